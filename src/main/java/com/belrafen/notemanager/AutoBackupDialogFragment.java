@@ -1,0 +1,97 @@
+package com.belrafen.notemanager;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.belrafen.notemanager.utils.AppSettings;
+
+/**
+ * Prompt about automatic backup. Its message depends on the current backup state flags.
+ */
+public class AutoBackupDialogFragment extends androidx.fragment.app.c {
+    private Dialog dialog = null;
+    private AutoBackupDialogListener listener;
+    @Override
+    public void P() {
+        if (l0() != null && z())
+            l0().setDismissMessage(null);
+        super.P();
+    }
+    @Override
+    public void T() {
+        super.T();
+        dialog = l0();
+        if (dialog != null && dialog.getWindow() != null) {
+            // Unlike the reorder dialog, tapping outside closes it, with the same effect as
+            // "later".
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        }
+    }
+    @Override
+     public void a(Context context) {
+        super.a(context);
+        try {
+            // The host context must implement AutoBackupDialogListener.
+            listener = (AutoBackupDialogListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
+        }
+    }
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        Context context = g0();
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        View view = View.inflate(context, R.layout.dialog_confirm, null);
+        TextView dialog_msg = (TextView) view.findViewById(R.id.dialog_confirm_msg);
+        // The checks run in order: the old-version message first, then overdue, then the default.
+        if (AppSettings.deleteOldVersionBackup)
+            dialog_msg.setText(R.string.dialog_autobackup_change);
+        else if (AppSettings.backupOverdue) {
+            // Set as soon as the overdue message is built, whichever button is pressed later.
+            AppSettings.backupDeferred = true;
+            dialog_msg.setText(R.string.dialog_autobackup_connection);
+        }
+        else
+            dialog_msg.setText(R.string.dialog_autobackup_msg);
+        dialog_msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.text16Px);
+        TextView cancelButton = (TextView) view.findViewById(R.id.dialog_button_negative);
+        cancelButton.setText(R.string.later);
+        // "Later" saves nothing.
+        cancelButton.setOnClickListener(v -> {
+            dialog.dismiss();
+        });
+        TextView okButton = (TextView) view.findViewById(R.id.dialog_button_positive);
+        okButton.setText(R.string.check);
+        okButton.setOnClickListener(v -> {
+            // Both settings are saved before the listener is called and the dialog closes.
+            AppSettings.saveBooleanSetting(m(),
+                    17, true);
+            AppSettings.saveBooleanSetting(m(),
+                    18, true);
+            listener.onReminderSaved(AutoBackupDialogFragment.this);
+            dialog.dismiss();
+        });
+        builder.b(view);
+        ViewGroup title_layout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        TextView title = (TextView) title_layout.findViewById(R.id.dialog_title);
+        title.setText(R.string.dialog_autobackup_title);
+        ImageView title_icon = (ImageView) title_layout.findViewById(R.id.dialog_title_icon);
+        title_icon.setImageResource(R.drawable.ic_sync_cloud);
+        title_icon.setVisibility(View.VISIBLE);
+        builder.a(title_layout);
+        return builder.a();
+    }
+    public interface AutoBackupDialogListener {
+        void onReminderSaved(androidx.fragment.app.c dialog);
+    }
+}
