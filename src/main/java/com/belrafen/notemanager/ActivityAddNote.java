@@ -51,6 +51,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
@@ -271,8 +272,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         if (!pendingAttachments.isEmpty() && Build.VERSION.SDK_INT >= 19) {
             NoteDatabase db = NoteDatabase.getInstance(activity);
             for (Attachment attachment : pendingAttachments) {
-                if (db.isUriUnused(attachment.getUri())) {
-                    getContentResolver().releasePersistableUriPermission(attachment.toUri(),
+                if (db.isUriUnused(attachment.getUriString())) {
+                    getContentResolver().releasePersistableUriPermission(attachment.getUri(),
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
             }
@@ -405,7 +406,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_media);
+                        dialog.setMessage(R.string.dialog_premium_media);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -460,7 +461,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_media);
+                        dialog.setMessage(R.string.dialog_premium_media);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -471,7 +472,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 if (!AppSettings.premiumOnlinePics) {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_online_pics);
+                        dialog.setMessage(R.string.dialog_premium_online_pics);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -481,7 +482,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         OnlineMediaDialog dialog = new OnlineMediaDialog();
                         // The online dialog may add at most 6 minus the section's current media,
                         // for example 2 when 4 are attached.
-                        dialog.setMaxItems(remainingSlots);
+                        dialog.onFrequencySelected(remainingSlots);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogOnlineMedia");
                     } catch (IllegalStateException ignored) {
@@ -493,7 +494,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 if (!AppSettings.premiumFiles) {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_media_files);
+                        dialog.setMessage(R.string.dialog_premium_media_files);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -598,7 +599,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 if (!AppSettings.premiumFiles) {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_media_files);
+                        dialog.setMessage(R.string.dialog_premium_media_files);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -606,8 +607,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         OnlineMediaDialog dialog = new OnlineMediaDialog();
-                        dialog.setFilesMode();
-                        dialog.setMaxItems(remainingSlots);
+                        dialog.isEditSingle();
+                        dialog.onFrequencySelected(remainingSlots);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogOnlineFiles");
                     } catch (IllegalStateException ignored) {
@@ -765,7 +766,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 int frequency = Integer.parseInt(extras[0]);
                 String freqValue;
                 if (frequency == 2) {
-                    freqValue = NoteUtils.formatWeekday(Integer.parseInt(extras[1]));
+                    freqValue = NoteUtils.weekdayName(Integer.parseInt(extras[1]));
                 } else if (frequency == 4) {
                     freqValue = NoteUtils.formatDayOfYearShort(Integer.parseInt(extras[1]));
                 } else {
@@ -779,7 +780,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 // The base reminder is loaded once in the background. ReminderLoadTask calls
                 // setFilterState, which comes back here with baseReminder set. A null result
                 // leaves the repeat row unchanged.
-                new ReminderLoadTask(activity, editingNote.getReminderId()).execute();
+                new ReminderLoadTask(activity, editingNote.getArchivedAt()).execute();
             }
         } else {
             reminderRepeatContainer.setVisibility(View.GONE);
@@ -848,7 +849,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
 
         // A reminder with time 0 is not stored, and the base reminder is stored only alongside a
         // timed reminder.
-        if (reminder != null && reminder.getTime2() != 0L) {
+        if (reminder != null && reminder.getTime() != 0L) {
             note.setOrigin(reminder);
             if (baseReminder != null) {
                 note.setSnapshot(baseReminder);
@@ -932,7 +933,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     public void onClick(View v) {
                         try {
                             PremiumDialog dialog = new PremiumDialog();
-                            dialog.setMessageRes(R.string.dialog_premium_mosaics);
+                            dialog.setMessage(R.string.dialog_premium_mosaics);
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException ignored) {
@@ -976,14 +977,14 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                             // needs the grant.
                             int references = 0;
                             for (Attachment attachment : pendingAttachments) {
-                                if (uri.equals(attachment.getUri())) {
+                                if (uri.equals(attachment.getUriString())) {
                                     references++;
                                     att = attachment;
                                 }
                             }
                             if (att != null) {
-                                if (references == 1 && NoteDatabase.getInstance(activity).isUriUnused(att.getUri())) {
-                                    getContentResolver().releasePersistableUriPermission(att.toUri(),
+                                if (references == 1 && NoteDatabase.getInstance(activity).isUriUnused(att.getUriString())) {
+                                    getContentResolver().releasePersistableUriPermission(att.getUri(),
                                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 }
                                 // List.remove(Object) drops one matching attachment, so a URI
@@ -1192,7 +1193,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_text_styles);
+                        dialog.setMessage(R.string.dialog_premium_text_styles);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -1202,7 +1203,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         });
     }
 
-    private void addChecklistId(int checklist, String id) {
+    void addChecklistId(int checklist, String id) {
         List<String> ids = checklistIds.get(checklist);
         if (ids == null) ids = new ArrayList<>();
         ids.add(id);
@@ -1327,7 +1328,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_text_styles);
+                        dialog.setMessage(R.string.dialog_premium_text_styles);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -1385,7 +1386,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         if (NoteDatabase.getInstance(activity).isUriUnused(newUri)) {
                             boolean save = true;
                             for (Attachment att : pendingAttachments) {
-                                if (att.getUri().equals(newUri)) {
+                                if (att.getUriString().equals(newUri)) {
                                     save = false;
                                     break;
                                 }
@@ -1421,7 +1422,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
      *
      * @param child the child to scroll to
      */
-    private void scrollToView(View child) {
+    void scrollToView(View child) {
         if (child != null) {
             Point childOffset = new Point();
             scrollToChild(child.getParent(), child, childOffset);
@@ -1463,24 +1464,24 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             if (cat.isActivated()) {
                 cat.setActivated(false);
                 shape.setColor(ContextCompat.getColor(activity, R.color.colorBlanco));
-                shape.setStroke(AppSettings.strokeWidth, newStyle.getStrokeColor());
+                shape.setStroke(AppSettings.strokeWidth, newStyle.getThumbnailResource());
                 cat.setBackground(shape);
                 if (AppSettings.flatTheme) {
                     cat.setTextColor(ContextCompat.getColor(this, R.color.textNormal));
                 } else {
-                    a.g.m.u.a(cat, AppSettings.categoryElevation);
+                    ViewCompat.setElevation(cat, AppSettings.categoryElevation);
                     cat.setTextColor(ContextCompat.getColor(this, R.color.textDarkGray));
                 }
             } else {
                 cat.setActivated(true);
-                shape.setColor(newStyle.getColor());
-                shape.setStroke(AppSettings.strokeWidth, newStyle.getSelectedStrokeColor());
+                shape.setColor(newStyle.getDepth());
+                shape.setStroke(AppSettings.strokeWidth, newStyle.getRank());
                 cat.setBackground(shape);
-                categoryTabs.selectCategory(newStyle.getNoteId());
+                categoryTabs.setSelectedId(newStyle.getNoteId());
                 if (AppSettings.flatTheme) {
                     cat.setTextColor(ContextCompat.getColor(this, R.color.textDarkGray));
                 } else {
-                    a.g.m.u.a(cat, AppSettings.selectedCategoryElevation);
+                    ViewCompat.setElevation(cat, AppSettings.selectedCategoryElevation);
                 }
             }
             // The note color follows the current category's parent color and is reapplied only
@@ -1500,10 +1501,10 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             parentImage.setVisibility(View.VISIBLE);
             parentImageFg.setVisibility(View.VISIBLE);
             ThumbnailLoader loader = new ThumbnailLoader();
-            if (selected.getImageType() == 3) {
-                loader.loadVideo(activity, selected.getText(), AppSettings.thumbnailSize, true);
-            } else if (selected.getImageType() == 10) {
-                loader.loadOnlineVideo(activity, selected.getText(), AppSettings.thumbnailSize, true);
+            if (selected.getColor() == 3) {
+                loader.loadImage(activity, selected.getText(), AppSettings.thumbnailSize, true);
+            } else if (selected.getColor() == 10) {
+                loader.loadUri(activity, selected.getText(), AppSettings.thumbnailSize, true);
             } else {
                 loader.loadImage(activity, selected.getText(), AppSettings.thumbnailSize, false, true);
             }
@@ -1536,7 +1537,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         // Tags are rebuilt only when the category actually changes, since tag colors come from the
         // current category.
         if (categoryTabs.isNotCurrent(selected.getNoteId())) {
-            categoryTabs.selectCategory(selected.getNoteId());
+            categoryTabs.setSelectedId(selected.getNoteId());
             refreshTags();
         }
     }
@@ -1572,7 +1573,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         return false;
     }
 
-    private int removeChecklistId(int checklist, String id) {
+    int removeChecklistId(int checklist, String id) {
         List<String> ids = checklistIds.get(checklist);
         if (ids == null) ids = new ArrayList<>();
         int position = ids.indexOf(id);
@@ -1625,7 +1626,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         LinearLayout categoryTabsContainer = findViewById(R.id.note_cat_container);
         categoryTabsContainer.removeAllViews();
         final float density = resources2.getDisplayMetrics().density;
-        categoryTabs.layoutCategories(this, categoryTabsContainer, tabWidth, true, refreshTags, false);
+        categoryTabs.layoutCategories(this, categoryTabsContainer, screenWidth, true, refreshTags, false);
         for (FrameLayout tagLayout : categoryTabs.getLayouts()) {
             final TextView categoryTab = (TextView) tagLayout.getChildAt(0);
             // Category tabs are tagged "cat" followed by the id, so "cat17" gives 17.
@@ -1659,7 +1660,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         EditCategoryDialog dialog = new EditCategoryDialog();
                         dialog.setCancelable(true);
                         dialog.setCategory(tag);
-                        dialog.setDensity(density);
+                        dialog.onFloatNoOp(density);
                         dialog.show(getSupportFragmentManager(), "DialogEditCat");
                     } catch (IllegalStateException ignored) {
                     }
@@ -1670,14 +1671,14 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         if (selectedCategoryView == null) {
             selectedCategoryView = defaultCategoryView;
         }
-        categoryTabs.getAddButton().setOnClickListener(new View.OnClickListener() {
+        categoryTabs.getPlusButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideKeyboard2();
                 try {
                     EditCategoryDialog dialog = new EditCategoryDialog();
                     dialog.setCancelable(true);
-                    dialog.setDensity(density);
+                    dialog.onFloatNoOp(density);
                     dialog.show(getSupportFragmentManager(), "DialogNewCat");
                 } catch (IllegalStateException ignored) {
                 }
@@ -1807,7 +1808,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         try {
                             PremiumDialog dialog = new PremiumDialog();
-                            dialog.setMessageRes(R.string.dialog_premium_media);
+                            dialog.setMessage(R.string.dialog_premium_media);
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException ignored) {
@@ -2163,7 +2164,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_text_styles);
+                        dialog.setMessage(R.string.dialog_premium_text_styles);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -2344,7 +2345,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         // Cargamos los datos en caso de ser modificación de nota
         if (editingNote != null) {
             lastSectionIndex = editingNote.getPageCount();
-            if (editingNote.getContent() != null) {
+            if (editingNote.getFirstText() != null) {
                 sectionTexts = editingNote.getPageTexts();
                 sectionTextStyles = editingNote.getPageColors();
                 sectionSeparators = editingNote.getPageNotes();
@@ -2387,7 +2388,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.setMessageRes(R.string.dialog_premium_sections);
+                        dialog.setMessage(R.string.dialog_premium_sections);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
@@ -2425,8 +2426,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             @Override
             public void onClick(View v) {
                 SelectFolderDialog dialog = new SelectFolderDialog();
-                dialog.setFolderId(folderId);
-                dialog.enableNewFolder();
+                dialog.selectFrequency(folderId);
+                dialog.disableRepeating();
                 dialog.setCancelable(true);
                 dialog.show(getSupportFragmentManager(), "DialogSelectFolder");
                 // Runs the pending show at once instead of on a later pass of the main loop.
@@ -2460,8 +2461,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     RadioOptionsDialog dialog = new RadioOptionsDialog();
                     dialog.setTitleRes(R.string.priority_title);
                     dialog.setLabels(getResources().getStringArray(R.array.priority));
-                    dialog.selectFrequency(0);
-                    dialog.selectUntil(priority);
+                    dialog.setOptionKey(0);
+                    dialog.setOptionValue(priority);
                     dialog.setCancelable(true);
                     dialog.show(activity.getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
@@ -2594,17 +2595,27 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     }
 
     @Override
+    public void onCategorySaved(DialogFragment dialog) { onReminderSaved(dialog); }
+
+    public void onDialogDone(DialogFragment dialog) { onReminderSaved(dialog); }
+
+    public void onOnlineMediaSaved(DialogFragment dialog) { onReminderSaved(dialog); }
+
+    public void onConfirm(DialogFragment dialog) { onReminderSaved(dialog); }
+
+    public void onLayoutPicked(DialogFragment dialog) { onReminderSaved(dialog); }
+
     public void onReminderSaved(DialogFragment dialog) {
         // Dialogs are matched by exact class, so subclasses of these dialogs are not handled.
         Class<?> dialogClass = dialog.getClass();
         if (EditCategoryDialog.class.equals(dialogClass)) {
-            NoteItem newStyle = ((EditCategoryDialog) dialog).getFilterState();
+            NoteItem newStyle = ((EditCategoryDialog) dialog).getCategory();
             categoryEdited = true;
             // From the category dialog, id -1 marks a new category and a null name a deleted one;
             // anything else is an edit.
             if (newStyle.getNoteId() == -1) {
                 CategoryCache.addCategory(newStyle);
-                categoryTabs.selectCategory(newStyle.getNoteId());
+                categoryTabs.setSelectedId(newStyle.getNoteId());
                 bindCategories(true);
             } else if (newStyle.getName() == null) {
                 selectedCategoryLayout.setVisibility(View.GONE);
@@ -2629,7 +2640,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             // image disclaimer, and any other title removes the reminder.
             EditCategoryDialog categoryDialog = confirmDialog.isEditSingle();
             if (categoryDialog != null) {
-                NoteItem category = categoryDialog.getFilterState();
+                NoteItem category = categoryDialog.getCategory();
                 categoryDialog.dismiss();
                 CategoryCache.removeCategory(category);
                 category.setName(null);
@@ -2670,7 +2681,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 }
             }
         } else if (RadioOptionsDialog.class.equals(dialogClass)) {
-            priority = ((RadioOptionsDialog) dialog).getFilterState();
+            priority = ((RadioOptionsDialog) dialog).getOptionValue();
             updatePriorityIcon();
         } else if (ReminderDialog.class.equals(dialogClass)) {
             reminder = ((ReminderDialog) dialog).getFilterState();
@@ -2712,20 +2723,20 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             // dialog is told apart by its button_confirm label.
             if (AppSettings.passwordSet) {
                 PasswordTask pwdTask = new PasswordTask();
-                pwdTask.setProgressMessage(this, getString(R.string.processing));
-                pwdTask.setNewPassword(this, false);
-                pwdTask.execute(pwdDialog.getFilterState());
-            } else if (pwdDialog.isEditAll() == R.string.button_confirm) {
-                if (pendingPassword != null && pendingPassword.equals(pwdDialog.getFilterState())) {
+                pwdTask.setContextAndMessage(this, getString(R.string.processing));
+                pwdTask.setNoteTarget(this, false);
+                pwdTask.execute(pwdDialog.getPassword());
+            } else if (pwdDialog.getPositiveButtonRes() == R.string.button_confirm) {
+                if (pendingPassword != null && pendingPassword.equals(pwdDialog.getPassword())) {
                     PasswordTask pwdTask = new PasswordTask();
-                    pwdTask.setProgressMessage(this, getString(R.string.processing));
-                    pwdTask.setNewPassword(this, true);
+                    pwdTask.setContextAndMessage(this, getString(R.string.processing));
+                    pwdTask.setNoteTarget(this, true);
                     pwdTask.execute(pendingPassword);
                 } else {
                     Toast.makeText(this, R.string.error_pwd_different, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                pendingPassword = pwdDialog.getFilterState();
+                pendingPassword = pwdDialog.getPassword();
                 // Se muestra la ventana de confirmación
                 try {
                     PasswordDialog confirmDialog = new PasswordDialog();
@@ -2746,7 +2757,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             List<CheckItem> items = reorderDialog.getFilterState();
             if (items != null && !items.isEmpty()) {
                 // For ReorderDialog, isEditAll() returns the section index.
-                int position = reorderDialog.isEditAll();
+                int position = reorderDialog.getPosition();
                 ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(position);
                 bindChecklistItems(position, (LinearLayout) section.findViewById(R.id.checklist_container),
                         items, section.findViewById(R.id.checklist_reorder),
@@ -2783,10 +2794,10 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             // the reorder control only appears with two or more items.
             List<String> media = selectFrequency(mediaDialog.mediaCount);
             media.clear();
-            media.addAll(mediaDialog.getFilterState());
+            media.addAll(mediaDialog.getReorderedPaths());
             List<Integer> types = selectUntil(mediaDialog.mediaCount);
             types.clear();
-            types.addAll(mediaDialog.isEditAll_list());
+            types.addAll(mediaDialog.getReorderedTypes());
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(mediaDialog.mediaCount);
             ((LinearLayout) section.findViewById(R.id.section_multiple_photo_container)).removeAllViews();
             View mediaButtons = section.findViewById(R.id.media_buttons);
@@ -2815,7 +2826,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             copyPendingUris();
         } else if (SelectFolderDialog.class.equals(dialogClass)) {
             SelectFolderDialog selectFoldersDialog = (SelectFolderDialog) dialog;
-            folderId = selectFoldersDialog.getFolderId();
+            folderId = selectFoldersDialog.isEditAll();
             if (folderId == -2) {
                 // A new folder was requested
                 Intent intent = new Intent(getBaseContext(), ActivityEditFolder.class);
@@ -3004,7 +3015,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         try {
                             CloneConfirmDialog dialog = new CloneConfirmDialog();
-                            dialog.enableCloneMode();
+                            dialog.getFilterState();
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                         } catch (IllegalStateException ignored) {
@@ -3066,7 +3077,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         try {
                             CloneConfirmDialog dialog = new CloneConfirmDialog();
-                            dialog.enableCloneMode();
+                            dialog.getFilterState();
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                         } catch (IllegalStateException ignored) {
@@ -3124,7 +3135,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 }
                 if (openFolderDialog) {
                     SelectFolderDialog dialog = new SelectFolderDialog();
-                    dialog.setFolderId(folderId);
+                    dialog.selectFrequency(folderId);
                     dialog.setCancelable(true);
                     dialog.show(getSupportFragmentManager(), "DialogSelectFolder");
                     getSupportFragmentManager().executePendingTransactions();
@@ -3284,10 +3295,10 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 }
             }
         }
-        categoryTabs.init();
+        categoryTabs.resetSelected();
         // The stored note's category also sets folderId and the note color.
         if (editingNote != null) {
-            categoryTabs.selectCategory(editingNote.getStyleId());
+            categoryTabs.setSelectedId(editingNote.getStyleId());
             folderId = editingNote.getStyleId();
             noteColor = editingNote.getStyleLevel();
         }
@@ -3333,7 +3344,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     @Override
     protected void onResume() {
         super.onResume();
-        if (started) {
+        if (canRefresh) {
             measureScreen();
             hasStoragePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
@@ -3370,8 +3381,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         RadioOptionsDialog dialog = new RadioOptionsDialog();
                         dialog.setTitleRes(R.string.priority_title);
                         dialog.setLabels(getResources().getStringArray(R.array.priority));
-                        dialog.selectFrequency(0);
-                        dialog.selectUntil(3);
+                        dialog.setOptionKey(0);
+                        dialog.setOptionValue(3);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogOptions");
                     } catch (IllegalStateException ignored) {
@@ -3590,7 +3601,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         protected Reminder doInBackground(Void... params) {
             ActivityAddNote activity = activityRef.get();
             return activity != null && !activity.isFinishing()
-                    ? NoteDatabase.getInstance(activity).getReminderWithRepeat(reminderId) : null;
+                    ? NoteDatabase.getInstance(activity).getRepeatReminder(reminderId) : null;
         }
 
         @Override
@@ -3652,7 +3663,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 // The id is updated only after the old tag has been looked up.
                 category.setNoteId(newId);
                 CategoryCache.loadCategories(database);
-                if (isNew) activity.categoryTabs.selectCategory(newId);
+                if (isNew) activity.categoryTabs.setSelectedId(newId);
             }
         }
     }
@@ -3698,7 +3709,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 db.processPendingReminderIds(activity);
                 if (attachments != null) {
                     for (Attachment attachment : attachments) {
-                        attachment.setPosition(rowId);
+                        attachment.setSize(rowId);
                         db.insertUriPermission(attachment);
                     }
                 }

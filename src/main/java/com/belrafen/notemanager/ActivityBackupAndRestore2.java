@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityBackupAndRestore2 extends ActivityTabManager implements ConfirmDialogFragment.ConfirmListener,
-        RadioOptionsDialog.OptionSelectedListener, PremiumConfirmDialog.PremiumConfirmListener {
+        RadioOptionsDialog.OptionSelectedListener, PremiumDialog.PremiumListener {
     ActivityBackupAndRestore2 self;
     private DriveBackupManager backupManager;
     int pendingPermissionAction;
@@ -311,7 +311,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                     dialog.setTitleRes(R.string.backup_freq_text);
                     dialog.setLabels(AppSettings.backupFreqLabels);
                     dialog.setTexts(AppSettings.backupFreqLabels);
-                    dialog.selectFrequency(47);
+                    dialog.setOptionKey(47);
                     dialog.setValueView(freqText);
                     dialog.setCancelable(true);
                     FragmentManager fm = getSupportFragmentManager();
@@ -345,7 +345,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
             String[] labels = getResources().getStringArray(R.array.export_format_options);
             dialog.setLabels(labels);
             dialog.setTexts(labels);
-            dialog.selectFrequency(20);
+            dialog.setOptionKey(20);
             dialog.setCancelable(true);
             FragmentManager fm = getSupportFragmentManager();
             dialog.show(fm, "DialogOptions");
@@ -397,6 +397,9 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
 
 
     @Override
+    public void onDialogDone(DialogFragment dialog) { onReminderSaved(dialog); }
+
+    @Override
     public void onReminderSaved(DialogFragment dialog) {
         Class<ConfirmDialogFragment> confirmDialogClass = ConfirmDialogFragment.class;
         Class<?> dialogClass = dialog.getClass();
@@ -427,11 +430,11 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
             RadioOptionsDialog frequencyDialog = (RadioOptionsDialog) dialog;
             // The chosen option index becomes the ExportImportTask mode: 0 copies raw data files,
             // and other values go to the CSV export.
-            int exportFormat = frequencyDialog.getFilterState();
+            int exportFormat = frequencyDialog.getOptionValue();
             showProgress(getString(R.string.backup_export));
             ExportImportTask driveAsync = new ExportImportTask(self, exportFormat);
             driveAsync.execute();
-        } else if (PremiumConfirmDialog.class.equals(dialogClass)) {
+        } else if (PremiumDialog.class.equals(dialogClass)) {
             Intent intent = new Intent(getBaseContext(), ActivityPremium.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -558,8 +561,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
             }
         } else {
             try {
-                PremiumConfirmDialog dialog = new PremiumConfirmDialog();
-                dialog.onFrequencySelected(R.string.dialog_premium_backup);
+                PremiumDialog dialog = new PremiumDialog();
+                dialog.setMessage(R.string.dialog_premium_backup);
                 dialog.setCancelable(true);
                 FragmentManager fm = self.getSupportFragmentManager();
                 dialog.show(fm, "DialogConfirm");

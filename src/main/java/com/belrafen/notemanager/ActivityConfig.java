@@ -201,7 +201,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                     dialog.setTexts(layoutOptions);
                     // Key 30 must match the optionKey branch in onReminderSaved that handles the
                     // layout choice.
-                    dialog.selectFrequency(30);
+                    dialog.setOptionKey(30);
                     dialog.setCancelable(true);
                     dialog.show(ActivityConfig.this.getSupportFragmentManager(), "DialogOptions");
                 }catch (IllegalStateException ignored){}
@@ -333,7 +333,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 } else {
                     try{
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.onFrequencySelected(R.string.dialog_premium_text_styles);
+                        dialog.setMessage(R.string.dialog_premium_text_styles);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }catch (IllegalStateException ignored){}
@@ -360,7 +360,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 } else {
                     try{
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.onFrequencySelected(R.string.dialog_premium_text_styles);
+                        dialog.setMessage(R.string.dialog_premium_text_styles);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }catch (IllegalStateException ignored){}
@@ -387,7 +387,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 } else {
                     try{
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.onFrequencySelected(R.string.dialog_premium_text_styles);
+                        dialog.setMessage(R.string.dialog_premium_text_styles);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }catch (IllegalStateException ignored){}
@@ -627,7 +627,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             @Override
             public void onClick(View v) {
                 try{
-                    GetSnoozeDialog dialog = new GetSnoozeDialog();
+                    SnoozeDialogFragment dialog = new SnoozeDialogFragment();
                     dialog.setSummaryView(selectedOption);
                     dialog.setCancelable(true);
                     dialog.show(ActivityConfig.this.getSupportFragmentManager(), "DialogSnooze");
@@ -688,7 +688,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 }else{
                     try{
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.onFrequencySelected(R.string.dialog_premium_search_options);
+                        dialog.setMessage(R.string.dialog_premium_search_options);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }catch (IllegalStateException ignored){}
@@ -710,7 +710,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 }else{
                     try{
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.onFrequencySelected(R.string.dialog_premium_search_options);
+                        dialog.setMessage(R.string.dialog_premium_search_options);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }catch (IllegalStateException ignored){}
@@ -725,6 +725,9 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
         int index = AppSettings.gridLayout ? 1 : 0;
         layoutText.setText(layoutOptions[index]);
     }
+
+    @Override
+    public void onDialogDone(androidx.fragment.app.DialogFragment dialog) { onReminderSaved(dialog); }
 
     @Override
     public void onReminderSaved(androidx.fragment.app.DialogFragment dialogFragment){
@@ -754,8 +757,8 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             // button text it was created with.
             if (dialog.enableEditSingle() == R.string.delete) {
                 // show result
-                boolean erased = NoteUtils.deleteAll(this, dialog.getFilterState());
-                // The toast reports whether NoteUtils.deleteAll returned true.
+                boolean erased = NoteUtils.ensureSourcesReady(this, dialog.getFilterState());
+                // The toast reports whether NoteUtils.ensureSourcesReady returned true.
                 final int deleteMgs = (erased ? R.string.config_msg_deleted_ok : R.string.config_msg_deleted_ko);
                 Toast.makeText(this, deleteMgs, Toast.LENGTH_SHORT).show();
             }
@@ -771,16 +774,16 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 // The target state passed here is false for the unlock path and true for the
                 // new-password path below.
                 task.setCheckBoxTarget(privateCheckbox, false);
-                task.execute(dialog.getFilterState());
+                task.execute(dialog.getPassword());
             } else {
                 // Only the second dialog is created with R.string.button_confirm. The first one,
                 // opened from the private row, uses android.R.string.ok and so takes the else
                 // branch.
-                if(dialog.isEditAll() == R.string.button_confirm) {
+                if(dialog.getPositiveButtonRes() == R.string.button_confirm) {
                     // pendingPassword is a plain field and is lost when the activity is recreated.
                     // A null value is treated the same as a mismatch, so the password is only set
                     // when both entries are equal.
-                    if(pendingPassword != null && pendingPassword.equals(dialog.getFilterState())) {
+                    if(pendingPassword != null && pendingPassword.equals(dialog.getPassword())) {
                         PasswordTask task = new PasswordTask();
                         task.setContextAndMessage(this, getString(R.string.processing));
                         task.setCheckBoxTarget(privateCheckbox, true);
@@ -793,7 +796,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                     }
                 } else {
                     // first step is to set password
-                    pendingPassword = dialog.getFilterState();
+                    pendingPassword = dialog.getPassword();
                     try{
                         PasswordDialog newpwd = new PasswordDialog();
                         newpwd.setTexts(R.string.private_first_title, R.string.private_confirm, R.string.button_confirm);
@@ -809,7 +812,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             // colorSchemeLabels is indexed by the chosen option, and the screen is recreated so
             // the new scheme applies.
             if(dialog.optionKey == 15){
-                colorSchemeText.setText(colorSchemeLabels[dialog.getFilterState()]);
+                colorSchemeText.setText(colorSchemeLabels[dialog.getOptionValue()]);
                 recreate();
             } else if(dialog.optionKey == 30){
                 // layoutWasGrid holds the layout from the last time this branch ran, or from
@@ -836,9 +839,9 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 } else {
                     showHeadersView.setVisibility(View.VISIBLE);
                 }
-            } else if(dialog.optionKey == 37 && (dialog.getFilterState() != AppSettings.langIndex)){
+            } else if(dialog.optionKey == 37 && (dialog.getOptionValue() != AppSettings.langIndex)){
                 // redraw after setting new locale
-                AppSettings.langIndex = dialog.getFilterState();
+                AppSettings.langIndex = dialog.getOptionValue();
                 String locale = getResources().getStringArray(R.array.config_lang_codes)[AppSettings.langIndex];
                 AppSettings.saveStyleSetting(this, 37, locale);
                 AppSettings.setLanguage(this, locale);
@@ -988,7 +991,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                         dialog.setTexts(options);
                         // Key 42 identifies the date input dialog. This dialog gets a value view
                         // so it can update its own label.
-                        dialog.selectFrequency(42);
+                        dialog.setOptionKey(42);
                         dialog.setValueView(textView);
                         dialog.setCancelable(true);
                         dialog.show(getSupportFragmentManager(), "DialogOptions");
@@ -1041,7 +1044,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 }else{
                     try{
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.onFrequencySelected(R.string.dialog_premium_share_watermark);
+                        dialog.setMessage(R.string.dialog_premium_share_watermark);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }catch (IllegalStateException ignored){}
@@ -1059,7 +1062,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 }else{
                     try{
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.onFrequencySelected(R.string.dialog_premium_share_watermark);
+                        dialog.setMessage(R.string.dialog_premium_share_watermark);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }catch (IllegalStateException ignored){}
@@ -1110,12 +1113,12 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
                 try{
                 RadioOptionsDialog dialog = new RadioOptionsDialog();
                 dialog.setTitleRes(R.string.config_lang);
-                dialog.onFrequencySelected(R.drawable.ic_lang);
+                dialog.setIcon(R.drawable.ic_lang);
                 dialog.setLabels(langNames);
                 dialog.setTexts(langNames);
                 // Key 37 must match the language branch in onReminderSaved.
-                dialog.selectFrequency(37);
-                dialog.selectUntil(AppSettings.langIndex);
+                dialog.setOptionKey(37);
+                dialog.setOptionValue(AppSettings.langIndex);
                 dialog.setCancelable(true);
                 dialog.show(getSupportFragmentManager(), "DialogOptions");
                 }catch (IllegalStateException ignored){}

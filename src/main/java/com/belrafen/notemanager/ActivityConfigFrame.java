@@ -25,7 +25,7 @@ public class ActivityConfigFrame extends ActivityTabManager implements FeedbackS
 	}
 
 	@Override
-	public void onReminderSaved(androidx.fragment.app.c fragment) {
+	public void onFeedbackShared(androidx.fragment.app.DialogFragment fragment) {
 		// Only the feedback share dialog is handled. Any other dialog reporting here is ignored.
 		if (FeedbackShareDialog.class.equals(fragment.getClass())) {
 			// user wants to give feedback
@@ -142,9 +142,9 @@ public class ActivityConfigFrame extends ActivityTabManager implements FeedbackS
 		}
 
 		if (currentFragment != null) {
-			androidx.fragment.app.n fm = g().a();
-			fm.a(R.id.frag_container, currentFragment);
-			fm.a();
+			androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+			fm.replace(R.id.frag_container, currentFragment);
+			fm.commit();
 		}
 	}
 

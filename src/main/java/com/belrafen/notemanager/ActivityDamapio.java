@@ -191,7 +191,7 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 	}
 
 	@Override
-	public void onReminderSaved(androidx.fragment.app.c fragment) {
+	public void onFeedbackShared(androidx.fragment.app.DialogFragment fragment) {
 		// Same feedback sharing flow as in ActivityConfigFrame.
 		if (FeedbackShareDialog.class.equals(fragment.getClass())) {
 			// user wants to give feedback
@@ -273,8 +273,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 				if (mailer != null && !mailer.getClassName().equals(("com.android.fallback.Fallback"))) {
 					FeedbackDialog dialog = new FeedbackDialog();
 					dialog.setEmailIntent(intent);
-					dialog.h(true);
-					dialog.a(g(), "DialogEmailInstructions");
+					dialog.setCancelable(true);
+					dialog.show(getSupportFragmentManager(), "DialogEmailInstructions");
 
 				} else {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -305,8 +305,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 				// does nothing.
 				try {
 					FeedbackShareDialog dialog = new FeedbackShareDialog();
-					dialog.h(true);
-					dialog.a(g(), "DialogOptions");
+					dialog.setCancelable(true);
+					dialog.show(getSupportFragmentManager(), "DialogOptions");
 				} catch (IllegalStateException e) {
 				}
 			}

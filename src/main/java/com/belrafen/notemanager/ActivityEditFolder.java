@@ -149,7 +149,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         ViewStub bodyStub = findViewById(R.id.body_stub);
         bodyStub.setLayoutResource(R.layout.activity_body_edit_folder);
         bodyStub.inflate();
-        initScreen();
+        measureScreen();
         // Photo preview size is the shorter screen side minus ten 12dp steps. Example: 1080×1920
         // with dp12Px = 36 gives 1080 − 360 = 720.
         maxPhotoSize = Math.min(screenWidth, screenHeight) - AppSettings.dp12Px * 10;
@@ -159,7 +159,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 noteId = intent.getIntExtra("note_id", -1);
             }
             pendingFolder = new NoteItem("");
-            pendingFolder.setCategoryId(ColorPalette.randomIndex());
+            pendingFolder.setType(ColorPalette.randomIndex());
         } else {
             noteId = pendingFolder.getNoteId();
         }
@@ -290,11 +290,11 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 } else {
                     try {
                         PremiumDialog confirmDialog = new PremiumDialog();
-                        confirmDialog.onFrequencySelected(R.string.premium_description_subfolders);
-                        confirmDialog.h(true);
+                        confirmDialog.setMessage(R.string.premium_description_subfolders);
+                        confirmDialog.setCancelable(true);
                         // An IllegalStateException from the dialog calls is swallowed, leaving the
                         // click without effect.
-                        confirmDialog.a(activity.g(), "DialogPremium");
+                        confirmDialog.show(activity.getSupportFragmentManager(), "DialogPremium");
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -308,9 +308,9 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 if (pendingFolder != null) {
                     folderDialog.onFrequencySelected(pendingFolder.getNoteId());
                 }
-                folderDialog.h(true);
-                folderDialog.a(g(), "DialogSelectFolder");
-                g().b();
+                folderDialog.setCancelable(true);
+                folderDialog.show(getSupportFragmentManager(), "DialogSelectFolder");
+                getSupportFragmentManager().executePendingTransactions();
             }
         });
         colorView.setOnClickListener(new View.OnClickListener() {
@@ -320,8 +320,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 ColorPickerDialog dialog = new ColorPickerDialog();
                 dialog.setSelectedColor(colorIndex);
                 dialog.setFolderColors();
-                dialog.a(activity.g(), "DialogColorPicker");
-                activity.g().b();
+                dialog.show(activity.getSupportFragmentManager(), "DialogColorPicker");
+                activity.getSupportFragmentManager().executePendingTransactions();
             }
         });
         bgColorView.setOnClickListener(new View.OnClickListener() {
@@ -331,8 +331,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 ColorPickerDialog dialog = new ColorPickerDialog();
                 dialog.setSelectedColor(customColor);
                 dialog.setNotesBgColor();
-                dialog.a(activity.g(), "DialogColorPicker");
-                activity.g().b();
+                dialog.show(activity.getSupportFragmentManager(), "DialogColorPicker");
+                activity.getSupportFragmentManager().executePendingTransactions();
             }
         });
         View.OnClickListener bgToggleListener = new View.OnClickListener() {
@@ -357,8 +357,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                         } else {
                             passwordDialog.setTexts(R.string.private_first_title, R.string.private_first, android.R.string.ok);
                         }
-                        passwordDialog.h(true);
-                        passwordDialog.a(g(), "DialogPwd");
+                        passwordDialog.setCancelable(true);
+                        passwordDialog.show(getSupportFragmentManager(), "DialogPwd");
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -382,9 +382,9 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 } else {
                     try {
                         PremiumDialog dialog = new PremiumDialog();
-                        dialog.onFrequencySelected(R.string.premium_description_folder_styling);
-                        dialog.h(true);
-                        dialog.a(activity.g(), "DialogPremium");
+                        dialog.setMessage(R.string.premium_description_folder_styling);
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogPremium");
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -430,7 +430,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     try {
                         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
                         confirmDialog.setTexts(R.string.disclaimer_title, R.string.warning_images, R.string.continue_);
-                        confirmDialog.a(g(), "DialogInfo");
+                        confirmDialog.show(getSupportFragmentManager(), "DialogInfo");
                         // The warning is shown once: setting 52 is written false as soon as the
                         // dialog is up.
                         AppSettings.saveBooleanSetting(activity, 52, false);
@@ -447,8 +447,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                             try {
                                 ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
                                 confirmDialog.setTexts(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
-                                confirmDialog.h(true);
-                                confirmDialog.a(activity.g(), "DialogConfirm");
+                                confirmDialog.setCancelable(true);
+                                confirmDialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                             } catch (IllegalStateException e) {
                             }
                         } else {
@@ -468,13 +468,13 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     if (AppSettings.onlinePicturesOwned) {
                         OnlineMediaDialog onlineDialog = new OnlineMediaDialog();
                         onlineDialog.onFrequencySelected(1);
-                        onlineDialog.h(true);
-                        onlineDialog.a(activity.g(), "DialogOnlineMedia");
+                        onlineDialog.setCancelable(true);
+                        onlineDialog.show(activity.getSupportFragmentManager(), "DialogOnlineMedia");
                     } else {
                         PremiumDialog premiumDialog = new PremiumDialog();
-                        premiumDialog.onFrequencySelected(R.string.premium_description_online_pics);
-                        premiumDialog.h(true);
-                        premiumDialog.a(activity.g(), "DialogConfirm");
+                        premiumDialog.setMessage(R.string.premium_description_online_pics);
+                        premiumDialog.setCancelable(true);
+                        premiumDialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }
                 } catch (IllegalStateException e) {
                 }
@@ -1000,8 +1000,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     try {
                         CloneConfirmDialog confirmDialog = new CloneConfirmDialog();
                         confirmDialog.getFilterState();
-                        confirmDialog.h(true);
-                        confirmDialog.a(activity.g(), "DialogContentClone");
+                        confirmDialog.setCancelable(true);
+                        confirmDialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -1070,7 +1070,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         NoteItem folder = new NoteItem("");
         // Only an edited folder keeps its id and label ids. A new folder is written without them.
         if (isEditing && pendingFolder != null) {
-            folder.getBackgroundView(noteId);
+            folder.setNoteId(noteId);
             folder.setLabelIds(pendingFolder.getLabelIds());
         }
         folder.setName(nameInput.getText().toString());
@@ -1080,7 +1080,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         }
         folder.setReminderId(parentId);
         folder.setTitle(parentPath);
-        folder.setCategoryId(colorIndex);
+        folder.setType(colorIndex);
         if (useCustomColor) {
             folder.setSortKey(customColor);
         } else {
@@ -1092,15 +1092,15 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if (iconMode == 2) {
             folder.setSummary("");
             folder.setText(imagePath);
-            folder.isSwiped(imageType);
+            folder.setColor(imageType);
         } else if (iconMode == 1) {
             folder.setText("");
-            folder.isSwiped(-1);
+            folder.setColor(-1);
             folder.setSummary(initialsInput.getText().toString());
         } else {
             folder.setSummary("");
             folder.setText("");
-            folder.isSwiped(-1);
+            folder.setColor(-1);
         }
         folder.setArchived(isPrivate);
         return folder;
@@ -1212,6 +1212,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     }
 
     @Override
+    public void onOnlineMediaSaved(DialogFragment dialog) { onReminderSaved(dialog); }
+
+    public void onDialogDone(DialogFragment dialog) { onReminderSaved(dialog); }
+
     public void onReminderSaved(DialogFragment dialog) {
         if (ColorPickerDialog.class.equals(dialog.getClass())) {
             ColorPickerDialog cpd = (ColorPickerDialog) dialog;
@@ -1261,10 +1265,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 PasswordTask task = new PasswordTask();
                 task.setContextAndMessage(this, getString(R.string.processing));
                 task.setEditFolderTarget(this, false);
-                task.execute(pwdDialog.getFilterState());
+                task.execute(pwdDialog.getPassword());
             } else {
-                if (pwdDialog.isEditAll() == R.string.button_confirm) {
-                    if (pendingPassword != null && pendingPassword.equals(pwdDialog.getFilterState())) {
+                if (pwdDialog.getPositiveButtonRes() == R.string.button_confirm) {
+                    if (pendingPassword != null && pendingPassword.equals(pwdDialog.getPassword())) {
                         PasswordTask task = new PasswordTask();
                         task.setContextAndMessage(this, getString(R.string.processing));
                         task.setEditFolderTarget(this, true);
@@ -1273,12 +1277,12 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                         Toast.makeText(this, R.string.error_pwd_different, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    pendingPassword = pwdDialog.getFilterState();
+                    pendingPassword = pwdDialog.getPassword();
                     try {
                         PasswordDialog confirmDialog = new PasswordDialog();
                         confirmDialog.setTexts(R.string.private_first_title, R.string.private_confirm, R.string.button_confirm);
-                        confirmDialog.h(true);
-                        confirmDialog.a(g(), "DialogPwd");
+                        confirmDialog.setCancelable(true);
+                        confirmDialog.show(getSupportFragmentManager(), "DialogPwd");
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -1328,7 +1332,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 forceReload = updateId != note.getReminderIdValue();
                 folderId = (int) db.saveCategory(activity, note);
                 // The id returned by saveCategory is written back before the cache is updated.
-                note.getBackgroundView(folderId);
+                note.setNoteId(folderId);
                 CategoryCache.updateCategory(note);
                 if (pendingImage != null) {
                     pendingImage.setSize((long) folderId);

@@ -99,12 +99,12 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
         folderList.setNestedScrollingEnabled(false);
 
         // anade un listener para detectar cuando se ha llegado al final de la lista de notas
-        folderList.a(new RecyclerView.OnScrollListener() {
+        folderList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (!loadingMore) {
-                    int firstVisibleItem = recyclerView.e(recyclerView.getChildAt(0));
+                    int firstVisibleItem = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
                     int totalItemCount = adapter.getItemCount();
 
                     // A reload starts when the list has more than 40 rows (15 * 2 + 10) and fewer
@@ -131,7 +131,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisibleItem = recyclerView.e(recyclerView.getChildAt(0));
+                int firstVisibleItem = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
                 // The button shows only while scrolling up with firstVisibleItem past 15. Every
                 // other scroll event posts a hide 500 ms later.
                 if (dy < 0 && firstVisibleItem > 2 + 13)
@@ -150,7 +150,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                folderList.h(0);
+                folderList.scrollToPosition(0);
             }
         });
     }
@@ -218,10 +218,10 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     rad.setTexts(arr);
                     // The current folderOrderby is preselected. Choosing an option reloads the
                     // list through onReminderSaved.
-                    rad.selectFrequency(0b111110);
-                    rad.selectUntil(AppSettings.folderOrderby);
-                    rad.h(true);
-                    rad.a(g(), "DialogOptions");
+                    rad.setOptionKey(0b111110);
+                    rad.setOptionValue(AppSettings.folderOrderby);
+                    rad.setCancelable(true);
+                    rad.show(getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -267,13 +267,19 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
      * subclass of one of these dialogs would match no branch.
      */
     @Override
+    public void onDialogDone(DialogFragment dialog) { onReminderSaved(dialog); }
+
+    @Override
+    public void onFeedbackShared(DialogFragment dialog) { onReminderSaved(dialog); }
+
+    @Override
     public void onReminderSaved(DialogFragment dialog) {
         // The folder update runs in the background while the row is removed from the list
         // immediately.
         if (ConfirmDialogFragment.class.equals(dialog.getClass())) {
             // actualiza la carpeta en la base de datos y en la cache
             new FolderUpdater(activity, CategoryCache.getCategory((int)
-                    ((ConfirmDialogFragment) dialog).isEditAll())).execute();
+                    ((ConfirmDialogFragment) dialog).getFirstNoteRef())).execute();
 
             // elimina la carpeta de la lista de mostradas
             adapter.removeFolder(((ConfirmDialogFragment) dialog).disableRepeating());
@@ -286,7 +292,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 PasswordTask task = new PasswordTask();
                 task.setContextAndMessage(this, getString(R.string.processing));
                 task.setFolderTarget(activity);
-                task.execute(((PasswordDialog) dialog).getFilterState());
+                task.execute(((PasswordDialog) dialog).getPassword());
             }
         } else if (FeedbackShareDialog.class.equals(dialog.getClass())) {
             // opinar o compartir - muestra el dialogo del sistema para compartir
@@ -339,7 +345,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 boolean forceReload = data.hasExtra("forceReload");
                 if (id > 0 && !forceReload) {
                     adapter.addFolder(CategoryCache.getCategory(id));
-                    folderList.h(0);
+                    folderList.scrollToPosition(0);
                 } else
                     AppSettings.reserved = true;
 
@@ -505,10 +511,10 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             if (AppSettings.showWelcome) {
                 // comienza la app
                 try {
-                    InfoDialog info = new InfoDialog();
+                    ConfirmDialog info = new ConfirmDialog();
                     info.setTitleAndMessage(R.string.welcome, R.string.welcome_message);
                     info.setIcon(R.drawable.ic_feedback);
-                    info.a(g(), "DialogComment");
+                    info.show(getSupportFragmentManager(), "DialogComment");
 
                     // The welcome flag is saved right after the dialog is shown, so it appears
                     // only once.
@@ -520,8 +526,8 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 AppSettings.backupBlocked = false;
                 try {
                     AutoBackupDialogFragment autoBackupDialog = new AutoBackupDialogFragment();
-                    autoBackupDialog.h(true);
-                    autoBackupDialog.a(g(), "DialogOptions");
+                    autoBackupDialog.setCancelable(true);
+                    autoBackupDialog.show(getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
             } else {
@@ -559,8 +565,8 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     if (AppSettings.rateSuppressed) {
                         try {
                             RateAppDialog rateDialog = new RateAppDialog();
-                            rateDialog.h(true);
-                            rateDialog.a(g(), "DialogOptions");
+                            rateDialog.setCancelable(true);
+                            rateDialog.show(getSupportFragmentManager(), "DialogOptions");
                             // After the rate dialog is shown, scheduleRateDate(this, 0) is called.
                             AppSettings.scheduleRateDate(this, 0);
                         } catch (IllegalStateException ignored) {
@@ -781,7 +787,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             if (folders != null) {
                 folders.add(0, folder);
                 int offset = AppSettings.showFolderShortcuts || hasTrash ? 2 : 1;
-                d(offset);
+                notifyItemInserted(offset);
             }
         }
 
@@ -799,21 +805,21 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
 
         @Override
         public void onBindViewHolder(final FolderViewHolder folderHolder, int position) {
-            // Header layout: with shortcuts shown, f() 0 is the shortcuts row and f() 1 is "all
-            // notes", and the trash becomes a shortcut button. Without shortcuts, f() 0 is "all
-            // notes" and f() 1 is the trash row when hasTrash is set.
-            if (!hideHeader && AppSettings.showFolderShortcuts && folderHolder.f() == 0) {
+            // Header layout: with shortcuts shown, row 0 is the shortcuts row and row 1 is "all
+            // notes", and the trash becomes a shortcut button. Without shortcuts, row 0 is "all
+            // notes" and row 1 is the trash row when hasTrash is set.
+            if (!hideHeader && AppSettings.showFolderShortcuts && folderHolder.getAdapterPosition() == 0) {
                 // configura los botones de acceso directo de la cabecera
-                folderHolder.alarmsButton.setVisibility(View.VISIBLE);
-                folderHolder.alarmsButton.setColorFilter(lightColor);
+                folderHolder.priorityButton.setVisibility(View.VISIBLE);
+                folderHolder.priorityButton.setColorFilter(lightColor);
                 // mutate() gives this view its own copy of the background state, so setting the
                 // color does not repaint other views that share the same drawable.
                 GradientDrawable bg = ((GradientDrawable) ((GradientDrawable) folderHolder
-                        .alarmsButton.getBackground().getCurrent()).mutate());
+                        .priorityButton.getBackground().getCurrent()).mutate());
                 bg.setColor(ContextCompat.getColor(context, R.color.colorRed));
-                folderHolder.alarmsButton.setBackground(bg);
+                folderHolder.priorityButton.setBackground(bg);
 
-                folderHolder.alarmsButton.setOnClickListener(new View.OnClickListener() {
+                folderHolder.priorityButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, ActivityMainList.class);
@@ -870,8 +876,8 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                                 try {
                                     PasswordDialog dlg = new PasswordDialog();
                                     dlg.setTexts(R.string.private_title, 0, android.R.string.ok);
-                                    dlg.h(true);
-                                    dlg.a(ActivityFolders.this.g(), "DialogPwd");
+                                    dlg.setCancelable(true);
+                                    dlg.show(ActivityFolders.this.getSupportFragmentManager(), "DialogPwd");
                                 } catch (IllegalStateException ignored) {
                                 }
                             }
@@ -928,10 +934,10 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     });
                 } else
                     folderHolder.trashButton.setVisibility(View.GONE);
-            } else if (!hideHeader && (!AppSettings.showFolderShortcuts && folderHolder.f() == 0
-                    || AppSettings.showFolderShortcuts && folderHolder.f() == 1)) {
+            } else if (!hideHeader && (!AppSettings.showFolderShortcuts && folderHolder.getAdapterPosition() == 0
+                    || AppSettings.showFolderShortcuts && folderHolder.getAdapterPosition() == 1)) {
                 // si es la carpeta de todas las notas
-                folderHolder.alarmIndicator.setVisibility(View.GONE);
+                folderHolder.privateIconView.setVisibility(View.GONE);
                 // Both swipe panels are closed and the touch listener is removed, because this
                 // recycled holder may have been a swiped folder row before.
                 setViewWidth(folderHolder.startView, 0);
@@ -989,13 +995,12 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 marginParams.width = AppSettings.dp10Px;
                 folderHolder.margin.setLayoutParams(marginParams);
 
-                folderHolder.warningView.setVisibility(View.GONE);
                 folderHolder.treeButtonIconText.setVisibility(View.GONE);
                 folderHolder.subfoldersList.setVisibility(View.GONE);
                 folderHolder.folderBody.setBackgroundColor(backgroundColor);
-            } else if (!hideHeader && !AppSettings.showFolderShortcuts && hasTrash && folderHolder.f() == 1) {
+            } else if (!hideHeader && !AppSettings.showFolderShortcuts && hasTrash && folderHolder.getAdapterPosition() == 1) {
                 // si es la papelera
-                folderHolder.alarmIndicator.setVisibility(View.GONE);
+                folderHolder.privateIconView.setVisibility(View.GONE);
                 setViewWidth(folderHolder.startView, 0);
                 setViewWidth(folderHolder.endView, 0);
                 folderHolder.folderImage.setVisibility(View.GONE);
@@ -1052,18 +1057,17 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 marginParams.width = AppSettings.dp10Px;
                 folderHolder.margin.setLayoutParams(marginParams);
 
-                folderHolder.warningView.setVisibility(View.GONE);
                 folderHolder.treeButtonIconText.setVisibility(View.GONE);
                 folderHolder.subfoldersList.setVisibility(View.GONE);
                 folderHolder.folderBody.setBackgroundColor(backgroundColor);
             } else {
                 // establece la posicion en la lista
-                folderHolder.dropIndex = folderHolder.f();
+                folderHolder.dropIndex = folderHolder.getAdapterPosition();
 
                 // modifica la posicion para tener en cuenta la cabecera
                 int headerOffset = 0;
-                // headerOffset converts the f() value into an index in folders. With shortcuts
-                // shown, f() 5 reads folders.get(3). Nested adapters have hideHeader set, so the
+                // headerOffset converts the position into an index in folders. With shortcuts
+                // shown, row 5 reads folders.get(3). Nested adapters have hideHeader set, so the
                 // offset is 0.
                 if (!hideHeader && (AppSettings.showFolderShortcuts || hasTrash))
                     headerOffset = 2;
@@ -1072,11 +1076,11 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
 
                 NoteItem item = folders.get(folderHolder.dropIndex - headerOffset);
 
-                // Folders with isEditAllFlag() use their own color for the row body. That same
+                // Folders with a sort key use their own color for the row body. That same
                 // color tints the image foreground below.
                 int color = backgroundColor;
-                if (item.isEditAllFlag())
-                    color = item.getColor();
+                if (item.hasSortKey())
+                    color = item.getSortKeyLabel();
                 folderHolder.folderBody.setBackgroundColor(color);
 
                 if (item.hasText()) {
@@ -1088,14 +1092,14 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
 
                     ThumbnailLoader loader = new ThumbnailLoader();
                     // Source types 3 and 10 have their own preparation paths. Every other type
-                    // goes through prepareSource.
-                    if (item.getSourceType() == 3)
-                        loader.prepareType3Source(activity, item.getText(), AppSettings.minithumbPx, true);
-                    else if (item.getSourceType() == 10)
-                        loader.prepareType10Source(activity, item.getText(), AppSettings.minithumbPx, true);
+                    // goes through the other loadImage.
+                    if (item.getColor() == 3)
+                        loader.loadImage(activity, item.getText(), AppSettings.minithumbPx, true);
+                    else if (item.getColor() == 10)
+                        loader.loadUri(activity, item.getText(), AppSettings.minithumbPx, true);
                     else
-                        loader.prepareSource(activity, item.getText(), AppSettings.minithumbPx, false, true);
-                    loader.prepareOptions();
+                        loader.loadImage(activity, item.getText(), AppSettings.minithumbPx, false, true);
+                    loader.enableRoundPlaceholder();
                     loader.execute(folderHolder.folderImage);
                 } else if (item.hasSummary()) {
                     // si su icono es texto
@@ -1124,10 +1128,10 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     folderHolder.folderIconView.setBackground(bg);
                 }
 
-                if (item.isAlarmEnabledFlag())
-                    folderHolder.alarmIndicator.setVisibility(View.VISIBLE);
+                if (item.getSwipeDirection())
+                    folderHolder.privateIconView.setVisibility(View.VISIBLE);
                 else
-                    folderHolder.alarmIndicator.setVisibility(View.GONE);
+                    folderHolder.privateIconView.setVisibility(View.GONE);
 
                 folderHolder.nameText.setText(item.getName());
                 folderHolder.countText.setVisibility(View.GONE);
@@ -1162,9 +1166,8 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
 
                 if (AppSettings.subfoldersOwned && item.hasLabels()) {
                     // boton para desplegar las subcarpetas
-                    folderHolder.warningView.setVisibility(View.VISIBLE);
                     folderHolder.treeButtonIconText.setVisibility(View.VISIBLE);
-                    folderHolder.warningView.setOnClickListener(new View.OnClickListener() {
+                    folderHolder.treeButtonIconText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // despliega/pliega las subcarpetas
@@ -1201,7 +1204,6 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     }
                 } else {
                     // oculta los controles de subcarpetas
-                    folderHolder.warningView.setVisibility(View.GONE);
                     folderHolder.treeButtonIconText.setVisibility(View.GONE);
                     folderHolder.subfoldersList.setVisibility(View.GONE);
                 }
@@ -1448,8 +1450,8 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                         } else
                             fr.setDuration(item.getNoteId(), -1);
 
-                        fr.h(true);
-                        fr.a(activity.g(), "DialogConfirm");
+                        fr.setCancelable(true);
+                        fr.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     }
                 });
             }
@@ -1480,7 +1482,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             folders = foldersList;
             resetPending = true;
             expandedStates = new SparseBooleanArray();
-            c();
+            notifyDataSetChanged();
         }
 
 
@@ -1502,7 +1504,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 int folderIndex = position - offset;
                 if (folderIndex > 0 && folderIndex < folders.size()) {
                     folders.remove(folderIndex);
-                    e(position);
+                    notifyItemRemoved(position);
                 } else
                     reloadFolders();
             } else
@@ -1573,7 +1575,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     // only when a count was moved.
                     if (childRemoved) {
                         int offset = AppSettings.showFolderShortcuts || activity.hasTrash ? 2 : 1;
-                        activity.adapter.c(offset);
+                        activity.adapter.notifyItemChanged(offset);
                     }
                 } else
                     activity.reloadFolders();

@@ -1,5 +1,6 @@
 package com.belrafen.notemanager;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -17,12 +18,46 @@ import java.util.List;
  * the launch intent's extras, then finishes.
  */
 public class ActivityLauncher extends AppCompatActivity {
-	private void routeIntent(Intent intent) {
+	private static void routeIntent(Context launcher, Intent intent) {
 		if (AppSettings.folderLayout) {
-			intent.setClass(this, ActivityFolders.class);
+			intent.setClass(launcher, ActivityFolders.class);
 		} else {
-			intent.setClass(this, ActivityMainList.class);
+			intent.setClass(launcher, ActivityMainList.class);
 		}
+	}
+
+	/**
+	 * The screen that an intent with these extras opens, or null for "Exit".
+	 */
+	static Intent resolveIntent(Context launcher, Intent mainIntent) {
+		Intent intent = new Intent();
+		// Extras are checked in this order and the first match wins, e.g. an intent with both
+		// "note_id" and "Exit" opens the note.
+		if (mainIntent == null) {
+			routeIntent(launcher, intent);
+		} else if (mainIntent.hasExtra("WidgetAddNote")) {
+			intent.setClass(launcher, ActivityAddNote.class);
+			intent.putExtra("WidgetAddNote", true);
+		} else if (mainIntent.hasExtra("note_id")) {
+			intent.setClass(launcher, ActivityShowNote.class);
+			intent.putExtra("note_id", mainIntent.getLongExtra("note_id", -1));
+			if (mainIntent.hasExtra("from_reminder")) {
+				intent.putExtra("from_reminder", true);
+			}
+		} else if (mainIntent.hasExtra("changeListLayout")) {
+			intent.setClass(launcher, ActivityMainList.class);
+			intent.putExtra("folderId", mainIntent.getIntExtra("folderId", -1));
+		} else if (mainIntent.hasExtra("ShortcutCalendar")) {
+			intent.setClass(launcher, ActivityReminderCalendar.class);
+		} else if (mainIntent.hasExtra("ShortcutContact")) {
+			intent.setClass(launcher, ActivityConfigFrame.class);
+			intent.setAction("feedback");
+		} else if (mainIntent.hasExtra("Exit")) {
+			return null;
+		} else {
+			routeIntent(launcher, intent);
+		}
+		return intent;
 	}
 
 	private static class LaunchTask extends AsyncTask<Void, Void, Void> {
@@ -70,37 +105,8 @@ public class ActivityLauncher extends AppCompatActivity {
 			ActivityLauncher launcher = launcherRef.get();
 			if (launcher == null || launcher.isFinishing()) return;
 
-			Intent intent = new Intent();
-
-			Intent mainIntent = launcher.getIntent();
-			boolean noExit = true;
-			// Extras are checked in this order and the first match wins, e.g. an intent with both
-			// "note_id" and "Exit" opens the note.
-			if (mainIntent == null) {
-				launcher.routeIntent(intent);
-			} else if (mainIntent.hasExtra("WidgetAddNote")) {
-				intent.setClass(launcher, ActivityAddNote.class);
-				intent.putExtra("WidgetAddNote", true);
-			} else if (mainIntent.hasExtra("note_id")) {
-				intent.setClass(launcher, ActivityShowNote.class);
-				intent.putExtra("note_id", mainIntent.getLongExtra("note_id", -1));
-				if (mainIntent.hasExtra("from_reminder")) {
-					intent.putExtra("from_reminder", true);
-				}
-			} else if (mainIntent.hasExtra("changeListLayout")) {
-				intent.setClass(launcher, ActivityMainList.class);
-				intent.putExtra("folderId", mainIntent.getIntExtra("folderId", -1));
-			} else if (mainIntent.hasExtra("ShortcutCalendar")) {
-				intent.setClass(launcher, ActivityReminderCalendar.class);
-			} else if (mainIntent.hasExtra("ShortcutContact")) {
-				intent.setClass(launcher, ActivityConfigFrame.class);
-				intent.setAction("feedback");
-			} else if (mainIntent.hasExtra("Exit")) {
-				noExit = false;
-			} else {
-				launcher.routeIntent(intent);
-			}
-			if (noExit) {
+			Intent intent = resolveIntent(launcher, launcher.getIntent());
+			if (intent != null) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				launcher.startActivity(intent);
 				launcher.finish();

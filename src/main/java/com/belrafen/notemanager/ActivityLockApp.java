@@ -160,9 +160,9 @@ public class ActivityLockApp extends BaseActivity
 					// fallback resolves, there is no usable email app and the else branch runs.
 					ComponentName cn = emailIntent.resolveActivity(activity.getPackageManager());
 					if (cn != null && !cn.getClassName().equals("com.android.fallback.Fallback")) {
-						EmailInstructionsDialog instDialog = new EmailInstructionsDialog();
+						FeedbackDialog instDialog = new FeedbackDialog();
 						instDialog.setEmailIntent(emailIntent);
-						instDialog.h(true);
+						instDialog.setCancelable(true);
 						instDialog.show(activity.getSupportFragmentManager(), "DialogEmailInstructions");
 					}
 					else {

@@ -226,11 +226,11 @@ public class ActivityPremium extends ActivityTabManager implements h {
             purchases = new ArrayList<>();
         }
         if (showDialog) {
-            InfoDialog infoDialog = new InfoDialog();
+            ConfirmDialog infoDialog = new ConfirmDialog();
             infoDialog.setTitleAndMessage(R.string.premium_restore_purchases,
                     purchases.isEmpty() ? R.string.premium_restore_purchases_empty
                             : R.string.premium_restore_purchases_ok);
-            infoDialog.a(g(), "DialogInfo");
+            infoDialog.show(getSupportFragmentManager(), "DialogInfo");
         }
         for (g purchase : purchases) {
             String value;
@@ -408,11 +408,11 @@ public class ActivityPremium extends ActivityTabManager implements h {
             @Override
             public void onClick(View v) {
                 try {
-                    InfoDialog infoDialog = new InfoDialog();
+                    ConfirmDialog infoDialog = new ConfirmDialog();
                     infoDialog.setTitleAndMessage(R.string.premium_restore_purchases,
                             R.string.premium_restore_purchases_info);
-                    infoDialog.setIconResource(R.drawable.ic_howto);
-                    infoDialog.a(g(), "DialogInfo");
+                    infoDialog.setIcon(R.drawable.ic_howto);
+                    infoDialog.show(getSupportFragmentManager(), "DialogInfo");
                 } catch (IllegalStateException ignored) {
                 }
 
@@ -563,13 +563,13 @@ public class ActivityPremium extends ActivityTabManager implements h {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        androidx.fragment.app.i fm = g();
+                        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                         if (!activity.isFinishing() && fm != null) {
                             try {
-                                InfoDialog infoDialog = new InfoDialog();
+                                ConfirmDialog infoDialog = new ConfirmDialog();
                                 infoDialog.setTitleAndMessage(R.string.thankyou, R.string.thankyou_message);
-                                infoDialog.setIconResource(R.drawable.ic_heart_red);
-                                infoDialog.a(fm, "DialogComment");
+                                infoDialog.setIcon(R.drawable.ic_heart_red);
+                                infoDialog.show(fm, "DialogComment");
                             } catch (IllegalStateException ignored) {
                             }
                         }

@@ -77,7 +77,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 		setContentView(R.layout.activity_reminder_calendar);
 		setupTabs(R.id.tab_reminders_calendar);
 
-		setupActivity();
+		measureScreen();
 		// This makes the first onResume load the calendar.
 		AppSettings.pendingReload = true;
 
@@ -175,7 +175,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 						public void run() {
 							LinearLayoutManager layoutManager = (LinearLayoutManager) rvList.getLayoutManager();
 							if (layoutManager != null)
-								layoutManager.f(listPosition,0);
+								layoutManager.scrollToPositionWithOffset(listPosition,0);
 						}
 					}, 100);
 				} else {
@@ -272,7 +272,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 					NoteDatabase dbAdapter = NoteDatabase.getInstance(activity);
 					
 					int newCurrentDay = NoteUtils.offsetDateAsInt(todayCode, 98, 0);
-					dbAdapter.scheduleReminderAt(newCurrentDay, todayCode);
+					dbAdapter.rescheduleRepeatReminders(newCurrentDay, todayCode);
 					dbAdapter.refreshReminders();
 					AppSettings.setFurthestReminder(activity, newCurrentDay);
 				}
@@ -398,14 +398,14 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 			int month;
 			int cellDate;
 			if (cachedInfo) {
-				day = cellInfo.getDay();
-				month = cellInfo.getMonth();
-				cellDate = cellInfo.getDateKey();
+				day = cellInfo.getCount();
+				month = cellInfo.getTotal();
+				cellDate = cellInfo.getLevel();
 			} else {
 				day    = calendar.get(Calendar.DAY_OF_MONTH);
 				month  = calendar.get(Calendar.MONTH);
 				cellDate = NoteUtils.compactDateKey(calendar.getTimeInMillis());
-				cellInfo.setDate(cellDate, day, month);
+				cellInfo.setLevels(cellDate, day, month);
 			}				
 			view.setTag(cellDate);
 			
@@ -439,15 +439,15 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 					calendar.add(Calendar.DAY_OF_MONTH, 1);
 					
 					if (calendar.get(Calendar.MONTH) != month) {
-						holder.vBorderRight.setBackgroundColor(textBlackColor);
-						cellInfo.setRightBorder();
+						holder.rightBorder.setBackgroundColor(textBlackColor);
+						cellInfo.lock();
 					} else {
-						holder.vBorderRight.setBackgroundColor(hintColor);
+						holder.rightBorder.setBackgroundColor(hintColor);
 					}
 					// The cursor is restored so the day lookahead does not shift later cells.
 					calendar.add(Calendar.DAY_OF_MONTH, -1);
 				} else {
-					holder.vBorderRight.setBackgroundColor(hintColor);
+					holder.rightBorder.setBackgroundColor(hintColor);
 				}
 				// A black bottom border marks a month change one week later. The last row gets
 				// none.
@@ -455,36 +455,36 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 					calendar.add(Calendar.DAY_OF_MONTH, 7);
 					
 					if (calendar.get(Calendar.MONTH) != month) {
-						holder.vBorderBottom.setBackgroundColor(textBlackColor);
-						cellInfo.setBottomBorder();
+						holder.bottomBorder.setBackgroundColor(textBlackColor);
+						cellInfo.hide();
 					} else {
-						holder.vBorderBottom.setBackgroundColor(hintColor);
+						holder.bottomBorder.setBackgroundColor(hintColor);
 					}
 					calendar.add(Calendar.DAY_OF_MONTH, -7);
 				} else {
-					holder.vBorderBottom.setBackgroundColor(hintColor);
+					holder.bottomBorder.setBackgroundColor(hintColor);
 				}														 
 			} else {
-				if (cellInfo.hasBottomBorder()) {
-					holder.vBorderBottom.setBackgroundColor(textBlackColor);
+				if (cellInfo.isHidden()) {
+					holder.bottomBorder.setBackgroundColor(textBlackColor);
 				} else {
-					holder.vBorderBottom.setBackgroundColor(hintColor);
+					holder.bottomBorder.setBackgroundColor(hintColor);
 				}
-				if (cellInfo.hasRightBorder()) {
-					holder.vBorderRight.setBackgroundColor(textBlackColor);
+				if (cellInfo.isLocked()) {
+					holder.rightBorder.setBackgroundColor(textBlackColor);
 				} else {
-					holder.vBorderRight.setBackgroundColor(hintColor);
+					holder.rightBorder.setBackgroundColor(hintColor);
 				}
 			}
 
 			// Imprimir elementos de calendario
-			holder.alarmImage.setVisibility(View.GONE);
-			holder.alarmExtra.setVisibility(View.GONE);
+			holder.reminderIcon.setVisibility(View.GONE);
+			holder.reminderCountText.setVisibility(View.GONE);
 			if (cachedInfo) {
-				if (cellInfo.hasEvents()) {
-					holder.alarmImage.setVisibility(View.VISIBLE);
-					holder.alarmExtra.setText(cellInfo.getEventText());
-					holder.alarmExtra.setVisibility(View.VISIBLE);
+				if (cellInfo.hasExtra()) {
+					holder.reminderIcon.setVisibility(View.VISIBLE);
+					holder.reminderCountText.setText(cellInfo.getExtraLabel());
+					holder.reminderCountText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				// The shared cursor moves forward one day only when an uncached cell is built.
@@ -505,15 +505,15 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 								break;
 							more_events++;
 						}
-						cellInfo.setEventCount(more_events);
-						holder.alarmImage.setVisibility(View.VISIBLE);
+						cellInfo.setExtra(more_events);
+						holder.reminderIcon.setVisibility(View.VISIBLE);
 						String eventText;
 						// The marker text counts events beyond the first. For example, 3 events
 						// show "+2".
 						if (more_events > 1) eventText = "+" + (more_events - 1);
 						else eventText = "";
-						holder.alarmExtra.setText(eventText);
-						holder.alarmExtra.setVisibility(View.VISIBLE);
+						holder.reminderCountText.setText(eventText);
+						holder.reminderCountText.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -630,9 +630,9 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 		public void onBindViewHolder(BaseViewHolder viewHolder, int layoutPosition) {
 			if (layoutPosition == 0) {
 				IconViewHolder holderAddItem = (IconViewHolder)viewHolder;
-				holderAddItem.imageView.setVisibility(View.VISIBLE);
+				holderAddItem.iconView.setVisibility(View.VISIBLE);
 				holderAddItem.textView.setVisibility(View.VISIBLE);
-				holderAddItem.imageView.setColorFilter(colorAppPrimaryLight);
+				holderAddItem.iconView.setColorFilter(colorAppPrimaryLight);
 				holderAddItem.root.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -644,25 +644,25 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 				holderAddItem.root.setBackground(null);
 			} else if (layoutPosition > list_items.size()) {
 				IconViewHolder holderAddItem = (IconViewHolder)viewHolder;
-				holderAddItem.imageView.setVisibility(View.INVISIBLE);
+				holderAddItem.iconView.setVisibility(View.INVISIBLE);
 				holderAddItem.textView.setVisibility(View.INVISIBLE);
 			} else {
 				final MonthViewHolder holderItem = (MonthViewHolder)viewHolder;
-				holderItem.p_AdapterPosition = holderItem.f() - 1;
-				final NoteListItem item = list_items.get(holderItem.p_AdapterPosition);
-				if (spstarts.get(holderItem.p_AdapterPosition)) {
-					holderItem.textItem2.setVisibility(View.VISIBLE);
-					holderItem.textItem2.setText(String.format(Locale.getDefault(),"%1$d:",item.getDay()));
+				holderItem.selectedIndex = holderItem.getAdapterPosition() - 1;
+				final NoteListItem item = list_items.get(holderItem.selectedIndex);
+				if (spstarts.get(holderItem.selectedIndex)) {
+					holderItem.monthText.setVisibility(View.VISIBLE);
+					holderItem.monthText.setText(String.format(Locale.getDefault(),"%1$d:",item.getDay()));
 					if (item.getDateKey() == todayCode) {
-						holderItem.textItem2.setTextColor(textBlackColor);
+						holderItem.monthText.setTextColor(textBlackColor);
 					} else {
-						holderItem.textItem2.setTextColor(textNormalColor);
+						holderItem.monthText.setTextColor(textNormalColor);
 					}
-					holderItem.vItemSpace.setVisibility(View.VISIBLE);
+					holderItem.topBorder.setVisibility(View.VISIBLE);
 				} else {
-					holderItem.textItem2.setVisibility(View.INVISIBLE);
+					holderItem.monthText.setVisibility(View.INVISIBLE);
 				}
-				if (spchanges.get(holderItem.p_AdapterPosition)) {
+				if (spchanges.get(holderItem.selectedIndex)) {
 					holderItem.dateText.setVisibility(View.VISIBLE);
 					holderItem.accentView.setVisibility(View.VISIBLE);
 					holderItem.dateText.setText(NoteUtils.formatYearMonth(item.getDateKey()));
@@ -683,10 +683,10 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 					// The thumbnail cache is used only when storage write permission was granted.
 					loadImageTask.setCacheEnabled(hasWritePermission);
 					if (item.getColor() == 1) {
-						loadImageTask.loadImage(activity, item.getCategory(), imageSize);
-						holderItem.play.setVisibility(View.VISIBLE);
+						loadImageTask.loadVideo(activity, item.getCategory(), imageSize);
+						holderItem.videoPlayView.setVisibility(View.VISIBLE);
 					} else {
-						holderItem.play.setVisibility(View.GONE);
+						holderItem.videoPlayView.setVisibility(View.GONE);
 						if (item.getColor() == 10)
 							loadImageTask.loadUri(activity, item.getCategory(), imageSize, true);
 						else
@@ -770,7 +770,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 			int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek();
 			calendar.add(Calendar.DAY_OF_YEAR, -dayOfWeek);
 			lastDay = -1;
-			NoteUtils.initDayAndMonthNames();
+			NoteUtils.initCalendarNames();
 			headerColor = colorAppAccentLight;
 		}
 

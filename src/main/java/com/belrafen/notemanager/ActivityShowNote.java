@@ -46,6 +46,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
@@ -172,7 +173,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 		if (reminder != null) {
 			reminderContainer.setVisibility(View.VISIBLE);
 			iconColor = reminderIconColor;
-			addReminderText.setText(reminder.getDescription(activity));
+			addReminderText.setText(reminder.formatTime(activity));
 			if (!reminder.isTimed() && reminder.isCharging()) {
 				reminderCharging.setVisibility(View.VISIBLE);
 			} else
@@ -201,7 +202,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				int frequency = Integer.parseInt(repeatInfo[0]);
 				String repeatValueDisplay;
 				if (frequency == 2)
-					repeatValueDisplay = NoteUtils.formatWeekday(Integer.parseInt(repeatInfo[1]));
+					repeatValueDisplay = NoteUtils.weekdayName(Integer.parseInt(repeatInfo[1]));
 				else if (frequency == 4)
 					repeatValueDisplay = NoteUtils.formatDayOfYearShort(Integer.parseInt(repeatInfo[1]));
 				else
@@ -234,9 +235,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			} else {
 				try {
 					PremiumDialog dialog = new PremiumDialog();
-					dialog.onFrequencySelected(R.string.dialog_premium_search);
-					dialog.h(true);
-					dialog.a(activity.g(), "DialogConfirm");
+					dialog.setMessage(R.string.dialog_premium_search);
+					dialog.setCancelable(true);
+					dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 				} catch (IllegalStateException ignored) {}
 			}
 		});
@@ -258,16 +259,16 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 		});
 
 		searchView.setIconified(false);
-		searchView.a(searchText, false);
+		searchView.setQuery(searchText, false);
 		searchView.setInputType(InputType.TYPE_CLASS_TEXT);
 
-		searchView.setOnQueryTextListener(new SearchView.m() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				// Deleting the last character clears the search text
 				if (query.isEmpty() && searchText.length() == 1) {
 					searchText = query;
-					searchView.a(query, false);
+					searchView.setQuery(query, false);
 				} else if (!query.isEmpty()) {
 					searchText = query;
 				}
@@ -278,7 +279,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				// Apply the submitted query and close the search
 				searchText = query;
 				highlightSearchText();
@@ -303,7 +304,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				else {
 					searchText = "";
 					searchEditText.setText("");
-					searchView.a("", false);
+					searchView.setQuery("", false);
 					highlightSearchText();
 				}
 			}
@@ -598,9 +599,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 						ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 						dialog.setTexts(R.string.dialog_confirm_delete, message, R.string.delete);
 						dialog.onFrequencySelected(R.drawable.ic_delete);
-						dialog.setReminderOwner(note);
-						dialog.h(true);
-						dialog.a(activity.g(), "DialogConfirm");
+						dialog.setNote(note);
+						dialog.setCancelable(true);
+						dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException ignored) {}
 				}
 			}
@@ -698,8 +699,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					if (repeatReminder != null) {
 						RepeatEditDeleteDialog dialog = new RepeatEditDeleteDialog();
 						dialog.configure(activity, false, reminder.getId(), repeatReminder.getId());
-						dialog.a(g(), "DialogConfirmRepeat");
-						g().b();
+						dialog.show(getSupportFragmentManager(), "DialogConfirmRepeat");
+						getSupportFragmentManager().executePendingTransactions();
 					}
 				} else {
 					ReminderDialog dialog = new ReminderDialog();
@@ -707,8 +708,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					// Archived notes cannot turn a single reminder into a repeating one.
 					if (!reminder.isRepeating() && note.isArchived())
 						dialog.disableRepeating();
-					dialog.h(true);
-					dialog.a(g(), "DialogReminder");
+					dialog.setCancelable(true);
+					dialog.show(getSupportFragmentManager(), "DialogReminder");
 				}
 			} catch (IllegalStateException ignored) {
 			}
@@ -719,15 +720,15 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					if (repeatReminder != null) {
 						RepeatEditDeleteDialog dialog = new RepeatEditDeleteDialog();
 						dialog.configure(activity, true, reminder.getId(), repeatReminder.getId());
-						dialog.a(g(), "DialogConfirmRepeat");
-						g().b();
+						dialog.show(getSupportFragmentManager(), "DialogConfirmRepeat");
+						getSupportFragmentManager().executePendingTransactions();
 					}
 				} else {
 					ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 					dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_reminder, R.string.delete);
 					dialog.onFrequencySelected(R.drawable.ic_delete);
-					dialog.h(true);
-					dialog.a(activity.g(), "DialogConfirm");
+					dialog.setCancelable(true);
+					dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 				}
 			} catch (IllegalStateException ignored) {
 			}
@@ -927,7 +928,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 	}
 
 	@Override
-	public void onReminderSaved(androidx.fragment.app.c dialog) {
+	public void onDialogDone(DialogFragment dialog) { onReminderSaved(dialog); }
+
+	public void onReminderSaved(DialogFragment dialog) {
 		// Dialogs are told apart by exact class, so a subclass of one of these dialogs matches no
 		// branch.
 		if(ConfirmDialogFragment.class.equals(dialog.getClass())){
@@ -990,22 +993,22 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					// Selection 1 edits only the repeat. Otherwise the repeat's title, count and
 					// interval are copied into reminder so the dialog opens with them.
 					if (confirm.getSelected() == 1)
-						editReminder.markRepeatOnly();
+						editReminder.enableEditSingle();
 					else{
-						editReminder.markRepeatEdit();
+						editReminder.enableEditAll();
 						reminder.setTitle(repeatReminder.getTitle());
 						reminder.setTime(repeatReminder.getRepeatCount());
 						reminder.setInterval(repeatReminder.getInterval());
 					}
 					editReminder.setFilterState(reminder);
-					editReminder.h(true);
-					editReminder.a(g(), "DialogReminder");
+					editReminder.setCancelable(true);
+					editReminder.show(getSupportFragmentManager(), "DialogReminder");
 				}
 			}
 			else
 				if(RadioOptionsDialog.class.equals(dialog.getClass())){
 					RadioOptionsDialog options = (RadioOptionsDialog)dialog;
-					int option = options.getFilterState();
+					int option = options.getOptionValue();
 					// initialized is set only when the priority really changed. pendingSync is
 					// OR-ed so an earlier pending sync is kept.
 					AppSettings.initialized = option != note.getStatus();
@@ -1013,7 +1016,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					AppSettings.dbWasEmpty = true;
 					note.setStatus(option);
 					if(option > 0){
-						priorityIcon.setImageResource(AppSettings.getPinIcon(options.getFilterState()));
+						priorityIcon.setImageResource(AppSettings.getPinIcon(options.getOptionValue()));
 						priorityIcon.setVisibility(View.VISIBLE);}
 					else
 						priorityIcon.setVisibility(View.GONE);
@@ -1099,10 +1102,10 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 								RadioOptionsDialog dialog = new RadioOptionsDialog();
 								dialog.setTitleRes(R.string.priority_title);
 								dialog.setLabels(getResources().getStringArray(R.array.priority));
-								dialog.selectFrequency(0);
-								dialog.selectUntil(note.getStatus());
-								dialog.h(true);
-								dialog.a(activity.g(), "DialogOptions");
+								dialog.setOptionKey(0);
+								dialog.setOptionValue(note.getStatus());
+								dialog.setCancelable(true);
+								dialog.show(activity.getSupportFragmentManager(), "DialogOptions");
 							} catch (IllegalStateException ignored) {
 							}
 						}
@@ -1188,8 +1191,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					// For archived notes, an origin with a time2 that has either no uuid or a
 					// passed time2 is not shown directly. The current reminder is fetched again
 					// instead, and setReminder runs only if one is found.
-					if (origin.getTime2() > 0 && (origin.getUuid().isEmpty()
-							|| origin.getTime2() < new Date().getTime())) {
+					if (origin.getTime() > 0 && (origin.getUuid().isEmpty()
+							|| origin.getTime() < new Date().getTime())) {
 						reminderContainer.setVisibility(View.GONE);
 						(new LoadRepeatReminderTask(activity, note.getRowId())).execute();
 					} else {
@@ -1208,7 +1211,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					// is already past.
 					Reminder origin = note.getOrigin();
 					// Expired reminders are removed
-					if(!origin.isTimed() && (fromReminder || !origin.isConstrained() && origin.getTime2() < (new Date()).getTime())) {
+					if(!origin.isTimed() && (fromReminder || !origin.isConstrained() && origin.getTime() < (new Date()).getTime())) {
 						(new SaveReminderTask(activity, note)).execute(reminder);
 						reminderContainer.setVisibility(View.GONE);
 					}
@@ -1708,9 +1711,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				} else {
 					try {
 						PremiumDialog dialog = new PremiumDialog();
-						dialog.onFrequencySelected(R.string.dialog_premium_share);
-						dialog.h(true);
-						dialog.a(activity.g(), "DialogConfirm");
+						dialog.setMessage(R.string.dialog_premium_share);
+						dialog.setCancelable(true);
+						dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException ignored) {
 					}
 				}
@@ -1785,9 +1788,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				} else {
 					try {
 						PremiumDialog dialog = new PremiumDialog();
-						dialog.onFrequencySelected(R.string.dialog_premium_share);
-						dialog.h(true);
-						dialog.a(activity.g(), "DialogConfirm");
+						dialog.setMessage(R.string.dialog_premium_share);
+						dialog.setCancelable(true);
+						dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException ignored) {
 					}
 				}
@@ -1873,11 +1876,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 							&& note.getFirstSelection() == 3) {
 						// GIFs are shared as the original file
 						RequestBuilder<File> features = Glide.with(activity)
-								.a((Object) activity.note.getFirstUri());
+								.download((Object) activity.note.getFirstUri());
 						// The first attachment is fetched as a file and shared as is rather than
 						// captured. The share runs in onResourceReady, and nothing happens on
 						// failure.
-						features.b(new RequestListener<File>() {
+						features.listener(new RequestListener<File>() {
 
 							@Override
 							public boolean onLoadFailed(
@@ -1945,7 +1948,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 							}
 
 						});
-						features.G();
+						features.submit();
 					} else {
 						ArrayList<Uri> uris = new ArrayList<>();
 						List<String> links = new ArrayList<>();
@@ -2183,7 +2186,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			if (activity == null || activity.isFinishing())
 				return null;
 			NoteDatabase noteDatabase = NoteDatabase.getInstance(activity);
-			return noteDatabase.getReminderWithRepeat(noteId);
+			return noteDatabase.getRepeatReminder(noteId);
 		}
 
 		@Override
@@ -2279,13 +2282,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 							loadImage.loadVideo(activity, paths.get(i), optionsalpha, true);
 						}
 						else if (opcion == 1) {
-							loadImage.loadImage(activity, paths.get(i), optionsalpha);
+							loadImage.loadVideo(activity, paths.get(i), optionsalpha);
 						}
 						else if (opcion == 0) {
-							loadImage.loadGridPhoto(activity, paths.get(i), optionsalpha, false, true);
+							loadImage.loadImage(activity, paths.get(i), optionsalpha, false, true);
 						}
 						else if (opcion == 3) {
-							loadImage.loadGif(activity, paths.get(i), optionsalpha, true);
+							loadImage.loadImage(activity, paths.get(i), optionsalpha, true);
 						}
 						else {
 							loadImage.loadImage(activity, paths.get(i), optionsalpha, opcion);
@@ -2353,7 +2356,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			// With navigation active, a position replaces the id and loads the note at that place
 			// in the list. setNote then adopts that note's row id.
 			if (AppSettings.noteNavigation && position > -1)
-				return noteDatabase.getAdjacentNote(position, pinboardNav);
+				return noteDatabase.getNoteAtPosition(position, pinboardNav);
 			return noteDatabase.getNote(noteId);
 		}
 
@@ -2472,7 +2475,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 						if (remind.isRepeating()) {
 							repeatId = noteDatabase.insertNoteReminder(remind, noteModel.getRowId());
 							noteDatabase.processPendingReminderIds(activity);
-							loadedReminder = noteDatabase.getReminderWithRepeat(repeatId);
+							loadedReminder = noteDatabase.getRepeatReminder(repeatId);
 							loadedRepeat = noteDatabase.refreshNoteReminder(noteModel.getRowId());
 						} else
 							insertedId = noteDatabase.insertReminderForNote(remind, noteModel.getRowId());

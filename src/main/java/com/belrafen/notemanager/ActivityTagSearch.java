@@ -192,14 +192,13 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
                     String[] options = getResources().getStringArray(R.array.tag_order_by_options);
                     try {
                         final RadioOptionsDialog fragment = new RadioOptionsDialog();
-                        fragment.setTitle(R.string.order_by);
-                        fragment.setOptionLabels(options);
-                        fragment.setOptionValues(options);
+                        fragment.setTitleRes(R.string.order_by);
+                        fragment.setLabels(options);
+                        fragment.setTexts(options);
                         // Dialog results come back through onReminderSaved, which refreshes the
                         // suggestions.
-                        fragment.setRequestCode(22);
-                        fragment.setSingleChoice(true);
-                        fragment.a(ActivityTagSearch.this.g(), "DialogOptions");
+                        fragment.setOptionKey(22);
+                        fragment.show(ActivityTagSearch.this.getSupportFragmentManager(), "DialogOptions");
                     } catch (IllegalStateException e) {
                         // The dialog could not be shown; ignore
                     }
@@ -215,12 +214,11 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
                     String[] options = getResources().getStringArray(R.array.tag_order_by_options);
                     try {
                         final RadioOptionsDialog fragment = new RadioOptionsDialog();
-                        fragment.setTitle(R.string.order_by);
-                        fragment.setOptionLabels(options);
-                        fragment.setOptionValues(options);
-                        fragment.setRequestCode(22);
-                        fragment.setSingleChoice(true);
-                        fragment.a(ActivityTagSearch.this.g(), "DialogOptions");
+                        fragment.setTitleRes(R.string.order_by);
+                        fragment.setLabels(options);
+                        fragment.setTexts(options);
+                        fragment.setOptionKey(22);
+                        fragment.show(ActivityTagSearch.this.getSupportFragmentManager(), "DialogOptions");
                     } catch (IllegalStateException e) {
                         // The dialog could not be shown; ignore
                     }
@@ -322,21 +320,21 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
 
     private void setupSearchBox() {
         searchView.setIconified(false);
-        searchView.a(query, false);
+        searchView.setQuery(query, false);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT);
 
         SearchManager manager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(manager.getSearchableInfo(getComponentName()));
 
         // Search option listener
-        searchView.setOnQueryTextListener(new SearchView.m() {
-            public boolean a(String input) {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean onQueryTextChange(String input) {
                 // An empty input clears query only when it previously held one character. Any
                 // other empty input leaves query unchanged.
                 if (input.isEmpty() && query.length() == 1) {
                     String searchText = input.replace("\"", "\u201C"); // Insert a different character
                     query = searchText;
-                    searchView.a(searchText, false);
+                    searchView.setQuery(searchText, false);
                 } else if (!input.isEmpty()) {
                     query = input;
                 }
@@ -359,7 +357,7 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
                 return true;
             }
 
-            public boolean b(String input) {
+            public boolean onQueryTextSubmit(String input) {
                 query = input;
                 refreshSuggestions();
                 return true;
@@ -378,7 +376,7 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
                 } else { // First clear text
                     query = "";
                     searchEditText.setText("");
-                    searchView.a("", false);
+                    searchView.setQuery("", false);
                     refreshSuggestions();
                 }
             }
@@ -488,7 +486,7 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
      * Called when a dialog fragment reports back. Only the ordering dialog triggers a refresh.
      */
     @Override
-    public void onReminderSaved(androidx.fragment.app.c fragment) {
+    public void onDialogDone(androidx.fragment.app.DialogFragment fragment) {
         if (RadioOptionsDialog.class.equals(fragment.getClass())) {
             refreshSuggestions();
         }

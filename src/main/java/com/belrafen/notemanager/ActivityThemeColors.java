@@ -33,7 +33,7 @@ import com.belrafen.notemanager.widget.WidgetPinboardDark;
 
 import java.util.Locale;
 
-public class ActivityThemeColors extends AppCompatActivity implements PremiumConfirmDialog.PremiumConfirmListener {
+public class ActivityThemeColors extends AppCompatActivity implements PremiumDialog.PremiumListener {
 
     /**
      * Parallel to grayBgColorThemeStyles: index i is the same color in both arrays, and that index
@@ -90,10 +90,10 @@ public class ActivityThemeColors extends AppCompatActivity implements PremiumCon
 
 
     @Override
-    public void onReminderSaved( DialogFragment dialog ) {
+    public void onDialogDone( DialogFragment dialog ) {
         // Only the premium prompt leads to the shop. REORDER_TO_FRONT brings back an existing
         // premium screen instead of stacking a new one.
-        if( PremiumConfirmDialog.class.equals(dialog.getClass()) ) {
+        if( PremiumDialog.class.equals(dialog.getClass()) ) {
             Intent shopIntent = new Intent( this, ActivityPremium.class );
             shopIntent.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
             shopIntent.addFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
@@ -348,12 +348,12 @@ public class ActivityThemeColors extends AppCompatActivity implements PremiumCon
     private void showPremiumDialog() {
         try {
             if( Build.VERSION.SDK_INT >= 21 ) {
-                PremiumConfirmDialog premFrag = new PremiumConfirmDialog();
-                premFrag.onFrequencySelected( R.string.dialog_premium_colors );
+                PremiumDialog premFrag = new PremiumDialog();
+                premFrag.setMessage( R.string.dialog_premium_colors );
                 premFrag.setCancelable( true );
                 premFrag.show(getSupportFragmentManager(), "DialogConfirm");
             } else {
-                InfoDialog infoDialog = new InfoDialog();
+                ConfirmDialog infoDialog = new ConfirmDialog();
                 infoDialog.setTitleAndMessage(R.string.not_supported_title, R.string.not_supported_msg_color_themes);
                 infoDialog.show(getSupportFragmentManager(), "DialogInfo");
             }

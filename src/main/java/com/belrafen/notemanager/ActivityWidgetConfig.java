@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class ActivityWidgetConfig extends BaseActivity implements
-        OptionsDialog.Listener
+        RadioOptionsDialog.OptionSelectedListener
 {
     ActivityWidgetConfig activity = this;
 
@@ -207,7 +207,7 @@ public class ActivityWidgetConfig extends BaseActivity implements
     {
         overridePendingTransition(0, 0);
         super.onResume();
-        if( unlocked && adapter.needsLoading() )
+        if( canRefresh && adapter.needsLoading() )
             loadWidgets();
     }
 
@@ -234,7 +234,7 @@ public class ActivityWidgetConfig extends BaseActivity implements
             // Recargar widgets delay 100ms
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    WidgetPinboard.updateWidgets(activity);
+                    WidgetPinboard.updateAll(activity);
                 }
             }, 100);
         }
@@ -255,13 +255,13 @@ public class ActivityWidgetConfig extends BaseActivity implements
 
     /* Selección de opción del diálogo */
     @Override
-    public void onOptionChosen(DialogFragment dialog)
+    public void onDialogDone(DialogFragment dialog)
     {
-        // Exact class match, so subclasses of OptionsDialog are not handled here.
-        if( OptionsDialog.class.equals( dialog.getClass() ) )
+        // Exact class match, so subclasses of RadioOptionsDialog are not handled here.
+        if( RadioOptionsDialog.class.equals( dialog.getClass() ) )
         {
-            OptionsDialog optDialog = (OptionsDialog) dialog;
-            adapter.onOptionSelected(optDialog.getSelectedOption());
+            RadioOptionsDialog optDialog = (RadioOptionsDialog) dialog;
+            adapter.onOptionSelected(optDialog.getOptionValue());
         }
     }
 
@@ -434,11 +434,11 @@ public class ActivityWidgetConfig extends BaseActivity implements
                     selectedHolder = holder;
                     try
                     {
-                        OptionsDialog optionsDialog = new OptionsDialog();
-                        optionsDialog.setTitle( R.string.config_widgets );
-                        optionsDialog.setOptions( typeOptions );
-                        optionsDialog.setSelectedOption( AppSettings.widgetOption );
-                        optionsDialog.h( true );
+                        RadioOptionsDialog optionsDialog = new RadioOptionsDialog();
+                        optionsDialog.setTitleRes( R.string.config_widgets );
+                        optionsDialog.setLabels( typeOptions );
+                        optionsDialog.setOptionValue( AppSettings.widgetOption );
+                        optionsDialog.setCancelable( true );
                         optionsDialog.show(getSupportFragmentManager(), "DialogOptions");
                     }
                     catch( IllegalStateException ignore ) {}

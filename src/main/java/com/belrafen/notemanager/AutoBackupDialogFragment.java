@@ -11,25 +11,27 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.belrafen.notemanager.utils.AppSettings;
 
 /**
  * Prompt about automatic backup. Its message depends on the current backup state flags.
  */
-public class AutoBackupDialogFragment extends androidx.fragment.app.c {
+public class AutoBackupDialogFragment extends DialogFragment {
     private Dialog dialog = null;
     private AutoBackupDialogListener listener;
     @Override
-    public void P() {
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Unlike the reorder dialog, tapping outside closes it, with the same effect as
             // "later".
@@ -38,8 +40,8 @@ public class AutoBackupDialogFragment extends androidx.fragment.app.c {
         }
     }
     @Override
-     public void a(Context context) {
-        super.a(context);
+     public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement AutoBackupDialogListener.
             listener = (AutoBackupDialogListener) context;
@@ -48,9 +50,9 @@ public class AutoBackupDialogFragment extends androidx.fragment.app.c {
         }
     }
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Context context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_confirm, null);
         TextView dialog_msg = (TextView) view.findViewById(R.id.dialog_confirm_msg);
         // The checks run in order: the old-version message first, then overdue, then the default.
@@ -74,24 +76,24 @@ public class AutoBackupDialogFragment extends androidx.fragment.app.c {
         okButton.setText(R.string.check);
         okButton.setOnClickListener(v -> {
             // Both settings are saved before the listener is called and the dialog closes.
-            AppSettings.saveBooleanSetting(m(),
+            AppSettings.saveBooleanSetting(getContext(),
                     17, true);
-            AppSettings.saveBooleanSetting(m(),
+            AppSettings.saveBooleanSetting(getContext(),
                     18, true);
             listener.onReminderSaved(AutoBackupDialogFragment.this);
             dialog.dismiss();
         });
-        builder.b(view);
-        ViewGroup title_layout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        builder.setView(view);
+        ViewGroup title_layout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = (TextView) title_layout.findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_autobackup_title);
         ImageView title_icon = (ImageView) title_layout.findViewById(R.id.dialog_title_icon);
         title_icon.setImageResource(R.drawable.ic_sync_cloud);
         title_icon.setVisibility(View.VISIBLE);
-        builder.a(title_layout);
-        return builder.a();
+        builder.setCustomTitle(title_layout);
+        return builder.create();
     }
     public interface AutoBackupDialogListener {
-        void onReminderSaved(androidx.fragment.app.c dialog);
+        void onReminderSaved(DialogFragment dialog);
     }
 }

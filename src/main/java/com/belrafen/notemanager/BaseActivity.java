@@ -22,7 +22,7 @@ import java.util.Locale;
 public class BaseActivity extends AppCompatActivity {
     int minSideSize, screenWidth, screenHeight;
     boolean landscape, savedDarkMode, savedRtl, canRefresh = true,
-            configChanged = false;
+            configChanged = false, lockEnabled = true;
     int savedThemeId;
     String savedLanguage;
 
@@ -103,7 +103,7 @@ public class BaseActivity extends AppCompatActivity {
             } else {
                 recreate();
             }
-            NoteUtils.refreshCachedDates();
+            NoteUtils.initDateFormats();
         }
     }
 

@@ -17,10 +17,10 @@ class CheckItemFocusListener implements View.OnFocusChangeListener {
 			owner.addNote.inputMethodManager3.showSoftInput(view.findFocus(), 0);
 
 			owner.addNote.dirty = true;
-			owner.addNote.scheduleKeyboardCheck();
+			owner.addNote.checkKeyboardClosed();
 		} else if (owner.addNote.inputMethodManager3.isActive() && owner.addNote.inputMethodManager3.isAcceptingText()) {
 			owner.addNote.dirty = true;
-			owner.addNote.scheduleKeyboardCheck();
+			owner.addNote.checkKeyboardClosed();
 		}
 	}
 

@@ -81,17 +81,17 @@ public class CheckboxesDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void P() {
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = l0(); // Save reference to dialog
+        dialog = getDialog(); // Save reference to dialog
         if (dialog != null) {
             // Nothing to show without options; otherwise let the dialog take focus
             if (noOptions) {
@@ -105,8 +105,8 @@ public class CheckboxesDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the DialogCheckboxesListener so we can send events to the host
@@ -126,9 +126,9 @@ public class CheckboxesDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        // Saves the checked indices, which n() restores when it is given a saved state.
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        // Saves the checked indices, which onCreateDialog() restores when it is given a saved state.
+        super.onSaveInstanceState(outState);
         // Save the state of the dialog
         outState.putIntegerArrayList("checkedOptions", checkedOptions);
     }
@@ -139,8 +139,8 @@ public class CheckboxesDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        LayoutInflater inflater = g().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.dialog_checkboxes, null);
@@ -235,17 +235,17 @@ public class CheckboxesDialogFragment extends DialogFragment {
             });
         }
         // Build the dialog
-        AlertDialog.Builder localDialogBuilder = new AlertDialog.Builder(g());
-        localDialogBuilder.b(view);
+        AlertDialog.Builder localDialogBuilder = new AlertDialog.Builder(getActivity());
+        localDialogBuilder.setView(view);
 
         // Set the title
-        View titleView = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        View titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title);
         // titleResId must be set before the dialog is built. It defaults to 0.
         titleText.setText(titleResId);
-        localDialogBuilder.a(titleView);
+        localDialogBuilder.setCustomTitle(titleView);
 
-        return localDialogBuilder.a();
+        return localDialogBuilder.create();
     }
 
     /**

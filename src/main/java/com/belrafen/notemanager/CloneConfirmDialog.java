@@ -29,16 +29,16 @@ public class CloneConfirmDialog extends DialogFragment {
     }
     
     @Override
-    public void P() {
-        if ( (l0() != null) && (z()) )
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if ( (getDialog() != null) && (getRetainInstance()) )
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if ((dialog != null) && (dialog.getWindow() != null)) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(131080);
@@ -46,8 +46,8 @@ public class CloneConfirmDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement CloneConfirmListener, or attaching throws.
             listener2 = (CloneConfirmListener) context;
@@ -65,9 +65,9 @@ public class CloneConfirmDialog extends DialogFragment {
     }
     
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         
-        Context context = g0();
+        Context context = requireContext();
         
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View rootView = View.inflate(context, R.layout.dialog_confirm, null);
@@ -110,23 +110,23 @@ public class CloneConfirmDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     // Opens ActivityUriPermits without dismissing this dialog.
-                    Intent i = new Intent(f0(), ActivityUriPermits.class);
+                    Intent i = new Intent(requireActivity(), ActivityUriPermits.class);
                     i.addFlags(131072);
                     i.addFlags(65536);
-                    f0().startActivity(i);
+                    requireActivity().startActivity(i);
                 }
             });
         }
         
-        builder.b(rootView);
+        builder.setView(rootView);
         
         //Dialog title
         ViewGroup titleView = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView textTitle = titleView.findViewById(R.id.dialog_title);
         textTitle.setText(R.string.confirm_clone_title);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
         
-        return builder.a();
+        return builder.create();
     }
     
     public interface CloneConfirmListener {

@@ -14,6 +14,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.belrafen.notemanager.model.ColorPalette;
 import com.belrafen.notemanager.utils.AppSettings;
@@ -22,7 +26,7 @@ import com.belrafen.notemanager.utils.AppSettings;
  * Color swatch grid. setFolderColors and setNotesBgColor pick the palette; with neither set, the
  * list colors are used. The caller reads the result through getSelectedColor.
  */
-public class ColorPickerDialog extends androidx.fragment.app.c {
+public class ColorPickerDialog extends DialogFragment {
 
     private Context context;
     private Dialog dialog = null;
@@ -37,7 +41,7 @@ public class ColorPickerDialog extends androidx.fragment.app.c {
 
 
     public interface ColorPickListener {
-        void onReminderSaved(androidx.fragment.app.c dialog);
+        void onReminderSaved(DialogFragment dialog);
     }
 
 
@@ -46,18 +50,18 @@ public class ColorPickerDialog extends androidx.fragment.app.c {
      * callback.
      */
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Evitar fuga: Elimina la referencia de onDismiss de la ventana
-        if (l0() != null && z()) l0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // prevents the dialog window from closing when its background is touched.
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -67,8 +71,8 @@ public class ColorPickerDialog extends androidx.fragment.app.c {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verificar que la activity padre implemente la interfaz callback
         try {
             // The hosting context must implement ColorPickListener, otherwise attaching fails.
@@ -91,8 +95,8 @@ public class ColorPickerDialog extends androidx.fragment.app.c {
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("isFolderColors", folderColors);
         outState.putBoolean("isNotesBgColor", notesBgColors);
         outState.putInt("selectedColorId", selectedColor);
@@ -110,10 +114,10 @@ public class ColorPickerDialog extends androidx.fragment.app.c {
 
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (savedInstanceState != null) {
             selectedColor = savedInstanceState.getInt("selectedColorId", 0);
@@ -124,10 +128,10 @@ public class ColorPickerDialog extends androidx.fragment.app.c {
         accentColor = AppSettings.resolveAttrColor(context, R.attr.themeColorAccent);
         // The border color depends on the palette and, for note backgrounds, on the dark theme.
         if (notesBgColors) {
-            if (AppSettings.darkTheme) borderColor = androidx.core.content.a_2.a(context, R.color.textDarkGray);
-            else borderColor = androidx.core.content.a_2.a(context, R.color.colorGris);
+            if (AppSettings.darkTheme) borderColor = ContextCompat.getColor(context, R.color.textDarkGray);
+            else borderColor = ContextCompat.getColor(context, R.color.colorGris);
         } else {
-            borderColor = androidx.core.content.a_2.a(context, R.color.textHint);
+            borderColor = ContextCompat.getColor(context, R.color.textHint);
         }
 
         View view = View.inflate(context,  R.layout.dialog_edit_cat, null);
@@ -180,16 +184,16 @@ public class ColorPickerDialog extends androidx.fragment.app.c {
 
 
         // Inflate and set the layout for the dialog
-        builder.b(view);
+        builder.setView(view);
 
         ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView dialogTitleText = dialogTitle.findViewById(R.id.dialog_title);
         dialogTitleText.setText(R.string.pick_color);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
 
         // Create the AlertDialog object
-        return builder.a();
+        return builder.create();
     }
 
 
@@ -286,12 +290,12 @@ public class ColorPickerDialog extends androidx.fragment.app.c {
                 // reassigned while drawing, it follows whichever swatch was last drawn at the
                 // selected index.
                 bgShape.setStroke(AppSettings.dp5Px, accentColor);
-                a.g.m.u.a(textView, AppSettings.dp4Px);
+                ViewCompat.setElevation(textView, AppSettings.dp4Px);
                 selectedView = textView;
             } else {
-                // Unselected swatches get a thinner border and a value of 0 passed to a.g.m.u.a.
+                // Unselected swatches get a thinner border and an elevation of 0.
                 bgShape.setStroke(AppSettings.dp3Px, borderColor);
-                a.g.m.u.a(textView, 0.0F);
+                ViewCompat.setElevation(textView, 0.0F);
             }
 
             textView.setBackground(bgShape);

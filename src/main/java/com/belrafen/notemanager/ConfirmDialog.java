@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.belrafen.notemanager.utils.AppSettings;
 
@@ -19,7 +20,7 @@ import com.belrafen.notemanager.utils.AppSettings;
  * One-button dialog showing a title, a message and an optional icon, all given as resource ids. OK
  * only dismisses it.
  */
-public class ConfirmDialog extends c {
+public class ConfirmDialog extends DialogFragment {
 
     private Dialog dialog = null;
     private int messageResId, titleResId, iconResId;
@@ -27,18 +28,18 @@ public class ConfirmDialog extends c {
     private boolean linksEnabled = false;
 
     @Override
-    public void P() {
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
         dialog.dismiss();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // The OK handler dismisses through this field, so it must be set before any click.
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Unlike the input dialogs here, an outside tap closes this dialog.
             dialog.setCanceledOnTouchOutside(true);
@@ -65,8 +66,8 @@ public class ConfirmDialog extends c {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt("msg", messageResId);
         savedInstanceState.putInt("title", titleResId);
         // The icon key is written only when an icon is set, so its presence in the bundle is what
@@ -80,9 +81,9 @@ public class ConfirmDialog extends c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Context context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // Values in a saved bundle override whatever the setters stored.
         if (savedInstanceState != null) {
@@ -116,9 +117,9 @@ public class ConfirmDialog extends c {
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
 
-        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleText = dialogTitle.findViewById(R.id.dialog_title);
         titleText.setText(titleResId);
         if (hasIcon) {
@@ -130,9 +131,9 @@ public class ConfirmDialog extends c {
             if (iconResId == R.drawable.ic_grid)
                 icon.setColorFilter(AppSettings.resolveAttrColor(context, R.attr.themeColorAccent));
         }
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

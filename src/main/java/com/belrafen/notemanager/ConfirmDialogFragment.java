@@ -47,17 +47,17 @@ public class ConfirmDialogFragment extends DialogFragment {
     private long durationMillis = -1;
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Keep a retained dialog from sending its dismiss message
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T(){
-        super.T();
-        dialog = l0();
+    public void onStart(){
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             // Let the dialog use the soft keyboard
@@ -83,8 +83,8 @@ public class ConfirmDialogFragment extends DialogFragment {
      * ClassCastException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (ConfirmListener) context;
         } catch (ClassCastException e) {
@@ -128,8 +128,8 @@ public class ConfirmDialogFragment extends DialogFragment {
      * in fields.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("title", titleRes);
         outState.putInt("msg", messageRes);
         outState.putInt("posButton", positiveButtonRes);
@@ -142,8 +142,8 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (savedInstanceState != null) {
@@ -158,12 +158,12 @@ public class ConfirmDialogFragment extends DialogFragment {
 
         TextView textView = contentView.findViewById(R.id.dialog_confirm_msg);
         // With ids, messageRes is a format taking the count, a "selected" plural and a "notes"
-        // plural. For example, 3 ids give a(messageRes, 3, selected-for-3, notes-for-3).
+        // plural. For example, 3 ids give getString(messageRes, 3, selected-for-3, notes-for-3).
         if(noteIds != null)
         {
-            String items = y().getQuantityString(R.plurals.notes, noteIds.length);
-            String selectedItems = y().getQuantityString(R.plurals.selected, noteIds.length);
-            textView.setText(a(messageRes, noteIds.length,selectedItems, items));
+            String items = getResources().getQuantityString(R.plurals.notes, noteIds.length);
+            String selectedItems = getResources().getQuantityString(R.plurals.selected, noteIds.length);
+            textView.setText(getString(messageRes, noteIds.length,selectedItems, items));
         }else {
             textView.setText(messageRes);
         }
@@ -193,7 +193,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
 
         ConstraintLayout title = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         ((TextView) title.findViewById(R.id.dialog_title)).setText(titleRes);
@@ -205,9 +205,9 @@ public class ConfirmDialogFragment extends DialogFragment {
             icon.setVisibility(View.VISIBLE);
         }
 
-        builder.a(title);
+        builder.setCustomTitle(title);
 
-        return builder.a();
+        return builder.create();
     }
     public interface ConfirmListener {
         void onReminderSaved(DialogFragment dialog);

@@ -58,16 +58,16 @@ public class DateInputDialog extends DialogFragment {
     }
     
     @Override
-    public void P() {
-        if ( (l0() != null) && (z()) )
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if ( (getDialog() != null) && (getRetainInstance()) )
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
     
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if ((dialog != null) && (dialog.getWindow() != null)) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(131080);
@@ -93,9 +93,9 @@ public class DateInputDialog extends DialogFragment {
     }
     
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         
-        context = g0();
+        context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View rootView = View.inflate(context, R.layout.dialog_date_input, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -256,8 +256,8 @@ public class DateInputDialog extends DialogFragment {
                 }
                 else {
                     // Whatever made the date invalid, this message names the minimum date.
-                    String msg = a(R.string.error_date_from_to, NoteUtils.formatShortDate(minCalendar));
-                    Toast toast = Toast.makeText(g(), msg, Toast.LENGTH_SHORT);
+                    String msg = getString(R.string.error_date_from_to, NoteUtils.formatShortDate(minCalendar));
+                    Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
                     toast.setGravity(16, 0, 0);
                     toast.show();
                 }
@@ -276,9 +276,9 @@ public class DateInputDialog extends DialogFragment {
                 if (Build.VERSION.SDK_INT <= 22) {
                     
                     DatePickerFragment2 newFragment = new DatePickerFragment2();
-                    newFragment.h(true);
+                    newFragment.setCancelable(true);
                     newFragment.setCallback(dateListener);
-                    // Always true once the dialog is built, because n() replaced 0 with the
+                    // Always true once the dialog is built, because onCreateDialog() replaced 0 with the
                     // current time.
                     if (selectedMillis > 0) {
                         newFragment.setSelectedTime(selectedMillis);
@@ -288,7 +288,7 @@ public class DateInputDialog extends DialogFragment {
                     // If showing throws, no picker appears, yet the setting below is still saved
                     // and this dialog still closes.
                     try {
-                        newFragment.a(f0().g(), "DialogOldDatePicker");
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogOldDatePicker");
                     } catch (IllegalStateException e) {
                         // Ignored: the picker is simply not shown
                     }
@@ -296,7 +296,7 @@ public class DateInputDialog extends DialogFragment {
                 else {
                 
                     DatePickerFragment newFragment = new DatePickerFragment();
-                    newFragment.h(true);
+                    newFragment.setCancelable(true);
                     newFragment.setListener(dateListener);
                     if (selectedMillis > 0) {
                         newFragment.setSelectedMillis(selectedMillis);
@@ -304,7 +304,7 @@ public class DateInputDialog extends DialogFragment {
                             newFragment.setMinDate(minMillis);
                     }
                     try {
-                        newFragment.a(f0().g(), "DialogCalendar");
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogCalendar");
                     } catch (IllegalStateException e) {
                         // Ignored: the picker is simply not shown
                     }
@@ -315,13 +315,13 @@ public class DateInputDialog extends DialogFragment {
         });
         neutralButton.setVisibility(View.VISIBLE);
         
-        builder.b(rootView);
-        ViewGroup titleView = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        builder.setView(rootView);
+        ViewGroup titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView textTitle = titleView.findViewById(R.id.dialog_title);
         textTitle.setText(titleRes);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
         
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         return alertDialog;
     }
     
@@ -355,8 +355,8 @@ public class DateInputDialog extends DialogFragment {
                     dateOK = false;
                     pickedCalendar.set(Calendar.MONTH, month);
                     pickedCalendar.set(Calendar.DAY_OF_MONTH, 1);
-                    String msg = a(R.string.error_date_nonexistent, new Object[] {NoteUtils.formatMonth(pickedCalendar), day});
-                    Toast toast = Toast.makeText(g(), msg, Toast.LENGTH_SHORT);
+                    String msg = getString(R.string.error_date_nonexistent, new Object[] {NoteUtils.formatMonth(pickedCalendar), day});
+                    Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
                     toast.setGravity(16, 0, 0);
                     toast.show();
                     ignoreTextChanges = false;
@@ -370,8 +370,8 @@ public class DateInputDialog extends DialogFragment {
                     // The message and clearing wait until the day has two digits, so a date still
                     // being typed is not interrupted.
                     if (dayInput.length() > 1) {
-                        String msg = a(R.string.error_date_from_to, NoteUtils.formatShortDate(minCalendar));
-                        Toast toast = Toast.makeText(g(), msg, Toast.LENGTH_SHORT);
+                        String msg = getString(R.string.error_date_from_to, NoteUtils.formatShortDate(minCalendar));
+                        Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
                         toast.setGravity(16, 0, 0);
                         toast.show();
                         ignoreTextChanges = false;

@@ -64,18 +64,18 @@ public class DateOrderDialog extends DialogFragment {
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Keep a retained dialog from being dismissed when its view is destroyed.
-        if (l0() != null && z()) {
-            l0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null) {
             if (dialog.getWindow() != null) {
                 // Outside touches no longer dismiss the dialog. Clearing the focus flags lets its
@@ -91,8 +91,8 @@ public class DateOrderDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the non-default side of each pair is saved. On restore, false leaves the default
         // button in place.
         outState.putBoolean("creation", rbDateCreation.isChecked());
@@ -102,7 +102,7 @@ public class DateOrderDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = g0();
+        Context context = requireContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         dialogView = View.inflate(context, R.layout.dialog_date_order, null);
@@ -198,17 +198,17 @@ public class DateOrderDialog extends DialogFragment {
                 AppSettings.setDateOptions(rbDateModified.isChecked(), rbDateNewest.isChecked(), dateSelected);
                 // setSummaryView must have been called before OK is tapped, otherwise this throws
                 // NullPointerException.
-                summaryView.setText(AppSettings.getDateSubtext(m()));
+                summaryView.setText(AppSettings.getDateSubtext(getContext()));
                 dialog.dismiss();
             }
         });
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tvDialogTitle = dialogTitle.findViewById(R.id.dialog_title);
         tvDialogTitle.setText(R.string.order_date_by);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -10,6 +10,8 @@ import android.widget.CalendarView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.belrafen.notemanager.utils.AppSettings;
 import com.belrafen.notemanager.utils.NoteUtils;
@@ -20,7 +22,7 @@ import java.util.Calendar;
  * Lets the user pick a single day and passes its millis to the ReminderDialog listener. The
  * neutral button switches to DateInputDialog instead.
  */
-public class DatePickerFragment extends androidx.fragment.app.c {
+public class DatePickerFragment extends DialogFragment {
     Dialog dialog = null;
     Context context;
     View dialogView;
@@ -35,9 +37,9 @@ public class DatePickerFragment extends androidx.fragment.app.c {
     int titleResId = R.string.dialog_datepicker_pickdate;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         dialogView = View.inflate(context, R.layout.dialog_calendar, null);
         CalendarView calendarView = dialogView.findViewById(R.id.calendar);
@@ -79,7 +81,7 @@ public class DatePickerFragment extends androidx.fragment.app.c {
             }
         });
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         TextView textButton = dialogView.findViewById(R.id.dialog_button_neutral);
         textButton.setText(R.string.text);
@@ -88,7 +90,7 @@ public class DatePickerFragment extends androidx.fragment.app.c {
             @Override
             public void onClick(View view) {
                 DateInputDialog dateInputDialog = new DateInputDialog();
-                dateInputDialog.h(true);
+                dateInputDialog.setCancelable(true);
                 dateInputDialog.setDateListener(listener);
                 // The minimum date is passed on only when a date is already selected.
                 if (selectedMillis > 0) {   // preselect the existing date
@@ -100,7 +102,7 @@ public class DatePickerFragment extends androidx.fragment.app.c {
                     // The setting is saved and this picker closed only when showing the text
                     // dialog succeeds. On IllegalStateException both are skipped and this picker
                     // stays open.
-                    dateInputDialog.a(f0().g(), "DialogDateInput");
+                    dateInputDialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
                     AppSettings.saveIntSetting(context, 42, 1);
                     dialog.dismiss();
                 } catch (IllegalStateException e) {
@@ -109,25 +111,25 @@ public class DatePickerFragment extends androidx.fragment.app.c {
             }
         });
 
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView text = titleLayout.findViewById(R.id.dialog_title);
         text.setText(titleResId);
-        builder.a(titleLayout);
-        return builder.a();
+        builder.setCustomTitle(titleLayout);
+        return builder.create();
     }
 
     @Override
-    public void P() {
-        if (l0() != null && z()) {
-            l0().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(

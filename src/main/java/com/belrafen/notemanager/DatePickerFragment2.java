@@ -11,7 +11,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.belrafen.notemanager.utils.NoteUtils;
 
@@ -21,7 +21,7 @@ import java.util.Date;
 /**
  * Date picker that passes the chosen date and the includeTime flag to a ReminderDialog.
  */
-public class DatePickerFragment2 extends c implements
+public class DatePickerFragment2 extends DialogFragment implements
         DatePickerDialog.OnDateSetListener {
 
     /**
@@ -40,21 +40,21 @@ public class DatePickerFragment2 extends c implements
     Dialog dialog = null;
 
     @Override
-    public void P() {
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -82,9 +82,9 @@ public class DatePickerFragment2 extends c implements
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the selected time, or else the current date, as the default date in the picker
-        Context context = g0();
+        Context context = requireContext();
         c = Calendar.getInstance();
         if (selectedTimeMillis != 0)
             c.setTimeInMillis(selectedTimeMillis);
@@ -95,7 +95,7 @@ public class DatePickerFragment2 extends c implements
         // needed.
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog picker = new DatePickerDialog(f0(),
+        DatePickerDialog picker = new DatePickerDialog(requireActivity(),
                 this, year, month, day);
         if (minDate != null)
             picker.getDatePicker().setMinDate(minDate);

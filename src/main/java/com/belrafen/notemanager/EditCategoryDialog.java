@@ -22,8 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.core.view.ViewCompat;
 
-import com.belrafen.notemanager.model.Category;
+import com.belrafen.notemanager.model.NoteItem;
 import com.belrafen.notemanager.model.ColorPalette;
 import com.belrafen.notemanager.utils.AppSettings;
 
@@ -42,7 +43,7 @@ public class EditCategoryDialog extends DialogFragment {
      */
     EditCategoryDialog self = this;
     TextView saveButton;
-    Category category;
+    NoteItem category;
     EditText nameEdit;
     /**
      * The picker cell currently shown as chosen. It stays null until the adapter renders the
@@ -70,25 +71,25 @@ public class EditCategoryDialog extends DialogFragment {
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Keep a retained dialog from being dismissed when its view is destroyed.
-        if (l0() != null && z()) {
-            l0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         updateSaveButton();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         // Unlike the window, the dialog is not null-checked here.
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
@@ -113,20 +114,20 @@ public class EditCategoryDialog extends DialogFragment {
         }
     }
 
-    public void setCategory(Category category) {
+    public void setCategory(NoteItem category) {
         this.category = category;
 
         // A null category fails here with NullPointerException.
         category.getName();
     }
 
-    public Category getCategory() {
+    public NoteItem getCategory() {
         return category;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = g0();
+        context = requireContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         dialogView = View.inflate(context, R.layout.dialog_edit_cat, null);
@@ -138,9 +139,9 @@ public class EditCategoryDialog extends DialogFragment {
         // With no category set, a new one is made with an empty name and a random palette index.
         if (category == null) {
             titleStr = R.string.dialog_edit_cat_title_new;
-            category = new Category("", 0, ColorPalette.randomIndex());
+            category = new NoteItem("", 0, ColorPalette.randomIndex());
             nameEdit.setHint(R.string.dialog_edit_cat_name);
-            nameEdit.setHintTextColor(ContextCompat.a(context, R.color.textHint));
+            nameEdit.setHintTextColor(ContextCompat.getColor(context, R.color.textHint));
         } else {
             titleStr = R.string.dialog_edit_cat_title_edit;
             nameEdit.setText(category.getName());
@@ -161,12 +162,12 @@ public class EditCategoryDialog extends DialogFragment {
         // mutate() gives this view its own drawable state, so recoloring does not change other
         // views that share the resource.
         GradientDrawable background = (GradientDrawable) ((GradientDrawable) colorView.getBackground().getCurrent()).mutate();
-        background.setColor(category.getBgColor());
-        background.setStroke(AppSettings.dp5Px, category.getStrokeColor());
+        background.setColor(category.getNoteIcon(AppSettings.darkTheme));
+        background.setStroke(AppSettings.dp5Px, category.getTypeIcon(AppSettings.darkTheme));
         colorView.setBackground(background);
         // The tag holds the chosen palette index as an Integer. Save casts it back, so it must
         // never hold another type.
-        colorView.setTag(category.getColorIndex());
+        colorView.setTag(category.getType());
         colorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +183,7 @@ public class EditCategoryDialog extends DialogFragment {
         });
 
         // The picker starts hidden. The adapter marks the category's current index.
-        colorPicker.setAdapter(new ColorAdapter(category.getColorIndex()));
+        colorPicker.setAdapter(new ColorAdapter(category.getType()));
         colorPicker.setVisibility(View.GONE);
         colorPicker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -199,7 +200,7 @@ public class EditCategoryDialog extends DialogFragment {
                 GradientDrawable background = (GradientDrawable) ((GradientDrawable) selectedView.getBackground().getCurrent()).mutate();
                 background.setStroke(AppSettings.dp5Px, ColorPalette.getStrokeColor(index));
                 selectedView.setBackground(background);
-                a.g.m.u.a(selectedView, AppSettings.dp6Px);
+                ViewCompat.setElevation(selectedView, AppSettings.dp6Px);
 
                 GradientDrawable colorViewBackground = (GradientDrawable) ((GradientDrawable) colorView.getBackground().getCurrent()).mutate();
                 colorViewBackground.setColor(ColorPalette.getBg50Color(index));
@@ -214,7 +215,7 @@ public class EditCategoryDialog extends DialogFragment {
                     background2 = (GradientDrawable) background2.mutate();
                     background2.setStroke(AppSettings.dp5Px, ColorPalette.getStrokeColor(colorId));
                     selectedColorView.setBackground(background2);
-                    a.g.m.u.a(selectedColorView, 0.0F);
+                    ViewCompat.setElevation(selectedColorView, 0.0F);
                 }
 
                 selectedColorView = selectedView;
@@ -238,7 +239,7 @@ public class EditCategoryDialog extends DialogFragment {
                 // color is read from the tag.
                 if (nameEntered) {
                     category.setName(nameEdit.getText().toString().trim());
-                    category.setColorIndex((Integer) colorView.getTag());
+                    category.setType((Integer) colorView.getTag());
                     listener.onCategorySaved(self);
                     dialog.dismiss();
                 }
@@ -246,7 +247,7 @@ public class EditCategoryDialog extends DialogFragment {
         });
 
         // Delete category button
-        if (category.getId() > 1) {
+        if (category.getNoteId() > 1) {
             TextView deleteButton = dialogView.findViewById(R.id.dialog_button_neutral);
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setText(R.string.delete);
@@ -256,12 +257,12 @@ public class EditCategoryDialog extends DialogFragment {
                     try {
                         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
                         fragment.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_cat_message, R.string.delete);
-                        fragment.setIcon(R.drawable.ic_delete);
-                        fragment.setCallerDialog(self);
-                        fragment.setDeleteMode(true);
+                        fragment.onFrequencySelected(R.drawable.ic_delete);
+                        fragment.setReminderOwner(self);
+                        fragment.hideKeyboard();
                         // If this throws IllegalStateException, no confirmation appears and this
                         // dialog stays open.
-                        fragment.a(f0().g(), "DialogConfirm");
+                        fragment.show(requireActivity().getSupportFragmentManager(), "DialogConfirm");
                         dialog.dismiss();
                     } catch (IllegalStateException ignored) {
                     }
@@ -269,14 +270,14 @@ public class EditCategoryDialog extends DialogFragment {
             });
         }
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tvDialogTitle = dialogTitle.findViewById(R.id.dialog_title);
         tvDialogTitle.setText(titleStr);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -315,7 +316,7 @@ public class EditCategoryDialog extends DialogFragment {
             background.setColor(ColorPalette.getBg50Color(position));
             if (position == selectedId) {
                 background.setStroke(AppSettings.dp5Px, ColorPalette.getStrokeColor(position));
-                a.g.m.u.a(sampleView, AppSettings.dp6Px);
+                ViewCompat.setElevation(sampleView, AppSettings.dp6Px);
                 // Records the rendered selected cell so the first pick can restore it.
                 selectedColorView = sampleView;
             } else {

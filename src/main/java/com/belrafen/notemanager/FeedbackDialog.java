@@ -29,18 +29,18 @@ public class FeedbackDialog extends DialogFragment {
     Context context;
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Clearing the dismiss message keeps a retained dialog open when its view is torn down.
-        if (l0() != null && z()) {
-            l0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null) {
             if (dialog.getWindow() != null) {
                 dialog.setCanceledOnTouchOutside(false);
@@ -55,13 +55,13 @@ public class FeedbackDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = g0();
+        context = requireContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View dialogView = View.inflate(context, R.layout.dialog_confirm, null);
         TextView tv = dialogView.findViewById(R.id.dialog_confirm_msg);
         // The message is formatted with the app name and the version string.
-        String msg = a(R.string.dialog_contact_email_text, new Object[]{a(R.string.app_name), "4.4.1"});
+        String msg = getString(R.string.dialog_contact_email_text, new Object[]{getString(R.string.app_name), "4.4.1"});
         tv.setText(msg);
 
         // Only OK remains. Since outside touches are ignored, the back key is the other way to
@@ -72,7 +72,7 @@ public class FeedbackDialog extends DialogFragment {
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity activity = f0();
+                Activity activity = requireActivity();
                 // The default intent is built on the first tap and kept for later taps. The
                 // recipient carries the buildLicenseCode result after a plus sign.
                 if (emailIntent == null) {
@@ -89,16 +89,16 @@ public class FeedbackDialog extends DialogFragment {
                 dialog.dismiss();
             }
         });
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tvDialogTitle = dialogTitle.findViewById(R.id.dialog_title);
         tvDialogTitle.setText(R.string.contact_email_chooser);
         ImageView dialogTitleIcon = dialogTitle.findViewById(R.id.dialog_title_icon);
         dialogTitleIcon.setImageResource(R.drawable.ic_feedback);
         dialogTitleIcon.setVisibility(View.VISIBLE);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
-        return builder.a();
+        return builder.create();
     }
 }

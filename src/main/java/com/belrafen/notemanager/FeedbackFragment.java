@@ -61,10 +61,10 @@ public class FeedbackFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.frag_config_feedback, container, false);
-        ((TextView) layout.findViewById(R.id.app_version)).setText(a(R.string.app_version, "4.4.1"));
+        ((TextView) layout.findViewById(R.id.app_version)).setText(getString(R.string.app_version, "4.4.1"));
         TextView appVersionView = layout.findViewById(R.id.app_version);
         appVersionView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class FeedbackFragment extends Fragment {
                 if(tapCount==7)
                 {
                     AppSettings.savePackValue(activity, "p_nm_pack4", "Promo_code");
-                    Toast.makeText(g(), R.string.premium_title_pack, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.premium_title_pack, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -105,7 +105,7 @@ public class FeedbackFragment extends Fragment {
                 contactLabel.setText(R.string.contact_text_problem);
                 contactButton.setVisibility(View.VISIBLE);
                 AppSettings.saveLastRating(activity, 1);
-                contactCode.setText(a(R.string.contact_code, getContactCode()));
+                contactCode.setText(getString(R.string.contact_code, getContactCode()));
             }
         };
         rateExpNo.setOnClickListener(reportProblem);
@@ -122,7 +122,7 @@ public class FeedbackFragment extends Fragment {
                 contactLabel.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
                 AppSettings.saveLastRating(activity, 2);
-                contactCode.setText(a(R.string.contact_code, getContactCode()));
+                contactCode.setText(getString(R.string.contact_code, getContactCode()));
             }
         });
         rateExpLove.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class FeedbackFragment extends Fragment {
                 contactLabel.setVisibility(View.VISIBLE);
                 contactLabel.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
-                contactCode.setText(a(R.string.contact_code, getContactCode()));
+                contactCode.setText(getString(R.string.contact_code, getContactCode()));
                 AppSettings.saveLastRating(activity, 3);
             }
         });
@@ -159,25 +159,25 @@ public class FeedbackFragment extends Fragment {
                     if (emailApp != null && !emailApp.getClassName().equals("com.android.fallback.Fallback")) {
                         FeedbackDialog dialog = new FeedbackDialog();
                         dialog.setEmailIntent(intent);
-                        dialog.h(true);
-                        dialog.a(activity.g(), "DialogEmailInstructions");
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogEmailInstructions");
                     } else {
                         // Without a mail app, the contact code goes to the clipboard and is also
                         // shown on screen, so the user can paste it into the contact page.
                         ClipboardManager clipboard = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE));
                         if (clipboard != null) {
-                            String app = a(R.string.app_name);
+                            String app = getString(R.string.app_name);
                             ClipData clip = ClipData.newPlainText(app, getContactCode());
                             clipboard.setPrimaryClip(clip);
                         }
                         Intent idIntent = new Intent(Intent.ACTION_VIEW);
-                        idIntent.setData(Uri.parse(a(R.string.contact_link)));
+                        idIntent.setData(Uri.parse(getString(R.string.contact_link)));
                         // Opens the contact link only when some app can handle it. Otherwise a
                         // toast shows the link.
                         if (idIntent.resolveActivity(activity.getPackageManager()) != null)
                             activity.startActivity(idIntent);
                         else
-                            Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, a(R.string.contact_link)), Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, getString(R.string.contact_link)), Toast.LENGTH_LONG).show();
 
                         contactCode.setVisibility(View.VISIBLE);
                     }
@@ -191,8 +191,8 @@ public class FeedbackFragment extends Fragment {
                 // An IllegalStateException while showing is swallowed, so the tap does nothing.
                 try {
                     FeedbackShareDialog dialog = new FeedbackShareDialog();
-                    dialog.h(true);
-                    dialog.a(activity.g(), "DialogOptions");
+                    dialog.setCancelable(true);
+                    dialog.show(activity.getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -218,8 +218,8 @@ public class FeedbackFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // Rating 0 means nothing chosen yet. Only the chooser shows.
         if (AppSettings.lastRating == 0) {
             feedbackChooser.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class FeedbackFragment extends Fragment {
             rateMsg.setVisibility(View.GONE);
             contactLabel.setVisibility(View.VISIBLE);
             contactButton.setVisibility(View.VISIBLE);
-            contactCode.setText(a(R.string.contact_code, getContactCode()));
+            contactCode.setText(getString(R.string.contact_code, getContactCode()));
         }
 
         reportBug.setTextColor(accentColor);

@@ -10,16 +10,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dialog that collects a free-text feedback message and passes itself to the host's
  * FeedbackShareListener when the share button is pressed.
  */
-public class FeedbackShareDialog extends c {
+public class FeedbackShareDialog extends DialogFragment {
 
     public interface FeedbackShareListener {
-        void onFeedbackShared(c dialog);
+        void onFeedbackShared(DialogFragment dialog);
     }
 
     FeedbackShareListener listener;
@@ -29,20 +30,20 @@ public class FeedbackShareDialog extends c {
     Dialog dialog = null;
 
     @Override
-    public void P() {
-        // This runs before super.P(), so the dismiss message is already cleared when the
+    public void onDestroyView() {
+        // This runs before super.onDestroyView(), so the dismiss message is already cleared when the
         // superclass code runs.
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // Both button handlers dismiss through this field, so they depend on it being set here
         // before any click.
-        dialog = l0();
+        dialog = getDialog();
         // An outside tap does not close the dialog, so text already typed is kept.
         dialog.setCanceledOnTouchOutside(false);
         // Clearing both flags makes the window focusable, so the message field can bring up the
@@ -52,8 +53,8 @@ public class FeedbackShareDialog extends c {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement FeedbackShareListener. Otherwise a
             // ClassCastException naming the context is thrown.
@@ -72,11 +73,11 @@ public class FeedbackShareDialog extends c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = g().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         contentView = inflater.inflate(R.layout.dialog_feedback_share, null);
         messageInput = contentView.findViewById(R.id.feedback_share_msg);
@@ -102,14 +103,14 @@ public class FeedbackShareDialog extends c {
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
 
-        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView dialogTitleText = dialogTitle.findViewById(R.id.dialog_title);
-        dialogTitleText.setText(a(R.string.feedback_share_title));
-        builder.a(dialogTitle);
+        dialogTitleText.setText(getString(R.string.feedback_share_title));
+        builder.setCustomTitle(dialogTitle);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

@@ -22,6 +22,10 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.belrafen.notemanager.model.NoteItem;
 import com.belrafen.notemanager.utils.AppSettings;
@@ -31,7 +35,7 @@ import com.belrafen.notemanager.utils.CategoryCache;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FilterDialogFragment extends androidx.fragment.app.c {
+public class FilterDialogFragment extends DialogFragment {
 
     Dialog dialog = null;
     private boolean noCatHelper = false;
@@ -77,7 +81,7 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
     private boolean hideArchiveFilter = false;
 
     public interface FilterListener {
-        void onReminderSaved(androidx.fragment.app.c dialog);
+        void onReminderSaved(DialogFragment dialog);
     }
 
     public void setCatHelper(CategoryButtonBuilder helper) {
@@ -95,11 +99,11 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
 
     /**
      * Stores the dialog's working state, with the media flags packed into one int in the same
-     * digit layout that n() decodes.
+     * digit layout that onCreateDialog() decodes.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("tempFilterCatOption", tempFilterCat);
         outState.putString("selectedCatsString", catHelper.getSelectedIdsString());
         // Media flags are packed one per decimal digit: text 10000, photos 1000, videos 100, audio
@@ -126,21 +130,21 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
 
-        // Without a category helper nothing can be built. An empty dialog is returned, and T()
+        // Without a category helper nothing can be built. An empty dialog is returned, and onStart()
         // handles the noCatHelper case once started.
         noCatHelper = (catHelper == null);
-        if (noCatHelper) return new androidx.appcompat.app.b_2.a_2(context).a();
+        if (noCatHelper) return new AlertDialog.Builder(context).create();
 
         CategoryCache.loadCategories(NoteDatabase.getInstance(context));
 
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         View dialogFilter = View.inflate(context, R.layout.dialog_filters, null);
         bindViews(dialogFilter);
 
-        removeButton.setText(a(R.string.no_res_remove).toLowerCase());
+        removeButton.setText(getString(R.string.no_res_remove).toLowerCase());
 
         // Saved instance state wins over both AppSettings sources. Its folder flags replace any
         // set through setFolderFlags.
@@ -213,9 +217,9 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
                 (AppSettings.hasReminders && !hideReminderFilter) ||
                 hasSelectedFilters()) && !resetForFolder) {
             removeButton.setVisibility(View.VISIBLE);
-            VectorDrawableCompat removeIcon = VectorDrawableCompat.create(y(), R.drawable.ic_remove_filter, removeButton.getContext().getTheme());
+            VectorDrawableCompat removeIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_remove_filter, removeButton.getContext().getTheme());
             removeButton.setCompoundDrawablesWithIntrinsicBounds(removeIcon, null, null, null);
-            removeButton.setCompoundDrawablePadding((int) y().getDimension(R.dimen.dp8));
+            removeButton.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.dp8));
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -233,7 +237,7 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
                     else
                         selectCatOption(0);
 
-                    catSummary.setText(a(R.string.filter_cat, AppSettings.categoryFilterLabels[tempFilterCat]));
+                    catSummary.setText(getString(R.string.filter_cat, AppSettings.categoryFilterLabels[tempFilterCat]));
 
                     selectedTags = new ArrayList<>();
                     AppSettings.selectedTagList = new ArrayList<>();
@@ -309,7 +313,7 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
                 AppSettings.pendingMigrations += 10 * intValue(videoFilter);
                 AppSettings.pendingMigrations += intValue(documentFilter);
 
-                androidx.fragment.app.d activity = f0();
+                androidx.fragment.app.FragmentActivity activity = requireActivity();
                 Intent tagIntent = new Intent(activity, ActivityTagSearch.class);
                 // The tag search starts from the host activity with request code 6. This dialog is
                 // dismissed, so its local state survives only through the fields set above.
@@ -481,11 +485,11 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
             });
         }
 
-        dialogBuilder.b(dialogFilter);
-        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
-        ((TextView) dialogTitle.findViewById(R.id.dialog_title)).setText(a(R.string.filters_title));
-        dialogBuilder.a(dialogTitle);
-        return dialogBuilder.a();
+        dialogBuilder.setView(dialogFilter);
+        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
+        ((TextView) dialogTitle.findViewById(R.id.dialog_title)).setText(getString(R.string.filters_title));
+        dialogBuilder.setCustomTitle(dialogTitle);
+        return dialogBuilder.create();
     }
 
     private void bindViews(View dialogFilter) {
@@ -531,7 +535,7 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
     }
 
     private void setupCatOptions() {
-        catSummary.setText(a(R.string.filter_cat, AppSettings.categoryFilterLabels[tempFilterCat]));
+        catSummary.setText(getString(R.string.filter_cat, AppSettings.categoryFilterLabels[tempFilterCat]));
 
         selectedCatOption = catAllButton;
         catOptionsContainer.setVisibility(View.GONE);
@@ -554,7 +558,7 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
 
                     // While the options are open the summary shows no option label. The chosen
                     // label returns when they close.
-                    catSummary.setText(a(R.string.filter_cat, ""));
+                    catSummary.setText(getString(R.string.filter_cat, ""));
 
                     if (tempFilterCat > 0) updateCatList(false);
                 } else {
@@ -567,7 +571,7 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
                     else
                         selectCatOption(0);
 
-                    catSummary.setText(a(R.string.filter_cat, AppSettings.categoryFilterLabels[tempFilterCat]));
+                    catSummary.setText(getString(R.string.filter_cat, AppSettings.categoryFilterLabels[tempFilterCat]));
                 }
             }
         });
@@ -632,7 +636,7 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
         DisplayMetrics outMetrics = new DisplayMetrics();
         Resources resources = context.getResources();
 
-        // Until dialog is assigned in T(), this only records that a layout is owed and returns.
+        // Until dialog is assigned in onStart(), this only records that a layout is owed and returns.
         // S() retries it with titles visible. The window is needed for the display width.
         catListPending = (dialog == null);
         if (catListPending) return;
@@ -674,15 +678,15 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
                     // id.
                     if (v.isActivated()) {
                         v.setActivated(false);
-                        bcklDraw.setColor(androidx.core.content.a_2.a(context, R.color.colorBlanco));
+                        bcklDraw.setColor(ContextCompat.getColor(context, R.color.colorBlanco));
                         bcklDraw.setStroke(AppSettings.dp5Px, category.getThumbnailResource());
                         label.setBackground(bcklDraw);
                         catHelper.removeSelected(Integer.valueOf(category.getNoteId()));
                         if (AppSettings.darkTheme) {
-                            label.setTextColor(androidx.core.content.a_2.a(context, R.color.textNormal));
+                            label.setTextColor(ContextCompat.getColor(context, R.color.textNormal));
                         } else {
-                            a.g.m.u.a(v, AppSettings.dp4Px);
-                            label.setTextColor(androidx.core.content.a_2.a(context, R.color.textDarkGray));
+                            ViewCompat.setElevation(v, AppSettings.dp4Px);
+                            label.setTextColor(ContextCompat.getColor(context, R.color.textDarkGray));
                         }
                     } else {
                         v.setActivated(true);
@@ -691,8 +695,8 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
                         label.setBackground(bcklDraw);
                         catHelper.addSelected(category.getNoteId());
                         if (AppSettings.darkTheme) {
-                            label.setTextColor(androidx.core.content.a_2.a(context, R.color.textDarkGray));
-                        } else a.g.m.u.a(v, AppSettings.dp3Px);
+                            label.setTextColor(ContextCompat.getColor(context, R.color.textDarkGray));
+                        } else ViewCompat.setElevation(v, AppSettings.dp3Px);
                     }
 
                     // Apply selected category filters when folder filter is on
@@ -725,27 +729,27 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
     private void updateMediaSummary(boolean opening) {
         String mediaFilters = "";
         if (!opening) {
-            if (textFilter) mediaFilters = a(R.string.filter_media_text);
+            if (textFilter) mediaFilters = getString(R.string.filter_media_text);
             if (photoFilter) {
                 if (!mediaFilters.isEmpty()) mediaFilters += ", ";
-                mediaFilters += a(R.string.filter_media_photos);
+                mediaFilters += getString(R.string.filter_media_photos);
             }
             if (mediaVideoFilter) {
                 if (!mediaFilters.isEmpty()) mediaFilters += ", ";
-                mediaFilters += a(R.string.filter_media_videos);
+                mediaFilters += getString(R.string.filter_media_videos);
             }
             if (videoFilter) {
                 if (!mediaFilters.isEmpty()) mediaFilters += ", ";
-                mediaFilters += a(R.string.filter_media_audio);
+                mediaFilters += getString(R.string.filter_media_audio);
             }
             if (documentFilter) {
                 if (!mediaFilters.isEmpty()) mediaFilters += ", ";
-                mediaFilters += a(R.string.filter_media_files);
+                mediaFilters += getString(R.string.filter_media_files);
             }
             if (mediaFilters.isEmpty())
-                mediaFilters = a(R.string.filter_media_any);
+                mediaFilters = getString(R.string.filter_media_any);
         }
-        mediaHeader.setText(a(R.string.filter_media_title, mediaFilters));
+        mediaHeader.setText(getString(R.string.filter_media_title, mediaFilters));
     }
 
     private void applyFilters() {
@@ -802,11 +806,11 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
             archiveFilterIcon.setActivated(false);
             archiveFilterCheck.setChecked(true);
             if (archiveFilter == 2)
-                archiveFilterText.setText(a(R.string.filter_show_only_archived));
+                archiveFilterText.setText(getString(R.string.filter_show_only_archived));
         } else {
             archiveFilterIcon.setActivated(true);
             archiveFilterCheck.setChecked(false);
-            archiveFilterText.setText(a(R.string.filter_show_archived));
+            archiveFilterText.setText(getString(R.string.filter_show_archived));
         }
     }
 
@@ -849,16 +853,16 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Drop the dismiss message before the view is destroyed
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         if (!AppSettings.folderLayout) {
             if (resetForFolder) {
                 updateCatList(false);
@@ -870,11 +874,11 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // dialog is assigned here. Every click handler that calls dialog.dismiss() depends on this
         // having run.
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Keep the dialog open when touched outside
             dialog.setCanceledOnTouchOutside(false);
@@ -883,12 +887,12 @@ public class FilterDialogFragment extends androidx.fragment.app.c {
                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
 
-        if (noCatHelper) k0();
+        if (noCatHelper) dismiss();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // Instantiate the NoticeDialogListener so we can send events to the host

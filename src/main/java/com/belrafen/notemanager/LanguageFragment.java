@@ -15,13 +15,13 @@ public class LanguageFragment extends Fragment {
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
     }
     
     @Override
@@ -34,11 +34,11 @@ public class LanguageFragment extends Fragment {
             @Override
             public void onClick(View v) {
     
-                Intent i = new Intent(f0(), ActivityConfigFrame.class);
+                Intent i = new Intent(requireActivity(), ActivityConfigFrame.class);
                 i.setAction("feedback");
                 i.addFlags(131072);
                 i.addFlags(65536);
-                f0().startActivity(i);
+                requireActivity().startActivity(i);
             }
         });
         return rootView;

@@ -11,9 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
 
 import com.belrafen.notemanager.utils.AppSettings;
 
@@ -21,10 +22,10 @@ import com.belrafen.notemanager.utils.AppSettings;
  * Grid of layout icons for one category. The choice is held as an index and exchanged with callers
  * as one character offset from AppSettings.alphaBase.
  */
-public class LayoutPickerDialog extends c {
+public class LayoutPickerDialog extends DialogFragment {
 
     interface LayoutPickerListener {
-        void onLayoutPicked(c dialog);
+        void onLayoutPicked(DialogFragment dialog);
     }
 
     LayoutPickerListener listener3;
@@ -37,16 +38,16 @@ public class LayoutPickerDialog extends c {
     private LayoutAdapter adapter2;
 
     @Override
-    public void P() {
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -63,8 +64,8 @@ public class LayoutPickerDialog extends c {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement LayoutPickerListener. Otherwise a ClassCastException
             // naming the context is thrown.
@@ -81,9 +82,9 @@ public class LayoutPickerDialog extends c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         contentView = View.inflate(context, R.layout.dialog_layouts, null);
         recycler = contentView.findViewById(R.id.dialog_layouts_recycler);
@@ -92,7 +93,7 @@ public class LayoutPickerDialog extends c {
         recycler.setLayoutManager(mLayoutManager);
         // The adapter starts from the configured index, so that cell is shown activated when the
         // dialog opens.
-        adapter2 = new LayoutAdapter(m(), selectedLayout);
+        adapter2 = new LayoutAdapter(getContext(), selectedLayout);
         recycler.setAdapter(adapter2);
 
         TextView negativeBtn = contentView.findViewById(R.id.dialog_button_negative);
@@ -116,22 +117,22 @@ public class LayoutPickerDialog extends c {
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
 
-        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView dialogTitleText = dialogTitle.findViewById(R.id.dialog_title);
         dialogTitleText.setText(R.string.dialog_layouts_title);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     /**
      * Keeps a single selection: selectedView is the one activated selector, and it is deactivated
      * whenever another cell is chosen.
      */
-    private class LayoutAdapter extends RecyclerView.g<LayoutAdapter.LayoutViewHolder> {
+    private class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.LayoutViewHolder> {
 
         int[] layouts;
         View selectedView;
@@ -145,18 +146,18 @@ public class LayoutPickerDialog extends c {
         }
 
         @Override
-        public LayoutViewHolder b(ViewGroup parent, int viewType) {
+        public LayoutViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new LayoutViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cell_select_layout, parent, false));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return layouts.length;
         }
 
         @Override
-        public void b(final LayoutViewHolder holder, int position) {
+        public void onBindViewHolder(final LayoutViewHolder holder, int position) {
             // Cells are recycled, so every bind sets the activated state explicitly. Otherwise a
             // reused view could keep an old highlight.
             if (position == selectedPosition) {
@@ -176,7 +177,7 @@ public class LayoutPickerDialog extends c {
                     selectedView = holder.selectorButton;
                     // Only the tracked views are toggled here. The adapter is not notified of the
                     // new position.
-                    selectedPosition = holder.f();
+                    selectedPosition = holder.getAdapterPosition();
                 }
             });
         }
@@ -185,7 +186,7 @@ public class LayoutPickerDialog extends c {
             return selectedPosition;
         }
 
-        class LayoutViewHolder extends RecyclerView.d0 {
+        class LayoutViewHolder extends RecyclerView.ViewHolder {
             final View row;
             final View selectorButton;
             final ImageView layoutImage;

@@ -32,24 +32,24 @@ public class MosaicPreviewDialog extends DialogFragment {
     private FrameLayout cellContainer;
 
     @Override
-    public void P() {
-        if (l0()!=null && z())
-            l0().setDismissMessage(null);
-        super.P();
-        k0();
+    public void onDestroyView() {
+        if (getDialog()!=null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
+        dismiss();
     }
 
     @Override
-    public void R() {
-        super.R();
-        k0();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(true);
             final Window window = dialog.getWindow();
@@ -100,7 +100,7 @@ public class MosaicPreviewDialog extends DialogFragment {
                     else if (type == 0)
                         thumbnailLoader.loadImage(ba, imagePaths.get(i), px, false, true);
                     else if (type == 1)
-                        thumbnailLoader.loadImage(ba, imagePaths.get(i), px);
+                        thumbnailLoader.loadVideo(ba, imagePaths.get(i), px);
                     else if (type == 3)
                         thumbnailLoader.loadImage(ba, imagePaths.get(i), px, true);
                     else
@@ -124,7 +124,7 @@ public class MosaicPreviewDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = g0();
+        context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View customView = View.inflate(context, R.layout.dialog_preview_mosaic, null);
 
@@ -140,8 +140,8 @@ public class MosaicPreviewDialog extends DialogFragment {
             }
         });
 
-        builder.b(customView);
+        builder.setView(customView);
 
-        return builder.a();
+        return builder.create();
     }
 }

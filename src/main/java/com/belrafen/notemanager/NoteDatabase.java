@@ -210,7 +210,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
      * when nothing matches. bigImages picks the column. Factors are stored as text, so a
      * non-numeric value throws NumberFormatException.
      */
-    List<Float> getMosaicFactors(int numImages, String layout) {
+    public List<Float> getMosaicFactors(int numImages, String layout) {
         List<Float> factors = new ArrayList<>();
         database = getReadableDatabase();
         String[] cols = AppSettings.bigImages ? bigFactorColumn : factorColumn;
@@ -358,7 +358,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             if(!cursor.isAfterLast()) {
                 note = new NoteModel(cursor);
                 cursor.moveToNext();
-                note.setHasNext(!cursor.isAfterLast());
+                note.setLocked(!cursor.isAfterLast());
             }
             cursor.close();
         }
@@ -574,7 +574,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 if (AppSettings.isTenOrMore(oldCat.getColor()) && oldImgPath != null && !oldImgPath.equals(category.getText()) && NoteUtils.isExternalContentUri(oldImgPath)) {
                     // This category's row is removed before counting, so isUriUnused sees only
                     // other owners; the grant is released once no row names the URI.
-                    deleteUriPermission(oldImgPath, Attachment.TABLE_CATEGORY, category.getNoteId());
+                    deleteUriPermission(oldImgPath, Attachment.TYPE_DEFAULT, category.getNoteId());
                     if(isUriUnused(oldImgPath)) {
                         // releasePersistableUriPermission throws SecurityException when no such
                         // grant is held; ignoring it lets the save continue.
@@ -726,7 +726,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
         values.put(noteColumns [11], note.getTagsRaw());
 
         // checklist stays NULL when there are no items.
-        if(note.hasItems())
+        if(note.hasEntries())
             values.put(noteColumns[7], note.serializeItems());
 
         values.put(noteColumns [12], note.serializeUris());
@@ -743,7 +743,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
         // id.
         if(!note.hasOrigin())
             values.put(noteColumns[9], 0);
-        if(!note.hasReminderBase())
+        if(!note.isArchived())
             values.put(noteColumns[20], 0);
 
         values.put(noteColumns [21], note.getLayoutConfig());
@@ -765,7 +765,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             if (reminder.isFixed()) {
                 // createNotification reads the row id from the note.
                 note.setRowId(noteId);
-                int jobId = NotificationHelper.createNotification(context, note);
+                int jobId = NotificationHelper.pinNote(context, note);
                 // When no notification was created (-1), no Reminders row is written and
                 // idReminders stays NULL.
                 if(jobId > -1) {
@@ -775,12 +775,12 @@ public class NoteDatabase extends SQLiteOpenHelper{
             } else if(reminder.isRepeating()) {
                 insertNoteReminder(reminder, noteId);
             } else {
-                reminder.setUuid(JobNotesReminder.schedule(reminder, true).toString());
+                reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, true).toString());
                 database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + insertScheduledReminder(reminder) + " WHERE " + noteColumns[0] + " = " + noteId + ";");
 
                 // A date key later than furthestReminderDate is left in defaultSortKey, and
                 // processPendingReminderIds later extends repeat series up to it.
-                int date = (int) NoteUtils.formatDateKey(reminder.getTime2(), false);
+                int date = (int) NoteUtils.formatDateKey(reminder.getTime(), false);
                 if (date > AppSettings.furthestReminderDate)
                     AppSettings.defaultSortKey = date;
             }
@@ -817,7 +817,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             values.put(noteColumns [11], note.getTagsRaw());
             // Written whenever either version has items, so removing all items overwrites the old
             // list.
-            if(note.hasItems() || oldNote.hasItems())
+            if(note.hasEntries() || oldNote.hasEntries())
                 values.put(noteColumns[7], note.serializeItems());
             values.put(noteColumns [12], note.serializeUris());
             values.put(noteColumns [13], note.getSortKey());
@@ -833,7 +833,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             // reminderBaseId below follows the same rule.
             if(!note.hasOrigin() && note.getUpdatedAt() == 0)
                 values.put(noteColumns[9], 0);
-            if(!note.hasReminderBase() && note.getReminderBaseId() == 0)
+            if(!note.isArchived() && note.getArchivedAt() == 0)
                 values.put(noteColumns[20], 0);
 
             values.put(noteColumns [21], note.getLayoutConfig());
@@ -860,19 +860,19 @@ public class NoteDatabase extends SQLiteOpenHelper{
                         if(oldReminder == null)
                             oldReminder = new Reminder();
                         if(oldReminder.isRepeating() && reminder.isRepeating()) {
-                            removeRepeatReminder(oldNote.getReminderBaseId(), note.getRowId());
+                            removeRepeatReminder(oldNote.getArchivedAt(), note.getRowId());
                             insertNoteReminder(reminder, note.getRowId());
                         } else if(oldReminder.isRepeating()) {
                             // Interval 0 detaches the reminder from the old series before it is
                             // stored as a single reminder.
                             reminder.setInterval(0L);
-                            removeRepeatReminder(oldNote.getReminderBaseId(), note.getRowId());
+                            removeRepeatReminder(oldNote.getArchivedAt(), note.getRowId());
                             insertReminderForNote(reminder, note.getRowId());
                         } else {
                             if(oldReminder.isFixed())
                                 NotificationHelper.cancelNotification(context, oldReminder.getJobId());
                             else if(oldReminder.hasUuid())
-                                JobNotesReminder.cancel(oldReminder.getUuidValue());
+                                JobNotesReminder.cancelReminder(oldReminder.getUuidValue());
                             if(reminder.isRepeating()) {
                                 removeNoteReminder(oldNote);
                                 insertNoteReminder(reminder, note.getRowId());
@@ -884,7 +884,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                         // The notification is rebuilt from the current note, and its new job id is
                         // written onto the existing reminder row.
                         NotificationHelper.cancelNotification(context, oldReminder.getJobId());
-                        int jobId = NotificationHelper.createNotification(context, note);
+                        int jobId = NotificationHelper.pinNote(context, note);
                         if (jobId > -1) {
                             reminder.setJobId(jobId);
                             database.execSQL("UPDATE " + "Reminders" + " SET " + reminderColumns [2] + " = " + jobId + " WHERE " + reminderColumns[0] + " = " + oldReminder.getId() + ";");
@@ -895,16 +895,16 @@ public class NoteDatabase extends SQLiteOpenHelper{
                         insertNoteReminder(reminder, note.getRowId());
                     }
                     else if(reminder.isFixed()) {
-                        int jobId = NotificationHelper.createNotification(context, note);
+                        int jobId = NotificationHelper.pinNote(context, note);
                         if (jobId > -1) {
                             reminder.setJobId(jobId);
                             database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + insertScheduledReminder(reminder) + " WHERE " + noteColumns[0] + " = " + note.getRowId() + ";");
                         }
                     } else {
-                        reminder.setUuid(JobNotesReminder.schedule(reminder, true).toString());
+                        reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, true).toString());
                         database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + insertScheduledReminder(reminder) + " WHERE " + noteColumns[0] + " = " + note.getRowId() + ";");
 
-                        int date = (int) NoteUtils.formatDateKey(reminder.getTime2(), false);
+                        int date = (int) NoteUtils.formatDateKey(reminder.getTime(), false);
                         if (date > AppSettings.furthestReminderDate)
                             AppSettings.defaultSortKey = date;
                     }
@@ -916,9 +916,9 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 // A repeating old reminder takes its whole series with it. A single occurrence of
                 // a series is cancelled and removed, and refreshNoteReminder then points the note
                 // at the next pending occurrence.
-                if(oldNote.hasReminderBase()) {
+                if(oldNote.isArchived()) {
                     if(oldReminder.isRepeating())
-                        removeRepeatReminder(oldNote.getReminderBaseId(), note.getRowId());
+                        removeRepeatReminder(oldNote.getArchivedAt(), note.getRowId());
                     else {
                         if(oldReminder.isFixed())
                             NotificationHelper.cancelNotification(context, oldReminder.getJobId());
@@ -989,7 +989,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                     if (uris.contains(s)) {
                         uris.remove(s);
                     } else {
-                        deleteUriPermission(s, Attachment.TABLE_NOTE, note.getRowId());
+                        deleteUriPermission(s, Attachment.TYPE_UNKNOWN, note.getRowId());
                         if(isUriUnused(s)) {
                             try {
                                 context.getContentResolver().releasePersistableUriPermission(Uri.parse(s), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1520,12 +1520,12 @@ public class NoteDatabase extends SQLiteOpenHelper{
             if (oldReminder.isRepeating() != reminder.isRepeating()) {
                 if(oldReminder.isRepeating()) {
                     if(oldReminder.hasUuid())
-                        JobNotesReminder.cancel(oldReminder.getUuidValue());
+                        JobNotesReminder.cancelReminder(oldReminder.getUuidValue());
                     // Repeating to fixed: the old row is deleted, and a new row is written only
                     // when a job id came back.
                     if(reminder.isFixed()) {
                         deleteReminder(oldReminder.getId());
-                        int jobId = NotificationHelper.createNotification(context, getNote(reminder.getNoteId()));
+                        int jobId = NotificationHelper.pinNote(context, getNote(reminder.getNoteId()));
                         if(jobId > -1) {
                             reminder.setJobId(jobId);
                             database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + insertScheduledReminder(reminder) + " WHERE " + noteColumns[0] + " = " + reminder.getNoteId() + ";");
@@ -1537,7 +1537,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                     if(oldReminder.isFixed())
                         NotificationHelper.cancelNotification(context, oldReminder.getJobId());
                     else if(oldReminder.hasUuid())
-                        JobNotesReminder.cancel(oldReminder.getUuidValue());
+                        JobNotesReminder.cancelReminder(oldReminder.getUuidValue());
                     deleteReminder(oldReminder.getId());
                     insertNoteReminder(reminder, reminder.getNoteId());
                 }
@@ -1546,17 +1546,17 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 if(oldReminder.isFixed() != reminder.isFixed()) {
                     if(oldReminder.isFixed()) {
                         NotificationHelper.cancelNotification(context, oldReminder.getJobId());
-                        reminder.setUuid(JobNotesReminder.schedule(reminder, true).toString());
+                        reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, true).toString());
                         database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + insertScheduledReminder(reminder) + " WHERE " + noteColumns[0] + " = " + reminder.getNoteId() + ";");
 
-                        int date = (int) NoteUtils.formatDateKey(reminder.getTime2(), false);
+                        int date = (int) NoteUtils.formatDateKey(reminder.getTime(), false);
                         if (date > AppSettings.furthestReminderDate)
                             AppSettings.defaultSortKey = date;
                     } else {
                         if(oldReminder.hasUuid())
-                            JobNotesReminder.cancel(oldReminder.getUuidValue());
+                            JobNotesReminder.cancelReminder(oldReminder.getUuidValue());
                         deleteReminder(oldReminder.getId());
-                        int jobId = NotificationHelper.createNotification(context, getNote(reminder.getNoteId()));
+                        int jobId = NotificationHelper.pinNote(context, getNote(reminder.getNoteId()));
                         if (jobId > -1) {
                             reminder.setJobId(jobId);
                             database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + insertScheduledReminder(reminder) + " WHERE " + noteColumns[0] + " = " + reminder.getNoteId() + ";");
@@ -1565,12 +1565,12 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 } else if(reminder.isFixed()) {
                     // Both fixed: the notification is updated in place under the same job id, and
                     // the row itself is not rewritten.
-                    NotificationHelper.updateNotification(context, getNote(reminder.getNoteId()), reminder.getJobId());
+                    NotificationHelper.updatePinnedNotification(context, getNote(reminder.getNoteId()), reminder.getJobId());
                 } else {
                     // Both timed: the old job is cancelled, and updateReminder schedules a new one
                     // when the reminder carries a UUID.
                     if(oldReminder.hasUuid())
-                        JobNotesReminder.cancel(oldReminder.getUuidValue());
+                        JobNotesReminder.cancelReminder(oldReminder.getUuidValue());
                     updateReminder(reminder);
                 }
             }
@@ -1607,10 +1607,10 @@ public class NoteDatabase extends SQLiteOpenHelper{
         // The base row gets the same repeatReminderId as its occurrences, so deleting by series id
         // also removes it.
         database.execSQL("UPDATE " + "Reminders" + " SET " + reminderColumns [8] + " = " + baseId + " WHERE " + reminderColumns[0] + " = " + ret + ";");
-        reminder.setUuid(JobNotesReminder.schedule(reminder, true).toString());
+        reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, true).toString());
         database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + insertScheduledReminder(reminder) + ", " + noteColumns[20] + " = " + ret + " WHERE " + noteColumns[0] + " = " + noteId + ";");
 
-        long nextTime = reminder.getTime2();
+        long nextTime = reminder.getTime();
         // The limit starts at the furthest date already covered. It moves out to this first
         // occurrence when that is later, and is then capped by the until value. Example with date
         // keys 50 (furthest), 60 (first occurrence) and until 55: the limit becomes 60, then 55.
@@ -1633,7 +1633,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
         // Only occurrences strictly before limitDate are added, each with its own job and row.
         while(nextTime < limitDate) {
             reminder.setTime(nextTime);
-            reminder.setUuid(JobNotesReminder.schedule(reminder, true).toString());
+            reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, true).toString());
             insertScheduledReminder(reminder);
             lastTime = nextTime;
             nextTime = NoteUtils.nextRepeatTime(reminder.getTitle(), nextTime);
@@ -1689,7 +1689,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
         ContentValues values = new ContentValues();
         values.put(reminderColumns [1], reminder.getNoteId());
         values.put(reminderColumns [2], reminder.getJobId());
-        values.put(reminderColumns [3], reminder.getTime2());
+        values.put(reminderColumns [3], reminder.getTime());
         values.put(reminderColumns [4], reminder.getTimedFlag());
         values.put(reminderColumns [5], reminder.getChargingFlag());
         values.put(reminderColumns [6], reminder.getWifiFlag());
@@ -1719,12 +1719,12 @@ public class NoteDatabase extends SQLiteOpenHelper{
      */
     public synchronized void updateReminder(Reminder reminder) {
         if(reminder.hasUuid()) {
-            reminder.setUuid(JobNotesReminder.schedule(reminder, false).toString());
+            reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, false).toString());
         }
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(reminderColumns [2], reminder.getJobId());
-        values.put(reminderColumns [3], reminder.getTime2());
+        values.put(reminderColumns [3], reminder.getTime());
         values.put(reminderColumns [4], reminder.getTimedFlag());
         values.put(reminderColumns [5], reminder.getChargingFlag());
         values.put(reminderColumns [6], reminder.getWifiFlag());
@@ -1732,7 +1732,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
         values.put(reminderColumns [8], reminder.getInterval());
         database.update("Reminders", values, "_id = ?", new String[]{String.valueOf(reminder.getId())});
 
-        int date = (int) NoteUtils.formatDateKey(reminder.getTime2(), false);
+        int date = (int) NoteUtils.formatDateKey(reminder.getTime(), false);
         if(date > AppSettings.furthestReminderDate)
             AppSettings.defaultSortKey = date;
     }
@@ -1807,20 +1807,20 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 if(jobId > -1) {
                     NotificationHelper.cancelNotification(context, jobId);
                     if(note.hasOrigin() && note.getOrigin().hasUuid())
-                        JobNotesReminder.cancel(note.getOrigin().getUuidValue());
+                        JobNotesReminder.cancelReminder(note.getOrigin().getUuidValue());
                 }
                 deleteReminder(note.getUpdatedAt());
-                if(note.hasReminderBase()) {
+                if(note.isArchived()) {
                     // -1 keeps removeRepeatReminder from updating the note row, which is already
                     // gone.
-                    removeRepeatReminder(note.getReminderBaseId(), -1L);
+                    removeRepeatReminder(note.getArchivedAt(), -1L);
                 }
             }
 
             if(android.os.Build.VERSION.SDK_INT >= 19) {
                 List<String> uris = note.getContentUris();
                 for (String s : uris) {
-                    deleteUriPermission(s, Attachment.TABLE_NOTE, note.getRowId());
+                    deleteUriPermission(s, Attachment.TYPE_UNKNOWN, note.getRowId());
                     if (isUriUnused(s)) {
                         try {
                             context.getContentResolver().releasePersistableUriPermission(Uri.parse(s), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1959,7 +1959,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 // The base row's jobUUID holds the text "base", not a scheduled job, so only the
                 // occurrences have a job to cancel.
                 if(reminder.getId() != baseReminderId && reminder.hasUuid())
-                    JobNotesReminder.cancel(reminder.getUuidValue());
+                    JobNotesReminder.cancelReminder(reminder.getUuidValue());
             }
 
             // The base row and the occurrences share repeatReminderId, so this removes all of them
@@ -1979,8 +1979,8 @@ public class NoteDatabase extends SQLiteOpenHelper{
     public void updateReminderForNote(Reminder reminder, long noteId) {
         long repeatReminderId = reminder.getInterval();
         database = getWritableDatabase();
-        String jobParams = JobNotesReminder.schedule(reminder, true).toString();
-        database.execSQL("UPDATE " + "Reminders" + " SET " + reminderColumns [3] + " = " + reminder.getTime2() + ", " + reminderColumns [2] + " = " + 0 + ", " + reminderColumns [7] + " = " + '\'' + jobParams + '\'' + ", " + reminderColumns [8] + " = " + 0 + " WHERE " + reminderColumns[0] + " = " + reminder.getId() + ";");
+        String jobParams = JobNotesReminder.scheduleReminder(reminder, true).toString();
+        database.execSQL("UPDATE " + "Reminders" + " SET " + reminderColumns [3] + " = " + reminder.getTime() + ", " + reminderColumns [2] + " = " + 0 + ", " + reminderColumns [7] + " = " + '\'' + jobParams + '\'' + ", " + reminderColumns [8] + " = " + 0 + " WHERE " + reminderColumns[0] + " = " + reminder.getId() + ";");
         database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + reminder.getId() + " WHERE " + noteColumns[0] + " = " + noteId + ";");
 
         // Runs only after the row has been detached from the series (repeatReminderId 0). That way
@@ -1997,7 +1997,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
     public void attachReminder(NoteModel note) {
         database = getWritableDatabase();
         deleteReminder(note.getUpdatedAt());
-        int jobId = NotificationHelper.createNotification(context, note);
+        int jobId = NotificationHelper.pinNote(context, note);
         Reminder reminder = note.getOrigin();
         if(jobId > -1) {
             reminder.setJobId(jobId);
@@ -2010,10 +2010,10 @@ public class NoteDatabase extends SQLiteOpenHelper{
      */
     long insertReminderForNote(Reminder reminder, long noteId) {
         database = getWritableDatabase();
-        reminder.setUuid(JobNotesReminder.schedule(reminder, true).toString());
+        reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, true).toString());
         long ret = insertScheduledReminder(reminder);
         database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + ret + " WHERE " + noteColumns[0] + " = " + noteId + ";");
-        int date = (int) NoteUtils.formatDateKey(reminder.getTime2(), false);
+        int date = (int) NoteUtils.formatDateKey(reminder.getTime(), false);
         if (date > AppSettings.furthestReminderDate)
             AppSettings.defaultSortKey = date;
         return ret;
@@ -2095,7 +2095,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
         long baseTime, nextTime, lastTime;
 
         for(Reminder reminder : reminders) {
-            baseTime = NoteUtils.reminderBoundaryMillis(reminder.getTitle(), (int) reminder.getLastInsertedDate(), true);
+            baseTime = NoteUtils.reminderBoundaryMillis(reminder.getTitle(), (int) reminder.getEndTime(), true);
             currentLimit = Math.min(reminder.getRepeatCount(), specialDate);
             // An until of -1 means no end: min(-1, specialDate) is -1 and becomes specialDate.
             // Example: until 30 with specialDate 50 gives 30; until -1 gives 50.
@@ -2106,7 +2106,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             for(; baseTime < limitDate; baseTime = nextTime) {
                 nextTime = NoteUtils.nextRepeatTime(reminder.getTitle(), baseTime);
                 reminder.setTime(nextTime);
-                reminder.setUuid(JobNotesReminder.schedule(reminder, true).toString());
+                reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, true).toString());
                 insertScheduledReminder(reminder);
                 lastTime = baseTime;
             }
@@ -2202,31 +2202,31 @@ public class NoteDatabase extends SQLiteOpenHelper{
             } else if(reminder.isFixed()) {
                 // A notification is rescheduled under the same job id only when it is not already
                 // scheduled.
-                if(!NotificationHelper.isNotificationScheduled(context, reminder.getJobId())){
-                    NotificationHelper.scheduleNotification(context, note, reminder.getJobId(), false);
+                if(!NotificationHelper.isNotificationActive(context, reminder.getJobId())){
+                    NotificationHelper.showPinnedNotification(context, note, reminder.getJobId(), false);
                 }
             } else {
                 // A future timed reminder gets a new job and jobId 0.
                 long now = new Date().getTime();
-                if(reminder.getTime2() > now) {
-                    UUID jobId = JobNotesReminder.reschedule(reminder, true);
+                if(reminder.getTime() > now) {
+                    UUID jobId = JobNotesReminder.rescheduleReminder(reminder, true);
                     ContentValues values = new ContentValues();
                     values.put(reminderColumns [7], jobId.toString());
                     values.put(reminderColumns [2], 0);
                     database.update("Reminders", values, "_id = ?", new String[]{String.valueOf(reminder.getId())});
-                } else if(reminder.getTime2() > NoteUtils.todayOffsetMillis(-7, 0)) {
+                } else if(reminder.getTime() > NoteUtils.todayOffsetMillis(-7, 0)) {
                     // A reminder missed after the todayOffsetMillis(-7, 0) boundary still fires: a
                     // constrained one is rescheduled 800 ms from now, any other is shown at once.
                     // Older ones are deleted and unlinked from the note.
                     if(reminder.isConstrained()) {
                         reminder.setTime(now + 800);
-                        UUID jobId = JobNotesReminder.reschedule(reminder, false);
+                        UUID jobId = JobNotesReminder.rescheduleReminder(reminder, false);
                         ContentValues values = new ContentValues();
                         values.put(reminderColumns [7], jobId.toString());
                         values.put(reminderColumns [2], 0);
                         database.update("Reminders", values, "_id = ?", new String[]{String.valueOf(reminder.getId())});
                     } else {
-                        NotificationHelper.showNotification(context, note.getRowId(), false);
+                        NotificationHelper.showReminderNotification(context, note.getRowId(), false);
                     }
                 } else {
                     database.delete("Reminders", reminderColumns [0] + " = ?", new String[] {String.valueOf(reminder.getId())});
@@ -2294,12 +2294,12 @@ public class NoteDatabase extends SQLiteOpenHelper{
                         if(missingImg)
                             ++total;
                     } else if(imgType.equals(mediaType[a])) {
-                        missingImg = !MediaThumbnails.imageExists(context, imgUris[a]);
+                        missingImg = !MediaThumbnails.fileExists(context, imgUris[a]);
                         ++check;
                         if(missingImg)
                             ++total;
                     } else if(videoEntryType.equals(mediaType[a]) || videoItemType.equals(mediaType[a])) {
-                        missingImg = !MediaThumbnails.videoExists(context, imgUris[a], Integer.parseInt(mediaType[a]));
+                        missingImg = !MediaThumbnails.contentExists(context, imgUris[a]);
                         ++check;
                         if(missingImg)
                             ++total;

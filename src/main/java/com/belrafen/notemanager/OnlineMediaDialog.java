@@ -15,7 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.belrafen.notemanager.utils.AppSettings;
 
@@ -26,10 +27,10 @@ import java.util.List;
  * Collects up to six URLs, images only or any file in file mode, and passes them to the host's
  * OnlineMediaListener on save.
  */
-public class OnlineMediaDialog extends c {
+public class OnlineMediaDialog extends DialogFragment {
 
     public interface OnlineMediaListener {
-        void onOnlineMediaSaved(c dialog);
+        void onOnlineMediaSaved(DialogFragment dialog);
     }
 
     OnlineMediaListener listener5;
@@ -85,16 +86,16 @@ public class OnlineMediaDialog extends c {
     }
 
     @Override
-    public void P() {
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(true);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -106,8 +107,8 @@ public class OnlineMediaDialog extends c {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener5 = (OnlineMediaListener) context;
         } catch (ClassCastException e) {
@@ -125,9 +126,9 @@ public class OnlineMediaDialog extends c {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        // The trimmed text of every field is saved, including hidden ones, and n() writes it back
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        // The trimmed text of every field is saved, including hidden ones, and onCreateDialog() writes it back
         // into the same fields.
         savedInstanceState.putString("url0", urlField0.getText().toString().trim());
         savedInstanceState.putString("url1", urlField1.getText().toString().trim());
@@ -145,11 +146,11 @@ public class OnlineMediaDialog extends c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context2 = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context2);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context2 = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
 
-        contentView2 = View.inflate(g(), R.layout.dialog_online_media, null);
+        contentView2 = View.inflate(getActivity(), R.layout.dialog_online_media, null);
 
         inputMethodManager = (InputMethodManager) context2.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -162,12 +163,12 @@ public class OnlineMediaDialog extends c {
         urlField4 = contentView2.findViewById(R.id.dialog_url_edit4);
         urlField5 = contentView2.findViewById(R.id.dialog_url_edit5);
 
-        builder.b(contentView2);
-        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        builder.setView(contentView2);
+        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         final TextView dialogTitleText = dialogTitle.findViewById(R.id.dialog_title);
         final ImageView dialogIcon = dialogTitle.findViewById(R.id.dialog_title_icon);
         dialogIcon.setVisibility(View.VISIBLE);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
         // fileMode must be set through isEditSingle before the dialog is built. It only changes
         // the explanation, title and icon.
         if (fileMode) {
@@ -180,7 +181,7 @@ public class OnlineMediaDialog extends c {
             dialogIcon.setImageResource(R.drawable.ic_media_online_pic);
         }
 
-        // The text is restored before the watchers are attached, so no validation runs here. T()
+        // The text is restored before the watchers are attached, so no validation runs here. onStart()
         // updates the button instead.
         if (savedInstanceState != null) {
             urlField0.setText(savedInstanceState.getString("url0"));
@@ -303,7 +304,7 @@ public class OnlineMediaDialog extends c {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

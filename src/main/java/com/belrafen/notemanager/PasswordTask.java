@@ -107,7 +107,7 @@ public class PasswordTask extends AsyncTask<String, Void, Boolean> {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     folderRef.get().startActivity(intent);
                 } else if (listRef != null) {
-                    listRef.get().showFilter(3, false);
+                    listRef.get().enterMultiSelect(3, false);
                 } else {
                     checkBoxRef.get().setChecked(true);
                 }

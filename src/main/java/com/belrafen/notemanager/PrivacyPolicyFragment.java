@@ -20,7 +20,7 @@ public class PrivacyPolicyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (activity == null) {
             // Throws ClassCastException when the returned object is not an ActivityConfigFrame.
-            activity = (ActivityConfigFrame) g();
+            activity = (ActivityConfigFrame) getActivity();
         }
         View rootView = inflater.inflate(R.layout.frag_config_privacy_policy, container, false);
         TextView link = rootView.findViewById(R.id.privacy_link);
@@ -30,7 +30,7 @@ public class PrivacyPolicyFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

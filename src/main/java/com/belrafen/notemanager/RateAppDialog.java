@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.belrafen.notemanager.utils.AppSettings;
-import com.belrafen.notemanager.utils.DateHelper;
+import com.belrafen.notemanager.utils.NoteUtils;
 
 import java.util.List;
 
@@ -40,23 +40,23 @@ public class RateAppDialog extends DialogFragment {
      */
     private String getContactCode() {
         if (contactCode == null)
-            contactCode = AppSettings.buildLicenseCode(g());
+            contactCode = AppSettings.buildLicenseCode(getActivity());
 
         return contactCode;
     }
 
     @Override
-    public void P() {
-        if (l0()!=null && z())
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog()!=null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() !=null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams
@@ -66,7 +66,7 @@ public class RateAppDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = g0();
+        context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         contentView = View.inflate(context, R.layout.dialog_rate_app2, null);
 
@@ -78,7 +78,7 @@ public class RateAppDialog extends DialogFragment {
         View noChooser, okChooser, loveChooser;
 
         // Once today's stamp reaches the computed offset date, the expectations text is replaced.
-        if (AppSettings.todayStamp >= DateHelper.offsetDateAsInt(AppSettings.rateDayOffset, 10, 2)) {
+        if (AppSettings.todayStamp >= NoteUtils.offsetDateAsInt(AppSettings.rateDayOffset, 10, 2)) {
             TextView rateExpectations = contentView.findViewById(R.id.rate_expectations);
             rateExpectations.setText(R.string.dialog_rate_update);
         }
@@ -111,7 +111,7 @@ public class RateAppDialog extends DialogFragment {
                 // Ratings are saved as 1, 2 or 3 for the three choices; only the first two show
                 // the contact box.
                 AppSettings.saveLastRating(context, 1);
-                contactCodeView.setText(a(R.string.contact_code, getContactCode()));
+                contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
                 RateAppDialog.this.answered = true;
                 contactShown = true;
             }
@@ -127,7 +127,7 @@ public class RateAppDialog extends DialogFragment {
                 contact.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
                 AppSettings.saveLastRating(context, 2);
-                contactCodeView.setText(a(R.string.contact_code, getContactCode()));
+                contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
                 RateAppDialog.this.answered = true;
                 contactShown = true;
             }
@@ -150,7 +150,7 @@ public class RateAppDialog extends DialogFragment {
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = f0();
+                Activity activity = requireActivity();
                 String url = "mailto:";
                 String address = "examplesoft.apps+" + getContactCode() + "@mail.example";
                 // The contact code is part of the mailto recipient, so replies can be matched to
@@ -166,27 +166,27 @@ public class RateAppDialog extends DialogFragment {
                 if (emailApp != null && !emailApp.getClassName().equals("com.android.fallback.Fallback")) {
                     FeedbackDialog feedbackDialog = new FeedbackDialog();
                     feedbackDialog.setEmailIntent(intent);
-                    feedbackDialog.h(true);
-                    feedbackDialog.a(f0().g(), "DialogEmailInstructions");
+                    feedbackDialog.setCancelable(true);
+                    feedbackDialog.show(requireActivity().getSupportFragmentManager(), "DialogEmailInstructions");
                     // This dialog closes only once the contact box has been shown; otherwise it
                     // stays under the email instructions dialog.
                     if (contactShown)
-                        k0();
+                        dismiss();
                 } else {
                     // Without a mail app, the code is copied to the clipboard and the contact link
                     // opened, so the user can paste it there.
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard !=null) {
-                        ClipData clip = ClipData.newPlainText(a(R.string.app_name), getContactCode());
+                        ClipData clip = ClipData.newPlainText(getString(R.string.app_name), getContactCode());
                         clipboard.setPrimaryClip(clip);
                     }
 
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                    browserIntent.setData(Uri.parse(a(R.string.contact_link)));
+                    browserIntent.setData(Uri.parse(getString(R.string.contact_link)));
                     if (browserIntent.resolveActivity(activity.getPackageManager()) !=null)
                         activity.startActivity(browserIntent);
                     else
-                        Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, a(R.string.contact_link)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, getString(R.string.contact_link)), Toast.LENGTH_LONG).show();
 
                     // The code is also made visible in case the clipboard was unavailable or the
                     // link could not be opened.
@@ -200,8 +200,8 @@ public class RateAppDialog extends DialogFragment {
                 FeedbackShareDialog ShareDialog;
                 try {
                     ShareDialog = new FeedbackShareDialog();
-                    ShareDialog.h(true);
-                    ShareDialog.a(f0().g(), "DialogOptions");
+                    ShareDialog.setCancelable(true);
+                    ShareDialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
                 }
                 catch (IllegalStateException e) {
                     // nothing to do
@@ -223,7 +223,7 @@ public class RateAppDialog extends DialogFragment {
                 // only open the store page when a store app can handle it
                 if (list != null && !list.isEmpty()) {
                     rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-                    a(rateIntent);
+                    startActivity(rateIntent);
                 }
 
                 dialog.dismiss();
@@ -238,22 +238,22 @@ public class RateAppDialog extends DialogFragment {
                 // Without a choice, the next prompt is scheduled with rating 0; once a choice is
                 // made, its rating is already saved and not overwritten.
                 if (!answered)
-                    AppSettings.scheduleRateDate(m(), 0);
+                    AppSettings.scheduleRateDate(getContext(), 0);
                 dialog.dismiss();
             }
         });
         // Only the negative button is used; the positive one is hidden.
         contentView.findViewById(R.id.dialog_button_positive).setVisibility(View.GONE);
-        builder.b(contentView);
+        builder.setView(contentView);
 
-        ConstraintLayout titleDialog = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleDialog = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         titleView = (titleDialog.findViewById(R.id.dialog_title));
         titleView.setText(R.string.dialog_rate_app_title);
         ImageView icon = (titleDialog.findViewById(R.id.dialog_title_icon));
         icon.setImageResource(R.drawable.ic_feedback);
         icon.setVisibility(View.VISIBLE);
-        builder.a(titleDialog);
+        builder.setCustomTitle(titleDialog);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.belrafen.notemanager.model.Reminder;
 import com.belrafen.notemanager.utils.AppSettings;
@@ -49,7 +51,7 @@ import static java.util.concurrent.TimeUnit.HOURS;
  * Reminder editor. State lives in the static filterState; the host must implement
  * ReminderDialogListener and is told on save.
  */
-public class ReminderDialog extends androidx.fragment.app.c {
+public class ReminderDialog extends DialogFragment {
 
     /**
      * Type code last laid out: 0 fixed, 2 exact time, any other value countdown; -1 means none
@@ -107,7 +109,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
     private TextView repeatUntilDateView;
     private Calendar calendar;
     /**
-     * Static, so every instance shares it. n() reads it without a null check when there is no
+     * Static, so every instance shares it. onCreateDialog() reads it without a null check when there is no
      * saved state, so setFilterState must be called before the dialog is built.
      */
     static Reminder filterState;
@@ -156,7 +158,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
     boolean canSave = false;
 
     interface ReminderDialogListener {
-        void onReminderSaved(androidx.fragment.app.c dialog);
+        void onReminderSaved(DialogFragment dialog);
     }
 
     private void updateTitleIcon() {
@@ -183,7 +185,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
             int hours = hoursEdit.length() > 0 ? Integer.parseInt(hoursEdit.getText().toString()) : 0;
             int mins = minsEdit.length() > 0 ? Integer.parseInt(minsEdit.getText().toString()) : 0;
-            repeatReminderAtView.setText(a(R.string.dialog_repeat_reminder_at, hours, String.format("%02d", mins)));
+            repeatReminderAtView.setText(getString(R.string.dialog_repeat_reminder_at, hours, String.format("%02d", mins)));
 
             repeatContainer.setVisibility(View.VISIBLE);
 
@@ -274,7 +276,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
         calendar.set(MINUTE, minute);
 
         if (filterState.isTimed() && calendar.getTimeInMillis() <= new Date().getTime()) {
-            Toast toast = Toast.makeText(g(), R.string.error_exact_day, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), R.string.error_exact_day, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
             return false;
@@ -319,7 +321,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
                 if (filterState.isTimed()) { // exact time
 
                     dateContainer.setVisibility(View.VISIBLE);
-                    timeStartView.setText(a(R.string.reminder_time_at));
+                    timeStartView.setText(getString(R.string.reminder_time_at));
                     timeExactView.setVisibility(View.VISIBLE);
                     timeHoursView.setVisibility(View.GONE);
                     timeMinutesView.setVisibility(View.GONE);
@@ -339,7 +341,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
                     repeatEnabled = false;
 
                     dateContainer.setVisibility(View.GONE);
-                    timeStartView.setText(a(R.string.reminder_time_in));
+                    timeStartView.setText(getString(R.string.reminder_time_in));
                     timeExactView.setVisibility(View.GONE);
                     timeHoursView.setVisibility(View.VISIBLE);
                     timeMinutesView.setVisibility(View.VISIBLE);
@@ -361,7 +363,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
         keepFixedRadio.setChecked(filterState.isFixed());
         exactRadio.setChecked(!filterState.isFixed() && filterState.isTimed());
-        intervalRadio.setChecked(!filterState.isFixed() && filterState.isNotTimed());
+        intervalRadio.setChecked(!filterState.isFixed() && filterState.isUntimed());
 
         updateTitleIcon();
 
@@ -459,7 +461,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
      */
     private void showDatePicker(boolean startDate) {
 
-        long selectedTimeMillis = filterState.getTime2();
+        long selectedTimeMillis = filterState.getTime();
 
         if (selectedTimeMillis == 0)
             selectedTimeMillis = new Date().getTime();
@@ -511,15 +513,15 @@ public class ReminderDialog extends androidx.fragment.app.c {
                     dialog.setSelectedTime(selectedTimeMillis);
                     dialog.setMinDate2(minTime);
                     dialog.setIncludeTime(editingUntilDate);
-                    dialog.h(true);
-                    dialog.a(((BaseActivity) context3).g(), "DialogOldDatePicker");
+                    dialog.setCancelable(true);
+                    dialog.show(((BaseActivity) context3).getSupportFragmentManager(), "DialogOldDatePicker");
                 } else {
                     DatePickerFragment dialog = new DatePickerFragment();
                     dialog.setListener(self);
                     dialog.setSelectedMillis(selectedTimeMillis);
                     dialog.setMinDate(minTime);
-                    dialog.h(true);
-                    dialog.a(((BaseActivity) context3).g(), "DialogCalendar");
+                    dialog.setCancelable(true);
+                    dialog.show(((BaseActivity) context3).getSupportFragmentManager(), "DialogCalendar");
                 }
             } catch (IllegalStateException e) {
                 // the picker is not shown in this state
@@ -527,12 +529,12 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
         } else {
             DateInputDialog dialog = new DateInputDialog();
-            dialog.h(true);
+            dialog.setCancelable(true);
             dialog.setDateListener(self);
             dialog.setSelectedMillis(selectedTimeMillis);
             dialog.setMinDate(minTime);
             try {
-                dialog.a(f0().g(), "DialogDateInput");
+                dialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
             } catch (IllegalStateException e) {
                 // the picker is not shown in this state
             }
@@ -549,7 +551,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
         boolean canSave = true;
 
-        if (!filterState.isFixed() && filterState.isNotTimed() && hoursEdit.getText().length() == 0 && minsEdit.getText().length() == 0)
+        if (!filterState.isFixed() && filterState.isUntimed() && hoursEdit.getText().length() == 0 && minsEdit.getText().length() == 0)
             canSave = false;
 
         if (canSave && repeatEnabled) {
@@ -596,7 +598,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
                 int minute;
                 // Countdown becomes an absolute time: now + 30 s + hours + minutes, e.g. 10:00:00
                 // with 1 h 5 min gives 11:05:30.
-                if (filterState.isNotTimed()) { // convert time in to exact
+                if (filterState.isUntimed()) { // convert time in to exact
 
                     calendar.setTimeInMillis(new Date().getTime());
                     calendar.add(Calendar.SECOND, 30);
@@ -669,7 +671,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
             // Only the repeat case explains itself; an empty countdown just does nothing.
             if (repeatEnabled) {
-                Toast toast = Toast.makeText(g(), R.string.repeat_error, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), R.string.repeat_error, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -795,11 +797,11 @@ public class ReminderDialog extends androidx.fragment.app.c {
         if (plLocale && calendar.get(DAY_OF_WEEK) == TUESDAY)
             weeklyString = R.string.frequency_weekly_tues;
 
-        frequencyWeeklyTextView.setText(a(weeklyString, weekDay));
+        frequencyWeeklyTextView.setText(getString(weeklyString, weekDay));
 
         String dayNumber = String.valueOf(calendar.get(DAY_OF_MONTH));
 
-        frequencyMonthlyTextView.setText(a(R.string.frequency_monthly, dayNumber, AppSettings.getOrdinalSuffix(dayNumber)));
+        frequencyMonthlyTextView.setText(getString(R.string.frequency_monthly, dayNumber, AppSettings.getOrdinalSuffix(dayNumber)));
 
         // Unless skipReset is set, a new start date drops the repeat end, since its minimum
         // depends on the start.
@@ -824,27 +826,27 @@ public class ReminderDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void P() {
-        if ((l0() != null) && z())
-            l0().setDismissMessage(null);
+    public void onDestroyView() {
+        if ((getDialog() != null) && getRetainInstance())
+            getDialog().setDismissMessage(null);
 
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         resizeWindow();
     }
 
     @Override
-    public void T() {
+    public void onStart() {
         // Sets the dialog field used by hideKeyboard, resizeWindow and save; those do nothing or
         // need it until this runs.
-        super.T();
+        super.onStart();
 
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
 
             // A stray outside touch must not dismiss the dialog and lose the input.
@@ -904,7 +906,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
             setSelectedDate(selectedTimeMillis);
 
-            customDateView.setText(NoteUtils.relativeDateLabel(m(), selectedTimeMillis, false, false));
+            customDateView.setText(NoteUtils.relativeDateLabel(getContext(), selectedTimeMillis, false, false));
         }
 
         resizeWindow();
@@ -919,8 +921,8 @@ public class ReminderDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host context must implement ReminderDialogListener; otherwise attaching fails
@@ -974,10 +976,10 @@ public class ReminderDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void e(Bundle outState) {
-        // Keys must match those read back in n(). The repeat keys are written only when repeating,
+    public void onSaveInstanceState(Bundle outState) {
+        // Keys must match those read back in onCreateDialog(). The repeat keys are written only when repeating,
         // and read only then.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         outState.putLong("calendar", calendar.getTimeInMillis());
         outState.putBoolean("activeToday", todayDateView.isActivated());
@@ -986,7 +988,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
         outState.putLong("id", filterState.getId());
         outState.putLong("noteId", filterState.getNoteId());
         outState.putInt("jobId", filterState.getJobId());
-        outState.putLong("milis", filterState.getTime2());
+        outState.putLong("milis", filterState.getTime());
         outState.putInt("selected", selectedOption);
         outState.putBoolean("wifi", filterState.isWifi());
         outState.putBoolean("charging", filterState.isCharging());
@@ -1010,12 +1012,12 @@ public class ReminderDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        context3 = g0();
-        Activity activity = f0();
+        context3 = requireContext();
+        Activity activity = requireActivity();
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context3);
 
         calendar = Calendar.getInstance();
 
@@ -1058,7 +1060,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
             // Today is chosen when the reminder is not exact, has no time, or is less than a whole
             // day ahead (toDays truncates, e.g. 23 h 59 min gives 0). The check below moves a
             // later calendar day to the custom date.
-            if (!filterState.isTimed() || filterState.getTime2() <= 0 || TimeUnit.MILLISECONDS.toDays(filterState.getTime2() - new Date().getTime()) == 0) {
+            if (!filterState.isTimed() || filterState.getTime() <= 0 || TimeUnit.MILLISECONDS.toDays(filterState.getTime() - new Date().getTime()) == 0) {
 
                 activeToday = true;
             } else {
@@ -1116,9 +1118,9 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
         // Title View
 
-        ConstraintLayout titleContainer = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleContainer = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleView = titleContainer.findViewById(R.id.dialog_title);
-        titleView.setText(a(R.string.dialog_reminder_title));
+        titleView.setText(getString(R.string.dialog_reminder_title));
         titleIcon = titleContainer.findViewById(R.id.dialog_title_icon);
         updateTitleIcon();
         titleIcon.setVisibility(View.VISIBLE);
@@ -1172,15 +1174,15 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
         repeatVisible = filterState.isTimed() && !disableRepeating;
 
-        if (filterState.isTimed() && filterState.getTime2() > 0) {
+        if (filterState.isTimed() && filterState.getTime() > 0) {
 
-            calendar.setTimeInMillis(filterState.getTime2());
+            calendar.setTimeInMillis(filterState.getTime());
 
             if (!NoteUtils.isSameDayAsToday(calendar)) {
                 customDateView.setActivated(true);
                 todayDateView.setActivated(false);
 
-                customDateView.setText(NoteUtils.relativeDateLabel(m(), filterState.getTime2(), false, false));
+                customDateView.setText(NoteUtils.relativeDateLabel(getContext(), filterState.getTime(), false, false));
             }
         }
 
@@ -1194,7 +1196,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
                 // An empty field counts as 0.
                 int hours = s.length() > 0 ? Integer.parseInt(s.toString()) : 0;
 
-                if (filterState.isNotTimed()) {
+                if (filterState.isUntimed()) {
 
                     if (hours == 1)
                         timeHoursView.setText(R.string.in_1_hour);
@@ -1258,7 +1260,7 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
                 int minutes = s.length() > 0 ? Integer.parseInt(s.toString()) : 0;
 
-                if (filterState.isNotTimed()) {
+                if (filterState.isUntimed()) {
 
                     if (minutes == 1)
                         timeMinutesView.setText(R.string.in_1_minute);
@@ -1404,23 +1406,23 @@ public class ReminderDialog extends androidx.fragment.app.c {
             }
         });
 
-        if (filterState.getTime2() > 0) {
+        if (filterState.getTime() > 0) {
 
             long remaining, hour, minute;
             String minString;
 
             // Countdown shows the time left split into hours and minutes, e.g. 2 h 30 min 40 s
             // gives 2 and 30.
-            if (filterState.isNotTimed()) {
+            if (filterState.isUntimed()) {
 
-                remaining = filterState.getTime2() - new Date().getTime();
+                remaining = filterState.getTime() - new Date().getTime();
                 hour = TimeUnit.MILLISECONDS.toHours(remaining);
                 remaining -= HOURS.toMillis(hour);
                 minute = TimeUnit.MILLISECONDS.toMinutes(remaining);
                 minString = String.valueOf(minute);
             } else {
 
-                calendar.setTimeInMillis(filterState.getTime2());
+                calendar.setTimeInMillis(filterState.getTime());
                 hour = calendar.get(HOUR_OF_DAY);
                 minute = calendar.get(Calendar.MINUTE);
                 minString = String.valueOf(minute);
@@ -1458,10 +1460,10 @@ public class ReminderDialog extends androidx.fragment.app.c {
 
         bindListeners();
 
-        builder.b(dialogView3);
-        builder.a(titleContainer);
+        builder.setView(dialogView3);
+        builder.setCustomTitle(titleContainer);
 
-        return builder.a();
+        return builder.create();
     }
 
     boolean isEditAll() {

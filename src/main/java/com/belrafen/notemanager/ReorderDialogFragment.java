@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.belrafen.notemanager.utils.AppSettings;
 
@@ -24,22 +27,22 @@ import java.util.List;
 /**
  * Dialog that lets the user drag the sort criteria into order and pick a sub-option for each.
  */
-public class ReorderDialogFragment extends androidx.fragment.app.c {
+public class ReorderDialogFragment extends DialogFragment {
     private Dialog dialog = null;
     private RecyclerView recyclerView;
     private ReorderDialogListener listener;
     private ReorderAdapter adapter;
 
     @Override
-    public void P() {
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Tapping outside does not close it, so only the two buttons end the dialog.
             dialog.setCanceledOnTouchOutside(false);
@@ -49,8 +52,8 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
         }
     }
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement ReorderDialogListener, or attaching fails with a
         // ClassCastException.
         try {
@@ -60,9 +63,9 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
         }
     }
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Context context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_reorder, null);
         recyclerView = view.findViewById(R.id.dialog_reorder_recycler);
         setupRecyclerView();
@@ -108,30 +111,30 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
             listener.onReminderSaved(ReorderDialogFragment.this);
             dialog.dismiss();
         });
-        builder.b(view);
+        builder.setView(view);
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView title = (TextView) titleLayout.findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_reorder_title);
-        builder.a(titleLayout);
-        return builder.a();
+        builder.setCustomTitle(titleLayout);
+        return builder.create();
     }
     private void setupRecyclerView() {
-        adapter = new ReorderAdapter(g0());
+        adapter = new ReorderAdapter(requireContext());
         recyclerView.setAdapter(adapter);
         // drag directions up and down, no swipe
-        androidx.recyclerview.widget.f.i callback = new androidx.recyclerview.widget.f.i(3,
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3,
                 0) {
             // Set when a drop target is checked. Cleared when a move happens.
             boolean longPressed = false;
             @Override
-            public boolean b() { return false; }
-            @Override public boolean c() { return true; }
+            public boolean isItemViewSwipeEnabled() { return false; }
+            @Override public boolean isLongPressDragEnabled() { return true; }
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-                return androidx.recyclerview.widget.f.f_2.c(2, 3);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeFlag(2, 3);
             }
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.d0 current, RecyclerView.d0 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
                 ReorderAdapter.OptionViewHolder viewHolder = (ReorderAdapter.OptionViewHolder)current;
                 viewHolder.rootView.setActivated(true);
                 longPressed=true;
@@ -147,13 +150,13 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
             }
 
             @Override
-            public void b(RecyclerView.d0 viewHolder, int direction) { }
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) { }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder, int fromPos, RecyclerView.d0 target, int toPos, int x, int y) {
+            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
                 longPressed=false;
-                super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-                ReorderDialogFragment.this.adapter.a(viewHolder.f(), target.f());
+                super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+                ReorderDialogFragment.this.adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 // Only position 0 lacks the "then" prefix. When a swap touches the top, both rows
                 // get new text. Example: dragging row 2 to 0 strips the prefix from the moved row
                 // and adds it to the former top row.
@@ -164,15 +167,15 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
-        androidx.recyclerview.widget.f itemTouchHelper = new androidx.recyclerview.widget.f(callback);
-        itemTouchHelper.a(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
-    class ReorderAdapter extends RecyclerView.g<ReorderAdapter.OptionViewHolder> {
-        class OptionViewHolder extends RecyclerView.d0 {
+    class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.OptionViewHolder> {
+        class OptionViewHolder extends RecyclerView.ViewHolder {
             final View rootView;
             final View dragIcon;
             final TextView mainText;
@@ -208,9 +211,9 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
             categoryOptions = res.getStringArray(R.array.reorder_options_category);
             // Date and alphabetical rows keep only their current label here, because they open
             // their own dialogs.
-            currentDateLabel = new String[]{AppSettings.getDateSubtext(ReorderDialogFragment.this.m())};
+            currentDateLabel = new String[]{AppSettings.getDateSubtext(ReorderDialogFragment.this.getContext())};
             priorityOptions = res.getStringArray(R.array.reorder_options_priority);
-            currentAlphaLabel = new String[]{AppSettings.getOrderByLabel(ReorderDialogFragment.this.m())};
+            currentAlphaLabel = new String[]{AppSettings.getOrderByLabel(ReorderDialogFragment.this.getContext())};
             reminderOptions = res.getStringArray(R.array.reorder_options_reminder);
             customOptions = new String[]{res.getString(R.string.reorder_option_custom)};
             // The add order must match option values 0 to 5, since optionLists.get(value) looks
@@ -224,12 +227,12 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
         }
 
         @Override
-        public OptionViewHolder b(ViewGroup parent, int viewType) {
+        public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new OptionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_reorder_option, parent, false));
         }
 
         @Override
-        public void b(OptionViewHolder holder, int position) {
+        public void onBindViewHolder(OptionViewHolder holder, int position) {
             // The value is stored on the row so the OK handler and refreshMainText can read it
             // after rows move.
             final int value = AppSettings.getSettingInt(optionIds.get(position));
@@ -237,7 +240,7 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
             String mainText = options[value];
             // Every row but the first reads as a continuation of the one above.
             if(position>0)
-                mainText = ReorderDialogFragment.this.a(R.string.then, mainText);
+                mainText = ReorderDialogFragment.this.getString(R.string.then, mainText);
             holder.mainText.setText(mainText);
 
             // Value 5 has no sub-choices. Listeners are cleared because a recycled row may still
@@ -252,9 +255,9 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
             else {
                 holder.moreIcon.setVisibility(View.VISIBLE);
                 if (value == 1) {
-                    holder.subText.setText(AppSettings.getDateSubtext(ReorderDialogFragment.this.m()));
+                    holder.subText.setText(AppSettings.getDateSubtext(ReorderDialogFragment.this.getContext()));
                 } else if (value == 3) {
-                    holder.subText.setText(AppSettings.getOrderByLabel(ReorderDialogFragment.this.m()));
+                    holder.subText.setText(AppSettings.getOrderByLabel(ReorderDialogFragment.this.getContext()));
                 } else {
                     holder.subText.setText(optionLists.get(value)[AppSettings.getReorderValue(value, true)]);
                 }
@@ -266,15 +269,15 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
                         try {
                             if (value == 1) {
                                 DateOrderDialog dialog1 = new DateOrderDialog();
-                                dialog1.setTargetView(holder.subText);
-                                dialog1.h(true);
-                                dialog1.a(ReorderDialogFragment.this.f0().g(), "DialogOrderDate");
+                                dialog1.setSummaryView(holder.subText);
+                                dialog1.setCancelable(true);
+                                dialog1.show(ReorderDialogFragment.this.requireActivity().getSupportFragmentManager(), "DialogOrderDate");
                             }
                             else if (value == 3) {
                                 OrderDialog dialog1 = new OrderDialog();
-                                dialog1.setTargetView(holder.subText);
-                                dialog1.h(true);
-                                dialog1.a(ReorderDialogFragment.this.f0().g(), "DialogOrderAlphabet");
+                                dialog1.setSortLabel(holder.subText);
+                                dialog1.setCancelable(true);
+                                dialog1.show(ReorderDialogFragment.this.requireActivity().getSupportFragmentManager(), "DialogOrderAlphabet");
                             }
                             else {
                                 final int title;
@@ -283,12 +286,12 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
                                 else title = R.string.order_by;
                                 RadioOptionsDialog dialog1 = new RadioOptionsDialog();
                                 dialog1.setTitleRes(title);
-                                dialog1.setEntries(optionLists.get(value));
-                                dialog1.setEntryValues(optionLists.get(value));
-                                dialog1.setSettingKey(optionValues.get(value));
-                                dialog1.setTargetView(holder.subText);
-                                dialog1.h(true);
-                                dialog1.a(ReorderDialogFragment.this.f0().g(), "DialogOptions");
+                                dialog1.setLabels(optionLists.get(value));
+                                dialog1.setTexts(optionLists.get(value));
+                                dialog1.setOptionKey(optionValues.get(value));
+                                dialog1.setValueView(holder.subText);
+                                dialog1.setCancelable(true);
+                                dialog1.show(ReorderDialogFragment.this.requireActivity().getSupportFragmentManager(), "DialogOptions");
                             }
                         }catch (IllegalStateException e){ }
                     }
@@ -318,7 +321,7 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return options.length;
         }
         /**
@@ -329,7 +332,7 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
             final int value = (int) holder.rootView.getTag();
             String mainText = options[value];
             if(position>0)
-                mainText = ReorderDialogFragment.this.a(R.string.then, mainText);
+                mainText = ReorderDialogFragment.this.getString(R.string.then, mainText);
             holder.mainText.setText(mainText);
         }
     }
@@ -338,6 +341,6 @@ public class ReorderDialogFragment extends androidx.fragment.app.c {
      * Implemented by the host context. Called once the new order has been saved.
      */
     interface ReorderDialogListener {
-        void onReminderSaved(androidx.fragment.app.c dialog);
+        void onReminderSaved(DialogFragment dialog);
     }
 }

@@ -66,7 +66,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
     private void updateFrequencyTexts() {
         // The adapter reads the static arrays and itemCount directly, so it shows whatever setData
         // stored last.
-        adapter = new ReorderAdapter(m());
+        adapter = new ReorderAdapter(getContext());
         recyclerView.setAdapter(adapter);
         // Up and down are the drag directions, and the swipe directions are zero, so rows can only
         // be dragged vertically.
@@ -74,7 +74,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
             boolean isDragging = false;
 
             @Override
-            public boolean b(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder source, @androidx.annotation.NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder source, @androidx.annotation.NonNull RecyclerView.ViewHolder target) {
                 ReorderAdapter.ReorderViewHolder holder = (ReorderAdapter.ReorderViewHolder) source;
                 holder.rootView.setActivated(true);
                 isDragging = true;
@@ -94,29 +94,29 @@ public class ReorderDialogFragment2 extends DialogFragment {
             }
 
             @Override
-            public void b(@androidx.annotation.NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@androidx.annotation.NonNull RecyclerView.ViewHolder viewHolder, int i) {
                 // Do nothing
             }
 
             @Override
-            public int c(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder holder) {
-                return ItemTouchHelper.Callback.c(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
+            public int getMovementFlags(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder holder) {
+                return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public void a(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder source, int fromPosition, @androidx.annotation.NonNull RecyclerView.ViewHolder target, int toPosition, int x, int y) {
+            public void onMoved(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder source, int fromPosition, @androidx.annotation.NonNull RecyclerView.ViewHolder target, int toPosition, int x, int y) {
                 // Resetting the flag here lets the pending runnable clear the row highlight.
                 isDragging = false;
-                super.a(recyclerView, source, fromPosition, target, toPosition, x, y);
-                int sourcePos = source.f();
-                int targetPos = target.f();
+                super.onMoved(recyclerView, source, fromPosition, target, toPosition, x, y);
+                int sourcePos = source.getAdapterPosition();
+                int targetPos = target.getAdapterPosition();
 
-                adapter.a(sourcePos, targetPos);
+                adapter.notifyItemMoved(sourcePos, targetPos);
 
                 // This is a swap of the two positions, not a shift. A skipped array would leave
                 // that field attached to the wrong page.
@@ -154,32 +154,32 @@ public class ReorderDialogFragment2 extends DialogFragment {
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 // Disable swipe
                 return false;
             }
 
-            @Override public boolean c() { return true; } // Enable long-press drag
+            @Override public boolean isLongPressDragEnabled() { return true; } // Enable long-press drag
         };
         // Drag support only works once the helper is attached to this.recyclerView, so that field
         // must already be assigned.
         ItemTouchHelper helper = new ItemTouchHelper(callback);
-        helper.a(this.recyclerView);
+        helper.attachToRecyclerView(this.recyclerView);
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Clearing the dismiss message before the base teardown stops a stored message from being
         // sent when the dialog goes away.
-        if (l0() != null && z()) l0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = l0(); // Save reference to dialog
+        dialog = getDialog(); // Save reference to dialog
         if (dialog != null && dialog.getWindow() != null) {
             // A stray tap outside the dialog cannot cancel it and lose the new order.
             dialog.setCanceledOnTouchOutside(false);
@@ -190,8 +190,8 @@ public class ReorderDialogFragment2 extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the DialogListener so we can send events to the host
@@ -240,8 +240,8 @@ public class ReorderDialogFragment2 extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Context context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = requireContext();
 
         // Build dialog
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -260,7 +260,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog field is assigned in T(), so dismissing here relies on T() having
+                // The dialog field is assigned in onStart(), so dismissing here relies on onStart() having
                 // already run.
                 dialog.dismiss();
             }
@@ -288,15 +288,15 @@ public class ReorderDialogFragment2 extends DialogFragment {
                 dialog.dismiss();
             }
         });
-        alertDialogBuilder.b(view);
+        alertDialogBuilder.setView(view);
 
         // Set the title
-        View titleView = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        View titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title);
         titleText.setText(R.string.reorder_media_title);
-        alertDialogBuilder.a(titleView);
+        alertDialogBuilder.setCustomTitle(titleView);
 
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
     }
 
     interface ReorderDialogListener {
@@ -317,12 +317,12 @@ public class ReorderDialogFragment2 extends DialogFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return itemCount;
         }
 
         @Override
-        public void b(@androidx.annotation.NonNull ReorderViewHolder holder, int position) {
+        public void onBindViewHolder(@androidx.annotation.NonNull ReorderViewHolder holder, int position) {
             // The separator shows only when a label exists for this position and is not empty.
             if (separatorLabels.indexOfKey(position) > -1 && !separatorLabels.get(position).isEmpty()) {
                 holder.separator.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
 
                     // Pick the loader call by media type
                     if (mediaType == 1) {
-                        thumbnailLoader.loadImage(activity, uri, defaultColor);
+                        thumbnailLoader.loadVideo(activity, uri, defaultColor);
                         // Only types 1 and 11 show the video icon. The icon is hidden first, so a
                         // recycled row never keeps it.
                         holder.videoIcon.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
 
         @androidx.annotation.NonNull
         @Override
-        public ReorderViewHolder b(@androidx.annotation.NonNull ViewGroup parent, int viewType) {
+        public ReorderViewHolder onCreateViewHolder(@androidx.annotation.NonNull ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                                    .inflate(R.layout.cell_reorder_section, parent, false);
             return new ReorderViewHolder(v);

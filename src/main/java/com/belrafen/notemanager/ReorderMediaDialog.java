@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.belrafen.notemanager.utils.AppSettings;
 import com.belrafen.notemanager.utils.NoteUtils;
@@ -27,7 +30,7 @@ import java.util.List;
  * Lets the user drag media items into a new order. The caller's lists are kept as given, and the
  * order the user picks is read back through getReorderedPaths and getReorderedTypes.
  */
-public class ReorderMediaDialog extends androidx.fragment.app.c {
+public class ReorderMediaDialog extends DialogFragment {
 
     private ReorderAdapter adapter;
     ReorderConfirmListener listener;
@@ -42,13 +45,13 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
     private boolean useThumbnails = true;
 
     interface ReorderConfirmListener {
-        void onConfirm(androidx.fragment.app.c dialog);
+        void onConfirm(DialogFragment dialog);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Context context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         context.getResources();
         dialogView = View.inflate(context, R.layout.dialog_reorder, null);
@@ -76,13 +79,13 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
             }
         });
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView text = titleLayout.findViewById(R.id.dialog_title);
         text.setText(R.string.reorder_media_title);
-        builder.a(titleLayout);
-        return builder.a();
+        builder.setCustomTitle(titleLayout);
+        return builder.create();
     }
 
     /**
@@ -99,8 +102,8 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (ReorderMediaDialog.ReorderConfirmListener) context;
         } catch (
@@ -110,11 +113,11 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // The dialog field is only set here, so the button handlers depend on this having run
         // before any tap.
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Taps outside do not dismiss the dialog. Clearing both window flags lets the dialog
             // window take focus and work with the input method.
@@ -126,13 +129,13 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void P() {
-        // The dismiss message is cleared before the superclass call, and only when l0() is
-        // non-null and z() holds.
-        if (l0() != null && z()) {
-            l0().setDismissMessage(null);
+    public void onDestroyView() {
+        // The dismiss message is cleared before the superclass call, and only when getDialog() is
+        // non-null and getRetainInstance() holds.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     List<Integer> getReorderedTypes() {
@@ -145,52 +148,52 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
 
     // attaches the adapter and the drag-to-reorder touch helper
     private void setupRecyclerView() {
-        adapter = new ReorderAdapter(m());
+        adapter = new ReorderAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
-        androidx.recyclerview.widget.f.i touchHelperCallback = new androidx.recyclerview.widget.f.i
+        ItemTouchHelper.SimpleCallback touchHelperCallback = new ItemTouchHelper.SimpleCallback
                 (3, 0) {
 
             boolean longPressActive = false;
 
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-                return androidx.recyclerview.widget.f.f_2.c(2, 3);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeFlag(2, 3);
             }
 
             // Paths and types are moved with the same remove-then-insert, which keeps each path
             // paired with its type. For example, moving index 0 to index 2 turns [A,B,C] into
             // [B,C,A].
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder, int fromPos,
-                          RecyclerView.d0 target, int toPos, int x, int y) {
+            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos,
+                          RecyclerView.ViewHolder target, int toPos, int x, int y) {
                 // Reset here so the pending highlight check below sees that a move happened.
                 longPressActive = false;
-                super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-                adapter.a(viewHolder.f(), target.f());
-                String path = reorderedPaths.remove(viewHolder.f());
-                reorderedPaths.add(target.f(), path);
-                Integer type = reorderedTypes.remove(viewHolder.f());
-                reorderedTypes.add(target.f(), type);
+                super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                String path = reorderedPaths.remove(viewHolder.getAdapterPosition());
+                reorderedPaths.add(target.getAdapterPosition(), path);
+                Integer type = reorderedTypes.remove(viewHolder.getAdapterPosition());
+                reorderedTypes.add(target.getAdapterPosition(), type);
             }
 
             @Override
-            public void b(RecyclerView.d0 viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.d0 current,
-                             RecyclerView.d0 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder current,
+                             RecyclerView.ViewHolder target) {
                 final ReorderAdapter.ReorderViewHolder holder = (ReorderAdapter
                         .ReorderViewHolder) current;
                 // The highlight is cleared after 100 ms only if a move reset longPressActive in
@@ -210,19 +213,19 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView,
-                          RecyclerView.d0 viewHolder, float dX, float dY,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView,
+                          RecyclerView.ViewHolder viewHolder, float dX, float dY,
                           int actionState, boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 
-        androidx.recyclerview.widget.f itemTouchHelper = new androidx.recyclerview.widget.f(touchHelperCallback);
-        itemTouchHelper.a(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelperCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
 
-    class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ReorderViewHolder> {
+    class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ReorderViewHolder> {
         int thumbSize = AppSettings.minithumbPx;
         BaseActivity activity;
 
@@ -231,12 +234,12 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return Math.min(mediaPaths.size(), mediaTypes.size());
         }
 
         @Override
-        public void b(final ReorderAdapter.ReorderViewHolder holder, int i) {
+        public void onBindViewHolder(final ReorderAdapter.ReorderViewHolder holder, int i) {
             String path = mediaPaths.get(i);
             int type = 0;
             if (mediaTypes.size() > i)
@@ -247,7 +250,7 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
             // branch shows it again.
             holder.audioLabel.setVisibility(View.GONE);
             if (type == 1) {
-                loader.loadImage(activity, path, thumbSize);
+                loader.loadVideo(activity, path, thumbSize);
                 holder.videoPlayIcon.setVisibility(View.VISIBLE);
             } else if (type == 11) {
                 loader.loadVideo(activity, path, thumbSize, true);
@@ -296,14 +299,14 @@ public class ReorderMediaDialog extends androidx.fragment.app.c {
         }
 
         @Override
-        public ReorderAdapter.ReorderViewHolder b(ViewGroup viewGroup, int viewType) {
+        public ReorderAdapter.ReorderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.cell_reorder_media, viewGroup, false);
             ReorderAdapter.ReorderViewHolder holder = new ReorderAdapter.ReorderViewHolder(v);
             return holder;
         }
 
-        class ReorderViewHolder extends RecyclerView.d0 {
+        class ReorderViewHolder extends RecyclerView.ViewHolder {
 
             final View rootView;
             final View dragHandle;

@@ -41,24 +41,24 @@ public class RepeatEditDeleteDialog extends DialogFragment {
     }
 
     @Override
-    public void P() {
-        if ( (l0() != null) && (z()) )
-            l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if ( (getDialog() != null) && (getRetainInstance()) )
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // Re-applies the positive button colour from selected. This relies on positiveButton
         // having been assigned while the dialog was built.
         updatePositiveColor();
     }
     
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         // Taps outside the dialog do not close it; the two buttons do.
         dialog.setCanceledOnTouchOutside(false);
         if (dialog.getWindow() != null) {
@@ -67,8 +67,8 @@ public class RepeatEditDeleteDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement ConfirmRepeatListener. Otherwise attaching fails
             // with a ClassCastException naming the context.
@@ -89,8 +89,8 @@ public class RepeatEditDeleteDialog extends DialogFragment {
     }
     
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected", this.selected);
         outState.putBoolean("delete", this.delete);
         outState.putLong("singleId", this.singleId);
@@ -106,9 +106,9 @@ public class RepeatEditDeleteDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         
-        Context context = g0();
+        Context context = requireContext();
         selectedColor = AppSettings.dp1Px;
         unselectedColor = AppSettings.grayColor;
         
@@ -182,16 +182,16 @@ public class RepeatEditDeleteDialog extends DialogFragment {
         
         //Dialog builder
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(rootView);
+        builder.setView(rootView);
         ViewGroup titleView = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView textTitle = titleView.findViewById(R.id.dialog_title);
         if (delete)
-            textTitle.setText(a(R.string.title_delete_repeating));
+            textTitle.setText(getString(R.string.title_delete_repeating));
         else
-            textTitle.setText(a(R.string.title_edit_repeating));
-        builder.a(titleView);
+            textTitle.setText(getString(R.string.title_edit_repeating));
+        builder.setCustomTitle(titleView);
         
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         return alertDialog;
     }
     

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.belrafen.notemanager.model.NoteItem;
 import com.belrafen.notemanager.utils.AppSettings;
@@ -28,7 +31,7 @@ import java.util.List;
  * FolderSelectListener, which also has a cancel callback. Otherwise it reports through
  * FolderPickListener. With disableRepeating it puts an extra "add folder" row at position 0.
  */
-public class SelectFolderDialog extends androidx.fragment.app.c {
+public class SelectFolderDialog extends DialogFragment {
 
     private Dialog dialog = null;
     private FolderPickListener pickListener;
@@ -48,44 +51,44 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
 
 
     interface FolderPickListener {
-        void onReminderSaved(androidx.fragment.app.c dialog);
+        void onReminderSaved(DialogFragment dialog);
     }
 
 
     interface FolderSelectListener {
-        void onReminderSaved(androidx.fragment.app.c dialog);
-        void onMoveCancel(androidx.fragment.app.c dialog);
+        void onReminderSaved(DialogFragment dialog);
+        void onMoveCancel(DialogFragment dialog);
     }
 
 
     /**
-     * The dismiss message is cleared before calling super, and only while z() holds. Any
-     * IllegalStateException from k0() is swallowed so the rest of this teardown still completes.
+     * The dismiss message is cleared before calling super, and only while getRetainInstance() holds. Any
+     * IllegalStateException from dismiss() is swallowed so the rest of this teardown still completes.
      */
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Evitar fuga: Elimina la referencia de onDismiss de la ventana
-        if (l0() != null && z()) l0().setDismissMessage(null);
-        super.P();
-        // Calls k0() after super. Its IllegalStateException is ignored here, unlike the call in
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
+        // Calls dismiss() after super. Its IllegalStateException is ignored here, unlike the call in
         // R().
-        try { k0(); }
+        try { dismiss(); }
         catch (IllegalStateException ignored) {}
     }
 
 
     @Override
-    public void R() {
-        super.R();
-        k0();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // prevents the dialog window from closing when its background is touched.
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             // Clearing these flags lets the window take focus and show the input method.
@@ -96,8 +99,8 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verificar que la activity padre implemente la interfaz callback
         try {
             // The current value of multipleMove decides which interface the context is cast to.
@@ -132,11 +135,11 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
 
 
     /**
-     * These keys must match the ones read back in n(); a renamed key silently restores defaults.
+     * These keys must match the ones read back in onCreateDialog(); a renamed key silently restores defaults.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("multipleMove2Folder", multipleMove);
         outState.putInt("selectedId", selectedId);
         outState.putInt("excludeFolderId", excludeFolderId);
@@ -154,10 +157,10 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
 
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        Context context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (savedInstanceState != null) {
             multipleMove = savedInstanceState.getBoolean("multipleMove2Folder");
@@ -166,7 +169,7 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
             addFolder = savedInstanceState.getBoolean("addFolder", false);
         }
 
-        dialogBgColor = androidx.core.content.a_2.a(context, R.color.dialogBg);
+        dialogBgColor = ContextCompat.getColor(context, R.color.dialogBg);
 
         View view = View.inflate(context,  R.layout.dialog_select_folder, null);
 
@@ -177,7 +180,7 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
         List<String> whereArgs = new ArrayList<>(1);
         if (excludeFolderId > -1) {
             whereArgs.add("_id <> " + excludeFolderId);
-            String catFilter = CategoryCache.getCategory(excludeFolderId).buildFilter();
+            String catFilter = CategoryCache.getCategory(excludeFolderId).buildExcludeClause();
             if (!catFilter.isEmpty()) whereArgs.add(catFilter);
         }
         // Private folders are dropped from the list unless the private filter is enabled.
@@ -186,7 +189,7 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
         folders = dbHelper.getCategories(whereArgs, AppSettings.getFolderOrder());
 
         ((RecyclerView) view.findViewById(R.id.dialog_select_recycler))
-                .setAdapter(new FolderAdapter((BaseActivity) f0()));
+                .setAdapter(new FolderAdapter((BaseActivity) requireActivity()));
 
 
         TextView negativeView = view.findViewById(R.id.dialog_button_negative);
@@ -222,19 +225,19 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
         });
 
         // Inflate and set the layout for the dialog
-        builder.b(view);
+        builder.setView(view);
 
-        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView dialogTitleText = dialogTitle.findViewById(R.id.dialog_title);
         if (multipleMove) {
             dialogTitleText.setText(R.string.dialog_move_to_folder);
         } else {
             dialogTitleText.setText(R.string.dialog_select_folder_title);
         }
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
         // Create the AlertDialog object
-        return builder.a();
+        return builder.create();
     }
 
 
@@ -263,7 +266,7 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
     }
 
 
-    private class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder> {
+    private class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder> {
 
         View selectedView = null;
         BaseActivity activity;
@@ -276,13 +279,13 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
             super();
             this.activity = activity;
 
-            lightColor = androidx.core.content.a_2.a(activity, R.color.colorBlancoLight);
+            lightColor = ContextCompat.getColor(activity, R.color.colorBlancoLight);
             accentColor = AppSettings.resolveAttrColor(activity, R.attr.themeColorAccent);
             footerColor = AppSettings.resolveAttrColor(activity, R.attr.themeColorFooter);
         }
 
 
-        class FolderViewHolder extends RecyclerView.d0 {
+        class FolderViewHolder extends RecyclerView.ViewHolder {
 
             final View itemView;
             final ImageView selectButton;
@@ -309,7 +312,7 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // One extra row when addFolder is set; for example, 5 folders give a count of 6.
             int size = folders.size();
             if (addFolder) size++;
@@ -318,7 +321,7 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
 
 
         @Override
-        public FolderViewHolder b(ViewGroup parent, int viewType) {
+        public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             return new FolderViewHolder(
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_folder_select, parent, false)
@@ -327,7 +330,7 @@ public class SelectFolderDialog extends androidx.fragment.app.c {
 
 
         @Override
-        public void b(final FolderViewHolder holder, final int position) {
+        public void onBindViewHolder(final FolderViewHolder holder, final int position) {
 
             // Shifts positions past the add row. With addFolder, position 3 reads folders[2], and
             // position 0 never indexes the list.

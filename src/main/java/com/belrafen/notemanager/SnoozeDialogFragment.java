@@ -78,17 +78,17 @@ public class SnoozeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // Keep a retained dialog from sending its dismiss message
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             // Let the inputs of the dialog use the soft keyboard
@@ -105,12 +105,12 @@ public class SnoozeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Context dialogActivity = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context dialogActivity = requireContext();
         final AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
 
         // Both focus listeners use this manager, so it must be set before they can fire.
-        inputMethodManager = (InputMethodManager) f0().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         contentView = View.inflate(dialogActivity, R.layout.dialog_snooze, null);
 
@@ -137,7 +137,7 @@ public class SnoozeDialogFragment extends DialogFragment {
                 int i = 0;
                 if (editable.length() > 0)
                     i = Integer.parseInt(editable.toString());
-                hoursLabel.setText(y().getQuantityString(R.plurals.hours, i));
+                hoursLabel.setText(getResources().getQuantityString(R.plurals.hours, i));
                 // A zero value is cleared so the field shows the hint. For example, "0" or "00"
                 // becomes empty. Clearing runs this watcher again with length 0.
                 if (editable.length() > 0 && i == 0)
@@ -179,7 +179,7 @@ public class SnoozeDialogFragment extends DialogFragment {
                 int i = 0;
                 if (editable.length() > 0)
                     i = Integer.parseInt(editable.toString());
-                minutesLabel.setText(y().getQuantityString(R.plurals.minutes, i));
+                minutesLabel.setText(getResources().getQuantityString(R.plurals.minutes, i));
                 // Two-digit minutes above 59 lose their last digit, so "75" becomes "7". Otherwise
                 // a zero value is cleared so the hint shows.
                 if (editable.length() == 2 && i > 59)
@@ -246,14 +246,14 @@ public class SnoozeDialogFragment extends DialogFragment {
                     if (minutesInput.length() > 0)
                         time += TimeUnit.MINUTES.toMillis(Integer.parseInt(minutesInput.getText().toString()));
                     AppSettings.snoozeTime = time;
-                    AppSettings.saveIntSetting(m(), 14, 0);
-                    summaryView.setText(NoteUtils.timeUntilLabel(m(), time));
+                    AppSettings.saveIntSetting(getContext(), 14, 0);
+                    summaryView.setText(NoteUtils.timeUntilLabel(getContext(), time));
                     dialog.dismiss();
                 }
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
 
         // Restore duration values
         long hours = TimeUnit.MILLISECONDS.toHours(AppSettings.snoozeTime);
@@ -266,15 +266,15 @@ public class SnoozeDialogFragment extends DialogFragment {
         hoursInput.setText(String.valueOf(hours));
         minutesInput.setText(String.valueOf(mins));
 
-        ConstraintLayout title = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
-        ((TextView) title.findViewById(R.id.dialog_title)).setText(a(R.string.dialog_snooze_title));
+        ConstraintLayout title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
+        ((TextView) title.findViewById(R.id.dialog_title)).setText(getString(R.string.dialog_snooze_title));
         ImageView icon = title.findViewById(R.id.dialog_title_icon);
         icon.setImageResource(R.drawable.ic_alarm);
         icon.setColorFilter(AppSettings.dp1Px);
         icon.setVisibility(View.VISIBLE);
 
-        builder.a(title);
+        builder.setCustomTitle(title);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Swipe state for one row: a flag per side plus the start and end views, clickable areas and
  * icons.
  */
-public class SwipeViewHolder extends RecyclerView.d0 {
+public class SwipeViewHolder extends RecyclerView.ViewHolder {
     /**
      * No initializer, so this is 0. Start, end and none must stay distinct values for the checks
      * below to agree.

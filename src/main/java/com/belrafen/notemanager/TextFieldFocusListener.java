@@ -17,11 +17,11 @@ class TextFieldFocusListener implements View.OnFocusChangeListener {
 			addNote.inputMethodManager3.showSoftInput(view.findFocus(), 0);
 
 			addNote.dirty = true;
-			addNote.scheduleKeyboardCheck();
+			addNote.checkKeyboardClosed();
 		} else if (addNote.inputMethodManager3.isActive() && addNote.inputMethodManager3.isAcceptingText()) {
 			// respond to keyboard dismissal:
 			addNote.dirty = true;
-			addNote.scheduleKeyboardCheck();
+			addNote.checkKeyboardClosed();
 		}
 	}
 

@@ -23,10 +23,10 @@ public class UpdatesFragment extends Fragment {
     boolean isPortrait;
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
-        ScrollView parentScroll = f0().findViewById(R.id.parent_scroll);
+        ScrollView parentScroll = requireActivity().findViewById(R.id.parent_scroll);
         if (parentScroll != null) {
             // Stops the outer ScrollView from intercepting touches, so the inner NestedScrollView
             // receives the scroll gestures.
@@ -39,7 +39,7 @@ public class UpdatesFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.frag_updates, container, false);
 
         NestedScrollView nsv = rootView.findViewById(R.id.scroll);
-        // screenHeight and isPortrait are set in c() and are 0 and false before that. Example with
+        // screenHeight and isPortrait are set in onCreate() and are 0 and false before that. Example with
         // dp12Px = 36: 720 px, plus 252 in portrait (972), plus 36 more below API 23.
         int paddingSizesPx = AppSettings.dp12Px * 20;
         if (isPortrait) {
@@ -56,32 +56,32 @@ public class UpdatesFragment extends Fragment {
         rootView.findViewById(R.id.updates_contact_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(g(), ActivityConfigFrame.class);
+                Intent intent = new Intent(getActivity(), ActivityConfigFrame.class);
                 intent.setAction("feedback");
                 // Brings an existing ActivityConfigFrame to the front instead of stacking a new
                 // one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         // Opening this page clears the green notice: setting 63 is saved as false and the badge is
         // hidden. The host must be an ActivityTabManager.
         if (AppSettings.showUpdatesGreenWarning) {
-            AppSettings.saveBooleanSetting(f0(), 63, false);
-            ((ActivityTabManager) f0()).greenWarning.setVisibility(View.GONE);
+            AppSettings.saveBooleanSetting(requireActivity(), 63, false);
+            ((ActivityTabManager) requireActivity()).greenWarning.setVisibility(View.GONE);
         }
 
         return rootView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        f0().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         isPortrait = screenHeight > screenWidth;

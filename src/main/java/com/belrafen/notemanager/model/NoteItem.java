@@ -115,7 +115,7 @@ public class NoteItem {
     public void setType(int type) { this.type = type; }
 
     public int getNoteIcon(boolean dark) {
-        return TypeIcons.getBg50ColorForTheme(type, dark);
+        return ColorPalette.getBg50ColorForTheme(type, dark);
     }
 
     public int getIconResource() {
@@ -123,19 +123,19 @@ public class NoteItem {
     }
 
     public int getThumbnailResource() {
-        int thumbnailResource = TypeIcons.getBg50Color(type);
+        int thumbnailResource = ColorPalette.getBg50Color(type);
         // Below API 21 or in dark theme, the 100 variant replaces the 50 variant.
         if (Build.VERSION.SDK_INT < 21 || AppSettings.darkTheme)
-            thumbnailResource = TypeIcons.getBg100Color(type);
+            thumbnailResource = ColorPalette.getBg100Color(type);
 
         return thumbnailResource;
     }
 
     public int getTypeIcon(boolean dark) {
-        return TypeIcons.getStrokeColorForTheme(type, dark);
+        return ColorPalette.getStrokeColorForTheme(type, dark);
     }
 
-    public int getTypeLabel() { return TypeIcons.getColor400(type); }
+    public int getTypeLabel() { return ColorPalette.getColor400(type); }
 
     public boolean hasText() {
         return AppSettings.folderStylingOwned && !text.isEmpty();
@@ -150,7 +150,7 @@ public class NoteItem {
 
     public int getSortKeyLabel() {
         // Returns -1 when there is no sort key, the same value an unset key holds.
-        return hasSortKey() ? TypeIcons.getBg75Color(sortKey) : -1;
+        return hasSortKey() ? ColorPalette.getBg75Color(sortKey) : -1;
     }
 
     /**

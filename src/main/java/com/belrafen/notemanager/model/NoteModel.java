@@ -743,7 +743,7 @@ public class NoteModel {
     }
 
     public int getStyleFlags() {
-        return style.getFlags();
+        return style.getTypeLabel();
     }
 
     public int getStyleId() {
@@ -1048,11 +1048,11 @@ public class NoteModel {
                 break;
             case 4:
                 // A sortValue of 1 means unset and falls back to the note's date. A sortValue of
-                // -1 maps to NoteUtils.noTimeKey.
+                // -1 maps to NoteUtils.todayStartMillis.
                 if (sortValue == 1)
                     sortedId = getEffectiveTime();
                 else if (sortValue == -1)
-                    sortedId = NoteUtils.noTimeKey;
+                    sortedId = NoteUtils.todayStartMillis;
                 else
                     sortedId = NoteUtils.formatDateKey(sortValue, false);
                 break;

@@ -19,7 +19,7 @@ public class JobAutoBackup extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -29,7 +29,7 @@ public class JobAutoBackup extends Worker {
     public static void cancelBackup(Context context) {
         String workId = String.valueOf(AppSettings.autobackupWorkId);
         if (!workId.isEmpty()) {
-            WorkManager.getInstance(context).a(UUID.fromString(workId));
+            WorkManager.getInstance(context).cancelWorkById(UUID.fromString(workId));
             AppSettings.saveAutobackupWorkId(context, "");
         }
     }

@@ -47,7 +47,7 @@ public class JobNotesReminder extends Worker {
             AppSettings.loadSettings(getApplicationContext());
             NotificationHelper.showReminderNotification(getApplicationContext(), noteId, sound);
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     public static UUID scheduleReminder(final Reminder reminder, final boolean sound) {
@@ -60,7 +60,7 @@ public class JobNotesReminder extends Worker {
         builder.setInputData(data);
 
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.a(reminder.isCharging());
+        constraintsBuilder.setRequiresCharging(reminder.isCharging());
         // Wi-Fi reminders wait for an unmetered network.
         if (reminder.isWifi()) constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
         Constraints constraints = constraintsBuilder.build();
@@ -68,8 +68,8 @@ public class JobNotesReminder extends Worker {
 
         // The delay never drops below 300 ms. A reminder 5000 ms in the past gives -5000, which
         // becomes 300.
-        long timeFromNow = reminder.getTime2() - new Date().getTime();
-        builder.a(timeFromNow < 300 ? 300 : timeFromNow, TimeUnit.MILLISECONDS);
+        long timeFromNow = reminder.getTime() - new Date().getTime();
+        builder.setInitialDelay(timeFromNow < 300 ? 300 : timeFromNow, TimeUnit.MILLISECONDS);
         OneTimeWorkRequest request = builder.build();
         WorkManager.getInstance().enqueue(request);
         // cancelReminder and rescheduleReminder need this id later, so callers must keep it.
@@ -77,7 +77,7 @@ public class JobNotesReminder extends Worker {
     }
 
     public static void cancelReminder(UUID uuid) {
-        WorkManager.getInstance().a(uuid);
+        WorkManager.getInstance().cancelWorkById(uuid);
     }
 
     public static UUID rescheduleReminder(final Reminder reminder, final boolean sound) {

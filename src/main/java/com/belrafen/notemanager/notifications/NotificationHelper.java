@@ -120,7 +120,7 @@ public class NotificationHelper {
         protected Void doInBackground(Void... voids) {
             Context context = contextRef.get();
             if (context != null) {
-                if (ColorPalette.bgColors50 != null) ColorPalette.init(context);
+                if (ColorPalette.bgColors50 == null) ColorPalette.init(context);
                 NoteDatabase db = NoteDatabase.getInstance(context);
                 NoteModel note = db.getNote(noteId);
                 // Notes where usesSecondSortKey or isStarred is true get no reminder notification.
@@ -187,22 +187,22 @@ public class NotificationHelper {
                         // a.jpg".
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                                 "NOTE_REMINDER_CHANNEL")
-                                .a(note.getStyleIndex())
-                                .b(true)
-                                .d(R.drawable.ic_notif_reminder)
-                                .b((CharSequence) (note.hasTitle() ?
+                                .setColor(note.getStyleIndex())
+                                .setColorized(true)
+                                .setSmallIcon(R.drawable.ic_notif_reminder)
+                                .setContentTitle((CharSequence) (note.hasTitle() ?
                                         note.getTitle() : note.getStyleName() +
                                         (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : "")))
-                                .a(launchPendingIntent)
+                                .setContentIntent(launchPendingIntent)
                                 .addAction(R.drawable.ic_stat_alarm_blue, context.getString(R.string.snooze), snoozePendingIntent)
                                 .addAction(R.drawable.ic_notif_pin_blue, context.getString(R.string.keep_pinned), pinNotePendingIntent)
-                                .b("NOTE_REMINDER_CHANNEL")
-                                .a(true);
+                                .setGroup("NOTE_REMINDER_CHANNEL")
+                                .setAutoCancel(true);
 
                         // The pinned task passes the same two values, chosen there by
                         // increaseImportance.
-                        if (sound) builder.b(-1);
-                        else builder.b(4);
+                        if (sound) builder.setDefaults(-1);
+                        else builder.setDefaults(4);
 
                         //Style "Bigtext".
                         String contentPreview = note.buildPreview(context, 10);
@@ -213,9 +213,9 @@ public class NotificationHelper {
                         // The text and big-text style are set only when there is something to
                         // show.
                         if (!contentPreview.isEmpty()) {
-                            builder.a((CharSequence) contentPreview);
+                            builder.setContentText((CharSequence) contentPreview);
                             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                            bigTextStyle.a(contentPreview);
+                            bigTextStyle.bigText(contentPreview);
                             builder.setStyle(bigTextStyle);
                         }
 
@@ -241,9 +241,9 @@ public class NotificationHelper {
                                         // get() blocks this background thread until the bitmap
                                         // arrives. Either failure falls back to the online-picture
                                         // icon.
-                                        RequestBuilder<Bitmap> iconLoader = Glide.d(context).d();
+                                        RequestBuilder<Bitmap> iconLoader = Glide.with(context).asBitmap();
                                         iconLoader.load(note.getFirstUri());
-                                        bitmapIcon = iconLoader.b(notifIconSize, notifIconSize).get();
+                                        bitmapIcon = iconLoader.submit(notifIconSize, notifIconSize).get();
                                     } catch (ExecutionException e) {
                                         e.printStackTrace();
                                         success = false;
@@ -284,11 +284,11 @@ public class NotificationHelper {
                         }
 
                         // Applied only when the channel was found or created above.
-                        if (!notifChannelId.isEmpty()) builder.a(notifChannelId);
-                        builder.c(1);
+                        if (!notifChannelId.isEmpty()) builder.setChannelId(notifChannelId);
+                        builder.setPriority(1);
                         NotificationManager nManager = (NotificationManager)
                                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        if (nManager != null) nManager.notify(notificationId, builder.a());
+                        if (nManager != null) nManager.notify(notificationId, builder.build());
                         // After posting, the reminder drops its work uuid and records the
                         // notification id as its job id.
                         reminder.setUuid("");
@@ -328,7 +328,7 @@ public class NotificationHelper {
         protected Void doInBackground(Void... voids) {
             Context context = contextRef.get();
             if (context != null) {
-                if (ColorPalette.bgColors50 != null) ColorPalette.init(context);
+                if (ColorPalette.bgColors50 == null) ColorPalette.init(context);
 
                 // The reminder is linked to the notification id before posting, just as after a
                 // reminder fires.
@@ -374,28 +374,28 @@ public class NotificationHelper {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                         "PINNED_NOTES_CHANNEL")
-                        .a(note.getStyleIndex())
-                        .b(true)
-                        .d(R.drawable.ic_notif_pin)
-                        .b((CharSequence) (note.hasTitle() ?
+                        .setColor(note.getStyleIndex())
+                        .setColorized(true)
+                        .setSmallIcon(R.drawable.ic_notif_pin)
+                        .setContentTitle((CharSequence) (note.hasTitle() ?
                                 note.getTitle() : note.getStyleName() +
                                 (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : "")))
-                        .a(pendingIntent)
-                        .d(true)
-                        .b("PINNED_NOTES_CHANNEL")
-                        .a(false);
+                        .setContentIntent(pendingIntent)
+                        .setOngoing(true)
+                        .setGroup("PINNED_NOTES_CHANNEL")
+                        .setAutoCancel(false);
 
-                if (increaseImportance) builder.b(-1);
-                else builder.b(4);
+                if (increaseImportance) builder.setDefaults(-1);
+                else builder.setDefaults(4);
 
                 //Style "Bigtext".
                 String contentPreview = note.buildPreview(context, 10);
                 if (contentPreview.isEmpty() && note.hasTitle() && note.hasTagsRaw())
                     contentPreview = note.joinAttachmentNames();
                 if (!contentPreview.isEmpty()) {
-                    builder.a((CharSequence) contentPreview);
+                    builder.setContentText((CharSequence) contentPreview);
                     NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                    bigTextStyle.a(contentPreview);
+                    bigTextStyle.bigText(contentPreview);
                     builder.setStyle(bigTextStyle);
                 }
 
@@ -418,11 +418,11 @@ public class NotificationHelper {
                     } else if (AppSettings.onlinePicturesOwned && (note.getFirstSelection() == 3 || note.getFirstUri().endsWith(".gif"))) {
                         boolean success = true;
                         try {
-                            RequestBuilder<Bitmap> iconLoader = Glide.d(context).d();
+                            RequestBuilder<Bitmap> iconLoader = Glide.with(context).asBitmap();
                             iconLoader.load(note.getFirstUri());
                             // get() blocks this background thread. A failed load gets the
                             // online-picture icon instead.
-                            bitmapIcon = iconLoader.b(notifIconSize, notifIconSize).get();
+                            bitmapIcon = iconLoader.submit(notifIconSize, notifIconSize).get();
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                             success = false;
@@ -457,15 +457,15 @@ public class NotificationHelper {
                     if (modeZero) builder.setLargeIcon(bitmapIcon);
                 }
 
-                if (!notifChannelId.isEmpty()) builder.a(notifChannelId);
+                if (!notifChannelId.isEmpty()) builder.setChannelId(notifChannelId);
 
-                builder.c(0);
+                builder.setPriority(0);
 
                 NotificationManager nManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Reusing notificationId replaces the earlier pinned notification with the same
                 // id.
-                if (nManager != null) nManager.notify(notificationId, builder.a());
+                if (nManager != null) nManager.notify(notificationId, builder.build());
             }
             return null;
         }

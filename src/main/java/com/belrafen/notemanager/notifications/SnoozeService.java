@@ -54,7 +54,7 @@ public class SnoozeService extends IntentService {
                 reminder.setTime(time);
                 reminder.setNoteId(noteId);
                 note.setOrigin(reminder);
-                NoteUtils.initFormatters();
+                NoteUtils.initDateFormats();
                 db.saveNote(note);
             }
         }

@@ -21,7 +21,7 @@ import com.belrafen.notemanager.R;
 import com.belrafen.notemanager.model.LabeledValue;
 import com.belrafen.notemanager.model.NoteItem;
 
-import a.g.m.u;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
  * `selectedId` used when an Activity is passed to `layoutCategories`, and a `selectedIds` list
  * used otherwise.
  */
-public class CategoryButtonBuilder extends androidx.appcompat.app.c {
+public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActivity {
     private Context context;
     private List<FrameLayout> layouts;
     private int selectedId = 1;    //la categoría por defecto siempre tiene id 1
@@ -69,7 +69,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.c {
         int colorTag = AppSettings.resolveAttrColor(context, R.attr.themeColorTagBg);
         button.setBackgroundColor(colorTag);
         button.setTextColor(ContextCompat.getColor(context, R.color.colorTagText));
-        u.a(button, AppSettings.dp2Px);
+        ViewCompat.setElevation(button, AppSettings.dp2Px);
         return layout;
     }
 
@@ -189,7 +189,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.c {
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp15Px, AppSettings.dp14Px, AppSettings.dp15Px, AppSettings.dp14Px);
         if (!AppSettings.darkTheme) {
-            u.a(button, AppSettings.dp4Px);
+            ViewCompat.setElevation(button, AppSettings.dp4Px);
         }
         return layout;
     }
@@ -201,7 +201,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.c {
         button.setText(String.format("#%1$s", tag.getLabel()));
         button.setBackgroundColor(colorTag);
         button.setTextColor(ContextCompat.getColor(context, R.color.colorTagText));
-        u.a(button, AppSettings.dp2Px);
+        ViewCompat.setElevation(button, AppSettings.dp2Px);
         return view;
     }
 
@@ -480,7 +480,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.c {
         drawable.setStroke(AppSettings.dp5Px, note.getRank());
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp15Px, AppSettings.dp14Px, AppSettings.dp15Px, AppSettings.dp14Px);
-        u.a(button, AppSettings.dp4Px);
+        ViewCompat.setElevation(button, AppSettings.dp4Px);
     }
 
     public void setSelectedCategory(NoteItem note) {

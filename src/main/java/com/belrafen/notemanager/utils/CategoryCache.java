@@ -127,11 +127,11 @@ public class CategoryCache {
         if (categoriesById.indexOfKey(category.getNoteId()) > -1) {
             NoteItem item = categoriesById.get(category.getNoteId());
             item.setName(category.getName());
-            item.setArchived(category.isArchived());
+            item.setArchived(category.getSwipeDirection());
             item.setTitle(category.getTitle());
             item.setText(category.getText());
-            item.isSwiped(category.getColor());
-            item.setSummary(category.getType());
+            item.setColor(category.getColor());
+            item.setType(category.getType());
             item.setSortKey(category.getSortKey());
             item.setSummary(category.getSummary());
             boolean parentChanged = item.getReminderIdValue() != category.getReminderIdValue();

@@ -164,17 +164,17 @@ public class MediaThumbnailTask extends AsyncTask<Void, Void, ItemState> {
                 imageView.setMinimumWidth(size);
                 imageView.setMinimumHeight(size);
                 RequestBuilder<Drawable> builder = Glide.with(activity).load(path);
-                builder.b(0.1f);
-                builder.b().override(size, size)
-                        .c(R.drawable.ic_online_photo)
-                        .a(R.drawable.ic_noimg_cloud_sqr)
+                builder.thumbnail(0.1f);
+                builder.centerCrop().override(size, size)
+                        .placeholder(R.drawable.ic_online_photo)
+                        .error(R.drawable.ic_noimg_cloud_sqr)
                         .into(imageView);
             } else {
                 RequestBuilder<Drawable> builder = Glide.with(activity).load(path);
-                builder.b(0.1f);
-                builder.b(size)
-                        .c(R.drawable.ic_online_photo)
-                        .a(R.drawable.ic_noimg_cloud)
+                builder.thumbnail(0.1f);
+                builder.override(size)
+                        .placeholder(R.drawable.ic_online_photo)
+                        .error(R.drawable.ic_noimg_cloud)
                         .into(imageView);
             }
 
@@ -203,18 +203,18 @@ public class MediaThumbnailTask extends AsyncTask<Void, Void, ItemState> {
                 imageView.setMinimumWidth(size);
                 imageView.setMinimumHeight(size);
                 RequestBuilder<Drawable> builder = Glide.with(activity).load(Uri.parse(path));
-                builder.b(0.1f);
-                builder.b().override(size, size)
-                        .c(R.drawable.ic_online_photo)
-                        .a(R.drawable.ic_noimg_sqr)
+                builder.thumbnail(0.1f);
+                builder.centerCrop().override(size, size)
+                        .placeholder(R.drawable.ic_online_photo)
+                        .error(R.drawable.ic_noimg_sqr)
                         .into(imageView);
             } else {
                 imageView.setMinimumWidth(AppSettings.defaultLimit);
                 imageView.setMinimumHeight(AppSettings.defaultLimit);
                 RequestBuilder<Drawable> builder = Glide.with(activity).load(Uri.parse(path));
-                builder.b(0.1f);
-                builder.b(size)
-                        .a(R.drawable.ic_noimg)
+                builder.thumbnail(0.1f);
+                builder.override(size)
+                        .error(R.drawable.ic_noimg)
                         .into(imageView);
             }
 
@@ -223,18 +223,18 @@ public class MediaThumbnailTask extends AsyncTask<Void, Void, ItemState> {
                 imageView.setMinimumWidth(size);
                 imageView.setMinimumHeight(size);
                 RequestBuilder<Drawable> builder = Glide.with(activity).load(path);
-                builder.b(0.1f);
-                builder.b().override(size, size)
-                        .c(R.drawable.ic_online_photo)
-                        .a(R.drawable.ic_noimg_cloud_sqr)
+                builder.thumbnail(0.1f);
+                builder.centerCrop().override(size, size)
+                        .placeholder(R.drawable.ic_online_photo)
+                        .error(R.drawable.ic_noimg_cloud_sqr)
                         .into(imageView);
             } else {
                 imageView.setMinimumWidth(AppSettings.defaultLimit);
                 imageView.setMinimumHeight(AppSettings.defaultLimit);
                 RequestBuilder<Drawable> builder = Glide.with(activity).load(path);
-                builder.b(0.1f);
-                builder.b(size)
-                        .a(R.drawable.ic_noimg)
+                builder.thumbnail(0.1f);
+                builder.override(size)
+                        .error(R.drawable.ic_noimg)
                         .into(imageView);
             }
 

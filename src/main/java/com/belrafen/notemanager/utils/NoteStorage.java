@@ -505,12 +505,12 @@ public class NoteStorage {
         }
 
         if(dir == null) {
-            dirs = ContextCompat.b(context);
+            dirs = ContextCompat.getExternalCacheDirs(context);
             if (dirs.length > 0) {
                 dir = dirs[dirs.length - 1];
             }
             if(dir == null) {
-                dir = ContextCompat.a(context);
+                dir = ContextCompat.getDataDir(context);
             }
         }
 

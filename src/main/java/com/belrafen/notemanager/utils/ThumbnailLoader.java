@@ -145,12 +145,12 @@ public class ThumbnailLoader  extends AsyncTask<ImageView, Void, ItemState > {
 
                 com.bumptech.glide.RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(activity)
                         .load(uriString);
-                req.b(0.1f);
+                req.thumbnail(0.1f);
 
-                req.b()
+                req.centerCrop()
                         .override(size, size)
-                        .c(R.drawable.ic_online_photo)
-                        .a(R.drawable.ic_noimg_cloud_sqr)
+                        .placeholder(R.drawable.ic_online_photo)
+                        .error(R.drawable.ic_noimg_cloud_sqr)
                         .into(imageViewRef.get());
             } else {
                 // Outside square mode the view is only held to the app-wide minimum, not to size.
@@ -160,11 +160,11 @@ public class ThumbnailLoader  extends AsyncTask<ImageView, Void, ItemState > {
 
                 com.bumptech.glide.RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(activity)
                         .load(uriString);
-                req.b(0.1f);
+                req.thumbnail(0.1f);
 
-                req.b(size)
-                        .c(R.drawable.ic_online_photo)
-                        .a(R.drawable.ic_noimg_cloud)
+                req.override(size)
+                        .placeholder(R.drawable.ic_online_photo)
+                        .error(R.drawable.ic_noimg_cloud)
                         .into(imageViewRef.get());
             }
 
@@ -176,12 +176,12 @@ public class ThumbnailLoader  extends AsyncTask<ImageView, Void, ItemState > {
 
                 com.bumptech.glide.RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(activity)
                     .load(Uri.parse(uriString));
-                req.b(0.1f);
+                req.thumbnail(0.1f);
 
-                req.b()
+                req.centerCrop()
                     .override(size, size)
-                    .c(R.drawable.ic_online_photo)
-                    .a(errorRes)
+                    .placeholder(R.drawable.ic_online_photo)
+                    .error(errorRes)
                     .into(imageViewRef.get());
             } else {
                 imageViewRef.get().setMinimumWidth(AppSettings.defaultLimit);
@@ -189,11 +189,11 @@ public class ThumbnailLoader  extends AsyncTask<ImageView, Void, ItemState > {
 
                 com.bumptech.glide.RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(activity)
                     .load(Uri.parse(uriString));
-                req.b(0.1f);
+                req.thumbnail(0.1f);
 
-                    req.b()
+                    req.centerCrop()
                     .override(size, size)
-                            .a(errorRes)
+                            .error(errorRes)
                     .into(imageViewRef.get());
                 }
         } else if(result.isSelected() && result.isModeZero()) {
@@ -203,11 +203,11 @@ public class ThumbnailLoader  extends AsyncTask<ImageView, Void, ItemState > {
 
                 com.bumptech.glide.RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(activity)
                     .load(uriString);
-                req.b(0.1f);
+                req.thumbnail(0.1f);
 
-                req.b()
+                req.centerCrop()
                     .override(size, size)
-                    .a(R.drawable.ic_noimg_sqr)
+                    .error(R.drawable.ic_noimg_sqr)
                     .into(imageViewRef.get());
             } else {
                 imageViewRef.get().setMinimumWidth(AppSettings.defaultLimit);
@@ -215,10 +215,10 @@ public class ThumbnailLoader  extends AsyncTask<ImageView, Void, ItemState > {
 
                 com.bumptech.glide.RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(activity)
                     .load(uriString);
-                req.b(0.1f);
+                req.thumbnail(0.1f);
 
-                req.b(size)
-                    .a(R.drawable.ic_noimg)
+                req.override(size)
+                    .error(R.drawable.ic_noimg)
                     .into(imageViewRef.get());
             }
         } else if(result.isPinned() || result.isArchived() || result.isHidden()) {
@@ -312,8 +312,8 @@ public class ThumbnailLoader  extends AsyncTask<ImageView, Void, ItemState > {
                         String itemText = uriString;
 
                         // For content URIs the readable file name is shown instead of the raw URI.
-                        if(isProtected &&  FileHelper.isContentUri(uriString)) {
-                            itemText = FileHelper.getFileName(activity, Uri.parse(uriString));
+                        if(isProtected &&  NoteUtils.isContentUri(uriString)) {
+                            itemText = NoteUtils.fileNameFromUri(activity, Uri.parse(uriString));
                         }
 
                         Toast.makeText(activity, activity.getString(errorRes, itemText), Toast.LENGTH_SHORT).show();

@@ -132,9 +132,9 @@ public class WidgetListService extends RemoteViewsService {
 
                 NoteModel note = notes.get(pos);
 
-                id = note.getId();
+                id = note.getRowId();
 
-                if(note.getReminderTime() > 0) {
+                if(note.getUpdatedAt() > 0) {
 
                     VectorDrawableCompat background = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_alarm, context.getTheme());
                     background.setTint(ContextCompat.getColor(context, R.color.colorAccent));
@@ -149,13 +149,13 @@ public class WidgetListService extends RemoteViewsService {
                 // loads a separate bitmap per priority.
                 if(dark){
                     VectorDrawableCompat background = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_pin_0, context.getTheme());
-                    background.setTint(colorForPriority(note.getPriority()));
+                    background.setTint(colorForPriority(note.getStatus()));
                     pinBgBmp = MediaThumbnails.drawableToBitmap(background);
-                } else pinBgBmp = MediaThumbnails.loadResourceBitmap(context, iconForPriority(note.getPriority()));
+                } else pinBgBmp = MediaThumbnails.loadResourceBitmap(context, iconForPriority(note.getStatus()));
 
                 row.setImageViewBitmap(R.id.cell_note_widget_pin, pinBgBmp);
 
-                FrameLayout catView = categoryViewBuilder.bindCategoryView(null, note.getCategory(), dark);
+                FrameLayout catView = categoryViewBuilder.bindCategoryView(null, note.getStyleId(), dark);
                 TextView tv = (TextView) catView.getChildAt(0);
                 tv.setTextColor(ContextCompat.getColor(context, R.color.textGray));
 
@@ -167,12 +167,12 @@ public class WidgetListService extends RemoteViewsService {
 
                 row.setImageViewBitmap(R.id.cell_note_widget_cat, catBmp);
 
-                if(note.hasStyledTitle()){
+                if(note.hasTitle()){
 
-                    row.setTextViewText(R.id.cell_note_widget_title, NoteUtils.parseMarkdownStyles(note.getStyledTitle()));
+                    row.setTextViewText(R.id.cell_note_widget_title, NoteUtils.parseMarkdownStyles(note.getTitle()));
                     // The style is "|"-separated: index 1 is a size step and index 2 a palette
                     // index. For step 3 the title gets (3-2+17) = 18 × text1Sp px.
-                    String[] style = note.getTitleStyle().split("\\|");
+                    String[] style = note.getLayoutConfig().split("\\|");
                     int fontSize = Integer.parseInt(style[1])-2;
                     row.setTextViewTextSize(R.id.cell_note_widget_title, TypedValue.COMPLEX_UNIT_PX, AppSettings.text1Sp * (fontSize + 17));
                     row.setTextColor(R.id.cell_note_widget_title, ColorPalette.getListColor(Integer.parseInt(style[2])));
@@ -183,11 +183,11 @@ public class WidgetListService extends RemoteViewsService {
 
                 }
 
-                if (note.hasText() || note.hasList()) {
+                if (note.hasFirstText() || note.hasEntries()) {
 
-                    row.setTextViewText(R.id.cell_note_widget_text, NoteUtils.parseMarkdownStyles(note.getPreviewText(context, 2)));
+                    row.setTextViewText(R.id.cell_note_widget_text, NoteUtils.parseMarkdownStyles(note.buildPreview(context, 2)));
                     // When a note has both text and a list, the text style wins.
-                    String style[] = note.hasText() ? note.getTextStyle().split("\\|") : note.getListStyle().split("\\|");
+                    String style[] = note.hasFirstText() ? note.getFirstColor().split("\\|") : note.getFirstIcon().split("\\|");
                     // Text subtracts 1 where the title subtracts 2, so step 3 gives 19 × text1Sp
                     // px, one unit larger than the title.
                     int fontSize = Integer.parseInt(style[1])-1;
@@ -196,7 +196,7 @@ public class WidgetListService extends RemoteViewsService {
 
                 } else row.setTextViewText(R.id.cell_note_widget_text, "");
 
-                row.setTextViewText(R.id.cell_note_widget_date, NoteUtils.relativeDateLabel(context, note.getDate(), false, false));
+                row.setTextViewText(R.id.cell_note_widget_date, NoteUtils.relativeDateLabel(context, note.getEffectiveTime(), false, false));
 
                 row.setViewVisibility(R.id.widget_list_row, View.VISIBLE);
 
