@@ -3,7 +3,7 @@
 # class path (target/classes) and makes R with Debian's aapt from src/main/res and the AARs' res.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-out=target; aars=$out/aars; ex=$out/aar-extracted
+out=${1:-target}; aars=$out/aars; ex=$out/aar-extracted
 rm -rf "$ex"; mkdir -p "$ex" "$out/classes" "$out/generated-sources/r"
 resargs=(); pkgs=()
 for aar in "$aars"/*.aar; do
@@ -21,6 +21,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 mkdir -p "$out/test-classes/com/android/tools"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$out/resources.ap_
+android_resource_apk=$(realpath "$out")/resources.ap_
 android_custom_package=com.belrafen.notemanager
 PROPS
