@@ -1,6 +1,7 @@
 package com.belrafen.notemanager;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,7 +15,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,6 +39,7 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	static String[] extras = new String[0];
+	static Application process;
 
 	public static void main(String[] args) {
 		extras = args;
@@ -51,8 +56,15 @@ public class AppStart {
 
 	/** Installs the providers, launches ActivityLauncher and returns the screen it leads to. */
 	static Activity launch(String... args) {
-		install(WorkManagerInitializer.class, "com.belrafen.notemanager.workmanager-init");
-		install(FileProvider.class, "com.belrafen.notemanager.provider");
+		if (process != RuntimeEnvironment.getApplication()) {
+			// A new application is a new process: its singletons start empty, then its providers are made.
+			process = RuntimeEnvironment.getApplication();
+			clear(NoteDatabase.class, "instance");
+			clear(WorkManagerImpl.class, "sDefaultInstance");
+			clear(WorkManagerImpl.class, "sDelegatedInstance");
+			install(WorkManagerInitializer.class, "com.belrafen.notemanager.workmanager-init");
+			install(FileProvider.class, "com.belrafen.notemanager.provider");
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		for (String arg : args) {
 			String[] kv = arg.split("=", 2);
@@ -64,6 +76,16 @@ public class AppStart {
 		}
 		Activity launcher = Robolectric.buildActivity(ActivityLauncher.class, intent).setup().get();
 		return follow(launcher);
+	}
+
+	static void clear(Class<?> type, String staticField) {
+		try {
+			Field field = type.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Creates a provider the way the system does, from its manifest declaration. */
