@@ -56,15 +56,7 @@ public class AppStart {
 
 	/** Installs the providers, launches ActivityLauncher and returns the screen it leads to. */
 	static Activity launch(String... args) {
-		if (process != RuntimeEnvironment.getApplication()) {
-			// A new application is a new process: its singletons start empty, then its providers are made.
-			process = RuntimeEnvironment.getApplication();
-			clear(NoteDatabase.class, "instance");
-			clear(WorkManagerImpl.class, "sDefaultInstance");
-			clear(WorkManagerImpl.class, "sDelegatedInstance");
-			install(WorkManagerInitializer.class, "com.belrafen.notemanager.workmanager-init");
-			install(FileProvider.class, "com.belrafen.notemanager.provider");
-		}
+		newProcess();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		for (String arg : args) {
 			String[] kv = arg.split("=", 2);
@@ -76,6 +68,17 @@ public class AppStart {
 		}
 		Activity launcher = Robolectric.buildActivity(ActivityLauncher.class, intent).setup().get();
 		return follow(launcher);
+	}
+
+	/** A new application is a new process: its singletons start empty, then its providers are made. */
+	static void newProcess() {
+		if (process == RuntimeEnvironment.getApplication()) return;
+		process = RuntimeEnvironment.getApplication();
+		clear(NoteDatabase.class, "instance");
+		clear(WorkManagerImpl.class, "sDefaultInstance");
+		clear(WorkManagerImpl.class, "sDelegatedInstance");
+		install(WorkManagerInitializer.class, "com.belrafen.notemanager.workmanager-init");
+		install(FileProvider.class, "com.belrafen.notemanager.provider");
 	}
 
 	static void clear(Class<?> type, String staticField) {
