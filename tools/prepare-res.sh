@@ -17,10 +17,11 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
-	-J "$out/generated-sources/r" -F "$out/resources.ap_"
+	-A src/main/assets -J "$out/generated-sources/r" -F "$out/resources.ap_"
 mkdir -p "$out/test-classes/com/android/tools"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(realpath "$out")/resources.ap_
 android_custom_package=com.belrafen.notemanager
+android_merged_assets=$PWD/src/main/assets
 PROPS
