@@ -123,8 +123,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
         String fileName = backupManager.getLatestBackupName();
         // An empty latest name leaves the status, summary, flags and warnings as they were.
         if (!fileName.isEmpty()) {
-            // The name is read as underscore-separated fields: [1] millisecond timestamp, [2] note
-            // count, [3] size text. Example: "x_1700000000000_42_1.2MB" gives a backup count of 42
+            // The name is read as underscore-separated fields: [1] yyyyMMddHHmm time, [2] note
+            // count, [3] size text. Example: "x_202403051407_42_1.2MB" gives a backup count of 42
             // and size "1.2MB". Fewer than four fields, or non-numeric [1] or [2], throws here.
             String[] namePart = fileName.split("_");
             long timestamp = Long.parseLong(namePart[1]);

@@ -18,6 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
+import com.belrafen.notemanager.stubs.DriveServerStub;
+import com.belrafen.notemanager.utils.DriveBackupManager;
+import com.belrafen.notemanager.utils.NoteStorage;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -32,9 +39,10 @@ import org.robolectric.Shadows;
 
 /**
  * The start: does the host's part of launching the app under Robolectric. It installs the
- * manifest's providers, launches ActivityLauncher with the launcher intent (plus extras given as
- * arguments: name=value, name:long=5, name:int=3), brings up the activity it starts and prints
- * that screen. Run it through the README's start command.
+ * manifest's providers, runs the Drive stand-in on 127.0.0.1 and points the app at it, launches
+ * ActivityLauncher with the launcher intent (plus extras given as arguments: name=value,
+ * name:long=5, name:int=3), brings up the activity it starts and prints that screen. Run it
+ * through the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -77,8 +85,18 @@ public class AppStart {
 		clear(NoteDatabase.class, "instance");
 		clear(WorkManagerImpl.class, "sDefaultInstance");
 		clear(WorkManagerImpl.class, "sDelegatedInstance");
+		clear(NoteStorage.class, "storagePath");
+		clear(DriveBackupManager.class, "refreshToken");
+		clear(DriveBackupManager.class, "pendingAuthCode");
+		clear(GoogleSignIn.class, "account");
 		install(WorkManagerInitializer.class, "com.belrafen.notemanager.workmanager-init");
 		install(FileProvider.class, "com.belrafen.notemanager.provider");
+		try {
+			// Drive backups go to the Drive stand-in on this machine.
+			DriveServerStub.serve(process, new File(process.getCacheDir(), "drive"));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void clear(Class<?> type, String staticField) {

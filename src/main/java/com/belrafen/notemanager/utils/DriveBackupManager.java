@@ -46,7 +46,7 @@ import java.util.zip.ZipOutputStream;
  * Google Drive backup of the app's data files (the database and the settings) in the app's hidden
  * Drive folder, over Drive's REST v3 API. The server auth code from Google Sign-In is exchanged for
  * tokens at the OAuth token endpoint. A backup is one zip file named
- * "NoteManager_<data millis>_<note count>_<size>", the form ActivityBackupAndRestore2 reads.
+ * "NoteManager_<data time yyyyMMddHHmm>_<note count>_<size>", the form ActivityBackupAndRestore2 reads.
  * The network methods block: callers run them in AsyncTasks. Sign-in methods run on the UI thread.
  * The URLs are the settings "driveBaseUrl" and "driveTokenUrl" (Google's by default), read when the
  * manager is made; the OAuth client is "driveClientId" / "driveClientSecret".
@@ -200,7 +200,7 @@ public class DriveBackupManager {
             byte[] data = zipped.toByteArray();
             String size = data.length < 1048576 ? String.format(Locale.US, "%.1fKB", data.length / 1024f)
                     : String.format(Locale.US, "%.1fMB", data.length / 1048576f);
-            JSONObject meta = new JSONObject().put("name", PREFIX + dataTimestamp + "_" + noteCount + "_" + size)
+            JSONObject meta = new JSONObject().put("name", PREFIX + NoteUtils.formatDateKey(dataTimestamp, true) + "_" + noteCount + "_" + size)
                     .put("parents", new JSONArray().put("appDataFolder"));
             String boundary = "notemanager" + System.currentTimeMillis();
             ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -1,8 +1,10 @@
 // Stand-in for Google's OAuth token endpoint and the Drive REST v3 files API, for the Drive backup
 // client (utils.DriveBackupManager). It runs on 127.0.0.1 on a free port and keeps the files in a
 // local folder: <id>.bin holds the content and <id>.json the metadata. Point the app's settings
-// "driveBaseUrl" at start()'s URL and "driveTokenUrl" at that URL + "token".
+// "driveBaseUrl" at start()'s URL and "driveTokenUrl" at that URL + "token"; serve() does both.
 package com.belrafen.notemanager.stubs;
+
+import android.content.Context;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,6 +53,14 @@ public final class DriveServerStub {
         server.createContext("/", DriveServerStub::handle);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Starts the server with files kept in folder and points the app's Drive settings at it. */
+    public static String serve(Context context, File folder) throws IOException {
+        String url = start(folder);
+        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("driveBaseUrl", url).putString("driveTokenUrl", url + "token").commit();
+        return url;
     }
 
     public static synchronized void stop() {
