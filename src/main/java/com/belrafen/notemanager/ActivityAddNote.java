@@ -1702,6 +1702,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     // Each media button's tag holds its pick type as a string.
                     mediaPickType = Integer.parseInt((String) v.getTag());
+                    // currentSection tells onActivityResult which section receives the picked
+                    // media, also when the picker opens only after the storage permission.
+                    currentSection = position;
                     // Comprobamos los permisos necesarios
                     hasStoragePermission = ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -1721,10 +1724,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
                         }
                     } else {
-                        // currentSection tells onActivityResult which section receives the picked
-                        // media.
                         openMediaPicker();
-                        currentSection = position;
                     }
                 }
             }

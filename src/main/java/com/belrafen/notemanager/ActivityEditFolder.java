@@ -153,7 +153,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         // Photo preview size is the shorter screen side minus ten 12dp steps. Example: 1080×1920
         // with dp12Px = 36 gives 1080 − 360 = 720.
         maxPhotoSize = Math.min(screenWidth, screenHeight) - AppSettings.dp12Px * 10;
-        if (pendingFolder == null) {
+        if (pendingFolder == null || savedInstanceState == null) {
             Intent intent = getIntent();
             if (intent != null) {
                 noteId = intent.getIntExtra("note_id", -1);

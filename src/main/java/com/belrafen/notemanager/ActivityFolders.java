@@ -671,6 +671,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             ActivityFolders activity = folderRef.get();
             if (activity != null && !activity.isFinishing()) {
                 NoteDatabase db = NoteDatabase.getInstance(activity);
+                CategoryCache.loadCategories(db);
                 list = AppSettings.folderOrderby == 0 ?
                         db.getNonEmptyCategories(-1) :
                         db.getCategoriesByParent(-1,

@@ -587,7 +587,10 @@ public class ActivityMainList extends ActivityTabManager
         if (!AppSettings.folderLayout) {
             categoryFilter.setSelectedCategory(null);
             categoryFilter2 = null;
+        } else {
+            categoryFilter2 = currentFolderId > 0 ? "_idCat = " + currentFolderId : inTrash ? "trashed = 1" : null;
         }
+        archivedOnly = false;
         AppSettings.setTagFilter("");
         // No media filtering
         AppSettings.resetMediaFilters();
@@ -2147,9 +2150,9 @@ public class ActivityMainList extends ActivityTabManager
             if (isSimpleList) {
                 // Pinned notes are reloaded only on a full refresh; loading more leaves them as
                 // they are.
-                if (!loadMore && (archivedAdapter.isEmpty() || AppSettings.pinnedChanged)) {
+                if (!loadMore && (archivedAdapter.isEmpty() || AppSettings.initialized)) {
                     loadPriorityNotes();
-                    AppSettings.pinnedChanged = false;
+                    AppSettings.initialized = false;
                 } else {
                     altListView.setVisibility(View.VISIBLE);
                 }
@@ -2541,7 +2544,8 @@ public class ActivityMainList extends ActivityTabManager
             aliasEnabled.setVisibility(View.GONE);
             // The reload flag is consumed below: it is cleared before refreshList so it fires once
             // per change.
-            AppSettings.reloadNotes = AppSettings.reloadNotes || AppSettings.notesChanged || (dateChanged);
+            AppSettings.reloadNotes = AppSettings.reloadNotes || AppSettings.dbWasEmpty || AppSettings.pendingRefreshN || (dateChanged);
+            AppSettings.pendingRefreshN = false;
 
             // The relaunch check above guarantees that when this branch is not taken, gridLayout
             // is off and listAdapter is non-null. The else branches can therefore use

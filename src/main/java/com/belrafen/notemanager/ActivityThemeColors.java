@@ -106,15 +106,8 @@ public class ActivityThemeColors extends AppCompatActivity implements PremiumDia
     @Override
     protected void onResume() {
         super.onResume();
-        // Reapplies the pending theme and night mode, since the statics may have changed before a
-        // recreate.
+        // Reapplies the pending theme, since the statics may have changed before a recreate.
         setTheme( selectedThemeStyle );
-        // On Android 10 the auto scheme uses MODE_NIGHT_FOLLOW_SYSTEM. Elsewhere schemeMode is
-        // passed as the mode itself: 1 and 2 equal MODE_NIGHT_NO and MODE_NIGHT_YES.
-        if( (Build.VERSION.SDK_INT==Build.VERSION_CODES.Q) && schemeMode==0 )
-            AppCompatDelegate.setDefaultNightMode( AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM );
-        else
-            AppCompatDelegate.setDefaultNightMode( schemeMode );
         if ( selectedItemLayout != null ) selectedItemLayout.getChildAt(1).setVisibility(View.VISIBLE);
 
         // Sizes the grid to show every row at once. With 12 colors, a 1080 px wide screen and
@@ -159,6 +152,21 @@ public class ActivityThemeColors extends AppCompatActivity implements PremiumDia
         finish();
     }
 
+    /**
+     * The pending scheme is this screen's own night mode until OK saves it. A default night mode
+     * would make AppCompat recreate every open screen, whose onCreate sets the saved one back.
+     */
+    @SuppressLint("WrongConstant")
+    @Override
+    protected void attachBaseContext( Context base ) {
+        if( schemeMode==-1 ) schemeMode= AppSettings.colorScheme;
+        // On Android 10 the auto scheme uses MODE_NIGHT_FOLLOW_SYSTEM. Elsewhere schemeMode is
+        // passed as the mode itself: 1 and 2 equal MODE_NIGHT_NO and MODE_NIGHT_YES.
+        getDelegate().setLocalNightMode( (Build.VERSION.SDK_INT==Build.VERSION_CODES.Q) && schemeMode==0
+                ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : schemeMode );
+        super.attachBaseContext( base );
+    }
+
     @SuppressLint("WrongConstant")
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
@@ -173,12 +181,6 @@ public class ActivityThemeColors extends AppCompatActivity implements PremiumDia
         // On first entry the saved theme is taken; after recreate() the user's pending pick stays.
         if( selectedColorIndex==-1 ) { selectedColorIndex= AppSettings.themeIndex; selectedThemeStyle= AppSettings.themeId; }
         setTheme( selectedThemeStyle );
-		
-		if( schemeMode==-1 ) schemeMode= AppSettings.colorScheme;
-        if( (Build.VERSION.SDK_INT==Build.VERSION_CODES.Q) && schemeMode==0 )
-            AppCompatDelegate.setDefaultNightMode( AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM );
-        else
-            AppCompatDelegate.setDefaultNightMode( schemeMode );
 		
     	AppSettings.setLanguage( activity, AppSettings.langCode );
 		// Forces the layout direction: the "fa" locale gives right-to-left and US gives

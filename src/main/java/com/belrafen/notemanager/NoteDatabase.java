@@ -256,6 +256,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
         List<String> args = new ArrayList<>();
         args.add(catColumns[3] + " = 0");
         if(AppSettings.subfoldersOwned) args.add(catColumns[11] + " = " + id);
+        if(!AppSettings.privateFilterEnabled) args.add(catColumns[13] + " = 0");
         cats.addAll(getCategories(args, null));
         return cats;
     }
@@ -497,8 +498,8 @@ public class NoteDatabase extends SQLiteOpenHelper{
         NoteItem category = CategoryCache.getCategory(categoryId);
         category.removeLabelId(subfolderId);
         map.put(categoryId, category.encodeLabelIds());
-        if(category.getParentId() > -1) {
-            map = collectSubfoldersInto(map, category.getParentId(), subfolderId);
+        if(category.getReminderIdValue() > -1) {
+            map = collectSubfoldersInto(map, category.getReminderIdValue(), subfolderId);
         }
         return map;
     }
@@ -511,8 +512,8 @@ public class NoteDatabase extends SQLiteOpenHelper{
         NoteItem category = CategoryCache.getCategory(categoryId);
         category.addLabelId(subfolderId);
         map.put(categoryId, category.encodeLabelIds());
-        if(category.getParentId() > -1) {
-            map = collectSubfolders(map, category.getParentId(), subfolderId);
+        if(category.getReminderIdValue() > -1) {
+            map = collectSubfolders(map, category.getReminderIdValue(), subfolderId);
         }
         return map;
     }
@@ -548,7 +549,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
      */
     synchronized long saveCategory(Context context, NoteItem category) {
         long ret = 0;
-        int parentId = category.getParentId();
+        int parentId = category.getReminderIdValue();
         int matchA = category.getNoteId();
         if (category.getNoteId() < 0) {
             ret = insertCategory(category);
@@ -588,7 +589,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             // Read before the update below so that the previous parent and getSwipeDirection can
             // be compared.
             NoteItem oldCat = CategoryCache.getCategory(matchA);
-            int oldParentId = oldCat.getParentId();
+            int oldParentId = oldCat.getReminderIdValue();
             database = getWritableDatabase();
             ContentValues values = new ContentValues();
             // A null name means deletion.
@@ -626,7 +627,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 values.put(catColumns [8], NoteUtils.formatDateKey(0, true));
                 values.put(catColumns [9], category.getSummary());
                 values.put(catColumns [10], category.getSortKey());
-                values.put(catColumns [11], category.getParentId());
+                values.put(catColumns [11], category.getReminderIdValue());
                 values.put(catColumns [12], category.encodeLabelIds());
                 values.put(catColumns [13], category.getStatus());
                 database.update("Cats", values, "_id = ?", new String[]{String.valueOf(category.getNoteId())});
@@ -700,7 +701,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             values.put(catColumns [8], NoteUtils.formatDateKey(0, true));
             values.put(catColumns [9], category.getSummary());
             values.put(catColumns [10], category.getSortKey());
-            values.put(catColumns [11], category.getParentId());
+            values.put(catColumns [11], category.getReminderIdValue());
             values.put(catColumns [12], category.encodeLabelIds());
             values.put(catColumns [13], category.getStatus());
             ret = database.insert("Cats", null, values);
@@ -720,7 +721,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
         values.put(noteColumns [3], note.getReminderTime());
         values.put(noteColumns [4], note.getReminderKey());
         values.put(noteColumns [5], note.getTitle());
-        values.put(noteColumns [6], note.getFirstText());
+        values.put(noteColumns [6], note.joinPageTexts());
         values.put(noteColumns [8], note.getStatus());
         values.put(noteColumns [10], note.getStyleId());
         values.put(noteColumns [11], note.getTagsRaw());
@@ -811,7 +812,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             values.put(noteColumns [2], note.getNoteKey());
             values.put(noteColumns [4], note.getReminderKey());
             values.put(noteColumns [5], note.getTitle());
-            values.put(noteColumns [6], note.getFirstText());
+            values.put(noteColumns [6], note.joinPageTexts());
             values.put(noteColumns [8], note.getStatus());
             values.put(noteColumns [10], note.getStyleId());
             values.put(noteColumns [11], note.getTagsRaw());
@@ -1186,16 +1187,17 @@ public class NoteDatabase extends SQLiteOpenHelper{
 
     /**
      * UriPermissions.noteId is matched against Note ids in the first query and Cats ids in the
-     * second. Only the where clause tells note rows from category rows: without a tableId
-     * condition a row can land in both lists. where may only use columns present in both joins.
+     * second; tableId (0 note, 1 category) keeps each row in its own list. where may only use
+     * columns present in both joins.
      */
     List<Attachment> getUriPermissions(String where, String join) {
         List<Attachment> attachments = new ArrayList<>();
         QueryBuilder queryBuilder = new QueryBuilder(uriNoteColumns, "UriPermissions u JOIN Note n ON u." + uriPermissionColumns[2] + " = n." + noteColumns[0]);
         queryBuilder.where(where);
+        queryBuilder.where("u." + uriPermissionColumns[4] + " = ?");
         database = getReadableDatabase();
 
-        Cursor cursor = database.rawQuery(queryBuilder.build(), null);
+        Cursor cursor = database.rawQuery(queryBuilder.build(), new String[]{String.valueOf(Attachment.TYPE_UNKNOWN)});
         cursor.moveToFirst();
         while(!cursor.isAfterLast()) {
             attachments.add(new Attachment(cursor));
@@ -1204,9 +1206,10 @@ public class NoteDatabase extends SQLiteOpenHelper{
         cursor.close();
         QueryBuilder queryBuilder2 = new QueryBuilder(uriCatColumns, "UriPermissions u JOIN cats c ON u." + uriPermissionColumns[2] + " = c." + noteColumns[0]);
         queryBuilder2.where(where);
+        queryBuilder2.where("u." + uriPermissionColumns[4] + " = ?");
         database = getReadableDatabase();
 
-        cursor = database.rawQuery(queryBuilder2.build(), null);
+        cursor = database.rawQuery(queryBuilder2.build(), new String[]{String.valueOf(Attachment.TYPE_DEFAULT)});
         cursor.moveToFirst();
         while(!cursor.isAfterLast()) {
             attachments.add(new Attachment(cursor));
@@ -2103,12 +2106,12 @@ public class NoteDatabase extends SQLiteOpenHelper{
             limitDate = NoteUtils.reminderBoundaryMillis(reminder.getTitle(), currentLimit, false);
 
             lastTime = baseTime;
-            for(; baseTime < limitDate; baseTime = nextTime) {
+            for(; NoteUtils.nextRepeatTime(reminder.getTitle(), baseTime) < limitDate; baseTime = nextTime) {
                 nextTime = NoteUtils.nextRepeatTime(reminder.getTitle(), baseTime);
                 reminder.setTime(nextTime);
                 reminder.setUuid(JobNotesReminder.scheduleReminder(reminder, true).toString());
                 insertScheduledReminder(reminder);
-                lastTime = baseTime;
+                lastTime = nextTime;
             }
 
             // The series row is found through the base row's repeatReminderId (getInterval).

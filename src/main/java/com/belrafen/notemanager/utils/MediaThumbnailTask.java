@@ -91,7 +91,8 @@ public class MediaThumbnailTask extends AsyncTask<Void, Void, ItemState> {
             if (media) {
                 state = MediaThumbnails.loadVideoThumbnail(activity, path, -1);
                 bitmap = state.getThumbnail();
-                // No frame could be read, so ready stays false and the state is switched to mode 2
+                ready = true;
+                // No frame could be read, so ready is cleared and the state is switched to mode 2
                 // and collapsed.
                 if (bitmap == null) {
                     ready = false;

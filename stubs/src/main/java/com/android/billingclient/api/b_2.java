@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing 1.x: BillingClient (b), under the minified names ActivityPremium calls.
-// It answers unpaid: the connection succeeds, there are no purchases and no product details, and a
-// purchase flow ends as cancelled by the user. Only a test's own recordPurchaseForTest adds a purchase.
+// It answers unpaid: the connection succeeds, there are no purchases, product details carry no price,
+// and a purchase flow ends as cancelled by the user. Only a test's own recordPurchaseForTest adds a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -18,8 +18,13 @@ public class b_2 {
     }
 
     /** Test-only: makes queryPurchases return a purchase of this SKU. Nothing in the app calls it. */
-    public static synchronized void recordPurchaseForTest(String sku) {
-        recorded.add(new g(sku, "TEST." + sku, System.currentTimeMillis(), "test-token-" + sku, "test"));
+    public static void recordPurchaseForTest(String sku) {
+        recordPurchaseForTest(sku, "test-token-" + sku);
+    }
+
+    /** Test-only: the same with a given purchase token. */
+    public static synchronized void recordPurchaseForTest(String sku, String token) {
+        recorded.add(new g(sku, "TEST." + sku, System.currentTimeMillis(), token, "test"));
     }
 
     /** newBuilder(Context) */
@@ -49,9 +54,11 @@ public class b_2 {
         consumeListener.a(0, purchaseToken);
     }
 
-    /** querySkuDetailsAsync: OK with no product details. */
+    /** querySkuDetailsAsync: OK, one product detail without a price per asked SKU. */
     public void a(j params, k detailsListener) {
-        detailsListener.a(0, new ArrayList<i>());
+        List<i> details = new ArrayList<>();
+        if (params.skus != null) for (String sku : params.skus) details.add(new i(sku));
+        detailsListener.a(0, details);
     }
 
     /** launchBillingFlow: nothing is bought; the flow ends as cancelled by the user (1). */

@@ -4,7 +4,10 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class j {
-    private j() {
+    final List<String> skus;
+
+    private j(List<String> skus) {
+        this.skus = skus;
     }
 
     /** newBuilder() */
@@ -13,8 +16,11 @@ public class j {
     }
 
     public static class b_2 {
+        private List<String> skus;
+
         /** setSkusList(skus) */
         public b_2 a(List<String> skus) {
+            this.skus = skus;
             return this;
         }
 
@@ -25,7 +31,7 @@ public class j {
 
         /** build() */
         public j a() {
-            return new j();
+            return new j(skus);
         }
     }
 }
