@@ -174,12 +174,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			reminderContainer.setVisibility(View.VISIBLE);
 			iconColor = reminderIconColor;
 			addReminderText.setText(reminder.formatTime(activity));
-			if (!reminder.isTimed() && reminder.isCharging()) {
+			if (!reminder.isFixed() && reminder.isCharging()) {
 				reminderCharging.setVisibility(View.VISIBLE);
 			} else
 				reminderCharging.setVisibility(View.GONE);
 
-			if (!reminder.isTimed() && reminder.isWifi()) {
+			if (!reminder.isFixed() && reminder.isWifi()) {
 				reminderWifi.setVisibility(View.VISIBLE);
 			} else
 				reminderWifi.setVisibility(View.GONE);
@@ -516,7 +516,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 						SaveNoteTask updateTask = new SaveNoteTask(ActivityShowNote.this.activity);
 						// A timed origin reminder makes the save also refresh its pinned
 						// notification, so the notification shows the new check state.
-						if (note.hasOrigin() && note.getOrigin().isTimed())
+						if (note.hasOrigin() && note.getOrigin().isFixed())
 							updateTask.markPinned();
 						updateTask.execute(note);
 					}
@@ -941,7 +941,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			if(removedNote == null){
 				// If there is a reminder, cancel
 
-				if (reminder.isTimed())
+				if (reminder.isFixed())
 					NotificationHelper.cancelNotification(this, reminder.getJobId());
 				else if (reminder.hasUuid())
 					JobNotesReminder.cancelReminder(reminder.getUuidValue());
@@ -953,7 +953,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			else{
 				// Delete pending reminder and the note
 				if (reminder != null) {
-					if (reminder.isTimed())
+					if (reminder.isFixed())
 						NotificationHelper.cancelNotification(this, reminder.getJobId());
 					if (reminder.hasUuid())
 						JobNotesReminder.cancelReminder(reminder.getUuidValue());
@@ -974,7 +974,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					// Selection 1 deletes only the current occurrence. Any other choice removes
 					// the whole repeat by its id.
 					if (confirm.getSelected() == 1) {
-						if (reminder.isTimed())
+						if (reminder.isFixed())
 							NotificationHelper.cancelNotification(this, reminder.getJobId());
 						else if (reminder.hasUuid())
 							JobNotesReminder.cancelReminder(reminder.getUuidValue());
@@ -997,7 +997,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					else{
 						editReminder.enableEditAll();
 						reminder.setTitle(repeatReminder.getTitle());
-						reminder.setTime(repeatReminder.getRepeatCount());
+						reminder.setRepeatCount(repeatReminder.getRepeatCount());
 						reminder.setInterval(repeatReminder.getInterval());
 					}
 					editReminder.setFilterState(reminder);
@@ -1206,12 +1206,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				}
 			} else if(note.hasOrigin()) {
 					// reminder was set to null a few lines up, so the task below receives null and
-					// takes its delete path. An untimed origin is removed when the screen was
+					// takes its delete path. An origin that is not pinned is removed when the screen was
 					// opened from the reminder itself, or when it is unconstrained and its time2
 					// is already past.
 					Reminder origin = note.getOrigin();
 					// Expired reminders are removed
-					if(!origin.isTimed() && (fromReminder || !origin.isConstrained() && origin.getTime() < (new Date()).getTime())) {
+					if(!origin.isFixed() && (fromReminder || !origin.isConstrained() && origin.getTime() < (new Date()).getTime())) {
 						(new SaveReminderTask(activity, note)).execute(reminder);
 						reminderContainer.setVisibility(View.GONE);
 					}
@@ -1279,7 +1279,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 						note.setItemsByPage(sectionChecklists);
 						note.resetKeys();
 						SaveNoteTask updateTask = new SaveNoteTask(ActivityShowNote.this.activity);
-						if (note.hasOrigin() && note.getOrigin().isTimed())
+						if (note.hasOrigin() && note.getOrigin().isFixed())
 							updateTask.markPinned();
 						updateTask.execute(note);
 					}
@@ -2402,7 +2402,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					NoteDatabase.getInstance(activity).updateNoteBasics(note);
 					if (pinned) {
 						// Needs an origin reminder. Callers set markPinned only after checking
-						// hasOrigin() and isTimed().
+						// hasOrigin() and isFixed().
 						NotificationHelper.updatePinnedNotification(activity, note, note.getOrigin().getJobId());
 					}
 				}
