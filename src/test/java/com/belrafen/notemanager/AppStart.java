@@ -26,6 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -89,6 +90,7 @@ public class AppStart {
 		clear(DriveBackupManager.class, "refreshToken");
 		clear(DriveBackupManager.class, "pendingAuthCode");
 		clear(GoogleSignIn.class, "account");
+		clear(FileProvider.class, "sCache");
 		install(WorkManagerInitializer.class, "com.belrafen.notemanager.workmanager-init");
 		install(FileProvider.class, "com.belrafen.notemanager.provider");
 		try {
@@ -103,7 +105,7 @@ public class AppStart {
 		try {
 			Field field = type.getDeclaredField(staticField);
 			field.setAccessible(true);
-			field.set(null, null);
+			field.set(null, field.getType() == HashMap.class ? new HashMap<>() : null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

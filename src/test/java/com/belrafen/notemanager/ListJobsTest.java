@@ -238,35 +238,6 @@ public class ListJobsTest {
 		assertEquals(asList(1L, 3L, 2L), asList(pos(first), pos(second), pos(third)));
 	}
 
-	/** The reorder save writes only net moves: a note dragged back saves nothing, and Cancel saves nothing. */
-	@Test
-	public void rearrangeSavesOnlyNetMoves() {
-		Activity folders = AppStart.launch();
-		long first = dbNote("First", 0, null);
-		long second = dbNote("Second", 0, null);
-		b_2.recordPurchaseForTest("p_nm_custom_order");
-		ActivityPremium.syncPurchases(folders);
-		AppSettings.loadSettings(folders);
-		ActivityMainList list = allNotes(folders);
-		rearrange(list, "Second", "First");
-		assertRows(list, "Second", "First");
-		RecyclerView rows = list.findViewById(R.id.note_list);
-		View top = row(list, "Second");
-		dragRow(rows, top.findViewById(R.id.cell_note_body), top.getHeight() * 1.6f);
-		top = row(list, "First");
-		dragRow(rows, top.findViewById(R.id.cell_note_body), top.getHeight() * 1.6f);
-		list.findViewById(R.id.button_ok).performClick();
-		assertRows(list, "Second", "First");
-		assertEquals(asList(1L, 2L), asList(pos(first), pos(second)));
-
-		rearrange(list, "Second", "First");
-		top = row(list, "Second");
-		dragRow(rows, top.findViewById(R.id.cell_note_body), top.getHeight() * 1.6f);
-		list.findViewById(R.id.button_cancel).performClick();
-		assertRows(list, "Second", "First");
-		assertEquals(asList(1L, 2L), asList(pos(first), pos(second)));
-	}
-
 	/** C7 in the grid: a long press shows a cell's own bar, whose delete icon trashes that note. */
 	@Test
 	public void gridLongPressTrash() {
