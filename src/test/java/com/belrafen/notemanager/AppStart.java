@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -37,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: does the host's part of launching the app under Robolectric. It installs the
- * manifest's providers, runs the Drive stand-in on 127.0.0.1 and points the app at it, launches
+ * manifest's providers, runs the Drive stand-in on 127.0.0.1 and points the app at it, lays out
+ * the phone's data folder as the app's, launches
  * ActivityLauncher with the launcher intent (plus extras given as arguments: name=value,
  * name:long=5, name:int=3), brings up the activity it starts and prints that screen. Run it
  * through the README's start command.
@@ -96,6 +100,11 @@ public class AppStart {
 		try {
 			// Drive backups go to the Drive stand-in on this machine.
 			DriveServerStub.serve(process, new File(process.getCacheDir(), "drive"));
+			// As on a phone, <data directory>/data/<package> is the app's data folder.
+			File dataDir = new File(process.getApplicationInfo().dataDir), data = new File(dataDir.getParentFile(), "device");
+			new File(data, "data").mkdirs();
+			Files.createSymbolicLink(new File(data, "data/" + process.getPackageName()).toPath(), dataDir.toPath());
+			ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

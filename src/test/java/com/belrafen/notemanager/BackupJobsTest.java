@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,6 @@ public class BackupJobsTest {
 	static final String S = "\u058d";
 	Application app;
 	File drive;
-	File dataDirectory = Environment.getDataDirectory();
 
 	@Before
 	public void setUp() throws Exception {
@@ -68,7 +66,6 @@ public class BackupJobsTest {
 	@After
 	public void tearDown() {
 		DriveServerStub.stop();
-		ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", dataDirectory);
 		forget();
 	}
 
@@ -321,13 +318,6 @@ public class BackupJobsTest {
 	@Test
 	public void localExportAndImportBringBackTheData() throws Exception {
 		Activity folders = AppStart.launch();
-		// The device layout: the app's files are under <data directory>/data/<package>.
-		if (!new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).exists()) {
-			File root = new File(app.getCacheDir(), "device");
-			new File(root, "data").mkdirs();
-			Files.createSymbolicLink(new File(root, "data/" + app.getPackageName()).toPath(), new File(app.getApplicationInfo().dataDir).toPath());
-			ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", root);
-		}
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		addNote(folders, "Groceries", "milk and bread");
 		ActivityBackupAndRestore2 backup = backupScreen(folders);

@@ -14,8 +14,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
@@ -24,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import com.android.billingclient.api.g;
 import com.belrafen.notemanager.model.CheckItem;
 import com.belrafen.notemanager.model.NoteModel;
 import com.belrafen.notemanager.utils.AppSettings;
+import com.belrafen.notemanager.utils.FullscreenImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -268,6 +275,18 @@ public class NotesJobsTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+
+		/** Each item is a 64x48 picture. */
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (IOException e) {
+				throw new FileNotFoundException(e.getMessage());
+			}
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
 	}
 
 	// ---- B1: create a note ----
@@ -475,6 +494,26 @@ public class NotesJobsTest {
 				note.getUrisByPage().get(0));
 		assertEquals(Arrays.asList(10, 11), note.getSelectionsByPage().get(0));
 		assertEquals("b", note.getPageLabel(0));
+	}
+
+	/** J3: a picked picture shows its thumbnail on the note screen; a tap opens it full screen. */
+	@Test
+	public void pickedPictureShowsThumbnailAndOpensFullScreen() {
+		Activity folders = AppStart.launch();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.setupContentProvider(Gallery.class, "com.example.gallery");
+		ActivityAddNote editor = newNote(folders);
+		type(editor, R.id.note_title, "Holiday");
+		tap(editor, R.id.media_camera);
+		tap(dialog(editor, "DialogInfo"), R.id.dialog_button_positive);
+		pick(editor, Intent.ACTION_PICK, "content://com.example.gallery/beach.png");
+		save(folders, editor);
+		ActivityShowNote show = openRow(listAfterSave(folders, "Holiday"), "Holiday");
+		ImageView picture = show.findViewById(R.id.note_pic);
+		waitFor(() -> picture.getDrawable() != null);
+		assertEquals(64, picture.getDrawable().getIntrinsicWidth());
+		tap(show, R.id.single_media_container);
+		assertEquals(FullscreenImageActivity.class, AppStart.follow(show).getClass());
 	}
 
 	/** B1 media: without the storage permission the picker waits for it, then fills the section that asked. */
