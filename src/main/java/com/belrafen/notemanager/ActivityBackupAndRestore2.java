@@ -245,8 +245,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                 }
             }
         });
-        // Auto backup is switched off for this screen while the blocked flag is set.
-        AppSettings.autoBackupEnabled = AppSettings.autoBackupEnabled & !AppSettings.backupBlockedFlag;
+        // Auto backup is switched off, and saved off, while the blocked flag is set.
+        AppSettings.saveBooleanSetting(self, 16, AppSettings.autoBackupEnabled & !AppSettings.backupBlockedFlag);
         moreButton = findViewById(R.id.backup_create_more);
         moreButton.setActivated(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
@@ -281,11 +281,11 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                     freqContainer.setVisibility(View.GONE);
                 } else {
                     autoCheckbox.setChecked(true);
-                    AppSettings.saveBooleanSetting(self, 16, true);
-                    // Turning auto backup on also writes setting 18 as true and clears the blocked
-                    // flag, so a previous failure no longer holds it off.
-                    AppSettings.saveBooleanSetting(self, 18, true);
+                    // Turning auto backup on first clears the blocked flag, then writes settings 16
+                    // and 18 as true, so a previous failure no longer holds it off.
                     AppSettings.backupBlockedFlag = false;
+                    AppSettings.saveBooleanSetting(self, 16, true);
+                    AppSettings.saveBooleanSetting(self, 18, true);
                     wifiContainer.setVisibility(View.VISIBLE);
                     freqContainer.setVisibility(View.VISIBLE);
                 }

@@ -1046,7 +1046,7 @@ public class ActivityMainList extends ActivityTabManager
         // Reuses the existing manager and only changes its span count, so an orientation change
         // does not replace it.
         if (layoutManager == null) {
-            layoutManager = new StaggeredGridLayoutManager(gridColumns, StaggeredGridLayoutManager.HORIZONTAL);
+            layoutManager = new StaggeredGridLayoutManager(gridColumns, StaggeredGridLayoutManager.VERTICAL);
         } else {
             layoutManager.setSpanCount(gridColumns);
         }
@@ -2159,13 +2159,6 @@ public class ActivityMainList extends ActivityTabManager
             } else {
                 altListView.setVisibility(View.GONE);
             }
-            // && binds tighter than ||, so the category counts only with folders off, and the
-            // active filter count only outside trash and archive view. Any single term marks the
-            // list as filtered, which later decides whether the empty state shows its two buttons.
-            boolean filtered = !AppSettings.folderLayout && categoryFilter2 != null || !searchQuery.isEmpty()
-                    || AppSettings.activeFilterCount > 0 && !inTrash && !archiveAvailable
-                    || AppSettings.reminderFilter && !inReminderView || AppSettings.customFilter || archivedOnly;
-            updateFilterIcon(filtered);
             List<String> filters = new ArrayList<>();
             if (categoryFilter2 != null) {
                 filters.add(categoryFilter2);
@@ -2216,6 +2209,13 @@ public class ActivityMainList extends ActivityTabManager
             } else {
                 filters.add(AppSettings.getPrivateClause());
             }
+            // && binds tighter than ||, so the category counts only with folders off, and the
+            // active filter count only outside trash and archive view. Any single term marks the
+            // list as filtered, which later decides whether the empty state shows its two buttons.
+            boolean filtered = !AppSettings.folderLayout && categoryFilter2 != null || !searchQuery.isEmpty()
+                    || AppSettings.activeFilterCount > 0 && !inTrash && !archiveAvailable
+                    || AppSettings.reminderFilter && !inReminderView || AppSettings.customFilter || archivedOnly;
+            updateFilterIcon(filtered);
             int offset = 0;
             // Loading more continues after the rows already shown, so the offset is the current
             // adapter count; a fresh load starts at 0.
@@ -2885,7 +2885,7 @@ public class ActivityMainList extends ActivityTabManager
     // Builds the GLOB selection for the search text: matches at the start of a word,
     // or anywhere when that setting is on.
     public String buildSearchQuery() {
-        String q = searchQuery2;
+        String q = searchQuery2.toLowerCase();
         if (AppSettings.ignoreAccents) {
             q = NoteUtils.accentInsensitivePattern(q);
         }
@@ -2893,8 +2893,8 @@ public class ActivityMainList extends ActivityTabManager
         if (q != null) {
             q = q.replace("\"", "\"\"");
         }
-        // GLOB is case-sensitive, so columns are lowered and the search text must already be
-        // lowercase to match. In prefix mode "ab" matches "ab*" or "* ab*" in title and text.
+        // GLOB is case-sensitive, so columns and the search text are both lowered to match.
+        // In prefix mode "ab" matches "ab*" or "* ab*" in title and text.
         // Checklist items also match after "=", and tags after "|".
         String prefixQuery = "lower(title) GLOB \"" + q + "*\" OR lower(title) GLOB \"* " + q + "*\" " +
                 "OR lower(text) GLOB \"" + q + "*\" OR lower(text) GLOB \"* " + q + "*\" " +

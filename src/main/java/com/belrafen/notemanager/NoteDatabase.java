@@ -1496,6 +1496,8 @@ public class NoteDatabase extends SQLiteOpenHelper{
             sql += mosaicColumns[i] + mosaicColumnTypes[i];
         sql += ");";
         db.execSQL(sql);
+        // Created empty here, as in onUpgrade: the launcher fills it on this first launch.
+        AppSettings.firstLaunch = true;
 
         sql = "CREATE TABLE " + "RepeatReminder" + " ( ";
         for(int i = 0; i < repeatReminderColumns.length; i++)

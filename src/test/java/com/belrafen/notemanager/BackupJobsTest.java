@@ -16,12 +16,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.b_2;
 import com.belrafen.notemanager.stubs.DriveServerStub;
@@ -301,6 +303,26 @@ public class BackupJobsTest {
 		assertTrue(names.get(0), names.get(0).matches("NoteManager_\\d{12}_1_.*"));
 		assertTrue(prefs().getLong("lastBackupRun", 0) > 0);
 		assertFalse(AppSettings.autoBackupDue);
+	}
+
+	/** Issue 22: after a failed upload, one tap turns auto backup back on and the next resume backs up. */
+	@Test
+	public void autoBackupTurnsBackOnAfterAFailedUpload() throws Exception {
+		turnOnAutoBackup(AppStart.launch());
+		DriveServerStub.stop();
+		AppStart.launch();
+		waitUntil(() -> log().contains("autobackup= false"));
+		Activity folders = AppStart.launch();
+		confirm(folders, "DialogOptions");
+		ActivityBackupAndRestore2 backup = (ActivityBackupAndRestore2) AppStart.follow(folders);
+		DriveServerStub.serve(app, drive);
+		click(backup, R.id.backup_create_more);
+		click(backup, R.id.backup_auto);
+		assertTrue(((CheckBox) backup.findViewById(R.id.backup_auto_checkbox)).isChecked() && prefs().getBoolean("autoBackup", false));
+		backup.onBackPressed();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(folders);
+		waitUntil(() -> log().contains("autobackup= true"));
+		assertEquals(1, backupNames().size());
 	}
 
 	@Test

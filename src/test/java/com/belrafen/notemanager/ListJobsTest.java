@@ -71,7 +71,7 @@ public class ListJobsTest {
 		ActivityMainList.lastScrollPosition = -1;
 	}
 
-	/** C1 and issue 6: notes typed in the editor show in the list, then in the grid. */
+	/** C1 and issues 6, 22: notes typed in the editor show in the list, then in a grid that grows downwards. */
 	@Test
 	public void browseListThenGrid() {
 		ActivityMainList list = allNotes(AppStart.launch());
@@ -86,6 +86,8 @@ public class ListJobsTest {
 		assertTrue(list.isFinishing());
 		ActivityMainList grid = (ActivityMainList) AppStart.follow(AppStart.follow(list));
 		assertRows(grid, "Apple pie", "Banana bread", "Cherry tart");
+		// Issue 22: the grid fills its rows downwards; the third cell starts the second row.
+		assertTrue(row(grid, "Cherry tart").getTop() > row(grid, "Apple pie").getTop());
 	}
 
 	/** C1: priority notes stand in the pinboard strip; past 30 rows, scrolling loads the next page. */
@@ -126,6 +128,9 @@ public class ListJobsTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.header_search).getVisibility());
 		SearchView box = list.findViewById(R.id.text_searchbox);
 		box.setQuery("banana", true);
+		assertRows(list, "Banana bread", "Pear and banana");
+		// Issue 22: capitals in the query find the same notes.
+		box.setQuery("BANANA", true);
 		assertRows(list, "Banana bread", "Pear and banana");
 		box.setQuery("kiwi", true);
 		assertRows(list);
