@@ -2630,6 +2630,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     refreshTags();
                 }
             } else {
+                CategoryCache.updateCategory(newStyle);
                 bindCategories(categoryTabs.isMoreVisible());
             }
             new CategorySaveTask(activity).execute(newStyle);
@@ -3163,7 +3164,6 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             hideKeyboard2();
         } else {
             saveNote();
-            super.onBackPressed();
         }
     }
 

@@ -741,6 +741,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 					public void onClick(View v) {
 						Intent i = new Intent(getBaseContext(), ActivityShowNote.class);
 						i.putExtra("note_id", item.getId());
+						i.putExtra("fromCalendar", true);
 						startActivityForResult(i,5);
 					}
 				});

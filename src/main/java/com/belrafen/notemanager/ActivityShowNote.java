@@ -1389,6 +1389,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 		// Request code 2 comes from the edit and clone screens. The note and reminders are cleared
 		// so the reload starts from scratch.
 		if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
+			markChanged();
 			if (note != null) {
 				int category = note.getStyleId();
 				note = null;
@@ -1673,8 +1674,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 						public void run() {
 							Uri uri = null;
 							Bitmap b = MediaThumbnails.captureView(activity, noteContainer);
+							String fileName = note.buildFileName(activity) + ".png";
 							if (b != null) {
-								String fileName = note.buildFileName(activity) + ".png";
 								uri = MediaThumbnails.saveBitmapToFile(activity, b,
 										getString(R.string.saved_notes_dir), fileName);
 							}
@@ -1702,7 +1703,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 							}
 
 							else {
-								msg = getString(R.string.msg_save_ok, uri.getPath());
+								msg = getString(R.string.msg_save_ok, new File(NoteStorage.getStorageDir(activity,
+										getString(R.string.saved_notes_dir)), fileName).getPath());
 							}
 							Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 							unlockOrientation();

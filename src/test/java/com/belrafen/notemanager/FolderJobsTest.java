@@ -304,6 +304,10 @@ public class FolderJobsTest {
 		until(() -> cat("Garden") != null && tabs.findViewWithTag("cat" + cat("Garden").getNoteId()) != null);
 		assertNotNull(cat("Garden"));
 		assertNotNull(tabs.findViewWithTag("cat" + cat("Garden").getNoteId()));
+		// A rename after an add shows on its tab too.
+		tabs.findViewWithTag("cat2").performLongClick();
+		type(dialog(add, "DialogEditCat"), R.id.dialog_edit_cat_name, "Studio");
+		assertTrue(AppStart.describe(add).contains("Studio"));
 
 		tabs.findViewWithTag("cat4").performLongClick();
 		dialog(add, "DialogEditCat").findViewById(R.id.dialog_button_neutral).performClick();

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.b_2;
 import com.android.billingclient.api.g;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -310,6 +313,20 @@ public class NotesJobsTest {
 		assertEquals(1, categoryCount(2, "numTotal"));
 	}
 
+	/** B1: back in the editor saves the note as OK does; the folder screen then lists it. */
+	@Test
+	public void backKeySavesTheNote() {
+		Activity folders = AppStart.launch();
+		ActivityAddNote editor = newNote(folders);
+		type(editor, R.id.note_title, "Errands");
+		editor.onBackPressed();
+		waitFor(editor::isFinishing);
+		Shadows.shadowOf(folders).receiveResult(editor.getIntent(), Shadows.shadowOf(editor).getResultCode(),
+				Shadows.shadowOf(editor).getResultIntent());
+		assertTrue(screenText(listAfterSave(folders, "Errands")).contains("Errands"));
+		assertEquals(1, noteCount());
+	}
+
 	/** B1: a private note needs a password, set twice the first time; a reminder comes from its dialog. */
 	@Test
 	public void createPrivateNoteWithReminder() {
@@ -441,7 +458,7 @@ public class NotesJobsTest {
 		assertEquals(Arrays.asList(3, 3), note.getSelectionsByPage().get(0));
 	}
 
-	/** B1 media: a picture comes from the picker; video and mosaic layouts need their packs. */
+	/** B1 media: a picture comes from the picker; video and mosaic layouts need their packs; a picked clip opens as a video. */
 	@Test
 	public void attachPictureVideoAndMosaicLayout() {
 		Activity folders = AppStart.launch();
@@ -459,7 +476,12 @@ public class NotesJobsTest {
 		buy(editor, "p_nm_mmedia");
 		buy(editor, "p_nm_mosaics");
 		tap(editor, R.id.media_video);
-		pick(editor, Intent.ACTION_PICK, "content://com.example.gallery/clip.mp4");
+		Uri clip = Uri.parse("content://com.example.gallery/clip.mp4");
+		ShadowMediaMetadataRetriever.addFrame(editor, clip, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		pick(editor, Intent.ACTION_PICK, clip.toString());
+		waitFor(() -> ((ViewGroup) editor.findViewById(R.id.section_multiple_photo_container)).getChildAt(1).hasOnClickListeners());
+		((ViewGroup) editor.findViewById(R.id.section_multiple_photo_container)).getChildAt(1).performClick();
+		assertEquals("video/mp4", sharedIntent(editor).getType());
 		tap(editor, R.id.section_mosaic_layout_icon);
 		View layouts = dialog(editor, "DialogReorder");
 		RecyclerView cells = layouts.findViewById(R.id.dialog_layouts_recycler);
@@ -570,10 +592,11 @@ public class NotesJobsTest {
 		assertEquals(1, categoryCount(1, "numTotal"));
 	}
 
-	/** B4: Clone in the share menu opens a filled editor; OK adds a second note and keeps the first. */
+	/** B4: Clone in the share menu opens a filled editor; OK adds a second note and keeps the first; back, the list shows both. */
 	@Test
 	public void cloneNoteFromShareMenu() {
-		ActivityShowNote show = openNewNote("Recipe", "flour and water", "knead");
+		Activity list = typeNote(AppStart.launch(), "Recipe", "flour and water", "knead");
+		ActivityShowNote show = openRow(list, "Recipe");
 		tap(show, R.id.button_send);
 		tap(show.getWindow().getDecorView(), "Clone");
 		ActivityAddNote editor = (ActivityAddNote) AppStart.follow(show);
@@ -585,6 +608,10 @@ public class NotesJobsTest {
 		assertEquals("Recipe copy", db().getNote(2).getTitle());
 		assertEquals("[ ]knead", items(db().getNote(2), 0));
 		assertEquals(2, categoryCount(1, "numTotal"));
+		show.onBackPressed();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+		waitFor(() -> screenText(list).contains("Recipe copy"));
+		assertTrue(screenText(list), screenText(list).contains("Recipe copy"));
 	}
 
 	// ---- B5, B6: show and search ----
@@ -628,7 +655,7 @@ public class NotesJobsTest {
 		buy(show, "p_nm_search");
 		tap(show, R.id.highlight_button);
 		assertTrue(show.searchMode);
-		assertEquals(View.VISIBLE, show.searchView.getVisibility());
+		assertTrue(show.searchView.isShown());
 		show.searchView.setQuery("thank", false);
 		idle();
 		Spanned text = (Spanned) ((TextView) find(show.getWindow().getDecorView(), "dear friend, thank you")).getText();

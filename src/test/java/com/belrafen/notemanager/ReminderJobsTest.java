@@ -495,7 +495,7 @@ public class ReminderJobsTest {
 		assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobFor(waiting.getUuid()).getNetworkType());
 	}
 
-	/** E6: the calendar marks a reminder's day and lists it; a tap on an empty day writes a note with a reminder that day; a tap on an event opens its note. */
+	/** E6: the calendar marks a reminder's day and lists it; a tap on an empty day writes a note with a reminder that day; a tap on an event opens its note, and back returns to the calendar. */
 	@Test
 	public void e6_calendar() throws Exception {
 		start();
@@ -530,6 +530,8 @@ public class ReminderJobsTest {
 		Activity show = AppStart.follow(calendar);
 		assertEquals(ActivityShowNote.class, show.getClass());
 		assertEquals(id, show.getIntent().getLongExtra("note_id", 0));
+		show.onBackPressed();
+		assertEquals(ActivityReminderCalendar.class.getName(), Shadows.shadowOf(show).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** E5 and the repeat rules: a daily series set in the editor (date typed) and a weekly one with an end; the calendar's daily upkeep extends them to 98 days ahead, each day once, and not past the end. */

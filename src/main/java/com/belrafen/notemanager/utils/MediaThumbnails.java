@@ -45,7 +45,8 @@ import java.util.Locale;
 
 /**
  * Thumbnails, bitmaps and viewers for attached media. A thumbnail comes back as an ItemState in
- * mode 0 with its bitmap, or in the default mode 2 without one; video results are also collapsed.
+ * mode 0 with its bitmap, or in the default mode 2 without one; video results are also collapsed,
+ * and content videos loaded.
  * Saved thumbnails live in Pictures/thumbs, named after the hash of the file path or Uri.
  */
 public class MediaThumbnails {
@@ -76,7 +77,9 @@ public class MediaThumbnails {
     public static ItemState getVideoThumbnail(Context context, Uri uri, int size, boolean square) {
         Bitmap b = savedThumbnail(context, uri.toString(), size);
         if (b == null) b = videoFrame(context, uri);
-        return result(b, size, false, square, true);
+        ItemState state = result(b, size, false, square, true);
+        state.markLoaded();
+        return state;
     }
 
     public static void saveImageThumbnail(Context context, String path) {
