@@ -290,6 +290,7 @@ public class SettingsJobsTest {
 		assertEquals(ActivityLauncher.class, launcher.getClass());
 		Activity screen = AppStart.follow(launcher);
 		assertEquals("es", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertTrue(AppStart.describe(screen).contains("Todas las notas"));
 
 		AppSettings.langCode = "";
 		config = openConfig();
