@@ -476,10 +476,8 @@ public class NotesJobsTest {
 		assertEquals(Arrays.asList(3, 3), note.getSelectionsByPage().get(0));
 	}
 
-	/** B1 media: a picture comes from the picker; video and mosaic layouts need their packs; a picked clip opens as a video. */
-	@Test
-	public void attachPictureVideoAndMosaicLayout() {
-		Activity folders = AppStart.launch();
+	/** A new note "Holiday" in the editor, with a picture picked from the gallery. */
+	static ActivityAddNote holidayWithPicture(Activity folders) {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.setupContentProvider(Gallery.class, "com.example.gallery");
 		ActivityAddNote editor = newNote(folders);
@@ -487,6 +485,14 @@ public class NotesJobsTest {
 		tap(editor, R.id.media_camera);
 		tap(dialog(editor, "DialogInfo"), R.id.dialog_button_positive);
 		pick(editor, Intent.ACTION_PICK, "content://com.example.gallery/beach.png");
+		return editor;
+	}
+
+	/** B1 media: a picture comes from the picker; video and mosaic layouts need their packs; a picked clip opens as a video. */
+	@Test
+	public void attachPictureVideoAndMosaicLayout() {
+		Activity folders = AppStart.launch();
+		ActivityAddNote editor = holidayWithPicture(folders);
 		tap(editor, R.id.media_video);
 		assertTrue(editor.getSupportFragmentManager().findFragmentByTag("DialogConfirm") instanceof PremiumDialog);
 		tap(dialog(editor, "DialogConfirm"), R.id.dialog_button_negative); // the media pack is not owned
@@ -521,13 +527,7 @@ public class NotesJobsTest {
 	@Test
 	public void pickedPictureShowsThumbnailAndOpensFullScreen() {
 		Activity folders = AppStart.launch();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Robolectric.setupContentProvider(Gallery.class, "com.example.gallery");
-		ActivityAddNote editor = newNote(folders);
-		type(editor, R.id.note_title, "Holiday");
-		tap(editor, R.id.media_camera);
-		tap(dialog(editor, "DialogInfo"), R.id.dialog_button_positive);
-		pick(editor, Intent.ACTION_PICK, "content://com.example.gallery/beach.png");
+		ActivityAddNote editor = holidayWithPicture(folders);
 		save(folders, editor);
 		ActivityShowNote show = openRow(listAfterSave(folders, "Holiday"), "Holiday");
 		ImageView picture = show.findViewById(R.id.note_pic);
