@@ -4258,6 +4258,8 @@ public class ActivityMainList extends ActivityTabManager
         void setNotes(List<com.belrafen.notemanager.model.NoteModel> newNotes) {
             notes = newNotes;
             notifyDataSetChanged();
+            // A reload that lands during a reorder session starts the session again on the new rows.
+            if (originalOrder != null) initOrder();
         }
 
         /**
@@ -5319,6 +5321,8 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
             addItems(list);
             notifyDataSetChanged();
             idMap = null;
+            // The reorder snapshot goes with the old rows: rows bind from notes until a swap builds it again.
+            allNotes = null;
         }
 
         /**

@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -241,6 +242,39 @@ public class ListJobsTest {
 		assertRows(list, "Second", "Third", "First");
 		assertEquals(View.GONE, list.findViewById(R.id.footer_ok).getVisibility());
 		assertEquals(asList(1L, 3L, 2L), asList(pos(first), pos(second), pos(third)));
+	}
+
+	/** C6: a reload that lands after the slide-out still shows the custom order in rearrange mode. */
+	@Test
+	public void rearrangeModeShowsAReloadThatLandsLate() {
+		lateReload();
+	}
+
+	/** C6 in the grid: the same, for the grid's own copy of the order. */
+	@Test
+	public void gridRearrangeModeShowsAReloadThatLandsLate() {
+		AppSettings.saveBooleanSetting(RuntimeEnvironment.getApplication(), 30, true);
+		lateReload();
+	}
+
+	private static void lateReload() {
+		Activity folders = AppStart.launch();
+		dbNote("First", 0, null);
+		dbNote("Second", 0, null);
+		dbNote("Third", 0, null);
+		ActivityMainList list = allNotes(folders);
+		b_2.recordPurchaseForTest("p_nm_custom_order");
+		ActivityPremium.syncPurchases(list);
+		AppSettings.loadSettings(list);
+		// A slow database: the reload waits until the rearrange mode has started.
+		CountDownLatch slow = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+		list.findViewById(R.id.button_multi).performClick();
+		list.findViewById(R.id.button_multi_reorder).performClick();
+		waitFor(() -> list.findViewById(R.id.footer_ok).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.footer_ok).getVisibility());
+		slow.countDown();
+		assertRows(list, "Third", "Second", "First");
 	}
 
 	/** C7 in the grid: a long press shows a cell's own bar, whose delete icon trashes that note. */
@@ -524,8 +558,8 @@ public class ListJobsTest {
 	}
 
 	/**
-	 * Opens the action bar and its custom-order button. As on a phone, the list reloads in custom
-	 * order (these titles) before the bar's slide-out ends and the rearrange mode starts.
+	 * Opens the action bar and its custom-order button. The list reloads in custom order (these
+	 * titles), and the rearrange mode starts when the bar's slide-out ends, before or after the reload.
 	 */
 	static void rearrange(ActivityMainList list, String... order) {
 		list.findViewById(R.id.button_multi).performClick();
