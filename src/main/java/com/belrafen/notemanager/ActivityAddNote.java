@@ -1033,6 +1033,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     private void bindChecklistItems(final int position, final LinearLayout checklist, List<CheckItem> items,
                                     final View reorder, final View listStyle) {
         checklist.removeAllViews();
+        checklistIds.remove(position);
         if (items != null && !items.isEmpty()) {
             View.OnClickListener deleteCheckItem = new View.OnClickListener() {
                 @Override
@@ -2878,10 +2879,10 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 ConstraintLayout mediaParent = section.findViewById(R.id.section_reorder_and_layouts_container);
                 int oldSize = mediaPaths2.size();
                 boolean cameraMediaAdded = false;
-                // Camera apps given EXTRA_OUTPUT may return no data intent, and the static capture
-                // targets then say where the media is. A content URI gives type 10 or 11, an
-                // existing file gives 0 or 1.
-                if (data == null) {
+                // Camera apps given EXTRA_OUTPUT may return no data intent, or one without data or
+                // clip, and the static capture targets then say where the media is. A content URI
+                // gives type 10 or 11, an existing file gives 0 or 1.
+                if (data == null || (data.getData() == null && data.getClipData() == null)) {
                     // Media captured with the camera
                     String capturePath;
                     int type = -1;
@@ -2945,7 +2946,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         mediaTypes2.add(type);
                         Intent mediaScanner = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         // The media scanner is told about the captured source, not about the copy.
-                        mediaScanner.setData(AppSettings.isContentType(type) ? Uri.parse(capturePath)
+                        mediaScanner.setData(NoteUtils.isContentUri(capturePath) ? Uri.parse(capturePath)
                                 : Uri.fromFile(new File(capturePath)));
                         sendBroadcast(mediaScanner);
                         // Capture targets are single-use and are cleared once consumed.
@@ -3421,6 +3422,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        // Text typed in the tag field is confirmed as a tag first, so it is kept only once.
+        String typedTag = tagsEdit.getText().toString().trim();
+        if (!typedTag.isEmpty()) isValidUrl(typedTag);
         super.onSaveInstanceState(savedInstanceState);
         if (fromWidget) savedInstanceState.putBoolean("launchApp", true);
         savedInstanceState.putBoolean("rotation", true);
@@ -3482,6 +3486,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             activityRef = new WeakReference<>(context);
             uris = mediaUris;
             section = sectionIndex;
+            firstNew = context.selectFrequency(sectionIndex).size();
         }
 
         /**
@@ -3491,17 +3496,14 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         protected Void doInBackground(Void... voids) {
             ActivityAddNote activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return null;
-            mediaPaths = activity.sectionMediaPaths.get(section);
-            mediaTypes = activity.sectionMediaTypes.get(section);
-            if (mediaPaths == null) mediaPaths = new ArrayList<>();
-            if (mediaTypes == null) mediaTypes = new ArrayList<>();
-            // Views are bound from the first copied item on, in onPostExecute.
-            firstNew = mediaPaths.size();
+            // Copies are collected in separate lists and appended to the section in onPostExecute.
+            mediaPaths = new ArrayList<>();
+            mediaTypes = new ArrayList<>();
             ContentResolver resolver = activity.getContentResolver();
             for (Uri uri : uris) {
                 if (uri != null) {
                     // At most 6 media per section; any remaining URIs are dropped.
-                    if (mediaPaths.size() == 6) return null;
+                    if (firstNew + mediaPaths.size() >= 6) return null;
                     try {
                         InputStream input = resolver.openInputStream(uri);
                         if (input != null) {
@@ -3571,8 +3573,16 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             ActivityAddNote activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             if (mediaPaths != null && mediaPaths.size() > 0) {
-                activity.sectionMediaPaths.put(section, mediaPaths);
-                activity.sectionMediaTypes.put(section, mediaTypes);
+                List<String> paths = activity.selectFrequency(section);
+                List<Integer> types = activity.selectUntil(section);
+                // Views are bound from the first copied item on.
+                firstNew = paths.size();
+                for (int i = 0; i < mediaPaths.size() && paths.size() < 6; i++) {
+                    paths.add(mediaPaths.get(i));
+                    types.add(mediaTypes.get(i));
+                }
+                activity.sectionMediaPaths.put(section, paths);
+                activity.sectionMediaTypes.put(section, types);
                 ConstraintLayout sectionLayout = (ConstraintLayout) activity.sectionsContainer.getChildAt(section);
                 View mediaButtons = sectionLayout.findViewById(R.id.media_buttons);
                 ConstraintLayout mediaParent = sectionLayout.findViewById(R.id.section_reorder_and_layouts_container);
