@@ -408,8 +408,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
         if (confirmDialogClass.equals(dialogClass)) {
             ConfirmDialogFragment confirmDialog = (ConfirmDialogFragment) dialog;
             // The returned value is the button-label resource passed to setTexts, and it picks the
-            // action. The permission-rationale dialog uses the continue_ label and matches none of
-            // these branches.
+            // action. The permission-rationale dialog uses the continue_ label, which requests the
+            // permission.
             int confirmedAction = confirmDialog.enableEditSingle();
             if (confirmedAction == R.string.delete) {
                 startDeleteBackup();
@@ -425,8 +425,10 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                 } else {
                     startRestoreBackup();
                 }
+            } else if (confirmedAction == R.string.continue_) {
+                ActivityCompat.requestPermissions(self, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
             }
-        } else if (RadioOptionsDialog.class.equals(dialogClass)) {
+        } else if (RadioOptionsDialog.class.equals(dialogClass) && ((RadioOptionsDialog) dialog).optionKey == 20) {
             RadioOptionsDialog frequencyDialog = (RadioOptionsDialog) dialog;
             // The chosen option index becomes the ExportImportTask mode: 0 copies raw data files,
             // and other values go to the CSV export.
@@ -920,9 +922,9 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                 if(mode < 2) {
                     int resultCode = Integer.parseInt(result);
                     String message = context.getString(R.string.backup_export_success, NoteStorage.storagePath);
-                    // Only a positive code counts as failure, so 0 and -1 both show the success
-                    // text with the storage path.
-                    if (resultCode > 0) {
+                    // A positive code counts as failure, and so does 0 from the raw copy. Otherwise
+                    // the success text with the storage path is shown.
+                    if (resultCode > 0 || (mode == 0 && resultCode == 0)) {
                         message = context.getString(R.string.backup_export_fail, resultCode);
                     }
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
