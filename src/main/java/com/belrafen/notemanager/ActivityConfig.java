@@ -260,9 +260,9 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             public void onClick(View v) {
                 AppSettings.saveBooleanSetting(activity, 67, !AppSettings.noteNavigation);
                 prevNextCbox.setChecked(AppSettings.noteNavigation);
-                // The flag takes the new value instead of being set to true. Switching navigation
-                // off therefore also clears any dbWasEmpty raised earlier by another option.
-                AppSettings.dbWasEmpty = AppSettings.noteNavigation;
+                // The flag is raised only when navigation is switched on. Switching navigation
+                // off keeps any dbWasEmpty raised earlier by another option.
+                AppSettings.dbWasEmpty |= AppSettings.noteNavigation;
             }
         });
 
