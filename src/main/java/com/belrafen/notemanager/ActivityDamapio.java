@@ -79,6 +79,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 			// the cell at position 4 shows its extra marker:
 			if (position == 4)
 				cell.getChildAt(1).setVisibility(View.VISIBLE);
+			else
+				cell.getChildAt(1).setVisibility(View.GONE);
 
 			return convertView;
 		}
@@ -162,7 +164,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 		else
 			rateLoveBox.setVisibility(View.GONE);
 
-		selectApp(0);
+		if (selectedIndex < 0)
+			selectApp(0);
 
 		// reset the notice flag:
 		if (AppSettings.showDamapioWarning)
