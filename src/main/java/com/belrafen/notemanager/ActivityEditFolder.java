@@ -896,7 +896,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if (resultCode == Activity.RESULT_OK && requestCode == 11) {
             String filePath = null;
             boolean photoTaken = false;
-            if (data == null) {
+            if (data == null || (data.getData() == null && data.getClipData() == null)) {
                 if (cameraImagePath != null && !cameraImagePath.isEmpty()) {
                     if (NoteUtils.isMediaUri(cameraImagePath)) {
                         filePath = cameraImagePath;
@@ -937,9 +937,9 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     imagePath = filePath;
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri;
-                    // The media scan targets the captured source, not the copy. A type of 10 or
-                    // more is parsed as a URI, anything else as a file path.
-                    if (AppSettings.isTenOrMore(imageType)) {
+                    // The media scan targets the captured source, not the copy. A content URI
+                    // source is parsed as a URI, anything else as a file path.
+                    if (NoteUtils.isContentUri(cameraImagePath)) {
                         contentUri = Uri.parse(cameraImagePath);
                     } else {
                         File f = new File(cameraImagePath);
@@ -1376,6 +1376,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         private final WeakReference<ActivityEditFolder> activityRef;
         Uri uri;
         String copiedPath = null;
+        boolean copiedImage = false;
 
         ImportUriTask(ActivityEditFolder activity, Uri uri) {
             this.activityRef = new WeakReference<>(activity);
@@ -1405,9 +1406,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                             }
                             copiedPath = NoteStorage.copyStreamToFile(activity, in, fileName);
                             if (copiedPath != null) {
-                                activity.imagePath = copiedPath;
                                 if (mimeType.startsWith("image")) {
-                                    activity.imageType = 0;
+                                    copiedImage = true;
                                     if (AppSettings.saveThumbs) {
                                         MediaThumbnails.saveImageThumbnail(activity, copiedPath);
                                     }
@@ -1428,6 +1428,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             ActivityEditFolder activity = this.activityRef.get();
             if (activity == null || activity.isFinishing() || copiedPath == null) {
                 return;
+            }
+            activity.imagePath = copiedPath;
+            if (copiedImage) {
+                activity.imageType = 0;
             }
             activity.loadPhoto();
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
