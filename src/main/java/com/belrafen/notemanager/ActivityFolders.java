@@ -787,6 +787,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
         void addFolder(NoteItem folder) {
             if (folders != null) {
                 folders.add(0, folder);
+                resetPending = false;
                 int offset = AppSettings.showFolderShortcuts || hasTrash ? 2 : 1;
                 notifyItemInserted(offset);
             }
@@ -1021,11 +1022,10 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 folderHolder.nameText.setText(getString(R.string.trash_folder));
                 folderHolder.countText.setVisibility(View.GONE);
 
-                // Unlike the "all notes" row there is no null check here. This relies on
-                // folderCounts having been created whenever showFolderCount is set.
+                // Like the "all notes" row, a missing folderCounts map starts a count query.
                 if (AppSettings.showFolderCount) {
                     // consulta el numero de notas que contiene la carpeta
-                    if (folderCounts.containsKey(-2)) {
+                    if (folderCounts != null && folderCounts.containsKey(-2)) {
                         // existe en la lista de contadores
                         int count = folderCounts.get(-2);
                         if (count > 0) {
@@ -1235,6 +1235,8 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     // rows before addedSections. The end side is also blocked for the folder with
                     // id 1.
                     boolean start = restrict, end = restrict || item.getNoteId() == 1, swiped = false;
+                    View swipeView;
+                    int startWidth;
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -1246,6 +1248,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                             x0 = event.getX();
                             y0 = event.getY();
                             swiped = false;
+                            swipeView = null;
                             side = folderHolder.getSwipeDirection();
                         } else if (event.getAction() == 2) {
                             float difistX = (float) x0 - event.getX();
@@ -1294,12 +1297,16 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                                     }
                                 }
 
-                                // The panel width is its current width plus or minus difistX,
-                                // which is measured from the down point. It is clamped to the
-                                // range 0..maxSwipeWidth. The start and end flags block their
-                                // side, and then targetWidth is forced to 0.
+                                // The panel width is its width at the start of the swipe plus
+                                // or minus difistX, which is measured from the down point. It is
+                                // clamped to the range 0..maxSwipeWidth. The start and end flags
+                                // block their side, and then targetWidth is forced to 0.
                                 View sideView = folderHolder.getBackgroundView(side);
-                                int targetWidth = sideView.getLayoutParams().width;
+                                if (sideView != swipeView) {
+                                    swipeView = sideView;
+                                    startWidth = sideView.getLayoutParams().width;
+                                }
+                                int targetWidth = startWidth;
 
                                 if (AppSettings.useRTL) {
                                     if (side == SwipeViewHolder.DIRECTION_END && !end) {
@@ -1503,7 +1510,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             if (position > -1 && !hideHeader) {
                 int offset = AppSettings.showFolderShortcuts || hasTrash ? 2 : 1;
                 int folderIndex = position - offset;
-                if (folderIndex > 0 && folderIndex < folders.size()) {
+                if (folderIndex >= 0 && folderIndex < folders.size()) {
                     folders.remove(folderIndex);
                     notifyItemRemoved(position);
                 } else
@@ -1548,6 +1555,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             if (activity != null && !activity.isFinishing()) {
                 // actualiza la lista de contadores
                 boolean childRemoved = false;
+                int parentKey = -1;
                 // This moves the deleted folder's cached count onto another entry. The key is
                 // getReminderIdValue(), or 1 when that is -1. For example, a cached 4 added to an
                 // existing 10 gives 14. A count of 0 or a missing entry leaves the map unchanged.
@@ -1566,17 +1574,21 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
 
                         activity.folderCounts.put(mapKey, previous + diff);
                         childRemoved = true;
+                        parentKey = mapKey;
                     }
                 }
 
                 // si no hace falta recargar toda la lista, solo refresca la cabecera
                 if (!folder.isAlarmEnabled() && !folder.hasLabels()) {
                     // A reload is avoided unless isAlarmEnabled() or hasLabels() is true.
-                    // Otherwise only offset, the first row after the header, is passed on, and
-                    // only when a count was moved.
+                    // Otherwise only the row of the entry that received the count is refreshed,
+                    // and only when a count was moved.
                     if (childRemoved) {
                         int offset = AppSettings.showFolderShortcuts || activity.hasTrash ? 2 : 1;
-                        activity.adapter.notifyItemChanged(offset);
+                        List<NoteItem> shown = activity.adapter.folders;
+                        for (int i = 0; shown != null && i < shown.size(); i++)
+                            if (shown.get(i).getNoteId() == parentKey)
+                                activity.adapter.notifyItemChanged(offset + i);
                     }
                 } else
                     activity.reloadFolders();
