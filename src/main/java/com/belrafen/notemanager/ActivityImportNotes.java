@@ -33,6 +33,7 @@ public class ActivityImportNotes extends BaseActivity {
 
 	private ActivityImportNotes activity = this;
 	private Uri sharedUri = null;
+	private boolean importStarted = false;
 	/**
 	 * Static, so it is shared across instances; hideProgress dismisses it and sets it back to
 	 * null.
@@ -138,7 +139,8 @@ public class ActivityImportNotes extends BaseActivity {
 		super.onResume();
 		if (sharedUri == null) {
 			showFailAndReturn(getString(R.string.backup_import_missing));
-		} else {
+		} else if (!importStarted) {
+			importStarted = true;
 			// The task starts before the dialog is shown; onPostExecute runs on the main thread
 			// after this method returns, so hideProgress finds the dialog.
 			ActivityImportNotes.ImportTask task = new ActivityImportNotes.ImportTask(this, sharedUri);
@@ -157,6 +159,13 @@ public class ActivityImportNotes extends BaseActivity {
 			progressDialog.setMessage(messageSpan);
 			progressDialog.show();
 		} catch (IllegalStateException e) {}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen that finishes while the import runs releases its dialog here.
+		hideProgress();
+		super.onDestroy();
 	}
 
 	void hideProgress() {
