@@ -238,6 +238,7 @@ public class ActivityMainList extends ActivityTabManager
     String                               pendingPassword;
     private boolean dbWasEmptyState;
     private boolean ready = true;
+    private BroadcastReceiver screenOffReceiver;
 
     final void hideMultiSelectBar() {
         // animateActionBarHide is only called while the bar is visible, so this is cheap to call on every
@@ -553,7 +554,7 @@ public class ActivityMainList extends ActivityTabManager
     private void registerScreenOffReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+        screenOffReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -575,8 +576,7 @@ public class ActivityMainList extends ActivityTabManager
                 }
             }
         };
-        // The receiver is registered on the application context, so it outlives this activity and
-        // is not tied to its lifecycle.
+        // The receiver is registered on the application context and unregistered in onDestroy.
         getApplicationContext().registerReceiver(screenOffReceiver, filter);
     }
 
@@ -1686,7 +1686,7 @@ public class ActivityMainList extends ActivityTabManager
             // Configure UI based on mode
             if (mode == 0) { // Delete
                 deleteMode = true;
-                actionIcon2.setImageResource(archiveActive && inTrash ? R.drawable.ic_untrash : R.drawable.ic_delete);
+                actionIcon2.setImageResource(inTrash && batchValue ? R.drawable.ic_untrash : R.drawable.ic_delete);
                 needsUpdate = false;
             } else if (mode == 1) { // Archive
                 archiveMode = true;
@@ -1985,6 +1985,8 @@ public class ActivityMainList extends ActivityTabManager
      */
     protected void updateList(List<NoteModel> filteredNotes, boolean append, boolean filtered) {
         loadingView.setVisibility(View.GONE);
+        // A fresh load starts paging over, so further pages may be requested again.
+        if (!append) hasActiveFilter = false;
         // Undoes any enlargement made in refreshList to reach lastScrollPosition, so the next page
         // uses the normal 100.
         pageSize = 100;
@@ -1995,7 +1997,7 @@ public class ActivityMainList extends ActivityTabManager
                 emptyView.setVisibility(View.VISIBLE);
                 if (!append) gridAdapter.setNotes(filteredNotes);
                 else {
-                    // An appended page clears hasActiveFilter; a fresh load leaves it unchanged.
+                    // An appended page clears hasActiveFilter; a fresh load cleared it above.
                     gridAdapter.addNotes(filteredNotes);
                     hasActiveFilter = false;
                 }
@@ -2386,11 +2388,10 @@ public class ActivityMainList extends ActivityTabManager
                         selectedIds.put(selectedIdsPositionsArray[i], selectedIdsArray[i]);
                     }
                 }
-                // These three flags are set when their key is present at all; the next two use the
-                // stored value.
-                deleteMode = savedInstanceState.containsKey(MULTIPLE_DELETE_KEY);
-                archiveMode = savedInstanceState.containsKey(MULTIPLE_ARCHIVE_KEY);
-                dragging = savedInstanceState.containsKey(MULTIPLE_ACTION_PIN_KEY);
+                // All five flags use the stored value.
+                deleteMode = savedInstanceState.getBoolean(MULTIPLE_DELETE_KEY, false);
+                archiveMode = savedInstanceState.getBoolean(MULTIPLE_ARCHIVE_KEY, false);
+                dragging = savedInstanceState.getBoolean(MULTIPLE_ACTION_PIN_KEY, false);
                 moveMode = savedInstanceState.getBoolean(MULTIPLE_ACTION_MOVE_KEY, false);
                 privateMode = savedInstanceState.getBoolean(MULTIPLE_ACTION_PRIVATE_KEY, false);
             }
@@ -2426,6 +2427,15 @@ public class ActivityMainList extends ActivityTabManager
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         applyIntentFilter(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (screenOffReceiver != null) {
+            getApplicationContext().unregisterReceiver(screenOffReceiver);
+            screenOffReceiver = null;
+        }
+        super.onDestroy();
     }
 
     // prepareAlphaSort, reloadSortSettings and updateModeFlags are called by refreshList but
@@ -2520,7 +2530,7 @@ public class ActivityMainList extends ActivityTabManager
                 actionIcon.setImageResource(R.drawable.ic_add);
             }
             if(AppSettings.foldersEnabled) {
-                fabView.setVisibility(View.VISIBLE);
+                if (fabView != null) fabView.setVisibility(View.VISIBLE);
                 if (folderImageOverlay != null) {
                     hintView.setVisibility(View.GONE);
                     if (emptyStateView != null) {
@@ -2536,7 +2546,7 @@ public class ActivityMainList extends ActivityTabManager
                 }
             } else {
                 hintView.setVisibility(View.VISIBLE);
-                fabView.setVisibility(View.GONE);
+                if (fabView != null) fabView.setVisibility(View.GONE);
                 if (addButtonContainer != null) {
                     addButtonContainer.setVisibility(View.GONE);
                 }
@@ -2717,6 +2727,7 @@ public class ActivityMainList extends ActivityTabManager
         }
         outState.putString("filter_cat", categoryFilter2);
         outState.putString("selected_cats", categoryFilter.getSelectedIdsString());
+        outState.putBoolean("multiselect", multiSelectMode);
         if (multiSelectMode) {
             outState.putBoolean("multipleActionPin", dragging);
             outState.putBoolean("multipleDelete", deleteMode);
@@ -5127,11 +5138,10 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                                         holder.archivedIconView.setEnabled(false);
                                         holder.swipeStartIcon.setImageResource(R.drawable.ic_unarchive2);
                                     } else {
-                                        // The note is removed from notes before notifyItemRemoved
-                                        // so the adapter count already matches when RecyclerView
-                                        // asks for it.
+                                        // The note is removed from notes, then the header flags
+                                        // and group counts are rebuilt from the shortened list.
                                         notes.remove(target);
-                                        listAdapter.notifyItemRemoved(holder.position);
+                                        setNotes(notes);
                                     }
                                 } else {
                                     // Grouped mode rebuilds the whole list instead of patching one
@@ -5487,6 +5497,8 @@ class SwipeTouchListener implements View.OnTouchListener {
 	 * hold-to-edit both require it above 0.
 	 */
 	long downTime;
+	View swipeView;
+	int startWidth;
 
 	SwipeTouchListener(ActivityMainList.NoteListAdapter _adapter, NoteViewHolder _holder, NoteModel _note) {
 		adapter = _adapter;
@@ -5539,6 +5551,7 @@ class SwipeTouchListener implements View.OnTouchListener {
 			// revealed.
 			swipeSide = holder.getSelectionState();
 			downTime = new Date().getTime();
+			swipeView = null;
 			Handler handler = new Handler();
 			handler.postDelayed(new LockedHighlightRunnable(this, view), 800);
 		} else if(event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -5592,10 +5605,14 @@ class SwipeTouchListener implements View.OnTouchListener {
 				}
 				int width;
 				View touchView = holder.getSwipeViewFor(swipeSide);
-				width = touchView.getLayoutParams().width;
-				// The width changes by the total displacement since down and is clamped to
-				// 0..dragOffset; e.g. width 150 with deltaXraw -80 on the typeCount side gives
-				// 230, clamped to a dragOffset of 200.
+				if (touchView != swipeView) {
+					swipeView = touchView;
+					startWidth = touchView.getLayoutParams().width;
+				}
+				width = startWidth;
+				// The width at the start of the swipe changes by the total displacement since down
+				// and is clamped to 0..dragOffset; e.g. width 150 with deltaXraw -80 on the
+				// typeCount side gives 230, clamped to a dragOffset of 200.
 				int diff;
 				if (AppSettings.useRTL) {
 					if (swipeSide == BaseHolder.typeNote) {
