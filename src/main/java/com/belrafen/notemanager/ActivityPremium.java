@@ -616,11 +616,19 @@ public class ActivityPremium extends ActivityTabManager implements h {
             if (intent != null && intent.getExtras() != null) {
                 fromDialog = intent.getExtras().containsKey("FROM_DIALOG");
             }
+        } else {
+            fromDialog = savedInstanceState.getBoolean("FROM_DIALOG", false);
         }
         bindViews();
         b_2.b_3 billingClientBuilder = b_2.a(this);
         billingClientBuilder.a(this);
         billingClient = billingClientBuilder.a();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("FROM_DIALOG", fromDialog);
     }
 
     @Override
