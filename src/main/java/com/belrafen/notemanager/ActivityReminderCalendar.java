@@ -346,11 +346,12 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 		void setEvents(List<NoteListItem> result) {
 			list_items = result;
 			// If the list is empty, nextItem stays null and no cell shows an event marker.
-			// Unscheduled items at the head of the list are skipped.
+			// Unscheduled items and items before the first cell at the head of the list are skipped.
 			if (!list_items.isEmpty()) {
+				int startKey = NoteUtils.compactDateKey(calendar.getTimeInMillis());
 				sItr = list_items.iterator();
 				nextItem = sItr.next();
-				while (nextItem.isUnscheduled() && sItr.hasNext())
+				while ((nextItem.isUnscheduled() || nextItem.getDateKey() < startKey) && sItr.hasNext())
 					nextItem = sItr.next();
 			}
 		}
@@ -560,8 +561,8 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 			// after the add row.
 			int position = sppositions.size();
 			for (int i = 0; i < l_items.size(); i++) {
-				int itemDate = l_items.get(i).getDay();
-				// An entry starts a new day group when its day of month differs from the previous
+				int itemDate = l_items.get(i).getDateKey();
+				// An entry starts a new day group when its date differs from the previous
 				// entry's. The value -2 forces the first entry to start one.
 				boolean eventDiff = (itemDate != prevDate);
 				spstarts.put(i, eventDiff);
@@ -571,7 +572,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 				} else {
 					position++;
 				}
-				prevDate = l_items.get(i).getDay();
+				prevDate = itemDate;
 				// The value -1 forces a month heading on the first entry.
 				eventDiff = (l_items.get(i).getMonth() != prevMonth);
 				spchanges.put(i, eventDiff);
@@ -661,6 +662,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 					holderItem.topBorder.setVisibility(View.VISIBLE);
 				} else {
 					holderItem.monthText.setVisibility(View.INVISIBLE);
+					holderItem.topBorder.setVisibility(View.INVISIBLE);
 				}
 				if (spchanges.get(holderItem.selectedIndex)) {
 					holderItem.dateText.setVisibility(View.VISIBLE);
