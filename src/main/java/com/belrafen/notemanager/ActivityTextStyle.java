@@ -31,7 +31,8 @@ public class ActivityTextStyle extends BaseActivity implements View.OnClickListe
         Intent intent = getIntent();
         section = intent.getIntExtra("section", 0);
         requireConfirm = intent.getBooleanExtra("requireConfirm", false);
-        String given = intent.getStringExtra("textStyle");
+        String given = savedInstanceState != null ? savedInstanceState.getString("textStyle")
+                : intent.getStringExtra("textStyle");
         if (given != null && !given.isEmpty()) {
             String[] fields = given.split("\\|");
             System.arraycopy(fields, 0, style, 0, Math.min(fields.length, style.length));
@@ -72,6 +73,12 @@ public class ActivityTextStyle extends BaseActivity implements View.OnClickListe
             style[id == R.id.text_style_bold ? 4 : id == R.id.text_style_italic ? 5 : 6] = value;
         }
         showStyle();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("textStyle", TextUtils.join("|", style));
     }
 
     @Override
