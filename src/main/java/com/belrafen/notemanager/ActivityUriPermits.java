@@ -245,6 +245,7 @@ public class ActivityUriPermits extends BaseActivity {
         loadingView.setVisibility(View.GONE);
         if (permitItems.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
+            adapter.setItems(permitItems);
             if (grantedCount > 0) {
                 releasePermitsView.setVisibility(View.VISIBLE);
                 explanationView.setVisibility(View.GONE);
