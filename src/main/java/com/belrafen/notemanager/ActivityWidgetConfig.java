@@ -380,7 +380,7 @@ public class ActivityWidgetConfig extends BaseActivity implements
 
         boolean needsLoading()
         {
-            return (widgets == null || !widgets.isEmpty());
+            return (widgets == null || widgets.isEmpty());
         }
 
         void onOptionSelected( int option )
@@ -437,7 +437,7 @@ public class ActivityWidgetConfig extends BaseActivity implements
                         RadioOptionsDialog optionsDialog = new RadioOptionsDialog();
                         optionsDialog.setTitleRes( R.string.config_widgets );
                         optionsDialog.setLabels( typeOptions );
-                        optionsDialog.setOptionValue( AppSettings.widgetOption );
+                        optionsDialog.setOptionValue( holder.listType );
                         optionsDialog.setCancelable( true );
                         optionsDialog.show(getSupportFragmentManager(), "DialogOptions");
                     }
