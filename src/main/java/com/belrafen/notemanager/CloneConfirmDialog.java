@@ -65,9 +65,19 @@ public class CloneConfirmDialog extends DialogFragment {
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("seeMoreEnabled", seeMoreEnabled);
+    }
+    
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         
         Context context = requireContext();
+        
+        if (savedInstanceState != null) {
+            seeMoreEnabled = savedInstanceState.getBoolean("seeMoreEnabled", seeMoreEnabled);
+        }
         
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View rootView = View.inflate(context, R.layout.dialog_confirm, null);
