@@ -104,11 +104,11 @@ public class ColorPickerDialog extends DialogFragment {
 
 
     /**
-     * The tag is the swatch position. The method returns 0 when no swatch has been marked as
+     * Returns the selected swatch position. The method returns 0 when no swatch has been marked as
      * selected.
      */
     int getSelectedColor() {
-        if (selectedView != null) return (int) selectedView.getTag();
+        if (selectedView != null) return selectedColor;
         return 0;
     }
 
@@ -153,8 +153,9 @@ public class ColorPickerDialog extends DialogFragment {
 
                 // Tapping the already selected swatch changes nothing. Otherwise invalidateViews
                 // redraws every cell, so getView moves the accent stroke.
-                if (selectedView == null || !textView.getTag().equals(selectedView.getTag())) {
+                if (selectedView == null || !textView.getTag().equals(selectedColor)) {
                     adapter.setSelectedIndex((Integer) textView.getTag());
+                    selectedColor = (Integer) textView.getTag();
                     selectedView = textView;
                     colorGrid.invalidateViews();
                 }
