@@ -74,6 +74,7 @@ public class ConfirmDialog extends DialogFragment {
         // restores hasIcon.
         if (hasIcon)
             savedInstanceState.putInt("icon", iconResId);
+        savedInstanceState.putBoolean("links", linksEnabled);
     }
 
     void enableLinks() {
@@ -89,6 +90,7 @@ public class ConfirmDialog extends DialogFragment {
         if (savedInstanceState != null) {
             messageResId = savedInstanceState.getInt("msg");
             titleResId = savedInstanceState.getInt("title");
+            linksEnabled = savedInstanceState.getBoolean("links");
             hasIcon = savedInstanceState.containsKey("icon");
             if (hasIcon)
                 iconResId = savedInstanceState.getInt("icon");
