@@ -124,8 +124,8 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     /**
-     * Only the four resource ids go into the bundle. Note, ids, duration, mode and owner live only
-     * in fields.
+     * The four resource ids and the note ids go into the bundle. Note, duration, mode and owner
+     * live only in fields.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -134,6 +134,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         outState.putInt("msg", messageRes);
         outState.putInt("posButton", positiveButtonRes);
         outState.putInt("icon", iconRes);
+        outState.putLongArray("noteIds", noteIds);
     }
 
     List<Integer> getFilterState()
@@ -150,8 +151,9 @@ public class ConfirmDialogFragment extends DialogFragment {
             titleRes = savedInstanceState.getInt("title");
             messageRes = savedInstanceState.getInt("msg");
             positiveButtonRes = savedInstanceState.getInt("posButton");
-            iconVisible = savedInstanceState.containsKey("icon");
+            iconVisible = savedInstanceState.getInt("icon") != 0;
             iconRes = savedInstanceState.getInt("icon");
+            noteIds = savedInstanceState.getLongArray("noteIds");
         }
 
         contentView = View.inflate(context, R.layout.dialog_confirm, null);
