@@ -51,6 +51,7 @@ public class DateInputDialog extends DialogFragment {
     
     private long selectedMillis = 0;
     private Long minMillis = null;
+    private boolean belowMin = false;
     int titleRes = R.string.dialog_set_date;
     
     
@@ -254,8 +255,8 @@ public class DateInputDialog extends DialogFragment {
                     dateListener.applyDate(selectedMillis);
                     dialog.dismiss();
                 }
-                else {
-                    // Whatever made the date invalid, this message names the minimum date.
+                else if (belowMin) {
+                    // Shown only when the date falls before the minimum date.
                     String msg = getString(R.string.error_date_from_to, NoteUtils.formatShortDate(minCalendar));
                     Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
                     toast.setGravity(16, 0, 0);
@@ -331,6 +332,7 @@ public class DateInputDialog extends DialogFragment {
      */
     private void validateDate() {
         boolean dateOK = false;
+        belowMin = false;
         int length = yearInput.getText().length();
         if ((length == 0) || (length == 4)) {
             
@@ -342,7 +344,7 @@ public class DateInputDialog extends DialogFragment {
             if ((year > 1900) && (month >= 0) && (month < 12) && (day > 0) && (day < 32)) {
                 dateOK = true;
                 // Only the date fields are set. The time of day is the one pickedCalendar got when
-                // the dialog was constructed, and the minimum check below compares it too.
+                // the dialog was constructed; the minimum check below compares dates only.
                 pickedCalendar.set(Calendar.YEAR, year);
                 pickedCalendar.set(Calendar.MONTH, month);
                 pickedCalendar.set(Calendar.DAY_OF_MONTH, day);
@@ -365,8 +367,9 @@ public class DateInputDialog extends DialogFragment {
                     dayInput.setText("");
                     ignoreTextChanges = true;
                 }
-                if ((dateOK) && (minMillis != null) && (pickedCalendar.getTimeInMillis() < minCalendar.getTimeInMillis())) {
+                if ((dateOK) && (minMillis != null) && (dateKey(pickedCalendar) < dateKey(minCalendar))) {
                     dateOK = false;
+                    belowMin = true;
                     // The message and clearing wait until the day has two digits, so a date still
                     // being typed is not interrupted.
                     if (dayInput.length() > 1) {
@@ -397,6 +400,10 @@ public class DateInputDialog extends DialogFragment {
             dateValid = false;
             positiveButton.setTextColor(AppSettings.grayColor);
         }
+    }
+    
+    private static int dateKey(Calendar c) {
+        return c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
     }
     
 }
