@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -104,13 +105,15 @@ public class DatePickerFragment2 extends DialogFragment implements
         dialogTitleText.setText(titleRes);
         picker.setCustomTitle(dialogTitle);
         int size = (int) context.getResources().getDimension(R.dimen.text_sp15);
-        Button positiveBtn = picker.getButton(DatePickerDialog.BUTTON_POSITIVE);
-        // getButton can return null before the dialog is shown, and sizing is then skipped.
-        if (positiveBtn != null)
-            positiveBtn.setTextSize(size);
-        Button negativeBtn = picker.getButton(DatePickerDialog.BUTTON_NEGATIVE);
-        if (negativeBtn != null)
-            negativeBtn.setTextSize(size);
+        // The buttons exist only once the dialog is shown, so sizing is applied then.
+        picker.setOnShowListener(d -> {
+            Button positiveBtn = picker.getButton(DatePickerDialog.BUTTON_POSITIVE);
+            if (positiveBtn != null)
+                positiveBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            Button negativeBtn = picker.getButton(DatePickerDialog.BUTTON_NEGATIVE);
+            if (negativeBtn != null)
+                negativeBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        });
         return picker;
     }
 
