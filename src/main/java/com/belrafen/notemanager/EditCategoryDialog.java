@@ -218,6 +218,7 @@ public class EditCategoryDialog extends DialogFragment {
                     ViewCompat.setElevation(selectedColorView, 0.0F);
                 }
 
+                ((ColorAdapter) colorPicker.getAdapter()).selectedId = index;
                 selectedColorView = selectedView;
             }
         });
