@@ -213,8 +213,9 @@ public class FilterDialogFragment extends DialogFragment {
 
         // Set up 'remove filters' button if selected filters are not default filters
         if (((!AppSettings.folderLayout && catHelper.hasSelected()) || !selectedTags.isEmpty() ||
-                (AppSettings.archiveFilter > 0 && !hideArchiveFilter) ||
-                (AppSettings.hasReminders && !hideReminderFilter) ||
+                (archiveFilter > 0 && !hideArchiveFilter) ||
+                (filterReminder && !hideReminderFilter) ||
+                (privateFilter && AppSettings.privateFilterEnabled && !hidePrivateFilter) ||
                 hasSelectedFilters()) && !resetForFolder) {
             removeButton.setVisibility(View.VISIBLE);
             VectorDrawableCompat removeIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_remove_filter, removeButton.getContext().getTheme());
@@ -248,6 +249,8 @@ public class FilterDialogFragment extends DialogFragment {
 
                     filterReminder = false;
                     updateReminderRow();
+                    privateFilter = false;
+                    if (privateFilterCheck != null) updatePrivateRow();
                     AppSettings.archiveState = 0;
                     AppSettings.reminderFilterOn = false;
 
