@@ -949,7 +949,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 for (String a : oldAttachments)
                     decrementTagCount(oldNote.getStyleId(), a);
 
-                database.execSQL("UPDATE " + "Cats" + " SET " + catColumns[3] + " = " + catColumns[3] + " + 1" + (note.usesSecondSortKey() ?  ", " + catColumns [4] + " = " + catColumns [4] + " + 1" : archivedChange) + ", " + catColumns[8] + " = " + NoteUtils.formatDateKey(0, true) + " WHERE " + catColumns[0] + " = " + note.getStyleId() + ";");
+                database.execSQL("UPDATE " + "Cats" + " SET " + catColumns[3] + " = " + catColumns[3] + " + 1" + (note.usesSecondSortKey() ?  ", " + catColumns [4] + " = " + catColumns [4] + " + 1" : "") + ", " + catColumns[8] + " = " + NoteUtils.formatDateKey(0, true) + " WHERE " + catColumns[0] + " = " + note.getStyleId() + ";");
                 for (String a : attachments)
                     addTag(note.getStyleId(), a);
             } else if (oldNote.usesSecondSortKey() != note.usesSecondSortKey()) {
@@ -961,7 +961,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 oldNote.setTagsRaw("");
             if(note.getTagsRaw() == null)
                 note.setTagsRaw("");
-            if(!oldNote.getTagsRaw().equals(note.getTagsRaw())) {
+            if(oldNote.getStyleId() == note.getStyleId() && !oldNote.getTagsRaw().equals(note.getTagsRaw())) {
                 // Names present in both versions are dropped from both lists, leaving only removed
                 // and added names. Example: old [a, b] and new [b, c] give a decrement for a and
                 // an add for c.
@@ -1243,7 +1243,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
      * Counts are not clamped and can go below 0; getTagNames only lists tags with num > 0.
      */
     private synchronized void decrementTagCount(Integer catId, String name){
-        database.execSQL("UPDATE " + "Tags" + " SET " + tagColumns[3] + " = " + tagColumns[3] + " - 1 WHERE " + tagColumns[2] + " = ? AND " + tagColumns[1] + " = ?;", new Object[]{name, catId});
+        database.execSQL("UPDATE " + "Tags" + " SET " + tagColumns[3] + " = " + tagColumns[3] + " - 1 WHERE " + tagColumns[2] + " = ? AND " + tagColumns[1] + " = ?;", new Object[]{name.replace("\"", "\u201c"), catId});
     }
 
     /**
@@ -1331,6 +1331,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
      */
     public String exportCsv(Context context) {
         String list = "1";
+        Cursor cursor = null;
         try {
             List<String> fileContent = new ArrayList<>();
             database = getReadableDatabase();
@@ -1338,7 +1339,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             queryNotes.where(noteColumns[24] + " = 0");
             queryNotes.orderBy(noteColumns[4] + " DESC");
 
-            Cursor cursor = database.rawQuery(queryNotes.build(), null);
+            cursor = database.rawQuery(queryNotes.build(), null);
             cursor.moveToFirst();
             int aux;
             SparseArray<String> cat_names = new SparseArray<>();
@@ -1421,6 +1422,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
             list = "-1";
         } catch(Exception e) {
             e.printStackTrace();
+            if(cursor != null) cursor.close();
             list = "1";
         }
         return list;
@@ -1779,8 +1781,10 @@ public class NoteDatabase extends SQLiteOpenHelper{
         List<String> parts = new ArrayList<>(1);
         parts.add(noteColumns[24] + " = 1");
 
+        QueryBuilder savedQuery = AppSettings.sortOptionPrimary;
         for(NoteModel note : getNotes(parts, -1, -1, false))
             deleteNote(note);
+        AppSettings.sortOptionPrimary = savedQuery;
     }
 
     boolean hasTrashedNotes(){
@@ -2051,10 +2055,9 @@ public class NoteDatabase extends SQLiteOpenHelper{
         } else {
             deleteNoteReminders(noteId);
             // No pending occurrence is left, so the note's series rows are dropped. This text
-            // widens the SET clause so that idReminders and reminderBaseId both get empty text in
-            // one statement. SQLite does not treat empty text as equal to 0, so "= 0" tests
-            // elsewhere do not match these rows.
-            reminderValue = "'', reminderBaseId = ''";
+            // widens the SET clause so that idReminders and reminderBaseId both get 0 in one
+            // statement, matching the "= 0" tests elsewhere.
+            reminderValue = "0, reminderBaseId = 0";
         }
         database.execSQL("UPDATE " + "Note" + " SET " + noteColumns[9] + " = " + reminderValue + " WHERE " + noteColumns[0] + " = " + noteId + ";");
         return reminder;
@@ -2196,7 +2199,9 @@ public class NoteDatabase extends SQLiteOpenHelper{
 
         List<String> parts = new ArrayList<>(1);
         parts.add(noteColumns[9] + " > " + 0);
+        QueryBuilder savedQuery = AppSettings.sortOptionPrimary;
         List<NoteModel> notes = getNotes(parts, -1, 0, false);
+        AppSettings.sortOptionPrimary = savedQuery;
         for(NoteModel note : notes) {
             Reminder reminder = getReminder(note.getUpdatedAt());
             // A note pointing at a row that no longer exists gets idReminders 0.
