@@ -136,6 +136,8 @@ public class OnlineMediaDialog extends DialogFragment {
         savedInstanceState.putString("url3", urlField3.getText().toString().trim());
         savedInstanceState.putString("url4", urlField4.getText().toString().trim());
         savedInstanceState.putString("url5", urlField5.getText().toString().trim());
+        savedInstanceState.putBoolean("fileMode", fileMode);
+        savedInstanceState.putInt("mediaType", mediaType);
     }
 
     /**
@@ -148,6 +150,10 @@ public class OnlineMediaDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         context2 = requireContext();
+        if (savedInstanceState != null) {
+            fileMode = savedInstanceState.getBoolean("fileMode", fileMode);
+            mediaType = savedInstanceState.getInt("mediaType", mediaType);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context2);
 
         contentView2 = View.inflate(getActivity(), R.layout.dialog_online_media, null);
