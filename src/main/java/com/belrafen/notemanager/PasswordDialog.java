@@ -58,9 +58,9 @@ public class PasswordDialog extends DialogFragment {
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 					| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		}
-		// onCreateDialog has already run, so positiveButton exists; the button starts greyed out
-		// until the watcher sees enough text.
-		updatePositiveButton(0);
+		// onCreateDialog has already run, so positiveButton exists; the button follows the text
+		// already in the field.
+		updatePositiveButton(passwordEdit.getText().length());
 	}
 
 	public void setTexts(int titleResId, int messageId, int positiveButtonId) {
