@@ -86,7 +86,11 @@ public class PasswordTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        progressDialog.dismiss();
+        // The dialog's window is gone when the calling screen was destroyed meanwhile.
+        try {
+            progressDialog.dismiss();
+        } catch (IllegalArgumentException ignored) {
+        }
         if (active) {
             if (result) {
                 AppSettings.dbWasEmpty = true;
