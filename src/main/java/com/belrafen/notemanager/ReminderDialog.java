@@ -621,7 +621,7 @@ public class ReminderDialog extends DialogFragment {
                     if (hoursEdit.length() > 0) {
                         hour = Integer.parseInt(hoursEdit.getText().toString());
                         // PM adds 12, e.g. 3 PM becomes 15.
-                        if (!isTimeAM)
+                        if (!isTimeAM && hour < 12)
                             hour += 12;
                     } else
                         hour = 0;
@@ -724,9 +724,14 @@ public class ReminderDialog extends DialogFragment {
 
                 int hours = hoursEdit.length() > 0 ? Integer.parseInt(hoursEdit.getText().toString()) : 0;
                 int mins = minsEdit.length() > 0 ? Integer.parseInt(minsEdit.getText().toString()) : 0;
+                // PM adds 12 as on save. Switching repeat off needs no time check.
+                if (!isTimeAM && hours < 12)
+                    hours += 12;
 
-                if (isValidTime(hours, mins))
+                if (!repeatEnabled || isValidTime(hours, mins))
                     updateRepeatView();
+                else
+                    repeatEnabled = !repeatEnabled;
             }
         });
 
@@ -1042,6 +1047,7 @@ public class ReminderDialog extends DialogFragment {
             repeatEnabled = savedInstanceState.getBoolean("repeat", false);
 
             if (repeatEnabled) {
+                skipReset = true;
                 frequency = savedInstanceState.getInt("tempFreq", 1);
                 untilType = savedInstanceState.getInt("tempUntil", 0);
 
@@ -1435,7 +1441,7 @@ public class ReminderDialog extends DialogFragment {
             if (filterState.isTimed() || hour > 0)
                 hoursEdit.setText(String.valueOf(hour));
 
-            if (!AppSettings.time24h)
+            if (!AppSettings.time24h && filterState.isTimed())
                 if (hour > 12) {
                     isTimeAM = false;
                     hoursEdit.setText(String.valueOf(hour - 12));
