@@ -82,9 +82,9 @@ public class ReorderDialog extends DialogFragment {
                 // stop arriving.
                 dragged = false;
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                CheckItem current = workingItems.remove(viewHolder.getAdapterPosition());
-                workingItems.add(target.getAdapterPosition(), current);
+                adapter.notifyItemMoved(fromPos, toPos);
+                CheckItem current = workingItems.remove(fromPos);
+                workingItems.add(toPos, current);
             }
 
             @Override
@@ -219,7 +219,7 @@ public class ReorderDialog extends DialogFragment {
 
         @Override
         public void onBindViewHolder(ReorderHolder holder, int position) {
-            holder.titleView.setText(items.get(position).getText());
+            holder.titleView.setText(workingItems.get(position).getText());
             ActivateOnLongPress reorderListener = new
                     ActivateOnLongPress(this, holder);
             holder.dragHandle.setOnLongClickListener(reorderListener);
