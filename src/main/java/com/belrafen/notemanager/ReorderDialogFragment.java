@@ -88,16 +88,16 @@ public class ReorderDialogFragment extends DialogFragment {
             reminderValue = 4;
             layoutValue = 5;
             sortMode = 1;
-            if(recyclerView.getChildCount()>2){
-                // Each row's tag holds its option value, set on bind. Children are read by index,
-                // so the first row gives sortMode, the second dirCat, and so on.
-                sortMode = (int) recyclerView.getChildAt(0).getTag();
-                dirCat = (int) recyclerView.getChildAt(1).getTag();
-                dirDate = (int) recyclerView.getChildAt(2).getTag();
-                // Rows 3 to 5 may not be attached. Each missing one falls back to its own default.
-                priorityValue = recyclerView.getChildAt(3) != null ? (int) recyclerView.getChildAt(3).getTag() : 3;
-                reminderValue = recyclerView.getChildAt(4) != null ? (int) recyclerView.getChildAt(4).getTag() : 4;
-                layoutValue = recyclerView.getChildAt(5) != null ? (int) recyclerView.getChildAt(5).getTag() : 5;
+            if(adapter.getItemCount()>2){
+                // Each position's option value is read from the setting mapped to it, so the first
+                // position gives sortMode, the second dirCat, and so on.
+                sortMode = AppSettings.getSettingInt(adapter.optionIds.get(0));
+                dirCat = AppSettings.getSettingInt(adapter.optionIds.get(1));
+                dirDate = AppSettings.getSettingInt(adapter.optionIds.get(2));
+                // Positions 3 to 5 may not exist. Each missing one falls back to its own default.
+                priorityValue = adapter.getItemCount() > 3 ? AppSettings.getSettingInt(adapter.optionIds.get(3)) : 3;
+                reminderValue = adapter.getItemCount() > 4 ? AppSettings.getSettingInt(adapter.optionIds.get(4)) : 4;
+                layoutValue = adapter.getItemCount() > 5 ? AppSettings.getSettingInt(adapter.optionIds.get(5)) : 5;
             }
             AppSettings.saveFilterReorder(
                     context,
@@ -121,6 +121,13 @@ public class ReorderDialogFragment extends DialogFragment {
     private void setupRecyclerView() {
         adapter = new ReorderAdapter(requireContext());
         recyclerView.setAdapter(adapter);
+        // Keeps the position-to-setting list in step with every move the list is told of.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                adapter.optionIds.add(toPosition, adapter.optionIds.remove(fromPosition));
+            }
+        });
         // drag directions up and down, no swipe
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3,
                 0) {
@@ -196,7 +203,7 @@ public class ReorderDialogFragment extends DialogFragment {
          * Indexed by adapter position, with six entries, so options.length (the item count) must
          * not exceed six.
          */
-        List<Integer> optionIds = Arrays.asList(1, 2, 3, 31, 32, 75);
+        List<Integer> optionIds = new ArrayList<>(Arrays.asList(1, 2, 3, 31, 32, 75));
         /**
          * Indexed by option value, not position. Gives the setting key passed to the radio
          * chooser.
