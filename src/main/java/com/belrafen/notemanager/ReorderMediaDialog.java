@@ -180,11 +180,11 @@ public class ReorderMediaDialog extends DialogFragment {
                 // Reset here so the pending highlight check below sees that a move happened.
                 longPressActive = false;
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                String path = reorderedPaths.remove(viewHolder.getAdapterPosition());
-                reorderedPaths.add(target.getAdapterPosition(), path);
-                Integer type = reorderedTypes.remove(viewHolder.getAdapterPosition());
-                reorderedTypes.add(target.getAdapterPosition(), type);
+                adapter.notifyItemMoved(fromPos, toPos);
+                String path = reorderedPaths.remove(fromPos);
+                reorderedPaths.add(toPos, path);
+                Integer type = reorderedTypes.remove(fromPos);
+                reorderedTypes.add(toPos, type);
             }
 
             @Override
@@ -240,10 +240,10 @@ public class ReorderMediaDialog extends DialogFragment {
 
         @Override
         public void onBindViewHolder(final ReorderAdapter.ReorderViewHolder holder, int i) {
-            String path = mediaPaths.get(i);
+            String path = reorderedPaths.get(i);
             int type = 0;
-            if (mediaTypes.size() > i)
-                type = mediaTypes.get(i);
+            if (reorderedTypes.size() > i)
+                type = reorderedTypes.get(i);
             ThumbnailLoader loader = new ThumbnailLoader();
             loader.setCacheEnabled(useThumbnails);
             // Holders are reused across rows, so the label is hidden first. Only the fallback
