@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -26,11 +27,21 @@ public class UpdatesFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ScrollView parentScroll = requireActivity().findViewById(R.id.parent_scroll);
+        final ScrollView parentScroll = requireActivity().findViewById(R.id.parent_scroll);
         if (parentScroll != null) {
             // Stops the outer ScrollView from intercepting touches, so the inner NestedScrollView
-            // receives the scroll gestures.
+            // receives the scroll gestures. Repeated on every touch of the inner area.
             parentScroll.requestDisallowInterceptTouchEvent(true);
+            View view = getView();
+            if (view != null) {
+                view.findViewById(R.id.scroll).setOnTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        parentScroll.requestDisallowInterceptTouchEvent(true);
+                        return false;
+                    }
+                });
+            }
         }
     }
 
