@@ -16,6 +16,7 @@ public class LabeledValue {
     public LabeledValue(String label, int value, int i) {
         this.label = label;
         this.value = value;
+        this.index = i;
     }
 
     public int getIndex() {
