@@ -284,7 +284,7 @@ public class NoteModel {
         }
 
         starred = cursor.getInt(++pos) == 1;
-        lastAccessed = cursor.getInt(++pos);
+        lastAccessed = cursor.getLong(++pos);
 
         pageNotes = new SparseArray<>(); // default
         // This column is only read when there is more than one page. As the last positional read,
@@ -334,10 +334,13 @@ public class NoteModel {
 
     public String serializeUris() {
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < urisByPage.size(); i++) {
+        int pageTotal = urisByPage.size() > 0 ? urisByPage.keyAt(urisByPage.size() - 1) + 1 : 0;
+        for (int i = 0; i < pageTotal; i++) {
             List<String> uris = urisByPage.get(i);
             if (i > 0)
                 builder.append("\u21A9");
+            if (uris == null)
+                continue;
             for (int j = 0; j < uris.size(); j++) {
                 if (j > 0)
                     builder.append("|");
@@ -370,7 +373,7 @@ public class NoteModel {
 
     public String serializePageLabels() {
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < urisByPage.size(); i++) {
+        for (int i = 0; i < pageLabels.size(); i++) {
             if (i > 0)
                 builder.append("\u21A9");
             builder.append(getPageLabel(i));
@@ -573,7 +576,7 @@ public class NoteModel {
 
     public void setPageIcons(SparseArray<String> pageIcons) {
         this.pageIcons = pageIcons;
-        firstColor = pageIcons.get(0) != null ? pageIcons.get(0) : "";
+        firstIcon = pageIcons.get(0) != null ? pageIcons.get(0) : "";
     }
 
     public void setStyle(NoteItem note) {
@@ -856,7 +859,8 @@ public class NoteModel {
         // A separator goes between pages even for a null page. That page is written empty, so
         // later pages keep their position.
         StringBuilder items = new StringBuilder();
-        for (int pageIndex = 0; pageIndex < itemsByPage.size(); pageIndex++) {
+        int pageTotal = itemsByPage.size() > 0 ? itemsByPage.keyAt(itemsByPage.size() - 1) + 1 : 0;
+        for (int pageIndex = 0; pageIndex < pageTotal; pageIndex++) {
             List<CheckItem> page = itemsByPage.get(pageIndex);
             if (pageIndex > 0)
                 items.append("\u21A9");
