@@ -164,11 +164,14 @@ public class Reminder {
                     // 24-hour mode adds no suffix after the minutes.
                     suffix = will;
                 } else {
-                    if (hh > 12) {
+                    if (hh >= 12) {
                         hh -= 12;
                         suffix = ctx.getString(R.string.time_pm);
                     } else {
                         suffix = ctx.getString(R.string.time_am);
+                    }
+                    if (hh == 0) {
+                        hh = 12;
                     }
                 }
                 will = NoteUtils.relativeDateLabel(ctx, this.time, false, false) + " " + ctx.getString(R.string.reminder_time_at) + " " + hh + ":" + beautify_mins + suffix;
