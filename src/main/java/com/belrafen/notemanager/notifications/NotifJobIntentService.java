@@ -23,11 +23,11 @@ public class NotifJobIntentService extends JobIntentService {
         if (intent.hasExtra("noteId")) {
             // Settings are loaded first because the notification code reads AppSettings fields.
             AppSettings.loadSettings(this);
-            //The sound extra is read, but the reminder is always shown with sound.
-            intent.getBooleanExtra("sound", true);
+            //The sound extra decides whether the reminder is shown with sound.
+            boolean sound = intent.getBooleanExtra("sound", true);
             NotificationHelper.showReminderNotification(this,
                     intent.getLongExtra("noteId", -1),
-                    true);
+                    sound);
         }
     }
 
