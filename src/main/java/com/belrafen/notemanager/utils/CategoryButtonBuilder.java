@@ -138,9 +138,9 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
     public FrameLayout bindCategoryInRow(LinearLayout rowLayout, int position) {
         NoteItem note = CategoryCache.getCategory(position);
         // Inflating with `rowLayout` as root attaches the button and returns `rowLayout` itself.
-        // `getChildAt(0)` is the new button only when the row was empty beforehand.
+        // The new button is the last child of the row.
         rowLayout = (LinearLayout) View.inflate(context, R.layout.btn_cat_small, rowLayout);
-        FrameLayout layout = (FrameLayout) rowLayout.getChildAt(0);
+        FrameLayout layout = (FrameLayout) rowLayout.getChildAt(rowLayout.getChildCount() - 1);
         layout.setTag(position);
         layout.setId(NoteUtils.newViewId());
         TextView button = (TextView) layout.getChildAt(0);
