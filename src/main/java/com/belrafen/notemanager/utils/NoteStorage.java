@@ -156,6 +156,9 @@ public class NoteStorage {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (fileOutputStream != null) {
+                boolean deleted = file.delete();
+            }
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -219,12 +222,12 @@ public class NoteStorage {
      */
     public static synchronized ArrayList<String> readLinesFromFile(Context context, String filename, String location) {
         initStoragePath(context);
-        FileInputStream fis;
+        FileInputStream fis = null;
         File file = new File(location, filename);
 
         ArrayList<String> lines = new ArrayList<>();
         InputStreamReader isr;
-        BufferedReader br;
+        BufferedReader br = null;
 
         if(file.exists()) {
             try {
@@ -246,6 +249,19 @@ public class NoteStorage {
             catch (IOException eo) {
                 Log.e(LOG_TAG, eo.getMessage());
             }
+            finally {
+                try {
+                    if(br != null) {
+                        br.close();
+                    }
+                    else if(fis != null) {
+                        fis.close();
+                    }
+                }
+                catch (IOException e) {
+                    Log.e(LOG_TAG, e.getMessage());
+                }
+            }
         }
         return lines;
     }
@@ -254,8 +270,8 @@ public class NoteStorage {
         List<String> lines = new ArrayList<>();
 
         AssetManager assetManager = context.getAssets();
+        InputStream is = null;
         try {
-            InputStream is = null;
             is = assetManager.open(filename);
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
@@ -266,6 +282,15 @@ public class NoteStorage {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return lines;
@@ -286,6 +311,7 @@ public class NoteStorage {
                     boolean deleted = new File(dir, children[i]).delete();
                 }
                 boolean deleted = dir.delete();
+                storagePath = null;
             }
         }
         catch (Exception e) {
@@ -426,7 +452,7 @@ public class NoteStorage {
                 dName += "/" + subdir;
             }
             folder = new File(dir, dName);
-            ensureDir(folder.getPath(), null);
+            boolean created = folder.mkdirs();
         }
 
         return folder;
@@ -519,7 +545,7 @@ public class NoteStorage {
 
     /**
      * Resolved once and cached for the process. Later calls keep the first path even if volumes
-     * change, and clearStorage does not reset it.
+     * change, until clearStorage resets it.
      */
     public static void initStoragePath(Context context) {
         if (storagePath == null) {
