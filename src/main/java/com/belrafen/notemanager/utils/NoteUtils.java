@@ -416,8 +416,8 @@ public class NoteUtils
                 }
                 if (result != null && !result.isEmpty()) { break; }
             }
-            cursor.close();
         }
+        if (cursor != null) { cursor.close(); }
         if (result == null || result.isEmpty())
             { result = fileNameFromPath(uri.toString()); }
         return result;
@@ -635,7 +635,7 @@ public class NoteUtils
                         if (hour > 12) { hour = hour - 12; }
                         labelAmPm = context.getString(R.string.time_pm);
                     }
-                    else { labelAmPm = context.getString(R.string.time_am); }
+                    else { if (hour == 0) { hour = 12; } labelAmPm = context.getString(R.string.time_am); }
                 }
                 stringDate = stringDate + " " + context.getString(R.string.reminder_time_at)
                         + " " + hour + ":" + minuteString + labelAmPm;
@@ -955,7 +955,7 @@ public class NoteUtils
                 // with one-char content, and both cases step back by one.
                 if (b == e) {
                     b = b - 1;
-                } else if (beginIndex == 0 && matcher.start() == 0) {
+                } else if (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == (some1 != null ? '*' : '_')) {
                     b = b - 1;
                 }
                 // b - 4 ends just before the opening markers, so the guard char is kept as
@@ -971,7 +971,7 @@ public class NoteUtils
                 difLem = difLem + 4;
             } else if (some3 != null) {
                 int b = matcher.start() + 5; int e = matcher.end() - 4;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '*')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 4));
@@ -982,7 +982,7 @@ public class NoteUtils
                 difLem = difLem + 4;
             } else if (some4 != null) {
                 int b = matcher.start() + 5; int e = matcher.end() - 4;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '_')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 4));
@@ -995,7 +995,7 @@ public class NoteUtils
                 // Single-marker forms use one guard char plus two marker chars, so the offsets are
                 // 3 and 2 instead of 5 and 4.
                 int b = matcher.start() + 3; int e = matcher.end() - 2;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '*')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 2));
@@ -1005,7 +1005,7 @@ public class NoteUtils
                 difLem = difLem + 2;
             } else if (some6 != null) {
                 int b = matcher.start() + 3; int e = matcher.end() - 2;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '_')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 2));
@@ -1015,7 +1015,7 @@ public class NoteUtils
                 difLem = difLem + 2;
             } else if (some7 != null) {
                 int b = matcher.start() + 3; int e = matcher.end() - 2;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '-')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 2));
