@@ -45,7 +45,10 @@ public class PasswordCheckTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (progressDialog.isShowing()) progressDialog.dismiss();
+        try {
+            if (progressDialog.isShowing()) progressDialog.dismiss();
+        } catch (IllegalArgumentException ignored) {
+        }
         ActivityLockApp activity = activityRef != null ? activityRef.get() : null;
         if (activity != null && !activity.isFinishing()) activity.onUnlockResult(result);
     }
