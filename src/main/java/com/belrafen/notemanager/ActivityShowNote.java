@@ -1999,7 +1999,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 								// Links go into the text, files into the stream
 								SparseArray<List<String>> uriLists = note.getUrisByPage();
 								for (int i = 0; i < uriLists.size(); i++) {
-									List<String> currentUris = uriLists.get(i);
+									List<String> currentUris = uriLists.valueAt(i);
 									if (currentUris != null)
 										for (int j = 0; j < currentUris.size(); j++) {
 											String path = currentUris.get(j);
