@@ -302,7 +302,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
         freqContainer = findViewById(R.id.backup_freq);
         freqText = findViewById(R.id.backup_freq_text);
         freqText.setText(AppSettings.backupFreqLabels[AppSettings.backupFreqOption]);
-        freqText.setTextColor(AppSettings.dp1Px);
+        freqText.setTextColor(AppSettings.accentColor);
         freqContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -622,7 +622,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
         final View layoutSelector = findViewById(R.id.config_reminder_snooze);
         final TextView selectedOption = findViewById(R.id.config_snooze_time);
         selectedOption.setText(NoteUtils.timeUntilLabel(this, AppSettings.snoozeTime));
-        selectedOption.setTextColor(AppSettings.dp1Px);
+        selectedOption.setTextColor(AppSettings.accentColor);
         layoutSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

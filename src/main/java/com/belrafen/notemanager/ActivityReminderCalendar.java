@@ -64,7 +64,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 	int currentMonth; // Mes actual
 	int todayCode, grayColor, hintColor; // Fecha actual y colores
 	int textDarkGrayColor, textBlackColor;							 
-	int dp1Px;
+	int accentColor;
 	int colorAppPrimaryLight, colorAppAccent, colorAppAccentLight; // Colores de la aplicacion
 	int imageSize;
 
@@ -91,7 +91,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 		textDarkGrayColor = ContextCompat.getColor(this, R.color.textDarkGray);
 		textBlackColor = ContextCompat.getColor(this, R.color.textBlack);
 
-		dp1Px = AppSettings.dp1Px;
+		accentColor = AppSettings.accentColor;
 		colorAppPrimaryLight = AppSettings.resolveAttrColor(this, R.attr.themeColorAccentDark);
 		colorAppAccent = AppSettings.resolveAttrColor(this, R.attr.themeColorAccentBgLight);
 		colorAppAccentLight = AppSettings.resolveAttrColor(this, R.attr.themeColorTagBg);
@@ -125,9 +125,9 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 		mListAdapter = new EventListAdapter(this);
 		rvList.setAdapter(mListAdapter);
 
-		findViewById(R.id.separator_calendar1).setBackgroundColor(dp1Px);
-		findViewById(R.id.separator_calendar2).setBackgroundColor(dp1Px);
-		findViewById(R.id.separator_calendar3).setBackgroundColor(dp1Px);
+		findViewById(R.id.separator_calendar1).setBackgroundColor(accentColor);
+		findViewById(R.id.separator_calendar2).setBackgroundColor(accentColor);
+		findViewById(R.id.separator_calendar3).setBackgroundColor(accentColor);
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class ActivityReminderCalendar extends ActivityTabManager {
 				}
 				if (item.isUnscheduled()) {
 					holderItem.pinnedView.setVisibility(View.VISIBLE);
-					holderItem.pinnedView.setColorFilter(dp1Px);
+					holderItem.pinnedView.setColorFilter(accentColor);
 					holderItem.reminderIconView.setVisibility(View.GONE);
 				} else {
 					holderItem.pinnedView.setVisibility(View.GONE);

@@ -677,7 +677,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 		if (AppSettings.isGrayBackgroundTheme() && !AppSettings.darkTheme)
 			editIcon.setColorFilter(Color.WHITE);
 		else
-			editIcon.setColorFilter(AppSettings.dp1Px);
+			editIcon.setColorFilter(AppSettings.accentColor);
 	}
 
 	private void setupReminderViews() {
@@ -1489,7 +1489,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 		setupButtons();
 
 		darkColor = ContextCompat.getColor(this, R.color.colorBlancoDark);
-		reminderIconColor = AppSettings.dp1Px;
+		reminderIconColor = AppSettings.accentColor;
 		inactiveIconColor = AppSettings.grayColor;
 	}
 

@@ -153,13 +153,13 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
         if (selectionChanged) {
             int accentDarkColor = AppSettings.resolveAttrColor(this, R.attr.themeColorAccentMed);
             if (AppSettings.darkTheme) {
-                okIcon.setColorFilter(AppSettings.dp1Px);
+                okIcon.setColorFilter(AppSettings.accentColor);
             } else {
                 okButton.setBackgroundColor(accentDarkColor);
                 if (AppSettings.isGrayBackgroundTheme()) {
                     okIcon.setColorFilter(Color.WHITE);
                 } else {
-                    okIcon.setColorFilter(AppSettings.dp1Px);
+                    okIcon.setColorFilter(AppSettings.accentColor);
                 }
             }
         } else {

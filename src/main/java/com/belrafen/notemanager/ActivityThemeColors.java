@@ -130,7 +130,7 @@ public class ActivityThemeColors extends AppCompatActivity implements PremiumDia
         if( AppSettings.isGrayBackgroundTheme() && schemeMode!=2 && !systemDark )
             okIcon.setColorFilter(Color.WHITE );
         else
-            okIcon.setColorFilter( AppSettings.dp1Px );
+            okIcon.setColorFilter( AppSettings.accentColor );
     }
 
     @Override

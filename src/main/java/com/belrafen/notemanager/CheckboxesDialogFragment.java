@@ -76,7 +76,7 @@ public class CheckboxesDialogFragment extends DialogFragment {
                 positiveButton.setTextColor(AppSettings.grayColor);
         } else {
             hasSelection = true;
-            positiveButton.setTextColor(AppSettings.dp1Px);
+            positiveButton.setTextColor(AppSettings.accentColor);
         }
     }
 

@@ -203,7 +203,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         if (iconVisible) {
             ImageView icon = title.findViewById(R.id.dialog_title_icon);
             icon.setImageResource(iconRes);
-            icon.setColorFilter(AppSettings.dp1Px);
+            icon.setColorFilter(AppSettings.accentColor);
             icon.setVisibility(View.VISIBLE);
         }
 

@@ -394,7 +394,7 @@ public class DateInputDialog extends DialogFragment {
         
         if (dateOK) {
             dateValid = true;
-            positiveButton.setTextColor(AppSettings.dp1Px);
+            positiveButton.setTextColor(AppSettings.accentColor);
         }
         else {
             dateValid = false;

@@ -78,7 +78,7 @@ public class OnlineMediaDialog extends DialogFragment {
             // inputValid is what gates the save handler. The color is only a hint, and the button
             // stays clickable either way.
             inputValid = true;
-            saveButton.setTextColor(AppSettings.dp1Px);
+            saveButton.setTextColor(AppSettings.accentColor);
         } else {
             inputValid = false;
             saveButton.setTextColor(AppSettings.grayColor);

@@ -1031,7 +1031,7 @@ public class ReminderDialog extends DialogFragment {
 
         plLocale = "pl".equalsIgnoreCase(locale.getLanguage());
 
-        colorEnabled = AppSettings.dp1Px;
+        colorEnabled = AppSettings.accentColor;
         colorAccent = AppSettings.hintTextColor;
         colorDisabled = AppSettings.grayColor;
 
@@ -1453,7 +1453,7 @@ public class ReminderDialog extends DialogFragment {
 
         // AM/PM toggle for 12-hour time
         if (!AppSettings.time24h) {
-            time12hView.setTextColor(AppSettings.dp1Px);
+            time12hView.setTextColor(AppSettings.accentColor);
             updateAmPm();
             time12hView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -109,7 +109,7 @@ public class RepeatEditDeleteDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         
         Context context = requireContext();
-        selectedColor = AppSettings.dp1Px;
+        selectedColor = AppSettings.accentColor;
         unselectedColor = AppSettings.grayColor;
         
         rootView = View.inflate(context, R.layout.dialog_repeat_edit_delete, null);

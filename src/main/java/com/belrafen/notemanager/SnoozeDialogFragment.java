@@ -50,7 +50,7 @@ public class SnoozeDialogFragment extends DialogFragment {
         if (hoursInput.getText().length() > 0 || minutesInput.getText().length() > 0)
         {
             hasInput = true;
-            positiveButton.setTextColor(AppSettings.dp1Px);
+            positiveButton.setTextColor(AppSettings.accentColor);
         }
         else
         {
@@ -270,7 +270,7 @@ public class SnoozeDialogFragment extends DialogFragment {
         ((TextView) title.findViewById(R.id.dialog_title)).setText(getString(R.string.dialog_snooze_title));
         ImageView icon = title.findViewById(R.id.dialog_title_icon);
         icon.setImageResource(R.drawable.ic_alarm);
-        icon.setColorFilter(AppSettings.dp1Px);
+        icon.setColorFilter(AppSettings.accentColor);
         icon.setVisibility(View.VISIBLE);
 
         builder.setCustomTitle(title);

@@ -161,8 +161,8 @@ public class AppSettings {
 
     public static boolean darkTheme;
     public static final boolean flatTheme = Build.VERSION.SDK_INT < 21;
-    /** dp1Px, activeColor and enabledTextColor are the accent used for enabled buttons. */
-    public static int accentColor, dp1Px, activeColor, enabledTextColor, grayColor, hintTextColor;
+    /** activeColor and enabledTextColor are the accent too, used for enabled buttons. */
+    public static int accentColor, activeColor, enabledTextColor, grayColor, hintTextColor;
     public static int dp2Px, dp3Px, dp4Px, dp5Px, dp6Px, dp10Px, dp12Px, dp14Px, dp15Px, dp16Px, dp50Px,
             dp60, text14Px, text16Px, text28Px, dialogTextSize, minithumbPx, thumbnailSize, previewWidth,
             defaultLimit, strokeWidth, catContainerMargin;
@@ -736,7 +736,7 @@ public class AppSettings {
     public static void refreshColors(Context context) {
         darkTheme = colorScheme == 2 || colorScheme != 1 && isDarkMode(context);
         Context themed = new ContextThemeWrapper(context, themeId);
-        accentColor = dp1Px = activeColor = enabledTextColor = resolveAttrColor(themed, R.attr.themeColorAccent);
+        accentColor = activeColor = enabledTextColor = resolveAttrColor(themed, R.attr.themeColorAccent);
         grayColor = ContextCompat.getColor(context, R.color.textGray);
         hintTextColor = ContextCompat.getColor(context, R.color.textHint);
         ColorPalette.init(context);

@@ -309,12 +309,12 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
             button.setText("+");
             button.setTypeface(null, Typeface.BOLD);
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.text28Px);
-            button.setTextColor(AppSettings.dp1Px);
+            button.setTextColor(AppSettings.accentColor);
             button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
             GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
             int plusColor = AppSettings.resolveAttrColor(context, R.attr.themeColorAccentBg);
             drawable.setColor(plusColor);
-            drawable.setStroke(AppSettings.dp5Px, AppSettings.dp1Px);
+            drawable.setStroke(AppSettings.dp5Px, AppSettings.accentColor);
             button.setBackground(drawable);
             button.setPadding(AppSettings.dp16Px, AppSettings.dp4Px, AppSettings.dp16Px, AppSettings.dp5Px);
             // `setElevation` exists only from API 21.
