@@ -105,8 +105,8 @@ public class NoteListItem {
         this.reminderTime = cursor.getLong(6);
         this.noReminder = this.reminderTime == -1;
         if (this.noReminder) {
-            // Notes without a reminder are keyed to NoteUtils.todayStartMillis.
-            this.dateKey = (int) NoteUtils.todayStartMillis;
+            // Notes without a reminder are keyed to NoteUtils.todayDateKey.
+            this.dateKey = (int) NoteUtils.todayDateKey;
         } else {
             this.dateKey = (int) NoteUtils.formatDateKey(this.reminderTime, false);
         }

@@ -1052,11 +1052,11 @@ public class NoteModel {
                 break;
             case 4:
                 // A sortValue of 1 means unset and falls back to the note's date. A sortValue of
-                // -1 maps to NoteUtils.todayStartMillis.
+                // -1 maps to NoteUtils.todayDateKey.
                 if (sortValue == 1)
                     sortedId = getEffectiveTime();
                 else if (sortValue == -1)
-                    sortedId = NoteUtils.todayStartMillis;
+                    sortedId = NoteUtils.todayDateKey;
                 else
                     sortedId = NoteUtils.formatDateKey(sortValue, false);
                 break;

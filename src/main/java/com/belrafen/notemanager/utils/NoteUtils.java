@@ -46,11 +46,8 @@ public class NoteUtils
 {
     public static String[] dayNames = null;
     public static String[] monthNames;
-    /**
-     * Holds -1 until refreshToday runs, then today's yyyyMMdd key (e.g. 20240305), not epoch
-     * millis.
-     */
-    public static long todayStartMillis = -1;
+    /** Holds -1 until refreshToday runs, then today's yyyyMMdd key (e.g. 20240305). */
+    public static long todayDateKey = -1;
     public static int currentYear;
     /**
      * Shared by most methods here. Fields a method does not set keep whatever the previous call
@@ -788,10 +785,10 @@ public class NoteUtils
     }
 
     /**
-     * Call again after midnight so todayStartMillis and currentYear follow the date.
+     * Call again after midnight so todayDateKey and currentYear follow the date.
      */
     public static void refreshToday() {
-        todayStartMillis = formatDateKey(0, false);
+        todayDateKey = formatDateKey(0, false);
         calendar.setTime(new Date());
         currentYear = calendar.get(Calendar.YEAR);
     }
