@@ -211,7 +211,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
      * task's onPostExecute, not here.
      */
     private void saveNote() {
-        AppSettings.rateSuppressed = AppSettings.rateDue;
+        AppSettings.ratePromptPending = AppSettings.rateDue;
         // With hideNontext the section text is edited in advancedEdit. It must be copied back
         // first, or the last edits would be missing from the built note.
         if (AppSettings.hideNontext && advancedEdit.hasFocus()) {

@@ -562,7 +562,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     }
 
                     // solicitar puntuar
-                    if (AppSettings.rateSuppressed) {
+                    if (AppSettings.ratePromptPending) {
                         try {
                             RateAppDialog rateDialog = new RateAppDialog();
                             rateDialog.setCancelable(true);

@@ -153,7 +153,7 @@ public class AppSettings {
 
     /** Dates are yyyyMMdd numbers. */
     public static int todayStamp;
-    public static boolean rateDue, rateSuppressed, showRateDialog;
+    public static boolean rateDue, ratePromptPending, showRateDialog;
     private static int rateDate;
     private static final int[] RATE_DELAY_DAYS = {30, 60, 90, 180};
 
@@ -968,7 +968,7 @@ public class AppSettings {
     public static void refreshStartupFlags(Context context) {
         refreshNetworkState(context);
         startupChecksEnabled = networkConnected;
-        showRateDialog = rateSuppressed;
+        showRateDialog = ratePromptPending;
     }
 
     // ---- Rating and contact ----
@@ -990,7 +990,7 @@ public class AppSettings {
     public static void scheduleRateDate(Context context, int level) {
         rateDate = dateStamp(RATE_DELAY_DAYS[Math.max(0, Math.min(level, 3))]);
         prefs(context).edit().putInt("rateDate", rateDate).commit();
-        rateDue = rateSuppressed = showRateDialog = false;
+        rateDue = ratePromptPending = showRateDialog = false;
     }
 
     public static void saveRatePromptState(Context context, int level) {
