@@ -1465,7 +1465,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             if (cat.isActivated()) {
                 cat.setActivated(false);
                 shape.setColor(ContextCompat.getColor(activity, R.color.colorBlanco));
-                shape.setStroke(AppSettings.strokeWidth, newStyle.getThumbnailResource());
+                shape.setStroke(AppSettings.strokeWidth, newStyle.getBorderColor());
                 cat.setBackground(shape);
                 if (AppSettings.flatTheme) {
                     cat.setTextColor(ContextCompat.getColor(this, R.color.textNormal));
@@ -1475,8 +1475,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 }
             } else {
                 cat.setActivated(true);
-                shape.setColor(newStyle.getDepth());
-                shape.setStroke(AppSettings.strokeWidth, newStyle.getRank());
+                shape.setColor(newStyle.getBg50Color());
+                shape.setStroke(AppSettings.strokeWidth, newStyle.getStrokeColor());
                 cat.setBackground(shape);
                 categoryTabs.setSelectedId(newStyle.getNoteId());
                 if (AppSettings.flatTheme) {
@@ -1519,7 +1519,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             folderInitials.setVisibility(View.VISIBLE);
             folderInitials.setText(selected.getSummary());
             GradientDrawable shape = (GradientDrawable) ((GradientDrawable) folderInitials.getBackground().getCurrent()).mutate();
-            shape.setColor(selected.getTypeLabel());
+            shape.setColor(selected.getColor400());
             folderInitials.setBackground(shape);
         } else {
             parentImage.setVisibility(View.GONE);
@@ -1528,11 +1528,11 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             folderIcon.setVisibility(View.VISIBLE);
             folderIcon.setImageResource(selected.getIconResource());
             GradientDrawable shape = (GradientDrawable) ((GradientDrawable) folderIcon.getBackground().getCurrent()).mutate();
-            shape.setColor(selected.getTypeLabel());
+            shape.setColor(selected.getColor400());
             folderIcon.setBackground(shape);
         }
         // A folder without a sort key gives no note color (-1).
-        if (selected.hasSortKey()) noteColor = selected.getSortKeyLabel();
+        if (selected.hasSortKey()) noteColor = selected.getSortKeyColor();
         else noteColor = -1;
         applyNoteColor();
         // Tags are rebuilt only when the category actually changes, since tag colors come from the
@@ -2840,7 +2840,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 NoteItem folder = selectFoldersDialog.getFilterState();
                 if (folder != null) {
                     setCategory(folder);
-                    noteColor = folder.getSortKeyLabel();
+                    noteColor = folder.getSortKeyColor();
                     applyNoteColor();
                 }
             }
@@ -3130,7 +3130,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 if (data != null
                         && (selectedFolder = CategoryCache.getCategory(folderId = data.getIntExtra("folderId", 0))) != null) {
                     setCategory(selectedFolder);
-                    noteColor = selectedFolder.getSortKeyLabel();
+                    noteColor = selectedFolder.getSortKeyColor();
                     applyNoteColor();
                 } else {
                     openFolderDialog = true;
@@ -3301,7 +3301,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         if (editingNote != null) {
             categoryTabs.setSelectedId(editingNote.getStyleId());
             folderId = editingNote.getStyleId();
-            noteColor = editingNote.getStyleLevel();
+            noteColor = editingNote.getStyleSortKeyColor();
         }
         inputMethodManager3 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         activity = this;

@@ -696,7 +696,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 // While firstLoad is set, tinting is left to the delayed pass in onResume.
                 if (!firstLoad) {
                     Drawable drawable = parentInitials.getBackground().getCurrent().mutate();
-                    ((GradientDrawable) drawable).setColor(parent.getTypeLabel());
+                    ((GradientDrawable) drawable).setColor(parent.getColor400());
                     parentInitials.setBackground(drawable);
                 }
             } else {
@@ -709,7 +709,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 parentIconRing.setVisibility(View.VISIBLE);
                 if (!firstLoad) {
                     Drawable drawable = parentIcon.getBackground().getCurrent().mutate();
-                    ((GradientDrawable) drawable).setColor(parent.getTypeLabel());
+                    ((GradientDrawable) drawable).setColor(parent.getColor400());
                     parentIcon.setBackground(drawable);
                 }
             }

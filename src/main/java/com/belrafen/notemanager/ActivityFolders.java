@@ -1081,7 +1081,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 // color tints the image foreground below.
                 int color = backgroundColor;
                 if (item.hasSortKey())
-                    color = item.getSortKeyLabel();
+                    color = item.getSortKeyColor();
                 folderHolder.folderBody.setBackgroundColor(color);
 
                 if (item.hasText()) {
@@ -1112,7 +1112,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     folderHolder.initialsText.setText(item.getSummary());
                     GradientDrawable bg = ((GradientDrawable) ((GradientDrawable)
                             folderHolder.initialsText.getBackground().getCurrent()).mutate());
-                    bg.setColor(item.getTypeLabel());
+                    bg.setColor(item.getColor400());
                     folderHolder.initialsText.setBackground(bg);
                 } else {
                     // si es un recurso
@@ -1125,7 +1125,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     folderHolder.folderIconView.setColorFilter(lightColor);
                     GradientDrawable bg = ((GradientDrawable) ((GradientDrawable) folderHolder
                             .folderIconView.getBackground().getCurrent()).mutate());
-                    bg.setColor(item.getTypeLabel());
+                    bg.setColor(item.getColor400());
                     folderHolder.folderIconView.setBackground(bg);
                 }
 

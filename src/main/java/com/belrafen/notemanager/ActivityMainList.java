@@ -659,7 +659,7 @@ public class ActivityMainList extends ActivityTabManager
                     // share the same background resource.
                     if (!firstRun) {
                         GradientDrawable drawable = (GradientDrawable) colorPreview.getBackground().getCurrent().mutate();
-                        drawable.setColor(category.getTypeLabel());
+                        drawable.setColor(category.getColor400());
                         colorPreview.setBackground(drawable);
                     }
                 } else {
@@ -672,7 +672,7 @@ public class ActivityMainList extends ActivityTabManager
                     folderIconRing.setVisibility(View.VISIBLE);
                     if (!firstRun) {
                         GradientDrawable drawable = (GradientDrawable) folderBadge.getBackground().getCurrent().mutate();
-                        drawable.setColor(category.getTypeLabel());
+                        drawable.setColor(category.getColor400());
                         folderBadge.setBackground(drawable);
                     }
                 }
@@ -2685,7 +2685,7 @@ public class ActivityMainList extends ActivityTabManager
                         GradientDrawable badgeDrawable = (GradientDrawable) folderBadge.getBackground().getCurrent();
                         badgeDrawable = (GradientDrawable) badgeDrawable.mutate();
                         if (currentFolderId > 0) {
-                            badgeDrawable.setColor(CategoryCache.getCategory(currentFolderId).getTypeLabel());
+                            badgeDrawable.setColor(CategoryCache.getCategory(currentFolderId).getColor400());
                         } else if (currentFolderId == -1) {
                             badgeDrawable.setColor(noFolderColor);
                         } else if (inTrash) {
@@ -3845,10 +3845,10 @@ public class ActivityMainList extends ActivityTabManager
             gd.setColor(cardColor);
 
             if (com.belrafen.notemanager.utils.AppSettings.cellBgColor && note.isStyleEnabled()) {
-                gd.setColor(note.getStyleLevel());
+                gd.setColor(note.getStyleSortKeyColor());
             }
 
-            gd.setStroke(com.belrafen.notemanager.utils.AppSettings.dp4Px, note.getStyleIndex());
+            gd.setStroke(com.belrafen.notemanager.utils.AppSettings.dp4Px, note.getStyleStrokeColor());
 
             holder.root.setBackground(gd);
 
@@ -4662,7 +4662,7 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                         CategoryHeaderViewHolder categoryVh = (CategoryHeaderViewHolder) holder;
                         holder.smallHeaderView.setVisibility(View.VISIBLE);
                         ActivityMainList.this.categoryFilter.styleCategoryText(categoryVh.categoryButton, target.getStyle());
-                        categoryVh.categoryBar.setBackgroundColor(target.getStyleIndex());
+                        categoryVh.categoryBar.setBackgroundColor(target.getStyleStrokeColor());
                         holder.smallHeaderView.setTag(target.computeSortKey());
                         holder.smallHeaderView.setOnClickListener(listener);
                         if (groupIds.contains(target.computeSortKey())) {
@@ -4704,7 +4704,7 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                 holder.smallView.setBackgroundColor(cellColor);
 
                 if (AppSettings.cellBgColor && target.isStyleEnabled()) {
-                    holder.smallView.setBackgroundColor(target.getStyleLevel());
+                    holder.smallView.setBackgroundColor(target.getStyleSortKeyColor());
                 }
 
                 // Swipe overlays from a recycled holder are cleared on every bind.
@@ -5013,7 +5013,7 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                     holder.separatorTop.setVisibility(View.VISIBLE);
                     if (holder.secondaryDragging) {
                         holder.separatorBottom.setVisibility(View.VISIBLE);
-                        holder.separatorBottom.setBackgroundColor(target.getStyleIndex());
+                        holder.separatorBottom.setBackgroundColor(target.getStyleStrokeColor());
                     } else {
                         holder.separatorBottom.setVisibility(View.GONE);
                     }
@@ -5756,7 +5756,7 @@ class ColorResetRunnable implements Runnable {
 		// Uses the note's style level as the colour only when cell colours are on and the note's
 		// style is enabled; otherwise it uses the list's cell colour.
 		if (AppSettings.cellBgColor && lockedRunnable.touchListener.note.isStyleEnabled()) {
-			int newColor = lockedRunnable.touchListener.note.getStyleLevel();
+			int newColor = lockedRunnable.touchListener.note.getStyleSortKeyColor();
 			lockedRunnable.itemView.setBackgroundColor(newColor);
 		} else {
 			lockedRunnable.itemView.setBackgroundColor(lockedRunnable.touchListener.adapter.getOuter().cellColor);

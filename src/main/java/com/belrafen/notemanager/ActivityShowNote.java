@@ -1068,8 +1068,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				// Only with showNoteTab does the note style level paint the background. 0 makes it
 				// transparent.
 				if (note.isStyleEnabled()) {
-					showNoteTab.setBackgroundColor(note.getStyleLevel());
-					noteContainer.setBackgroundColor(note.getStyleLevel());
+					showNoteTab.setBackgroundColor(note.getStyleSortKeyColor());
+					noteContainer.setBackgroundColor(note.getStyleSortKeyColor());
 				} else {
 					showNoteTab.setBackgroundColor(0);
 					noteContainer.setBackgroundColor(0);
@@ -1148,9 +1148,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				textTags.append(" #").append(tagName);
 				// Dark theme uses the note's style flags as the tag style instead of its style
 				// mode.
-				int tagStyleId = note.getStyleMode();
+				int tagStyleId = note.getStyleBg50Color();
 				if (AppSettings.darkTheme)
-					tagStyleId = note.getStyleFlags();
+					tagStyleId = note.getStyleColor400();
 				FrameLayout addedTag = builder.createColoredTag(found, tagStyleId);
 				addedTag.setPadding(0, AppSettings.dp4Px, 0, 0);
 				addedTag.setOnClickListener(new View.OnClickListener() {

@@ -162,8 +162,8 @@ public class EditCategoryDialog extends DialogFragment {
         // mutate() gives this view its own drawable state, so recoloring does not change other
         // views that share the resource.
         GradientDrawable background = (GradientDrawable) ((GradientDrawable) colorView.getBackground().getCurrent()).mutate();
-        background.setColor(category.getNoteIcon(AppSettings.darkTheme));
-        background.setStroke(AppSettings.dp5Px, category.getTypeIcon(AppSettings.darkTheme));
+        background.setColor(category.getBg50Color(AppSettings.darkTheme));
+        background.setStroke(AppSettings.dp5Px, category.getStrokeColor(AppSettings.darkTheme));
         colorView.setBackground(background);
         // The tag holds the chosen palette index as an Integer. Save casts it back, so it must
         // never hold another type.

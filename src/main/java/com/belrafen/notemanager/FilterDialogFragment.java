@@ -682,7 +682,7 @@ public class FilterDialogFragment extends DialogFragment {
                     if (v.isActivated()) {
                         v.setActivated(false);
                         bcklDraw.setColor(ContextCompat.getColor(context, R.color.colorBlanco));
-                        bcklDraw.setStroke(AppSettings.dp5Px, category.getThumbnailResource());
+                        bcklDraw.setStroke(AppSettings.dp5Px, category.getBorderColor());
                         label.setBackground(bcklDraw);
                         catHelper.removeSelected(Integer.valueOf(category.getNoteId()));
                         if (AppSettings.darkTheme) {
@@ -693,8 +693,8 @@ public class FilterDialogFragment extends DialogFragment {
                         }
                     } else {
                         v.setActivated(true);
-                        bcklDraw.setColor(category.getDepth());
-                        bcklDraw.setStroke(AppSettings.dp5Px, category.getRank());
+                        bcklDraw.setColor(category.getBg50Color());
+                        bcklDraw.setStroke(AppSettings.dp5Px, category.getStrokeColor());
                         label.setBackground(bcklDraw);
                         catHelper.addSelected(category.getNoteId());
                         if (AppSettings.darkTheme) {

@@ -394,7 +394,7 @@ public class SelectFolderDialog extends DialogFragment {
 
                 // Color del fondo
                 if (note.hasSortKey()) {
-                    int color = note.getSortKeyLabel();
+                    int color = note.getSortKeyColor();
 
                     holder.itemView.setBackgroundColor(color);
                     // The foreground image is tinted with the row background color, so it matches
@@ -444,7 +444,7 @@ public class SelectFolderDialog extends DialogFragment {
                     // other cells.
                     GradientDrawable bgShape = (GradientDrawable) holder.initialsText.getBackground().getCurrent();
                     bgShape = (GradientDrawable) bgShape.mutate();
-                    bgShape.setColor(note.getTypeLabel());
+                    bgShape.setColor(note.getColor400());
                     holder.initialsText.setBackground(bgShape);
 
                 } else {
@@ -458,7 +458,7 @@ public class SelectFolderDialog extends DialogFragment {
                     holder.folderIcon.setColorFilter(lightColor);
                     GradientDrawable bgShape = (GradientDrawable) holder.folderIcon.getBackground().getCurrent();
                     bgShape = (GradientDrawable) bgShape.mutate();
-                    bgShape.setColor(note.getTypeLabel());
+                    bgShape.setColor(note.getColor400());
                     holder.folderIcon.setBackground(bgShape);
                 }
 

@@ -64,9 +64,9 @@ public class NoteItem {
         return depth;
     }
 
-    public int getDepth() { return getNoteIcon(AppSettings.darkTheme); }
+    public int getBg50Color() { return getBg50Color(AppSettings.darkTheme); }
 
-    public int getRank() { return getTypeIcon(AppSettings.darkTheme); }
+    public int getStrokeColor() { return getStrokeColor(AppSettings.darkTheme); }
 
     public int getStatus() { return this.status; }
 
@@ -114,7 +114,7 @@ public class NoteItem {
 
     public void setType(int type) { this.type = type; }
 
-    public int getNoteIcon(boolean dark) {
+    public int getBg50Color(boolean dark) {
         return ColorPalette.getBg50ColorForTheme(type, dark);
     }
 
@@ -122,20 +122,20 @@ public class NoteItem {
         return folderIconResource();
     }
 
-    public int getThumbnailResource() {
-        int thumbnailResource = ColorPalette.getBg50Color(type);
+    public int getBorderColor() {
+        int borderColor = ColorPalette.getBg50Color(type);
         // Below API 21 or in dark theme, the 100 variant replaces the 50 variant.
         if (Build.VERSION.SDK_INT < 21 || AppSettings.darkTheme)
-            thumbnailResource = ColorPalette.getBg100Color(type);
+            borderColor = ColorPalette.getBg100Color(type);
 
-        return thumbnailResource;
+        return borderColor;
     }
 
-    public int getTypeIcon(boolean dark) {
+    public int getStrokeColor(boolean dark) {
         return ColorPalette.getStrokeColorForTheme(type, dark);
     }
 
-    public int getTypeLabel() { return ColorPalette.getColor400(type); }
+    public int getColor400() { return ColorPalette.getColor400(type); }
 
     public boolean hasText() {
         return AppSettings.folderStylingOwned && !text.isEmpty();
@@ -148,7 +148,7 @@ public class NoteItem {
 
     public boolean hasSortKey() { return sortKey > -1; }
 
-    public int getSortKeyLabel() {
+    public int getSortKeyColor() {
         // Returns -1 when there is no sort key, the same value an unset key holds.
         return hasSortKey() ? ColorPalette.getBg75Color(sortKey) : -1;
     }

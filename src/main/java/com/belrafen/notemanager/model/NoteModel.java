@@ -381,8 +381,8 @@ public class NoteModel {
         return builder.toString();
     }
 
-    public int getStyleLevel() {
-        return style.getSortKeyLabel();
+    public int getStyleSortKeyColor() {
+        return style.getSortKeyColor();
     }
 
     public int getEntryCount() {
@@ -689,16 +689,16 @@ public class NoteModel {
             this.pinned = 1;
     }
 
-    public int getStyleIndex() {
+    public int getStyleStrokeColor() {
         // A missing style falls back to category 1 and is kept. getStyleId returns 1 in that case
         // without storing anything.
         if (style == null)
             style = CategoryCache.getCategory(1); // Default category.
-        return style.getRank();
+        return style.getStrokeColor();
     }
 
-    public int getStyleMode() {
-        return style.getDepth();
+    public int getStyleBg50Color() {
+        return style.getBg50Color();
     }
 
     public String getPageNote(int i) {
@@ -745,8 +745,8 @@ public class NoteModel {
         this.starred = starred;
     }
 
-    public int getStyleFlags() {
-        return style.getTypeLabel();
+    public int getStyleColor400() {
+        return style.getColor400();
     }
 
     public int getStyleId() {

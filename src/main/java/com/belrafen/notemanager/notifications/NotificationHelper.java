@@ -187,7 +187,7 @@ public class NotificationHelper {
                         // a.jpg".
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                                 "NOTE_REMINDER_CHANNEL")
-                                .setColor(note.getStyleIndex())
+                                .setColor(note.getStyleStrokeColor())
                                 .setColorized(true)
                                 .setSmallIcon(R.drawable.ic_notif_reminder)
                                 .setContentTitle((CharSequence) (note.hasTitle() ?
@@ -374,7 +374,7 @@ public class NotificationHelper {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                         "PINNED_NOTES_CHANNEL")
-                        .setColor(note.getStyleIndex())
+                        .setColor(note.getStyleStrokeColor())
                         .setColorized(true)
                         .setSmallIcon(R.drawable.ic_notif_pin)
                         .setContentTitle((CharSequence) (note.hasTitle() ?

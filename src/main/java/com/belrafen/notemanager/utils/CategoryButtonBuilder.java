@@ -128,8 +128,8 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
         // not recolor other views that use the same drawable resource. The cast requires the
         // current drawable of `button_cat` to be a GradientDrawable.
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
-        drawable.setColor(note.getNoteIcon(isDark));
-        drawable.setStroke(AppSettings.dp3Px, note.getTypeIcon(isDark));
+        drawable.setColor(note.getBg50Color(isDark));
+        drawable.setStroke(AppSettings.dp3Px, note.getStrokeColor(isDark));
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp10Px, AppSettings.dp4Px, AppSettings.dp6Px, AppSettings.dp4Px);
         return layout;
@@ -149,8 +149,8 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
 
         button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
-        drawable.setColor(note.getDepth());
-        drawable.setStroke(AppSettings.dp3Px, note.getRank());
+        drawable.setColor(note.getBg50Color());
+        drawable.setStroke(AppSettings.dp3Px, note.getStrokeColor());
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp10Px, AppSettings.dp4Px, AppSettings.dp6Px, AppSettings.dp4Px);
         return layout;
@@ -180,11 +180,11 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
         button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
         if (isCurrent) {
-            drawable.setColor(note.getDepth());
-            drawable.setStroke(AppSettings.dp5Px, note.getRank());
+            drawable.setColor(note.getBg50Color());
+            drawable.setStroke(AppSettings.dp5Px, note.getStrokeColor());
         } else {
             drawable.setColor(ContextCompat.getColor(context, R.color.colorBlanco));
-            drawable.setStroke(AppSettings.dp5Px, note.getThumbnailResource());
+            drawable.setStroke(AppSettings.dp5Px, note.getBorderColor());
         }
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp15Px, AppSettings.dp14Px, AppSettings.dp15Px, AppSettings.dp14Px);
@@ -476,8 +476,8 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
 
         button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
-        drawable.setColor(note.getDepth());
-        drawable.setStroke(AppSettings.dp5Px, note.getRank());
+        drawable.setColor(note.getBg50Color());
+        drawable.setStroke(AppSettings.dp5Px, note.getStrokeColor());
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp15Px, AppSettings.dp14Px, AppSettings.dp15Px, AppSettings.dp14Px);
         ViewCompat.setElevation(button, AppSettings.dp4Px);
@@ -552,7 +552,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
     public int getCurrentCategoryParent() {
         NoteItem currentCategory = CategoryCache.getCategory(selectedId);
         if (currentCategory != null) {
-            return currentCategory.getSortKeyLabel();
+            return currentCategory.getSortKeyColor();
         }
         return -1;
     }
@@ -562,10 +562,10 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
         if (CategoryCache.getCategory(selectedId) == null) {
             selectedId = 1;
         }
-        int depth = CategoryCache.getCategory(selectedId).getDepth();
+        int depth = CategoryCache.getCategory(selectedId).getBg50Color();
         // The dark theme uses the thumbnail resource value as the color; the light theme uses
-        // `getDepth()`.
-        return AppSettings.darkTheme ? CategoryCache.getCategory(selectedId).getThumbnailResource() : depth;
+        // `getBg50Color()`.
+        return AppSettings.darkTheme ? CategoryCache.getCategory(selectedId).getBorderColor() : depth;
     }
 
     public List<NoteItem> getSelectedCategories() {
