@@ -389,6 +389,23 @@ public class ReminderJobsTest {
 		assertEquals(0, shown().length);
 	}
 
+	/** E1 on the 12-hour clock: an exact reminder at 12 PM is set at noon of the chosen day. */
+	@Test
+	public void noonOnTwelveHourClock() throws Exception {
+		ActivityAddNote add = newNote("Lunch");
+		AppSettings.saveBooleanSetting(add, 56, false);
+		add.findViewById(R.id.note_add_reminder).performClick();
+		Dialog d = dialog(add, "DialogReminder");
+		d.findViewById(R.id.rb_reminder_exact).performClick();
+		d.findViewById(R.id.reminder_date_custom).performClick();
+		dialog(add, "DialogCalendar").findViewById(R.id.dialog_button_positive).performClick();
+		type(d, R.id.hours, "12");
+		type(d, R.id.mins, "15");
+		d.findViewById(R.id.reminder_time_12h).performClick();
+		d.findViewById(R.id.dialog_button_positive).performClick();
+		assertEquals(at(1, 12, 15), db().getNote(save(add)).getOrigin().getTime());
+	}
+
 	/** E2: the reminder's work runs when due and shows the note; tapping the notification opens it. */
 	@Test
 	public void e2_reminderFiresAndOpensNote() throws Exception {
@@ -495,12 +512,13 @@ public class ReminderJobsTest {
 		assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobFor(waiting.getUuid()).getNetworkType());
 	}
 
-	/** E6: the calendar marks a reminder's day and lists it; a tap on an empty day writes a note with a reminder that day; a tap on an event opens its note, and back returns to the calendar. */
+	/** E6: the calendar marks a reminder's day (also with a reminder before its first day) and lists it; a tap on an empty day writes a note with a reminder that day; a tap on an event opens its note, and back returns to the calendar. */
 	@Test
 	public void e6_calendar() throws Exception {
 		start();
 		Activity folders = AppStart.launch();
 		long id = dbNote("Dentist", at(1, 9, 30), false);
+		dbNote("Last week", at(-7, 9, 30), false);
 		folders.findViewById(R.id.button_calendar).performClick();
 		ActivityReminderCalendar calendar = (ActivityReminderCalendar) AppStart.follow(folders);
 		waitFor(() -> AppStart.describe(calendar).contains("Dentist"));
