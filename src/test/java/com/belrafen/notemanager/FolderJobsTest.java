@@ -219,6 +219,15 @@ public class FolderJobsTest {
 		assertEquals(-1, travel.getReminderIdValue());
 		assertEquals(travel.getNoteId(), result.getIntExtra("folderId", 0));
 		assertTrue(AppStart.describe(folders).contains("row: Travel"));
+
+		// a folder deleted right after the add leaves the list, and only it
+		touch(row(folders, "Ideas"), -100);
+		row(folders, "Ideas").findViewById(R.id.swipe_end_click).performClick();
+		dialog(folders, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
+		until(() -> cat("Ideas") == null && row(folders, "Ideas") == null);
+		assertNull("the deleted folder leaves the list", row(folders, "Ideas"));
+		for (String name : new String[] {"Travel", "Personal", "Work", "Shopping", "To do"})
+			assertNotNull(name, row(folders, name));
 	}
 
 	@Test
