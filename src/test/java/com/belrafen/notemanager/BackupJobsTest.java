@@ -38,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -371,6 +373,14 @@ public class BackupJobsTest {
 		backup.onRequestPermissionsResult(22, permission, new int[]{PackageManager.PERMISSION_DENIED});
 		idle();
 		assertNull(dialog(backup, "DialogOptions"));
+		// After the denial a second tap explains why, and continuing asks again.
+		ShadowActivity.PermissionsRequest denied = shadowOf(backup).getLastRequestedPermission();
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission[0], true);
+		click(backup, "Export to device");
+		assertNotNull(byText(dialog(backup, "DialogConfirm").getDialog().getWindow().getDecorView(), app.getString(R.string.continue_)));
+		confirm(backup, "DialogConfirm");
+		assertNotSame("continuing asks for the permission", denied, shadowOf(backup).getLastRequestedPermission());
+		assertEquals(22, shadowOf(backup).getLastRequestedPermission().requestCode);
 		shadowOf(app).grantPermissions(permission);
 		backup.onRequestPermissionsResult(22, permission, new int[]{PackageManager.PERMISSION_GRANTED});
 		idle();
@@ -409,7 +419,11 @@ public class BackupJobsTest {
 				"20240305" + S + "202403051407" + S + "Soup" + S + "water" + S + S + "x" + S + S + S + "0" + S + "0" + S + "soup" + S + "0" + S + "1"));
 		Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
 		setLauncher(false);
-		ActivityImportNotes importer = Robolectric.buildActivity(ActivityImportNotes.class, send).setup().get();
+		ActivityController<ActivityImportNotes> screen = Robolectric.buildActivity(ActivityImportNotes.class, send).setup();
+		ActivityImportNotes importer = screen.get();
+		waitUntil(() -> ActivityImportNotes.progressDialog == null);
+		// Leaving the screen and coming back does not import the backup again.
+		screen.pause().resume();
 		waitUntil(() -> ActivityImportNotes.progressDialog == null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertNull(shadowOf(importer).getNextStartedActivity());
