@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -47,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -103,6 +105,21 @@ public class ListJobsTest {
 		assertEquals(View.VISIBLE, strip.getVisibility());
 		assertEquals(1, strip.getAdapter().getItemCount());
 		assertEquals(100, rows.getAdapter().getItemCount());
+		rows.scrollToPosition(95);
+		idle(100);
+		drag(rows, 300, 200);
+		waitFor(() -> rows.getAdapter().getItemCount() == 110);
+		assertEquals(110, rows.getAdapter().getItemCount());
+		// A load past the last row finds nothing; after a filter change the next page loads again.
+		rows.scrollToPosition(109);
+		idle(100);
+		drag(rows, 300, 200);
+		list.findViewById(R.id.button_filter).performClick();
+		Dialog filters = dialog(list, "DialogFilters").getDialog();
+		filters.findViewById(R.id.filter_archive).performClick();
+		filters.findViewById(R.id.dialog_button_positive).performClick();
+		waitFor(() -> rows.getAdapter().getItemCount() == 100);
+		idle(100);
 		rows.scrollToPosition(95);
 		idle(100);
 		drag(rows, 300, 200);
@@ -352,6 +369,27 @@ public class ListJobsTest {
 		assertNull(db().getNote(beta));
 		waitFor(() -> shadowOf(trash).peekNextStartedActivity() != null);
 		assertEquals(ActivityFolders.class.getName(), shadowOf(trash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** C7: notes picked for deletion in the trash are deleted when confirmed after the screen is recreated. */
+	@Test
+	public void trashDeleteAfterRecreate() {
+		Activity folders = AppStart.launch();
+		long alpha = dbNote("Alpha", 0, null);
+		long beta = dbNote("Beta", 0, null);
+		db().updateNotesField(new long[]{alpha, beta}, "trashed", 1);
+		ActivityMainList trash = (ActivityMainList) AppStart.launch("changeListLayout", "folderId:int=-2");
+		assertRows(trash, "Alpha", "Beta");
+		selectAction(trash, R.id.button_multi_delete, "Alpha", "Beta");
+		dialog(trash, "DialogConfirm");
+		// The screen turns: its state is saved and a new one is made from it.
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(trash, state);
+		ActivityMainList turned = Robolectric.buildActivity(ActivityMainList.class, trash.getIntent()).setup(state).get();
+		dialog(turned, "DialogConfirm").getDialog().findViewById(R.id.dialog_button_positive).performClick();
+		waitFor(() -> db().getNote(alpha) == null && db().getNote(beta) == null);
+		assertNull(db().getNote(alpha));
+		assertNull(db().getNote(beta));
 	}
 
 	/** C7: archive (the pinned strip follows), move to another folder, make private behind a new password. */
