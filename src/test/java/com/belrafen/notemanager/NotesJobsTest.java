@@ -378,7 +378,7 @@ public class NotesJobsTest {
 		assertTrue(Math.abs(note.getOrigin().getTime() - inHalfAnHour) < 120_000L);
 	}
 
-	/** Save rules: an empty new note is dropped; blank checklist rows are left out; a drag in the reorder dialog sets the order. */
+	/** Save rules: an empty new note is dropped; blank checklist rows are left out; a drag in the reorder dialog sets the order, and a row's delete button still works after it. */
 	@Test
 	public void emptyNoteBlankItemsAndChecklistOrder() throws Exception {
 		Activity folders = AppStart.launch();
@@ -410,6 +410,11 @@ public class NotesJobsTest {
 		idle();
 		tap(reorder, R.id.dialog_button_positive);
 		assertEquals(3, ((LinearLayout) editor.findViewById(R.id.checklist_container)).getChildCount());
+		LinearLayout list = editor.findViewById(R.id.checklist_container);
+		row(list, 2).getChildAt(2).performClick(); // deletes "three", then it is typed again
+		idle();
+		assertEquals(2, list.getChildCount());
+		addItems(editor, "three");
 		save(folders, editor);
 		NoteModel note = db().getNote(1);
 		assertEquals("[ ]two [ ]one [ ]three", items(note, 0));
@@ -630,6 +635,36 @@ public class NotesJobsTest {
 		assertEquals(1, categoryCount(1, "numTotal"));
 	}
 
+	/** B3: moving a note to another folder while changing its tags leaves a tag another note still has in the tag list. */
+	@Test
+	public void editFolderAndTagsKeepsSharedTagListed() {
+		Activity folders = AppStart.launch();
+		Activity list = null;
+		for (String title : new String[]{"Milk", "Bread"}) {
+			ActivityAddNote editor = newNote(folders);
+			type(editor, R.id.note_title, title);
+			type(editor, R.id.note_tags_edit, "home,");
+			save(folders, editor);
+			list = listAfterSave(folders, title);
+		}
+		ActivityShowNote show = openRow(list, "Bread");
+		show.findViewById(R.id.button_edit).performClick();
+		ActivityAddNote editor = (ActivityAddNote) AppStart.follow(show);
+		tap(editor.findViewById(R.id.note_tag_container), "#home");
+		type(editor, R.id.note_tags_edit, "shop,");
+		tap(editor, R.id.parent_container);
+		View folderDialog = dialog(editor, "DialogSelectFolder");
+		tap(folderDialog, "Work");
+		tap(folderDialog, R.id.dialog_button_positive);
+		save(show, editor);
+		assertEquals("|shop|", db().getNote(2).getTagsRaw());
+
+		tap(list, R.id.button_filter);
+		tap(dialog((FragmentActivity) list, "DialogFilters"), R.id.filter_tag_button);
+		Activity tags = AppStart.follow(list);
+		assertNotNull("Milk still has home", tags.findViewById(R.id.search_tags).findViewWithTag("home"));
+	}
+
 	/** B4: Clone in the share menu opens a filled editor; OK adds a second note and keeps the first; back, the list shows both. */
 	@Test
 	public void cloneNoteFromShareMenu() {
@@ -678,6 +713,31 @@ public class NotesJobsTest {
 		show.nextIcon.performClick();
 		waitFor(() -> screenText(show).contains("Beta"));
 		assertEquals(id, show.noteId);
+	}
+
+	/** B5: a tick keeps the checklist of a section that follows one without a checklist. */
+	@Test
+	public void tickKeepsChecklistAfterSectionWithoutOne() {
+		Activity folders = AppStart.launch();
+		buy(folders, "p_nm_sections");
+		ActivityAddNote editor = newNote(folders);
+		type(editor, R.id.note_title, "Trip");
+		addItems(editor, "tickets");
+		tap(editor, R.id.note_add_section);
+		tap(editor, R.id.button_add_section);
+		ViewGroup sections = editor.findViewById(R.id.sections_container);
+		((EditText) sections.getChildAt(1).findViewById(R.id.section_text)).setText("hotel");
+		tap(sections.getChildAt(2), R.id.note_add_checkitem);
+		((EditText) row(sections.getChildAt(2).findViewById(R.id.checklist_container), 0).getChildAt(1)).setText("passport");
+		save(folders, editor);
+		ActivityShowNote show = openRow(listAfterSave(folders, "Trip"), "Trip");
+		View tickets = find(show.getWindow().getDecorView(), "tickets");
+		((LinearLayout) tickets.getParent()).getChildAt(0).performClick();
+		waitFor(() -> items(db().getNote(1), 0).equals("[x]tickets"));
+		NoteModel note = db().getNote(1);
+		assertEquals("[x]tickets", items(note, 0));
+		assertNotNull("the third section's checklist is lost", note.getItemsByPage().get(2));
+		assertEquals("[ ]passport", items(note, 2));
 	}
 
 	/** B6: search inside a note needs the search pack; with it the typed words are highlighted. */
