@@ -304,7 +304,7 @@ public class BackupJobsTest {
 		assertFalse(AppSettings.autoBackupDue);
 	}
 
-	/** Issue 22: after a failed upload, one tap turns auto backup back on and the next resume backs up. */
+	/** After a failed upload, one tap turns auto backup back on and the next resume backs up. */
 	@Test
 	public void autoBackupTurnsBackOnAfterAFailedUpload() throws Exception {
 		turnOnAutoBackup(AppStart.launch());

@@ -74,7 +74,7 @@ public class ListJobsTest {
 		ActivityMainList.lastScrollPosition = -1;
 	}
 
-	/** C1 and issues 6, 22: notes typed in the editor show in the list, then in a grid that grows downwards. */
+	/** C1: notes typed in the editor show in the list, then in a grid that grows downwards. */
 	@Test
 	public void browseListThenGrid() {
 		ActivityMainList list = allNotes(AppStart.launch());
@@ -89,7 +89,7 @@ public class ListJobsTest {
 		assertTrue(list.isFinishing());
 		ActivityMainList grid = (ActivityMainList) AppStart.follow(AppStart.follow(list));
 		assertRows(grid, "Apple pie", "Banana bread", "Cherry tart");
-		// Issue 22: the grid fills its rows downwards; the third cell starts the second row.
+		// The grid fills its rows downwards; the third cell starts the second row.
 		assertTrue(row(grid, "Cherry tart").getTop() > row(grid, "Apple pie").getTop());
 	}
 
@@ -147,7 +147,7 @@ public class ListJobsTest {
 		SearchView box = list.findViewById(R.id.text_searchbox);
 		box.setQuery("banana", true);
 		assertRows(list, "Banana bread", "Pear and banana");
-		// Issue 22: capitals in the query find the same notes.
+		// Capitals in the query find the same notes.
 		box.setQuery("BANANA", true);
 		assertRows(list, "Banana bread", "Pear and banana");
 		box.setQuery("kiwi", true);

@@ -531,7 +531,7 @@ public class SettingsJobsTest {
 		assertEquals(ActivityFolders.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- Premium flags (issue 3) ----
+	// ---- Premium flags ----
 
 	private static boolean[] flags() {
 		return new boolean[]{AppSettings.searchPackOwned, AppSettings.backupPackOwned, AppSettings.sharePackOwned,
