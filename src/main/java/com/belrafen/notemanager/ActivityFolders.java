@@ -1240,17 +1240,16 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // The action codes are the MotionEvent constants: 0 is DOWN, 2 is MOVE, 1
-                        // is UP and 3 is CANCEL. On DOWN the start point is stored, and side is
-                        // taken from the holder so an already open panel keeps its direction.
-                        if (event.getAction() == 0) {
+                        // On DOWN the start point is stored, and side is taken from the holder so
+                        // an already open panel keeps its direction.
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             // setting for button down event
                             x0 = event.getX();
                             y0 = event.getY();
                             swiped = false;
                             swipeView = null;
                             side = folderHolder.getSwipeDirection();
-                        } else if (event.getAction() == 2) {
+                        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             float difistX = (float) x0 - event.getX();
                             float distX = Math.abs(Math.abs(x0) - Math.abs(event.getX()));
                             float distY = Math.abs(Math.abs(Math.abs(y0) - Math.abs(event.getY())));
@@ -1354,7 +1353,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                                     folderHolder.getIconView(side).setVisibility(View.VISIBLE);
                                 }
                             }
-                        } else if (event.getAction() == 1) {
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             // setting for button up event
                             if (swiped) {
                                 swiped = false;
@@ -1396,7 +1395,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                                 folderHolder.setSwiped(SwipeViewHolder.DIRECTION_END, false);
                                 setViewWidth(folderHolder.getBackgroundView(SwipeViewHolder.DIRECTION_END), 0);
                             }
-                        } else if (swiped && event.getAction() == 3) {
+                        } else if (swiped && event.getAction() == MotionEvent.ACTION_CANCEL) {
                             // setting for button cancel event
                             if (swiped) {
                                 swiped = false;

@@ -1326,10 +1326,10 @@ public class ActivityMainList extends ActivityTabManager
         // The callback and itemAnimator are built once and then reused. dragDirs and entrys are
         // therefore fixed by the gridLayout setting at the first call.
         if (itemAnimator == null) {
-            int dragDirs = 3;
+            int dragDirs = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             if (AppSettings.gridLayout && gridAdapter != null) {
                 // grid items may also be dragged sideways
-                dragDirs = 15;
+                dragDirs = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             }
 
             int entrys = dragDirs;
@@ -1419,7 +1419,7 @@ public class ActivityMainList extends ActivityTabManager
                 @Override
                 public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     // entrys carries the dragDirs value chosen when the callback was created.
-                    return ItemTouchHelper.Callback.makeFlag(2, entrys);
+                    return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, entrys);
                 }
 
                 @Override

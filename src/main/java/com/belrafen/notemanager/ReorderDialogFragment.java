@@ -129,7 +129,7 @@ public class ReorderDialogFragment extends DialogFragment {
             }
         });
         // drag directions up and down, no swipe
-        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3,
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 0) {
             // Set when a drop target is checked. Cleared when a move happens.
             boolean longPressed = false;
@@ -138,7 +138,7 @@ public class ReorderDialogFragment extends DialogFragment {
             @Override public boolean isLongPressDragEnabled() { return true; }
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.makeFlag(2, 3);
+                return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
             }
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {

@@ -168,7 +168,7 @@ public class ReorderMediaDialog extends DialogFragment {
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.makeFlag(2, 3);
+                return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
             }
 
             // Paths and types are moved with the same remove-then-insert, which keeps each path

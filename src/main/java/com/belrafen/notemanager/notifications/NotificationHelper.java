@@ -190,9 +190,9 @@ public class NotificationHelper {
                                 .setColor(note.getStyleStrokeColor())
                                 .setColorized(true)
                                 .setSmallIcon(R.drawable.ic_notif_reminder)
-                                .setContentTitle((CharSequence) (note.hasTitle() ?
+                                .setContentTitle(note.hasTitle() ?
                                         note.getTitle() : note.getStyleName() +
-                                        (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : "")))
+                                        (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : ""))
                                 .setContentIntent(launchPendingIntent)
                                 .addAction(R.drawable.ic_stat_alarm_blue, context.getString(R.string.snooze), snoozePendingIntent)
                                 .addAction(R.drawable.ic_notif_pin_blue, context.getString(R.string.keep_pinned), pinNotePendingIntent)
@@ -377,9 +377,9 @@ public class NotificationHelper {
                         .setColor(note.getStyleStrokeColor())
                         .setColorized(true)
                         .setSmallIcon(R.drawable.ic_notif_pin)
-                        .setContentTitle((CharSequence) (note.hasTitle() ?
+                        .setContentTitle(note.hasTitle() ?
                                 note.getTitle() : note.getStyleName() +
-                                (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : "")))
+                                (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : ""))
                         .setContentIntent(pendingIntent)
                         .setOngoing(true)
                         .setGroup("PINNED_NOTES_CHANNEL")
