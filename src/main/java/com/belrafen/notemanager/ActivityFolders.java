@@ -383,7 +383,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     // cuando la respuesta es positiva sube directamente
                     backupManager.signedInAccount = GoogleSignIn.getLastSignedInAccount(this);
                     if (backupManager.signedInAccount != null) {
-                        backupManager.authCode = backupManager.signedInAccount.l();
+                        backupManager.authCode = backupManager.signedInAccount.getServerAuthCode();
                         if (backupManager.authCode != null) {
                             // The due flag and the pending code are cleared before the upload task
                             // starts, so the next onResume does not start a second backup.

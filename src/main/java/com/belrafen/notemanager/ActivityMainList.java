@@ -2303,7 +2303,7 @@ public class ActivityMainList extends ActivityTabManager
                     backupTask.signedInAccount = GoogleSignIn.getLastSignedInAccount(this);
                     GoogleSignInAccount account = backupTask.signedInAccount;
                     if (account != null) {
-                        backupTask.authCode = account.l();
+                        backupTask.authCode = account.getServerAuthCode();
                         if (backupTask.authCode != null) {
                             AppSettings.autoBackupDue = false;
                             DriveBackupManager.pendingAuthCode = null;

@@ -120,7 +120,7 @@ public class DriveBackupManager {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         if (resultCode == Activity.RESULT_OK && task.getException() == null) {
             signedInAccount = task.getResult();
-            authCode = signedInAccount.l();
+            authCode = signedInAccount.getServerAuthCode();
             pendingAuthCode = null;
             refreshToken = null;
             if (activity instanceof ActivityBackupAndRestore2) {
@@ -136,7 +136,7 @@ public class DriveBackupManager {
         if (authCode == null && refreshToken == null) {
             signedInAccount = GoogleSignIn.getLastSignedInAccount(activity);
             if (signedInAccount != null) {
-                authCode = signedInAccount.l();
+                authCode = signedInAccount.getServerAuthCode();
             }
         }
         if (authCode == null && refreshToken == null) {

@@ -8,8 +8,7 @@ public class GoogleSignInAccount {
         this.serverAuthCode = serverAuthCode;
     }
 
-    /** getServerAuthCode() */
-    public String l() {
+    public String getServerAuthCode() {
         return serverAuthCode;
     }
 }
