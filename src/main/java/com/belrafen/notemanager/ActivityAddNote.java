@@ -685,12 +685,12 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             tagContainer.removeViewAt(0);
         }
         // Rebuilds the tag views from tagsString. For example, "|work|home|" splits into "",
-        // "work", "home". isValidUrl ignores the empty leading piece and appends each tag back
+        // "work", "home". addTag ignores the empty leading piece and appends each tag back
         // onto the reset string.
         String[] tags = tagsString.split("\\|");
         tagsString = "|";
         for (String tag : tags) {
-            isValidUrl(tag);
+            addTag(tag);
         }
     }
 
@@ -836,7 +836,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         // tagsString field itself.
         String tmp = tagsEdit.getText().toString().trim();
         if (!tmp.isEmpty()) {
-            // Quotes are replaced with U+201C, the same as in isValidUrl.
+            // Quotes are replaced with U+201C, the same as in addTag.
             tmp = tmp.replace("\"", "\u201C");
             tagsString += tmp + "|";
         }
@@ -868,13 +868,13 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     private void bindSectionMedia(final int position, int firstMedia, final View buttons, final ConstraintLayout parent) {
         // Repoints the shared lists at this section's lists. When the section has none, detached
         // empty lists are returned, and callers must put them back into the section arrays.
-        mediaPaths2 = selectFrequency(position);
-        mediaTypes2 = selectUntil(position);
+        mediaPaths2 = mediaPathsOf(position);
+        mediaTypes2 = mediaTypesOf(position);
         // Layout and reorder controls need two or more items.
         if (mediaPaths2 != null && mediaPaths2.size() > 1) {
             parent.setVisibility(View.VISIBLE);
             ImageView layoutIcon = parent.findViewById(R.id.section_mosaic_layout_icon);
-            String selectedLayout = setTitleRes(position);
+            String selectedLayout = mosaicLayoutOf(position);
             layoutIcon.setImageResource(AppSettings.layoutIconFor(mediaPaths2.size(), selectedLayout));
             if (AppSettings.premiumMosaics) {
                 parent.setOnClickListener(null);
@@ -883,7 +883,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     public void onClick(View v) {
                         try {
                             LayoutPickerDialog dialog = new LayoutPickerDialog();
-                            dialog.configure(position, selectFrequency(position).size(), setTitleRes(position));
+                            dialog.configure(position, mediaPathsOf(position).size(), mosaicLayoutOf(position));
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogReorder");
                         } catch (IllegalStateException ignored) {
@@ -895,7 +895,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     public void onClick(View v) {
                         try {
                             ReorderMediaDialog dialog = new ReorderMediaDialog();
-                            dialog.setMediaData(position, selectFrequency(position), selectUntil(position),
+                            dialog.setMediaData(position, mediaPathsOf(position), mediaTypesOf(position),
                                     hasStoragePermission);
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogReorder");
@@ -918,8 +918,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     public void onClick(View v) {
                         try {
                             MosaicPreviewDialog dialog = new MosaicPreviewDialog();
-                            dialog.setPreviewData(selectFrequency(position), selectUntil(position),
-                                    setTitleRes(position), hasStoragePermission);
+                            dialog.setPreviewData(mediaPathsOf(position), mediaTypesOf(position),
+                                    mosaicLayoutOf(position), hasStoragePermission);
                             dialog.setCancelable(false);
                             dialog.setCancelable(false);
                             dialog.show(activity.getSupportFragmentManager(), "DialogPreviewMosaic");
@@ -961,8 +961,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         newMediaEdit.setVisibility(View.GONE);
                         // By the time of the click the shared lists may point at another section,
                         // so they are fetched again for this one.
-                        mediaPaths2 = selectFrequency(position);
-                        mediaTypes2 = selectUntil(position);
+                        mediaPaths2 = mediaPathsOf(position);
+                        mediaTypes2 = mediaTypesOf(position);
                         int index = 0;
                         for (; index < mediaPaths2.size(); index++) {
                             if (uri.equals(mediaPaths2.get(index))) {
@@ -1075,7 +1075,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 final EditText text = row.findViewById(R.id.checkboxcell_edittext);
                 text.setId(NoteUtils.newViewId());
                 text.setText(item.getText());
-                NoteUtils.applyStyle(activity, onFrequencySelected(position), text);
+                NoteUtils.applyStyle(activity, checklistTextStyle(position), text);
                 text.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN
                         | EditorInfo.IME_ACTION_DONE);
                 text.setRawInputType(InputType.TYPE_CLASS_TEXT);
@@ -1189,7 +1189,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.putExtra("section", position);
-                    intent.putExtra("textStyle", onFrequencySelected(position));
+                    intent.putExtra("textStyle", checklistTextStyle(position));
                     startActivityForResult(intent, 24);
                 } else {
                     try {
@@ -1591,7 +1591,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
      * @param section  the ConstraintLayout for the section
      */
     private void bindMediaButtons(final int position, final ConstraintLayout section) {
-        List<String> mediaUris = selectFrequency(position);
+        List<String> mediaUris = mediaPathsOf(position);
         final View buttons = section.findViewById(R.id.media_buttons);
         // A full section (6 items) has no add buttons.
         if (!mediaUris.isEmpty() && mediaUris.size() == 6) {
@@ -1928,7 +1928,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(i);
             String sectionText = ((EditText) section.findViewById(R.id.section_text)).getText().toString().trim();
             boolean hasText = !sectionText.isEmpty();
-            boolean hasMedia = !selectFrequency(i).isEmpty();
+            boolean hasMedia = !mediaPathsOf(i).isEmpty();
             boolean hasSeparator = !sectionSeparatorOf(i).isEmpty();
             checklistContainer = section.findViewById(R.id.checklist_container);
             List<CheckItem> items = new ArrayList<>();
@@ -1947,12 +1947,12 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             // and 2 have text and 1 is empty, section 2 is stored as 1.
             if (i == 0 || hasText || hasMedia || hasChecklist || hasSeparator) {
                 sectionTexts.put(index, sectionText);
-                pictures.put(index, selectFrequency(i));
-                types.put(index, selectUntil(i));
-                layouts.put(index, setTitleRes(i));
+                pictures.put(index, mediaPathsOf(i));
+                types.put(index, mediaTypesOf(i));
+                layouts.put(index, mosaicLayoutOf(i));
                 checklists.put(index, items);
                 sectionStyles.put(index, sectionTitleStyle(i));
-                checklistStyles.put(index, onFrequencySelected(i));
+                checklistStyles.put(index, checklistTextStyle(i));
                 separatorsList.put(index, sectionSeparatorOf(i));
                 index++;
             }
@@ -1980,13 +1980,13 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
      *
      * @param uri the possible tag name
      */
-    private void isValidUrl(String uri) {
-        if (!uri.trim().isEmpty()) {
+    private void addTag(String tag) {
+        if (!tag.trim().isEmpty()) {
             // Stored tags never contain an ASCII double quote; it is replaced with U+201C.
-            uri = uri.replace("\"", "\u201C");
-            tagsString += uri + "|";
+            tag = tag.replace("\"", "\u201C");
+            tagsString += tag + "|";
             FrameLayout tagLayout = categoryTabs.createColoredTag(
-                    new LabeledValue(uri, -1), categoryTabs.getCurrentCategoryColor());
+                    new LabeledValue(tag, -1), categoryTabs.getCurrentCategoryColor());
             final TextView tagView = (TextView) tagLayout.getChildAt(0);
             tagLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2013,26 +2013,26 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     /**
      * Returns the checklist text style of a section
      */
-    final String onFrequencySelected(int position) {
+    final String checklistTextStyle(int position) {
         String value = AppSettings.defaultChecklistStyle;
         int index = checklistTextStyles.indexOfKey(position);
         if (index > -1) value = checklistTextStyles.get(position);
         return value;
     }
 
-    private List<String> selectFrequency(int section) {
+    private List<String> mediaPathsOf(int section) {
         List<String> selections = sectionMediaPaths.get(section);
         if (selections == null) selections = new ArrayList<>();
         return selections;
     }
 
-    private List<Integer> selectUntil(int section) {
+    private List<Integer> mediaTypesOf(int section) {
         List<Integer> selections = sectionMediaTypes.get(section);
         if (selections == null) selections = new ArrayList<>();
         return selections;
     }
 
-    private String setTitleRes(int position) {
+    private String mosaicLayoutOf(int position) {
         String layout = AppSettings.defaultMosaicLayout;
         int index = sectionModes.indexOfKey(position);
         if (index > -1) layout = sectionModes.get(position);
@@ -2176,11 +2176,11 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
 
         tagsEdit = findViewById(R.id.note_tags_edit);
 
-        // Tags are restored through isValidUrl, which appends each one to tagsString and adds its
+        // Tags are restored through addTag, which appends each one to tagsString and adds its
         // view.
         if (editingNote != null && editingNote.getTagsRaw() != null) {
             for (String uri : editingNote.getAttachmentNames()) {
-                isValidUrl(uri);
+                addTag(uri);
             }
         }
         tagsEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2201,7 +2201,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     // Guardamos el tag si se está escribiendo al perder el foco
                     if (!tagsEdit.getText().toString().trim().isEmpty()) {
-                        isValidUrl(tagsEdit.getText().toString().trim());
+                        addTag(tagsEdit.getText().toString().trim());
                     }
                     tagsEdit.setHint(R.string.note_tags);
                     if (inputMethodManager3.isActive() && inputMethodManager3.isAcceptingText()) {
@@ -2228,9 +2228,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 // A comma closes the current tag
                 if (!newString.isEmpty() && newString.indexOf(",") > 0) {
                     // Text up to the first comma becomes a tag, and a comma at index 0 is ignored.
-                    // isValidUrl then clears the whole field, including any text after the comma.
+                    // addTag then clears the whole field, including any text after the comma.
                     newString = newString.substring(0, newString.indexOf(","));
-                    isValidUrl(newString.trim());
+                    addTag(newString.trim());
                 }
             }
         });
@@ -2241,7 +2241,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     inputMethodManager3.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     String tmp = tagsEdit.getText().toString().trim();
                     if (!tmp.isEmpty()) {
-                        isValidUrl(tmp);
+                        addTag(tmp);
                     }
                 }
                 return false;
@@ -2767,8 +2767,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             }
         } else if (OnlineMediaDialog.class.equals(dialogClass)) {
             OnlineMediaDialog mediaDialog = (OnlineMediaDialog) dialog;
-            mediaPaths2 = selectFrequency(currentSection);
-            mediaTypes2 = selectUntil(currentSection);
+            mediaPaths2 = mediaPathsOf(currentSection);
+            mediaTypes2 = mediaTypesOf(currentSection);
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(currentSection);
             View mediaButtons = section.findViewById(R.id.media_buttons);
             if (mediaButtons != null) {
@@ -2794,10 +2794,10 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             ReorderMediaDialog mediaDialog = (ReorderMediaDialog) dialog;
             // mediaCount is the section index. The lists are edited in place; they exist because
             // the reorder control only appears with two or more items.
-            List<String> media = selectFrequency(mediaDialog.mediaCount);
+            List<String> media = mediaPathsOf(mediaDialog.mediaCount);
             media.clear();
             media.addAll(mediaDialog.getReorderedPaths());
-            List<Integer> types = selectUntil(mediaDialog.mediaCount);
+            List<Integer> types = mediaTypesOf(mediaDialog.mediaCount);
             types.clear();
             types.addAll(mediaDialog.getReorderedTypes());
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(mediaDialog.mediaCount);
@@ -2808,7 +2808,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             bindSectionMedia(mediaDialog.mediaCount, 0, mediaButtons, mediaParent);
         } else if (LayoutPickerDialog.class.equals(dialogClass)) {
             LayoutPickerDialog mosaicDialog = (LayoutPickerDialog) dialog;
-            String styleId = setTitleRes(mosaicDialog.requestId);
+            String styleId = mosaicLayoutOf(mosaicDialog.requestId);
             String selectedId = mosaicDialog.getFilterState();
             // Only a changed layout is stored, and the ascending layout has no preview.
             if (!styleId.equals(selectedId)) {
@@ -2816,7 +2816,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 ConstraintLayout container = ((ConstraintLayout) sectionsContainer.getChildAt(mosaicDialog.requestId))
                         .findViewById(R.id.section_reorder_and_layouts_container);
                 ((ImageView) container.findViewById(R.id.section_mosaic_layout_icon))
-                        .setImageResource(AppSettings.layoutIconFor(selectFrequency(mosaicDialog.requestId).size(), selectedId));
+                        .setImageResource(AppSettings.layoutIconFor(mediaPathsOf(mosaicDialog.requestId).size(), selectedId));
                 View previewIcon = container.findViewById(R.id.section_mosaic_preview_icon);
                 if (AppSettings.ascendingKey.equals(selectedId)) {
                     previewIcon.setVisibility(View.GONE);
@@ -2872,8 +2872,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         if (resultCode == RESULT_OK) {
             // Request code 11 covers pictures and video from the picker, and camera captures.
             if (item == 11) {
-                mediaPaths2 = selectFrequency(currentSection);
-                if ((mediaTypes2 = selectUntil(currentSection)) == null) mediaTypes2 = new ArrayList<>();
+                mediaPaths2 = mediaPathsOf(currentSection);
+                if ((mediaTypes2 = mediaTypesOf(currentSection)) == null) mediaTypes2 = new ArrayList<>();
                 ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(currentSection);
                 View mediaButtons = section.findViewById(R.id.media_buttons);
                 ConstraintLayout mediaParent = section.findViewById(R.id.section_reorder_and_layouts_container);
@@ -3030,8 +3030,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     bindSectionMedia(currentSection, oldSize, mediaButtons, mediaParent);
                 }
             } else if (data != null && (item == 12 || item == 13)) {
-                mediaPaths2 = selectFrequency(currentSection);
-                mediaTypes2 = selectUntil(currentSection);
+                mediaPaths2 = mediaPathsOf(currentSection);
+                mediaTypes2 = mediaTypesOf(currentSection);
                 ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(currentSection);
                 View mediaButtons = section.findViewById(R.id.media_buttons);
                 ConstraintLayout mediaParent = section.findViewById(R.id.section_reorder_and_layouts_container);
@@ -3107,7 +3107,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             } else if (item == 24 && data != null) {
                 int section = data.getIntExtra("section", 0);
                 String styleLayoutName = data.getStringExtra("textStyle");
-                if (styleLayoutName != null && !onFrequencySelected(section).equals(styleLayoutName)) {
+                if (styleLayoutName != null && !checklistTextStyle(section).equals(styleLayoutName)) {
                     checklistTextStyles.put(section, styleLayoutName);
                     LinearLayout checklist = ((ConstraintLayout) sectionsContainer.getChildAt(section))
                             .findViewById(R.id.checklist_container);
@@ -3424,7 +3424,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         // Text typed in the tag field is confirmed as a tag first, so it is kept only once.
         String typedTag = tagsEdit.getText().toString().trim();
-        if (!typedTag.isEmpty()) isValidUrl(typedTag);
+        if (!typedTag.isEmpty()) addTag(typedTag);
         super.onSaveInstanceState(savedInstanceState);
         if (fromWidget) savedInstanceState.putBoolean("launchApp", true);
         savedInstanceState.putBoolean("rotation", true);
@@ -3486,7 +3486,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             activityRef = new WeakReference<>(context);
             uris = mediaUris;
             section = sectionIndex;
-            firstNew = context.selectFrequency(sectionIndex).size();
+            firstNew = context.mediaPathsOf(sectionIndex).size();
         }
 
         /**
@@ -3573,8 +3573,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             ActivityAddNote activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             if (mediaPaths != null && mediaPaths.size() > 0) {
-                List<String> paths = activity.selectFrequency(section);
-                List<Integer> types = activity.selectUntil(section);
+                List<String> paths = activity.mediaPathsOf(section);
+                List<Integer> types = activity.mediaTypesOf(section);
                 // Views are bound from the first copied item on.
                 firstNew = paths.size();
                 for (int i = 0; i < mediaPaths.size() && paths.size() < 6; i++) {

@@ -55,7 +55,7 @@ class AddCheckItemListener implements View.OnClickListener {
 
 		textField.setOnFocusChangeListener(new CheckItemFocusListener(this, textField));
 		textField.addTextChangedListener(new CheckItemTextWatcher(this, textField));
-		NoteUtils.applyStyle(addNote.activity, addNote.onFrequencySelected(sectionIndex),
+		NoteUtils.applyStyle(addNote.activity, addNote.checklistTextStyle(sectionIndex),
 				textField);
 
 		ImageView cancelButton = row.findViewById(R.id.checkboxcell_cancel);
