@@ -2546,7 +2546,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_reminder, R.string.delete);
                     }
-                    dialog.onFrequencySelected(R.drawable.ic_delete);
+                    dialog.setIcon(R.drawable.ic_delete);
                     dialog.setCancelable(true);
                     dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException ignored) {
@@ -2640,7 +2640,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             // Confirm dialogs are told apart by content. One carrying a category dialog confirms a
             // category delete. Otherwise the title resource selects the permission request or the
             // image disclaimer, and any other title removes the reminder.
-            EditCategoryDialog categoryDialog = confirmDialog.isEditSingle();
+            EditCategoryDialog categoryDialog = confirmDialog.getReminderOwner();
             if (categoryDialog != null) {
                 NoteItem category = categoryDialog.getCategory();
                 categoryDialog.dismiss();
@@ -2657,9 +2657,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     }
                 }
                 new CategorySaveTask(activity).execute(category);
-            } else if (confirmDialog.updateSaveButton() == R.string.dialog_permits_title) {
+            } else if (confirmDialog.getTitleRes() == R.string.dialog_permits_title) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
-            } else if (confirmDialog.updateSaveButton() == R.string.disclaimer_title) {
+            } else if (confirmDialog.getTitleRes() == R.string.disclaimer_title) {
                 // The click that raised the disclaimer is replayed only after the setting is
                 // saved.
                 AppSettings.saveBooleanSetting(activity, 52, false);

@@ -236,7 +236,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                     try {
                         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                         dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_backup, R.string.delete);
-                        dialog.onFrequencySelected(R.drawable.ic_delete);
+                        dialog.setIcon(R.drawable.ic_delete);
                         dialog.setCancelable(true);
                         FragmentManager fm = getSupportFragmentManager();
                         dialog.show(fm, "DialogConfirm");
@@ -410,7 +410,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
             // The returned value is the button-label resource passed to setTexts, and it picks the
             // action. The permission-rationale dialog uses the continue_ label, which requests the
             // permission.
-            int confirmedAction = confirmDialog.enableEditSingle();
+            int confirmedAction = confirmDialog.getPositiveButtonRes();
             if (confirmedAction == R.string.delete) {
                 startDeleteBackup();
             } else if (confirmedAction == R.string.overwrite) {
@@ -961,7 +961,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                     try {
                         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                         dialog.setTexts(R.string.dialog_confirm_restore, messageRes, R.string.replace);
-                        dialog.resizeWindow();
+                        dialog.requestRefresh();
                         dialog.setCancelable(true);
                         FragmentManager fm = context.getSupportFragmentManager();
                         dialog.show(fm, "DialogConfirm");

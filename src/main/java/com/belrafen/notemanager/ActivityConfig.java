@@ -744,7 +744,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             try{
                 ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                 dialog.setTexts(R.string.dialog_confirm_delete, dialogTextRes, R.string.delete);
-                dialog.onFrequencySelected(R.drawable.ic_delete);
+                dialog.setIcon(R.drawable.ic_delete);
                 // The checked list is passed along with the confirm dialog.
                 dialog.setNoteIdList(checked);
                 dialog.setCancelable(true);
@@ -755,9 +755,9 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             ConfirmDialogFragment dialog = (ConfirmDialogFragment) dialogFragment;
             // Deletion runs only for the confirm dialog whose value equals R.string.delete, the
             // button text it was created with.
-            if (dialog.enableEditSingle() == R.string.delete) {
+            if (dialog.getPositiveButtonRes() == R.string.delete) {
                 // show result
-                boolean erased = NoteUtils.ensureSourcesReady(this, dialog.getFilterState());
+                boolean erased = NoteUtils.ensureSourcesReady(this, dialog.getNoteIdList());
                 // The toast reports whether NoteUtils.ensureSourcesReady returned true.
                 final int deleteMgs = (erased ? R.string.config_msg_deleted_ok : R.string.config_msg_deleted_ko);
                 Toast.makeText(this, deleteMgs, Toast.LENGTH_SHORT).show();

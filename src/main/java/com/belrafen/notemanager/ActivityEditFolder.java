@@ -1229,10 +1229,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         } else if (ConfirmDialogFragment.class.equals(dialog.getClass())) {
             // Confirm dialogs are told apart by the title resource passed to setTexts, which
             // updateSaveButton() returns.
-            if (((ConfirmDialogFragment) dialog).updateSaveButton() == R.string.dialog_permits_title) {
+            if (((ConfirmDialogFragment) dialog).getTitleRes() == R.string.dialog_permits_title) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
-            } else if (((ConfirmDialogFragment) dialog).updateSaveButton() == R.string.disclaimer_title) {
+            } else if (((ConfirmDialogFragment) dialog).getTitleRes() == R.string.disclaimer_title) {
                 // Repeats the camera click once the disclaimer is confirmed.
                 if (pendingClickView != null) {
                     pendingClickView.performClick();

@@ -279,10 +279,10 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
         if (ConfirmDialogFragment.class.equals(dialog.getClass())) {
             // actualiza la carpeta en la base de datos y en la cache
             new FolderUpdater(activity, CategoryCache.getCategory((int)
-                    ((ConfirmDialogFragment) dialog).getFirstNoteRef())).execute();
+                    ((ConfirmDialogFragment) dialog).getDuration())).execute();
 
             // elimina la carpeta de la lista de mostradas
-            adapter.removeFolder(((ConfirmDialogFragment) dialog).disableRepeating());
+            adapter.removeFolder(((ConfirmDialogFragment) dialog).getMode());
         } else if (RadioOptionsDialog.class.equals(dialog.getClass()))
             // orden de las carpetas; recarga la lista
             reloadFolders();

@@ -538,7 +538,7 @@ public class ActivityMainList extends ActivityTabManager
                     }
 
                     dialog.setTexts(R.string.dialog_confirm_delete, contentMessage, R.string.delete);
-                    dialog.onFrequencySelected(R.drawable.ic_delete);
+                    dialog.setIcon(R.drawable.ic_delete);
                     dialog.setCancelable(true);
                     dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException e) {
@@ -1841,16 +1841,16 @@ public class ActivityMainList extends ActivityTabManager
 
         } else if (ConfirmDialogFragment.class.equals(currentDialog.getClass())) {
             ConfirmDialogFragment dialog = (ConfirmDialogFragment) currentDialog;
-            NoteModel note = dialog.enableEditAll();
+            NoteModel note = dialog.getNote();
             // Precedence: a single note object, then a single id above -1, then delete-all, and
             // otherwise the selected id list.
             if (note != null) {
                 new DeleteNotesTask2(activity, note, null, false).execute();
-            } else if (dialog.getFirstNoteRef() > -1) {
+            } else if (dialog.getDuration() > -1) {
                 DeleteNotesTask2 task = new DeleteNotesTask2(activity, null, null, false);
-                task.setNoteId(dialog.getFirstNoteRef());
+                task.setNoteId(dialog.getDuration());
                 task.execute();
-            } else if (dialog.onSaveClicked())
+            } else if (dialog.isFlagged())
                 new DeleteNotesTask2(activity, null, null, true).execute();
             else
                 new DeleteNotesTask2(activity, null, dialog.getNoteIds(), false).execute();
@@ -3181,8 +3181,8 @@ public class ActivityMainList extends ActivityTabManager
                         ConfirmDialogFragment emptyTrashDialogFragment = new ConfirmDialogFragment();
                         emptyTrashDialogFragment.setTexts(R.string.dialog_confirm_delete,
                                 R.string.dialog_delete_trash, R.string.delete);
-                        emptyTrashDialogFragment.onFrequencySelected(R.drawable.ic_delete);
-                        emptyTrashDialogFragment.hideKeyboard();
+                        emptyTrashDialogFragment.setIcon(R.drawable.ic_delete);
+                        emptyTrashDialogFragment.setFlagged();
                         emptyTrashDialogFragment.setCancelable(true);
                         emptyTrashDialogFragment.show(activity.getSupportFragmentManager(), "DialogConfirm");
 
@@ -5168,7 +5168,7 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                                             R.string.dialog_confirm_delete,
                                             target.hasSortValue() ? R.string.dialog_delete_note_reminder : R.string.dialog_delete_note,
                                             R.string.delete);
-                                    dialog.onFrequencySelected(R.drawable.ic_delete);
+                                    dialog.setIcon(R.drawable.ic_delete);
                                     dialog.setNote(target);
                                     dialog.setCancelable(true);
                                     dialog.show(ActivityMainList.this.activity.getSupportFragmentManager(), "DialogConfirm");

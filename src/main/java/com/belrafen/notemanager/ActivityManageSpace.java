@@ -72,7 +72,7 @@ public class ActivityManageSpace extends AppCompatActivity implements ConfirmDia
                     R.string.dialog_confirm_delete,
                     msg,
                     R.string.delete);
-            confirmDeleteDialogFragment.onFrequencySelected(R.drawable.ic_delete);
+            confirmDeleteDialogFragment.setIcon(R.drawable.ic_delete);
             confirmDeleteDialogFragment.setNoteIdList(checkedOptions);
             confirmDeleteDialogFragment.setCancelable(true);
             confirmDeleteDialogFragment.show(getSupportFragmentManager(), "DialogConfirm");
@@ -84,8 +84,8 @@ public class ActivityManageSpace extends AppCompatActivity implements ConfirmDia
     public void onReminderSaved(DialogFragment dialogFragment) {
         if (ConfirmDialogFragment.class.equals(dialogFragment.getClass())) {
             ConfirmDialogFragment dialog = (ConfirmDialogFragment)dialogFragment;
-            if (dialog.enableEditSingle() == R.string.delete) {
-                boolean allDeleted = NoteUtils.ensureSourcesReady(ActivityManageSpace.this, dialog.getFilterState());
+            if (dialog.getPositiveButtonRes() == R.string.delete) {
+                boolean allDeleted = NoteUtils.ensureSourcesReady(ActivityManageSpace.this, dialog.getNoteIdList());
                 Toast.makeText(this, allDeleted? R.string.config_msg_deleted_ok : R.string.config_msg_deleted_ko, Toast.LENGTH_SHORT).show();
                 // The screen closes 1500 ms after the result toast, whether the delete succeeded
                 // or not.

@@ -598,7 +598,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					try {
 						ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 						dialog.setTexts(R.string.dialog_confirm_delete, message, R.string.delete);
-						dialog.onFrequencySelected(R.drawable.ic_delete);
+						dialog.setIcon(R.drawable.ic_delete);
 						dialog.setNote(note);
 						dialog.setCancelable(true);
 						dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
@@ -726,7 +726,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				} else {
 					ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 					dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_reminder, R.string.delete);
-					dialog.onFrequencySelected(R.drawable.ic_delete);
+					dialog.setIcon(R.drawable.ic_delete);
 					dialog.setCancelable(true);
 					dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 				}
@@ -937,7 +937,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			// Only the note delete dialog is given the note through setReminderOwner. A null
 			// result here is treated as the reminder delete confirmation, which expects reminder
 			// to be set.
-			NoteModel removedNote = ((ConfirmDialogFragment)dialog).enableEditAll();
+			NoteModel removedNote = ((ConfirmDialogFragment)dialog).getNote();
 			if(removedNote == null){
 				// If there is a reminder, cancel
 

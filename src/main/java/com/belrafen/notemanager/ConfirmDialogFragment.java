@@ -108,17 +108,17 @@ public class ConfirmDialogFragment extends DialogFragment {
         this.noteIds = noteIds;
     }
 
-    boolean onSaveClicked()
+    boolean isFlagged()
     {
         return flagged;
     }
 
-    void resizeWindow()
+    void requestRefresh()
     {
         refreshRequested = true;
     }
 
-    public void onFrequencySelected(int iconRes) {
+    public void setIcon(int iconRes) {
         this.iconRes = iconRes;
         this.iconVisible = true;
     }
@@ -137,7 +137,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         outState.putLongArray("noteIds", noteIds);
     }
 
-    List<Integer> getFilterState()
+    List<Integer> getNoteIdList()
     {
         return this.noteIdList;
     }
@@ -218,7 +218,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the duration from setDuration, or -1.
      */
-    long getFirstNoteRef()
+    long getDuration()
     {
         return durationMillis;
     }
@@ -226,14 +226,14 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the owner set by setReminderOwner, or null.
      */
-    EditCategoryDialog isEditSingle()
+    EditCategoryDialog getReminderOwner()
     {
         return reminderOwner;
     }
     /**
      * Returns the mode from setDuration, or 0 if it was never called.
      */
-    int disableRepeating()
+    int getMode()
     {
         return mode;
     }
@@ -242,7 +242,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the note from setNote, or null.
      */
-    public NoteModel enableEditAll()
+    public NoteModel getNote()
     {
         return noteRef;
     }
@@ -250,7 +250,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the positive button text resource.
      */
-    int enableEditSingle()
+    int getPositiveButtonRes()
     {
         return positiveButtonRes;
     }
@@ -263,15 +263,15 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the title text resource.
      */
-    public int updateSaveButton()
+    public int getTitleRes()
     {
         return titleRes;
     }
 
     /**
-     * Sets the flag that onSaveClicked reports.
+     * Sets the flag that isFlagged reports.
      */
-    void hideKeyboard()
+    void setFlagged()
     {
         flagged = true;
     }

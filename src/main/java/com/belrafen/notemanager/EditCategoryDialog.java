@@ -258,9 +258,9 @@ public class EditCategoryDialog extends DialogFragment {
                     try {
                         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
                         fragment.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_cat_message, R.string.delete);
-                        fragment.onFrequencySelected(R.drawable.ic_delete);
+                        fragment.setIcon(R.drawable.ic_delete);
                         fragment.setReminderOwner(self);
-                        fragment.hideKeyboard();
+                        fragment.setFlagged();
                         // If this throws IllegalStateException, no confirmation appears and this
                         // dialog stays open.
                         fragment.show(requireActivity().getSupportFragmentManager(), "DialogConfirm");
