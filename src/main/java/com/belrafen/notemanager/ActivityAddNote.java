@@ -482,7 +482,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         OnlineMediaDialog dialog = new OnlineMediaDialog();
                         // The online dialog may add at most 6 minus the section's current media,
                         // for example 2 when 4 are attached.
-                        dialog.onFrequencySelected(remainingSlots);
+                        dialog.setFieldCount(remainingSlots);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogOnlineMedia");
                     } catch (IllegalStateException ignored) {
@@ -607,8 +607,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         OnlineMediaDialog dialog = new OnlineMediaDialog();
-                        dialog.isEditSingle();
-                        dialog.onFrequencySelected(remainingSlots);
+                        dialog.setFileMode();
+                        dialog.setFieldCount(remainingSlots);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogOnlineFiles");
                     } catch (IllegalStateException ignored) {
@@ -2776,10 +2776,10 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 int baseSize = mediaPaths2.size();
                 // Online pictures are stored as type 3 and online files as type 5.
                 int mediaType = 3;
-                if (mediaDialog.isEditAll()) {
+                if (mediaDialog.isFileMode()) {
                     mediaType = 5;
                 }
-                for (String uri : mediaDialog.getFilterState()) {
+                for (String uri : mediaDialog.getUrls()) {
                     mediaPaths2.add(uri);
                     mediaTypes2.add(mediaType);
                 }

@@ -467,7 +467,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 try {
                     if (AppSettings.onlinePicturesOwned) {
                         OnlineMediaDialog onlineDialog = new OnlineMediaDialog();
-                        onlineDialog.onFrequencySelected(1);
+                        onlineDialog.setFieldCount(1);
                         onlineDialog.setCancelable(true);
                         onlineDialog.show(activity.getSupportFragmentManager(), "DialogOnlineMedia");
                     } else {
@@ -1247,7 +1247,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             intent.putExtra("FROM_DIALOG", true);
             startActivity(intent);
         } else if (OnlineMediaDialog.class.equals(dialog.getClass())) {
-            List<String> result = ((OnlineMediaDialog) dialog).getFilterState();
+            List<String> result = ((OnlineMediaDialog) dialog).getUrls();
             if (result != null && result.size() > 0) {
                 imagePath = result.get(0);
                 imageType = 3;

@@ -38,7 +38,7 @@ public class OnlineMediaDialog extends DialogFragment {
     private boolean inputValid = false, fileMode = false;
     private InputMethodManager inputMethodManager;
     Context context2;
-    private int mediaType;
+    private int fieldCount;
     View contentView2;
     private EditText urlField0, urlField1, urlField2, urlField3, urlField4, urlField5;
     TextView saveButton;
@@ -121,8 +121,8 @@ public class OnlineMediaDialog extends DialogFragment {
      * The value sets how many fields stay visible: 1 shows only the first, 5 hides only the last,
      * and any other value leaves all six.
      */
-    void onFrequencySelected(int frequency) {
-        mediaType = frequency;
+    void setFieldCount(int count) {
+        fieldCount = count;
     }
 
     @Override
@@ -137,13 +137,13 @@ public class OnlineMediaDialog extends DialogFragment {
         savedInstanceState.putString("url4", urlField4.getText().toString().trim());
         savedInstanceState.putString("url5", urlField5.getText().toString().trim());
         savedInstanceState.putBoolean("fileMode", fileMode);
-        savedInstanceState.putInt("mediaType", mediaType);
+        savedInstanceState.putInt("fieldCount", fieldCount);
     }
 
     /**
      * Empty until save. After that it holds the non-empty trimmed URLs in field order.
      */
-    List<String> getFilterState() {
+    List<String> getUrls() {
         return urls;
     }
 
@@ -152,7 +152,7 @@ public class OnlineMediaDialog extends DialogFragment {
         context2 = requireContext();
         if (savedInstanceState != null) {
             fileMode = savedInstanceState.getBoolean("fileMode", fileMode);
-            mediaType = savedInstanceState.getInt("mediaType", mediaType);
+            fieldCount = savedInstanceState.getInt("fieldCount", fieldCount);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context2);
 
@@ -175,7 +175,7 @@ public class OnlineMediaDialog extends DialogFragment {
         final ImageView dialogIcon = dialogTitle.findViewById(R.id.dialog_title_icon);
         dialogIcon.setVisibility(View.VISIBLE);
         builder.setCustomTitle(dialogTitle);
-        // fileMode must be set through isEditSingle before the dialog is built. It only changes
+        // fileMode must be set through setFileMode before the dialog is built. It only changes
         // the explanation, title and icon.
         if (fileMode) {
             TextView explanation = (TextView) contentView2.findViewById(R.id.online_media_explanation);
@@ -198,7 +198,7 @@ public class OnlineMediaDialog extends DialogFragment {
             urlField5.setText(savedInstanceState.getString("url5"));
         }
 
-        switch (mediaType) {
+        switch (fieldCount) {
             case 1:
                 urlField1.setVisibility(View.GONE);
                 urlField2.setVisibility(View.GONE);
@@ -314,13 +314,13 @@ public class OnlineMediaDialog extends DialogFragment {
     }
 
     /**
-     * True only after isEditSingle() has been called.
+     * True only after setFileMode() has been called.
      */
-    boolean isEditAll() {
+    boolean isFileMode() {
         return fileMode;
     }
 
-    void isEditSingle() {
+    void setFileMode() {
         fileMode = true;
     }
 }
