@@ -2427,8 +2427,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             @Override
             public void onClick(View v) {
                 SelectFolderDialog dialog = new SelectFolderDialog();
-                dialog.selectFrequency(folderId);
-                dialog.disableRepeating();
+                dialog.setSelectedId(folderId);
+                dialog.showAddFolderRow();
                 dialog.setCancelable(true);
                 dialog.show(getSupportFragmentManager(), "DialogSelectFolder");
                 // Runs the pending show at once instead of on a later pass of the main loop.
@@ -2686,7 +2686,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             priority = ((RadioOptionsDialog) dialog).getOptionValue();
             updatePriorityIcon();
         } else if (ReminderDialog.class.equals(dialogClass)) {
-            reminder = ((ReminderDialog) dialog).getFilterState();
+            reminder = ((ReminderDialog) dialog).getReminder();
             if (editingNote != null && editingNote.getRowId() > 0L) {
                 reminder.setNoteId(editingNote.getRowId());
             }
@@ -2756,9 +2756,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             startActivity(intent);
         } else if (ReorderDialog.class.equals(dialogClass)) {
             ReorderDialog reorderDialog = (ReorderDialog) dialog;
-            List<CheckItem> items = reorderDialog.getFilterState();
+            List<CheckItem> items = reorderDialog.getItems();
             if (items != null && !items.isEmpty()) {
-                // For ReorderDialog, isEditAll() returns the section index.
+                // getPosition() returns the section index.
                 int position = reorderDialog.getPosition();
                 ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(position);
                 bindChecklistItems(position, (LinearLayout) section.findViewById(R.id.checklist_container),
@@ -2809,7 +2809,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         } else if (LayoutPickerDialog.class.equals(dialogClass)) {
             LayoutPickerDialog mosaicDialog = (LayoutPickerDialog) dialog;
             String styleId = mosaicLayoutOf(mosaicDialog.requestId);
-            String selectedId = mosaicDialog.getFilterState();
+            String selectedId = mosaicDialog.getSelectedLayout();
             // Only a changed layout is stored, and the ascending layout has no preview.
             if (!styleId.equals(selectedId)) {
                 sectionModes.put(mosaicDialog.requestId, selectedId);
@@ -2828,7 +2828,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             copyPendingUris();
         } else if (SelectFolderDialog.class.equals(dialogClass)) {
             SelectFolderDialog selectFoldersDialog = (SelectFolderDialog) dialog;
-            folderId = selectFoldersDialog.isEditAll();
+            folderId = selectFoldersDialog.getSelectedId();
             if (folderId == -2) {
                 // A new folder was requested
                 Intent intent = new Intent(getBaseContext(), ActivityEditFolder.class);
@@ -2837,7 +2837,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 // The new folder arrives with request code 7 and is handled in onActivityResult.
                 startActivityForResult(intent, 7);
             } else {
-                NoteItem folder = selectFoldersDialog.getFilterState();
+                NoteItem folder = selectFoldersDialog.getSelectedFolder();
                 if (folder != null) {
                     setCategory(folder);
                     noteColor = folder.getSortKeyColor();
@@ -2845,7 +2845,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 }
             }
         } else if (ReorderDialogFragment2.class.equals(dialogClass)) {
-            NoteModel selectedNote = ((ReorderDialogFragment2) dialog).getFilterState();
+            NoteModel selectedNote = ((ReorderDialogFragment2) dialog).getReorderedNote();
             // Applies the form's title, tags, folder, priority, reminder and private flag onto the
             // reordered model. The activity is then recreated so all sections are rebuilt from it.
             // reloadPending stops onSaveInstanceState from overwriting editingNote with the old
@@ -3017,7 +3017,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         try {
                             CloneConfirmDialog dialog = new CloneConfirmDialog();
-                            dialog.getFilterState();
+                            dialog.enableSeeMore();
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                         } catch (IllegalStateException ignored) {
@@ -3079,7 +3079,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         try {
                             CloneConfirmDialog dialog = new CloneConfirmDialog();
-                            dialog.getFilterState();
+                            dialog.enableSeeMore();
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                         } catch (IllegalStateException ignored) {
@@ -3137,7 +3137,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 }
                 if (openFolderDialog) {
                     SelectFolderDialog dialog = new SelectFolderDialog();
-                    dialog.selectFrequency(folderId);
+                    dialog.setSelectedId(folderId);
                     dialog.setCancelable(true);
                     dialog.show(getSupportFragmentManager(), "DialogSelectFolder");
                     getSupportFragmentManager().executePendingTransactions();

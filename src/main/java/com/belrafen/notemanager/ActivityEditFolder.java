@@ -304,7 +304,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             @Override
             public void onClick(View v) {
                 SelectFolderDialog folderDialog = new SelectFolderDialog();
-                folderDialog.selectFrequency(parentId);
+                folderDialog.setSelectedId(parentId);
                 if (pendingFolder != null) {
                     folderDialog.onFrequencySelected(pendingFolder.getNoteId());
                 }
@@ -999,7 +999,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 } else {
                     try {
                         CloneConfirmDialog confirmDialog = new CloneConfirmDialog();
-                        confirmDialog.getFilterState();
+                        confirmDialog.enableSeeMore();
                         confirmDialog.setCancelable(true);
                         confirmDialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                     } catch (IllegalStateException e) {
@@ -1254,7 +1254,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 loadPhoto();
             }
         } else if (SelectFolderDialog.class.equals(dialog.getClass())) {
-            parentId = ((SelectFolderDialog) dialog).isEditAll();
+            parentId = ((SelectFolderDialog) dialog).getSelectedId();
             refreshParent();
         } else if (PasswordDialog.class.equals(dialog.getClass())) {
             PasswordDialog pwdDialog = (PasswordDialog) dialog;

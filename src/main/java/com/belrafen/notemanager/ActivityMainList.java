@@ -506,7 +506,7 @@ public class ActivityMainList extends ActivityTabManager
                 // Move mode asks for the target folder in a dialog, and the move itself happens in
                 // the dialog's callback.
                 SelectFolderDialog dialog = new SelectFolderDialog();
-                dialog.isEditSingle();
+                dialog.setMoveMode();
                 // In folder layout, the folder being shown is preselected in the dialog. Special
                 // views (ids of zero or below) get no preselection.
                 if (AppSettings.folderLayout && currentFolderId > 0) {
@@ -1932,7 +1932,7 @@ public class ActivityMainList extends ActivityTabManager
                 ids[i] = selectedIds.get(selectedIds.keyAt(i));
 
             final MoveNotesTask task = new MoveNotesTask(activity, ids);
-            task.setPosition(((SelectFolderDialog) currentDialog).isEditAll());
+            task.setPosition(((SelectFolderDialog) currentDialog).getSelectedId());
             task.execute();
         }
     }

@@ -1026,7 +1026,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				else
 					if(ReminderDialog.class.equals(dialog.getClass())){
 						ReminderDialog confirm = (ReminderDialog)dialog;
-						reminder = confirm.getFilterState();
+						reminder = confirm.getReminder();
 						SaveReminderTask updateReminder = new SaveReminderTask(activity, note);
 						// markEditSingle sets no flag, so a single edit runs the task's plain
 						// update path with repeating turned off.

@@ -60,7 +60,7 @@ public class CloneConfirmDialog extends DialogFragment {
      * Must run before the dialog is built, because seeMoreEnabled is read only there; a later call
      * leaves the button hidden. Before KitKat it stays hidden either way.
      */
-    void getFilterState() {
+    void enableSeeMore() {
         seeMoreEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
     

@@ -76,7 +76,7 @@ public class LayoutPickerDialog extends DialogFragment {
         }
     }
 
-    String getFilterState() {
+    String getSelectedLayout() {
         // This is the inverse of configure: index 2 maps back to the character two past alphaBase.
         return String.valueOf((char) (AppSettings.alphaBase + selectedLayout));
     }

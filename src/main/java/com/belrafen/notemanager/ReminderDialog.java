@@ -1012,7 +1012,7 @@ public class ReminderDialog extends DialogFragment {
         outState.putBoolean("isTimeAM", isTimeAM);
     }
 
-    public Reminder getFilterState() {
+    public Reminder getReminder() {
         return filterState;
     }
 

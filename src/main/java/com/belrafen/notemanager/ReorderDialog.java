@@ -145,7 +145,7 @@ public class ReorderDialog extends DialogFragment {
 
     /**
      * Must be called before the dialog is shown: the adapter reads items, and the buttons rely on
-     * workingItems. The copy is what getFilterState returns.
+     * workingItems. The copy is what getItems returns.
      */
     void setItems(List<CheckItem> newItems, int transItemPos) {
         position = transItemPos;
@@ -153,7 +153,7 @@ public class ReorderDialog extends DialogFragment {
         workingItems = new ArrayList<>(items);
     }
 
-    List<CheckItem> getFilterState() {
+    List<CheckItem> getItems() {
         return workingItems;
     }
 
@@ -181,7 +181,7 @@ public class ReorderDialog extends DialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener reads the result through getFilterState and getPosition before the
+                // The listener reads the result through getItems and getPosition before the
                 // dialog closes.
                 listener6.onReminderSaved(ReorderDialog.this);
                 dialog.dismiss();

@@ -233,7 +233,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
      *
      * @return Note model
      */
-    NoteModel getFilterState() {
+    NoteModel getReorderedNote() {
         // The model only holds the new order after OK has run the setters. Cancel never calls
         // them.
         return reorderData;
@@ -283,7 +283,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
                 reorderData.setPageNotes(separatorLabels);
 
                 // The setters run before the listener, so the host reads the reordered data from
-                // getFilterState().
+                // getReorderedNote().
                 listener.onReminderSaved(ReorderDialogFragment2.this);
                 dialog.dismiss();
             }

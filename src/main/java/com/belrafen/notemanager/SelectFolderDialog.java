@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Folder picker with two modes. In move mode (after isEditSingle) it reports through
+ * Folder picker with two modes. In move mode (after setMoveMode) it reports through
  * FolderSelectListener, which also has a cancel callback. Otherwise it reports through
- * FolderPickListener. With disableRepeating it puts an extra "add folder" row at position 0.
+ * FolderPickListener. With showAddFolderRow it puts an extra "add folder" row at position 0.
  */
 public class SelectFolderDialog extends DialogFragment {
 
@@ -104,7 +104,7 @@ public class SelectFolderDialog extends DialogFragment {
         // Verificar que la activity padre implemente la interfaz callback
         try {
             // The current value of multipleMove decides which interface the context is cast to.
-            // Only that listener field gets filled, so isEditSingle has to be called before this
+            // Only that listener field gets filled, so setMoveMode has to be called before this
             // runs.
             if (multipleMove)
                 moveListener = (FolderSelectListener) context;
@@ -129,7 +129,7 @@ public class SelectFolderDialog extends DialogFragment {
     /**
      * Sets the id that is marked as selected when the rows are first bound.
      */
-    void selectFrequency (int checkedId) {
+    void setSelectedId (int checkedId) {
         selectedId = checkedId;
     }
 
@@ -148,10 +148,10 @@ public class SelectFolderDialog extends DialogFragment {
 
 
     /**
-     * Returns null until a folder row is tapped. The initial selection from selectFrequency does
+     * Returns null until a folder row is tapped. The initial selection from setSelectedId does
      * not set it, and it is not saved with the instance state.
      */
-    NoteItem getFilterState() {
+    NoteItem getSelectedFolder() {
         return selectedFolder;
     }
 
@@ -244,7 +244,7 @@ public class SelectFolderDialog extends DialogFragment {
     /**
      * Returns the chosen folder id, or -2 when the "add folder" row was tapped.
      */
-    int isEditAll() {
+    int getSelectedId() {
         return selectedId;
     }
 
@@ -253,7 +253,7 @@ public class SelectFolderDialog extends DialogFragment {
      * Switches to move mode. Must be called before the context is attached, so the right listener
      * gets cast.
      */
-    void isEditSingle() {
+    void setMoveMode() {
         multipleMove = true;
     }
 
@@ -261,7 +261,7 @@ public class SelectFolderDialog extends DialogFragment {
     /**
      * Makes the adapter show the "add folder" row first.
      */
-    void disableRepeating() {
+    void showAddFolderRow() {
         addFolder = true;
     }
 
