@@ -46,10 +46,8 @@ public class ColorPalette {
     public static void resetHeaderColors() {
         // Assumes init has run and entries 0 and 1 are still the header colors. Each call removes
         // exactly two entries and inserts two.
-        List<String> list = colors;
-        list.remove(0);
-        List<String> list2 = colors;
-        list2.remove(0);
+        colors.remove(0);
+        colors.remove(0);
         if (AppSettings.darkTheme) {
             colors.add(0, "#afafaf");
             colors.add(1, "#676767");
