@@ -289,7 +289,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     }
 
     private void bindViews() {
-        noteScroll = (ScrollView) findViewById(R.id.note_scroll);
+        noteScroll = findViewById(R.id.note_scroll);
         tagScroll = (HorizontalScrollView) findViewById(R.id.note_tag_scroll);
         noteContainer = findViewById(R.id.note_container);
         LinearLayout categoryContainer = findViewById(R.id.note_cat_container);

@@ -449,9 +449,9 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
     @Override
     public void setupTabs(int buttonId) {
         ActivityTabManager.setCurrentTab(buttonId, null);
-        mainIcon = (ImageView) findViewById(R.id.tab_main_icon);
-        alarmsIcon = (ImageView) findViewById(R.id.tab_alarms_icon);
-        configIcon = (ImageView) findViewById(R.id.tab_config_icon);
+        mainIcon = findViewById(R.id.tab_main_icon);
+        alarmsIcon = findViewById(R.id.tab_alarms_icon);
+        configIcon = findViewById(R.id.tab_config_icon);
         // The config tab is this screen. The main icon is disabled so its tab always navigates
         // away.
         configIcon.setEnabled(true);

@@ -252,7 +252,7 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 
 		final ActivityDamapio host = this;
 		View contactButton = findViewById(R.id.damapio_contact_button);
-		final TextView contactHelpBox = (TextView) findViewById(R.id.damapio_contact_code);
+		final TextView contactHelpBox = findViewById(R.id.damapio_contact_code);
 		contactHelpBox.setVisibility(View.GONE);
 
 		// The code goes both into the mail address and into the help text shown when no mail app

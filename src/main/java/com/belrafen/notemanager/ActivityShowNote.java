@@ -673,7 +673,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 		});
 
 		// Change background to white if necessary
-		ImageView editIcon = (ImageView) findViewById(R.id.icon_edit);
+		ImageView editIcon = findViewById(R.id.icon_edit);
 		if (AppSettings.isGrayBackgroundTheme() && !AppSettings.darkTheme)
 			editIcon.setColorFilter(Color.WHITE);
 		else

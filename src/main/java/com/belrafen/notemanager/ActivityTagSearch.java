@@ -175,9 +175,9 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
 
     private void bindViews() {
         container = findViewById(R.id.container);
-        scrollView = (ScrollView) container.findViewById(R.id.scroll);
+        scrollView = container.findViewById(R.id.scroll);
         header = container.findViewById(R.id.header);
-        headerTitle = (TextView) container.findViewById(R.id.headerTitle);
+        headerTitle = container.findViewById(R.id.headerTitle);
         headerButton = findViewById(R.id.icon_header_button);
         sortButton = findViewById(R.id.icon_sort_button);
         // Only some layouts have a header. When it exists, its button opens the ordering dialog
@@ -226,16 +226,16 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
             });
         }
         footer = container.findViewById(R.id.footer);
-        tagTitle = (TextView) container.findViewById(R.id.tag_title);
+        tagTitle = container.findViewById(R.id.tag_title);
         deleteMessage = container.findViewById(R.id.tag_msg_delete);
         tagScroll = container.findViewById(R.id.tag_scroll);
-        selectedTagsLayout = (LinearLayout) container.findViewById(R.id.selected_tags);
-        searchTagsLayout = (LinearLayout) container.findViewById(R.id.search_tags);
+        selectedTagsLayout = container.findViewById(R.id.selected_tags);
+        searchTagsLayout = container.findViewById(R.id.search_tags);
         searchView = (SearchView) container.findViewById(R.id.tags_searchbox);
-        searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchEditText = searchView.findViewById(R.id.search_src_text);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         okButton = findViewById(R.id.button_ok);
-        okIcon = (ImageView) findViewById(R.id.icon_ok);
+        okIcon = findViewById(R.id.icon_ok);
         findViewById(R.id.body_tag_search).setOnClickListener(new View.OnClickListener() { // Collapse on body click
             @Override
             public void onClick(View view) {
@@ -364,7 +364,7 @@ public class ActivityTagSearch extends BaseActivity implements RadioOptionsDialo
             }
         });
 
-        ImageView searchCloseButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView searchCloseButton = searchView.findViewById(R.id.search_close_btn);
         searchCloseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The first tap clears the text and the second tap closes the search. The two

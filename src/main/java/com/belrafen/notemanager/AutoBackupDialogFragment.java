@@ -54,7 +54,7 @@ public class AutoBackupDialogFragment extends DialogFragment {
         Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_confirm, null);
-        TextView dialog_msg = (TextView) view.findViewById(R.id.dialog_confirm_msg);
+        TextView dialog_msg = view.findViewById(R.id.dialog_confirm_msg);
         // The checks run in order: the old-version message first, then overdue, then the default.
         if (AppSettings.deleteOldVersionBackup)
             dialog_msg.setText(R.string.dialog_autobackup_change);
@@ -66,13 +66,13 @@ public class AutoBackupDialogFragment extends DialogFragment {
         else
             dialog_msg.setText(R.string.dialog_autobackup_msg);
         dialog_msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.text16Px);
-        TextView cancelButton = (TextView) view.findViewById(R.id.dialog_button_negative);
+        TextView cancelButton = view.findViewById(R.id.dialog_button_negative);
         cancelButton.setText(R.string.later);
         // "Later" saves nothing.
         cancelButton.setOnClickListener(v -> {
             dialog.dismiss();
         });
-        TextView okButton = (TextView) view.findViewById(R.id.dialog_button_positive);
+        TextView okButton = view.findViewById(R.id.dialog_button_positive);
         okButton.setText(R.string.check);
         okButton.setOnClickListener(v -> {
             // Both settings are saved before the listener is called and the dialog closes.
@@ -85,9 +85,9 @@ public class AutoBackupDialogFragment extends DialogFragment {
         });
         builder.setView(view);
         ViewGroup title_layout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-        TextView title = (TextView) title_layout.findViewById(R.id.dialog_title);
+        TextView title = title_layout.findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_autobackup_title);
-        ImageView title_icon = (ImageView) title_layout.findViewById(R.id.dialog_title_icon);
+        ImageView title_icon = title_layout.findViewById(R.id.dialog_title_icon);
         title_icon.setImageResource(R.drawable.ic_sync_cloud);
         title_icon.setVisibility(View.VISIBLE);
         builder.setCustomTitle(title_layout);

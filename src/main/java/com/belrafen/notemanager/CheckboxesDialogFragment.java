@@ -240,7 +240,7 @@ public class CheckboxesDialogFragment extends DialogFragment {
 
         // Set the title
         View titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-        TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title);
+        TextView titleText = titleView.findViewById(R.id.dialog_title);
         // titleResId must be set before the dialog is built. It defaults to 0.
         titleText.setText(titleResId);
         localDialogBuilder.setCustomTitle(titleView);

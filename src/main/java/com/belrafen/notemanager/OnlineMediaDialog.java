@@ -178,7 +178,7 @@ public class OnlineMediaDialog extends DialogFragment {
         // fileMode must be set through setFileMode before the dialog is built. It only changes
         // the explanation, title and icon.
         if (fileMode) {
-            TextView explanation = (TextView) contentView2.findViewById(R.id.online_media_explanation);
+            TextView explanation = contentView2.findViewById(R.id.online_media_explanation);
             explanation.setText(R.string.online_media_explanation_files);
             dialogTitleText.setText(R.string.add_online_file);
             dialogIcon.setImageResource(R.drawable.ic_media_online_file);

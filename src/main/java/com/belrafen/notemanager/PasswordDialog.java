@@ -112,7 +112,7 @@ public class PasswordDialog extends DialogFragment {
 			positiveButtonRes = savedInstanceState.getInt("posButton");
 		}
 		dialogView = View.inflate(context, R.layout.dialog_pwd, null);
-		TextView message = (TextView) dialogView.findViewById(R.id.dialog_pwd_text);
+		TextView message = dialogView.findViewById(R.id.dialog_pwd_text);
 		// A messageRes of 0 hides the message; titleRes and positiveButtonRes are passed to
 		// setText and must be real resource ids.
 		if (messageRes == 0)

@@ -1390,7 +1390,7 @@ public class ReminderDialog extends DialogFragment {
             }
         });
 
-        TextView negativeButton = (TextView) dialogView3.findViewById(R.id.dialog_button_negative);
+        TextView negativeButton = dialogView3.findViewById(R.id.dialog_button_negative);
         negativeButton.setText(R.string.cancel);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override

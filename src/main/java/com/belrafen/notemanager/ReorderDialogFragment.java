@@ -69,7 +69,7 @@ public class ReorderDialogFragment extends DialogFragment {
         View view = View.inflate(context, R.layout.dialog_reorder, null);
         recyclerView = view.findViewById(R.id.dialog_reorder_recycler);
         setupRecyclerView();
-        TextView cancelButton = (TextView) view.findViewById(R.id.dialog_button_negative);
+        TextView cancelButton = view.findViewById(R.id.dialog_button_negative);
         cancelButton.setText(R.string.cancel);
         cancelButton.setOnClickListener(v ->
         {
@@ -77,7 +77,7 @@ public class ReorderDialogFragment extends DialogFragment {
             AppSettings.syncReorderState();
             dialog.dismiss();
         });
-        TextView okButton = (TextView) view.findViewById(R.id.dialog_button_positive);
+        TextView okButton = view.findViewById(R.id.dialog_button_positive);
         okButton.setText(R.string.filter);
         okButton.setOnClickListener(v -> {
             // These defaults are used when fewer than three rows are attached.
@@ -113,7 +113,7 @@ public class ReorderDialogFragment extends DialogFragment {
         });
         builder.setView(view);
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
-        TextView title = (TextView) titleLayout.findViewById(R.id.dialog_title);
+        TextView title = titleLayout.findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_reorder_title);
         builder.setCustomTitle(titleLayout);
         return builder.create();

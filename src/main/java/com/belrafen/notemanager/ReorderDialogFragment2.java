@@ -292,7 +292,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
 
         // Set the title
         View titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-        TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title);
+        TextView titleText = titleView.findViewById(R.id.dialog_title);
         titleText.setText(R.string.reorder_media_title);
         alertDialogBuilder.setCustomTitle(titleView);
 

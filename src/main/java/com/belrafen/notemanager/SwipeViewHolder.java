@@ -33,7 +33,7 @@ public class SwipeViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         startView = itemView.findViewById(R.id.note_swipe_start);
         startClick = itemView.findViewById(R.id.swipe_start_click);
-        startIcon = (ImageView) itemView.findViewById(R.id.swipe_start_icon);
+        startIcon = itemView.findViewById(R.id.swipe_start_icon);
         endView = itemView.findViewById(R.id.note_swipe_end);
         endClick = itemView.findViewById(R.id.swipe_end_click);
         endIcon = itemView.findViewById(R.id.swipe_end_icon);

@@ -75,7 +75,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
 
     public static ConstraintLayout createIconButton(Context context) {
         ConstraintLayout layout = (ConstraintLayout) View.inflate(context, R.layout.btn_cat_icon_small, null);
-        ImageView button = (ImageView) layout.findViewById(R.id.button_icon);
+        ImageView button = layout.findViewById(R.id.button_icon);
         button.setImageResource(R.drawable.ic_delete);
         button.setColorFilter(ContextCompat.getColor(context, R.color.colorBlancoDark));
         layout.setBackground(ContextCompat.getDrawable(context, R.drawable.button_icon_full));
@@ -161,7 +161,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
         // The same "cat" + id tag goes on both the frame and the text view, so a lookup by tag
         // finds either one.
         layout.setTag("cat" + note.getNoteId());
-        TextView button = (TextView) layout.findViewById(R.id.awe_cat_button);
+        TextView button = layout.findViewById(R.id.awe_cat_button);
         button.setTag("cat" + note.getNoteId());
         button.setId(NoteUtils.newViewId());
         button.setText(note.getName());
