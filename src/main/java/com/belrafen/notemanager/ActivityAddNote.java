@@ -211,7 +211,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
      * task's onPostExecute, not here.
      */
     private void saveNote() {
-        AppSettings.rateSuppressed = AppSettings.rateDue;
+        AppSettings.ratePromptPending = AppSettings.rateDue;
         // With hideNontext the section text is edited in advancedEdit. It must be copied back
         // first, or the last edits would be missing from the built note.
         if (AppSettings.hideNontext && advancedEdit.hasFocus()) {
@@ -289,7 +289,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     }
 
     private void bindViews() {
-        noteScroll = (ScrollView) findViewById(R.id.note_scroll);
+        noteScroll = findViewById(R.id.note_scroll);
         tagScroll = (HorizontalScrollView) findViewById(R.id.note_tag_scroll);
         noteContainer = findViewById(R.id.note_container);
         LinearLayout categoryContainer = findViewById(R.id.note_cat_container);
@@ -482,7 +482,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         OnlineMediaDialog dialog = new OnlineMediaDialog();
                         // The online dialog may add at most 6 minus the section's current media,
                         // for example 2 when 4 are attached.
-                        dialog.onFrequencySelected(remainingSlots);
+                        dialog.setFieldCount(remainingSlots);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogOnlineMedia");
                     } catch (IllegalStateException ignored) {
@@ -607,8 +607,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     try {
                         OnlineMediaDialog dialog = new OnlineMediaDialog();
-                        dialog.isEditSingle();
-                        dialog.onFrequencySelected(remainingSlots);
+                        dialog.setFileMode();
+                        dialog.setFieldCount(remainingSlots);
                         dialog.setCancelable(true);
                         dialog.show(activity.getSupportFragmentManager(), "DialogOnlineFiles");
                     } catch (IllegalStateException ignored) {
@@ -685,12 +685,12 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             tagContainer.removeViewAt(0);
         }
         // Rebuilds the tag views from tagsString. For example, "|work|home|" splits into "",
-        // "work", "home". isValidUrl ignores the empty leading piece and appends each tag back
+        // "work", "home". addTag ignores the empty leading piece and appends each tag back
         // onto the reset string.
         String[] tags = tagsString.split("\\|");
         tagsString = "|";
         for (String tag : tags) {
-            isValidUrl(tag);
+            addTag(tag);
         }
     }
 
@@ -836,7 +836,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         // tagsString field itself.
         String tmp = tagsEdit.getText().toString().trim();
         if (!tmp.isEmpty()) {
-            // Quotes are replaced with U+201C, the same as in isValidUrl.
+            // Quotes are replaced with U+201C, the same as in addTag.
             tmp = tmp.replace("\"", "\u201C");
             tagsString += tmp + "|";
         }
@@ -868,13 +868,13 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     private void bindSectionMedia(final int position, int firstMedia, final View buttons, final ConstraintLayout parent) {
         // Repoints the shared lists at this section's lists. When the section has none, detached
         // empty lists are returned, and callers must put them back into the section arrays.
-        mediaPaths2 = selectFrequency(position);
-        mediaTypes2 = selectUntil(position);
+        mediaPaths2 = mediaPathsOf(position);
+        mediaTypes2 = mediaTypesOf(position);
         // Layout and reorder controls need two or more items.
         if (mediaPaths2 != null && mediaPaths2.size() > 1) {
             parent.setVisibility(View.VISIBLE);
             ImageView layoutIcon = parent.findViewById(R.id.section_mosaic_layout_icon);
-            String selectedLayout = setTitleRes(position);
+            String selectedLayout = mosaicLayoutOf(position);
             layoutIcon.setImageResource(AppSettings.layoutIconFor(mediaPaths2.size(), selectedLayout));
             if (AppSettings.premiumMosaics) {
                 parent.setOnClickListener(null);
@@ -883,7 +883,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     public void onClick(View v) {
                         try {
                             LayoutPickerDialog dialog = new LayoutPickerDialog();
-                            dialog.configure(position, selectFrequency(position).size(), setTitleRes(position));
+                            dialog.configure(position, mediaPathsOf(position).size(), mosaicLayoutOf(position));
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogReorder");
                         } catch (IllegalStateException ignored) {
@@ -895,7 +895,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     public void onClick(View v) {
                         try {
                             ReorderMediaDialog dialog = new ReorderMediaDialog();
-                            dialog.setMediaData(position, selectFrequency(position), selectUntil(position),
+                            dialog.setMediaData(position, mediaPathsOf(position), mediaTypesOf(position),
                                     hasStoragePermission);
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogReorder");
@@ -918,8 +918,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     public void onClick(View v) {
                         try {
                             MosaicPreviewDialog dialog = new MosaicPreviewDialog();
-                            dialog.setPreviewData(selectFrequency(position), selectUntil(position),
-                                    setTitleRes(position), hasStoragePermission);
+                            dialog.setPreviewData(mediaPathsOf(position), mediaTypesOf(position),
+                                    mosaicLayoutOf(position), hasStoragePermission);
                             dialog.setCancelable(false);
                             dialog.setCancelable(false);
                             dialog.show(activity.getSupportFragmentManager(), "DialogPreviewMosaic");
@@ -961,8 +961,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         newMediaEdit.setVisibility(View.GONE);
                         // By the time of the click the shared lists may point at another section,
                         // so they are fetched again for this one.
-                        mediaPaths2 = selectFrequency(position);
-                        mediaTypes2 = selectUntil(position);
+                        mediaPaths2 = mediaPathsOf(position);
+                        mediaTypes2 = mediaTypesOf(position);
                         int index = 0;
                         for (; index < mediaPaths2.size(); index++) {
                             if (uri.equals(mediaPaths2.get(index))) {
@@ -1033,6 +1033,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     private void bindChecklistItems(final int position, final LinearLayout checklist, List<CheckItem> items,
                                     final View reorder, final View listStyle) {
         checklist.removeAllViews();
+        checklistIds.remove(position);
         if (items != null && !items.isEmpty()) {
             View.OnClickListener deleteCheckItem = new View.OnClickListener() {
                 @Override
@@ -1074,7 +1075,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 final EditText text = row.findViewById(R.id.checkboxcell_edittext);
                 text.setId(NoteUtils.newViewId());
                 text.setText(item.getText());
-                NoteUtils.applyStyle(activity, onFrequencySelected(position), text);
+                NoteUtils.applyStyle(activity, checklistTextStyle(position), text);
                 text.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN
                         | EditorInfo.IME_ACTION_DONE);
                 text.setRawInputType(InputType.TYPE_CLASS_TEXT);
@@ -1188,7 +1189,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.putExtra("section", position);
-                    intent.putExtra("textStyle", onFrequencySelected(position));
+                    intent.putExtra("textStyle", checklistTextStyle(position));
                     startActivityForResult(intent, 24);
                 } else {
                     try {
@@ -1464,7 +1465,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             if (cat.isActivated()) {
                 cat.setActivated(false);
                 shape.setColor(ContextCompat.getColor(activity, R.color.colorBlanco));
-                shape.setStroke(AppSettings.strokeWidth, newStyle.getThumbnailResource());
+                shape.setStroke(AppSettings.strokeWidth, newStyle.getBorderColor());
                 cat.setBackground(shape);
                 if (AppSettings.flatTheme) {
                     cat.setTextColor(ContextCompat.getColor(this, R.color.textNormal));
@@ -1474,8 +1475,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 }
             } else {
                 cat.setActivated(true);
-                shape.setColor(newStyle.getDepth());
-                shape.setStroke(AppSettings.strokeWidth, newStyle.getRank());
+                shape.setColor(newStyle.getBg50Color());
+                shape.setStroke(AppSettings.strokeWidth, newStyle.getStrokeColor());
                 cat.setBackground(shape);
                 categoryTabs.setSelectedId(newStyle.getNoteId());
                 if (AppSettings.flatTheme) {
@@ -1518,7 +1519,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             folderInitials.setVisibility(View.VISIBLE);
             folderInitials.setText(selected.getSummary());
             GradientDrawable shape = (GradientDrawable) ((GradientDrawable) folderInitials.getBackground().getCurrent()).mutate();
-            shape.setColor(selected.getTypeLabel());
+            shape.setColor(selected.getColor400());
             folderInitials.setBackground(shape);
         } else {
             parentImage.setVisibility(View.GONE);
@@ -1527,11 +1528,11 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             folderIcon.setVisibility(View.VISIBLE);
             folderIcon.setImageResource(selected.getIconResource());
             GradientDrawable shape = (GradientDrawable) ((GradientDrawable) folderIcon.getBackground().getCurrent()).mutate();
-            shape.setColor(selected.getTypeLabel());
+            shape.setColor(selected.getColor400());
             folderIcon.setBackground(shape);
         }
         // A folder without a sort key gives no note color (-1).
-        if (selected.hasSortKey()) noteColor = selected.getSortKeyLabel();
+        if (selected.hasSortKey()) noteColor = selected.getSortKeyColor();
         else noteColor = -1;
         applyNoteColor();
         // Tags are rebuilt only when the category actually changes, since tag colors come from the
@@ -1590,7 +1591,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
      * @param section  the ConstraintLayout for the section
      */
     private void bindMediaButtons(final int position, final ConstraintLayout section) {
-        List<String> mediaUris = selectFrequency(position);
+        List<String> mediaUris = mediaPathsOf(position);
         final View buttons = section.findViewById(R.id.media_buttons);
         // A full section (6 items) has no add buttons.
         if (!mediaUris.isEmpty() && mediaUris.size() == 6) {
@@ -1927,7 +1928,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(i);
             String sectionText = ((EditText) section.findViewById(R.id.section_text)).getText().toString().trim();
             boolean hasText = !sectionText.isEmpty();
-            boolean hasMedia = !selectFrequency(i).isEmpty();
+            boolean hasMedia = !mediaPathsOf(i).isEmpty();
             boolean hasSeparator = !sectionSeparatorOf(i).isEmpty();
             checklistContainer = section.findViewById(R.id.checklist_container);
             List<CheckItem> items = new ArrayList<>();
@@ -1946,12 +1947,12 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             // and 2 have text and 1 is empty, section 2 is stored as 1.
             if (i == 0 || hasText || hasMedia || hasChecklist || hasSeparator) {
                 sectionTexts.put(index, sectionText);
-                pictures.put(index, selectFrequency(i));
-                types.put(index, selectUntil(i));
-                layouts.put(index, setTitleRes(i));
+                pictures.put(index, mediaPathsOf(i));
+                types.put(index, mediaTypesOf(i));
+                layouts.put(index, mosaicLayoutOf(i));
                 checklists.put(index, items);
                 sectionStyles.put(index, sectionTitleStyle(i));
-                checklistStyles.put(index, onFrequencySelected(i));
+                checklistStyles.put(index, checklistTextStyle(i));
                 separatorsList.put(index, sectionSeparatorOf(i));
                 index++;
             }
@@ -1979,13 +1980,13 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
      *
      * @param uri the possible tag name
      */
-    private void isValidUrl(String uri) {
-        if (!uri.trim().isEmpty()) {
+    private void addTag(String tag) {
+        if (!tag.trim().isEmpty()) {
             // Stored tags never contain an ASCII double quote; it is replaced with U+201C.
-            uri = uri.replace("\"", "\u201C");
-            tagsString += uri + "|";
+            tag = tag.replace("\"", "\u201C");
+            tagsString += tag + "|";
             FrameLayout tagLayout = categoryTabs.createColoredTag(
-                    new LabeledValue(uri, -1), categoryTabs.getCurrentCategoryColor());
+                    new LabeledValue(tag, -1), categoryTabs.getCurrentCategoryColor());
             final TextView tagView = (TextView) tagLayout.getChildAt(0);
             tagLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2012,26 +2013,26 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
     /**
      * Returns the checklist text style of a section
      */
-    final String onFrequencySelected(int position) {
+    final String checklistTextStyle(int position) {
         String value = AppSettings.defaultChecklistStyle;
         int index = checklistTextStyles.indexOfKey(position);
         if (index > -1) value = checklistTextStyles.get(position);
         return value;
     }
 
-    private List<String> selectFrequency(int section) {
+    private List<String> mediaPathsOf(int section) {
         List<String> selections = sectionMediaPaths.get(section);
         if (selections == null) selections = new ArrayList<>();
         return selections;
     }
 
-    private List<Integer> selectUntil(int section) {
+    private List<Integer> mediaTypesOf(int section) {
         List<Integer> selections = sectionMediaTypes.get(section);
         if (selections == null) selections = new ArrayList<>();
         return selections;
     }
 
-    private String setTitleRes(int position) {
+    private String mosaicLayoutOf(int position) {
         String layout = AppSettings.defaultMosaicLayout;
         int index = sectionModes.indexOfKey(position);
         if (index > -1) layout = sectionModes.get(position);
@@ -2175,11 +2176,11 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
 
         tagsEdit = findViewById(R.id.note_tags_edit);
 
-        // Tags are restored through isValidUrl, which appends each one to tagsString and adds its
+        // Tags are restored through addTag, which appends each one to tagsString and adds its
         // view.
         if (editingNote != null && editingNote.getTagsRaw() != null) {
             for (String uri : editingNote.getAttachmentNames()) {
-                isValidUrl(uri);
+                addTag(uri);
             }
         }
         tagsEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2200,7 +2201,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 } else {
                     // Guardamos el tag si se está escribiendo al perder el foco
                     if (!tagsEdit.getText().toString().trim().isEmpty()) {
-                        isValidUrl(tagsEdit.getText().toString().trim());
+                        addTag(tagsEdit.getText().toString().trim());
                     }
                     tagsEdit.setHint(R.string.note_tags);
                     if (inputMethodManager3.isActive() && inputMethodManager3.isAcceptingText()) {
@@ -2227,9 +2228,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 // A comma closes the current tag
                 if (!newString.isEmpty() && newString.indexOf(",") > 0) {
                     // Text up to the first comma becomes a tag, and a comma at index 0 is ignored.
-                    // isValidUrl then clears the whole field, including any text after the comma.
+                    // addTag then clears the whole field, including any text after the comma.
                     newString = newString.substring(0, newString.indexOf(","));
-                    isValidUrl(newString.trim());
+                    addTag(newString.trim());
                 }
             }
         });
@@ -2240,7 +2241,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     inputMethodManager3.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     String tmp = tagsEdit.getText().toString().trim();
                     if (!tmp.isEmpty()) {
-                        isValidUrl(tmp);
+                        addTag(tmp);
                     }
                 }
                 return false;
@@ -2426,8 +2427,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             @Override
             public void onClick(View v) {
                 SelectFolderDialog dialog = new SelectFolderDialog();
-                dialog.selectFrequency(folderId);
-                dialog.disableRepeating();
+                dialog.setSelectedId(folderId);
+                dialog.showAddFolderRow();
                 dialog.setCancelable(true);
                 dialog.show(getSupportFragmentManager(), "DialogSelectFolder");
                 // Runs the pending show at once instead of on a later pass of the main loop.
@@ -2545,7 +2546,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_reminder, R.string.delete);
                     }
-                    dialog.onFrequencySelected(R.drawable.ic_delete);
+                    dialog.setIcon(R.drawable.ic_delete);
                     dialog.setCancelable(true);
                     dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException ignored) {
@@ -2639,7 +2640,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             // Confirm dialogs are told apart by content. One carrying a category dialog confirms a
             // category delete. Otherwise the title resource selects the permission request or the
             // image disclaimer, and any other title removes the reminder.
-            EditCategoryDialog categoryDialog = confirmDialog.isEditSingle();
+            EditCategoryDialog categoryDialog = confirmDialog.getReminderOwner();
             if (categoryDialog != null) {
                 NoteItem category = categoryDialog.getCategory();
                 categoryDialog.dismiss();
@@ -2656,9 +2657,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     }
                 }
                 new CategorySaveTask(activity).execute(category);
-            } else if (confirmDialog.updateSaveButton() == R.string.dialog_permits_title) {
+            } else if (confirmDialog.getTitleRes() == R.string.dialog_permits_title) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
-            } else if (confirmDialog.updateSaveButton() == R.string.disclaimer_title) {
+            } else if (confirmDialog.getTitleRes() == R.string.disclaimer_title) {
                 // The click that raised the disclaimer is replayed only after the setting is
                 // saved.
                 AppSettings.saveBooleanSetting(activity, 52, false);
@@ -2685,7 +2686,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             priority = ((RadioOptionsDialog) dialog).getOptionValue();
             updatePriorityIcon();
         } else if (ReminderDialog.class.equals(dialogClass)) {
-            reminder = ((ReminderDialog) dialog).getFilterState();
+            reminder = ((ReminderDialog) dialog).getReminder();
             if (editingNote != null && editingNote.getRowId() > 0L) {
                 reminder.setNoteId(editingNote.getRowId());
             }
@@ -2755,9 +2756,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             startActivity(intent);
         } else if (ReorderDialog.class.equals(dialogClass)) {
             ReorderDialog reorderDialog = (ReorderDialog) dialog;
-            List<CheckItem> items = reorderDialog.getFilterState();
+            List<CheckItem> items = reorderDialog.getItems();
             if (items != null && !items.isEmpty()) {
-                // For ReorderDialog, isEditAll() returns the section index.
+                // getPosition() returns the section index.
                 int position = reorderDialog.getPosition();
                 ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(position);
                 bindChecklistItems(position, (LinearLayout) section.findViewById(R.id.checklist_container),
@@ -2766,8 +2767,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             }
         } else if (OnlineMediaDialog.class.equals(dialogClass)) {
             OnlineMediaDialog mediaDialog = (OnlineMediaDialog) dialog;
-            mediaPaths2 = selectFrequency(currentSection);
-            mediaTypes2 = selectUntil(currentSection);
+            mediaPaths2 = mediaPathsOf(currentSection);
+            mediaTypes2 = mediaTypesOf(currentSection);
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(currentSection);
             View mediaButtons = section.findViewById(R.id.media_buttons);
             if (mediaButtons != null) {
@@ -2775,10 +2776,10 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 int baseSize = mediaPaths2.size();
                 // Online pictures are stored as type 3 and online files as type 5.
                 int mediaType = 3;
-                if (mediaDialog.isEditAll()) {
+                if (mediaDialog.isFileMode()) {
                     mediaType = 5;
                 }
-                for (String uri : mediaDialog.getFilterState()) {
+                for (String uri : mediaDialog.getUrls()) {
                     mediaPaths2.add(uri);
                     mediaTypes2.add(mediaType);
                 }
@@ -2793,10 +2794,10 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             ReorderMediaDialog mediaDialog = (ReorderMediaDialog) dialog;
             // mediaCount is the section index. The lists are edited in place; they exist because
             // the reorder control only appears with two or more items.
-            List<String> media = selectFrequency(mediaDialog.mediaCount);
+            List<String> media = mediaPathsOf(mediaDialog.mediaCount);
             media.clear();
             media.addAll(mediaDialog.getReorderedPaths());
-            List<Integer> types = selectUntil(mediaDialog.mediaCount);
+            List<Integer> types = mediaTypesOf(mediaDialog.mediaCount);
             types.clear();
             types.addAll(mediaDialog.getReorderedTypes());
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(mediaDialog.mediaCount);
@@ -2807,15 +2808,15 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             bindSectionMedia(mediaDialog.mediaCount, 0, mediaButtons, mediaParent);
         } else if (LayoutPickerDialog.class.equals(dialogClass)) {
             LayoutPickerDialog mosaicDialog = (LayoutPickerDialog) dialog;
-            String styleId = setTitleRes(mosaicDialog.requestId);
-            String selectedId = mosaicDialog.getFilterState();
+            String styleId = mosaicLayoutOf(mosaicDialog.requestId);
+            String selectedId = mosaicDialog.getSelectedLayout();
             // Only a changed layout is stored, and the ascending layout has no preview.
             if (!styleId.equals(selectedId)) {
                 sectionModes.put(mosaicDialog.requestId, selectedId);
                 ConstraintLayout container = ((ConstraintLayout) sectionsContainer.getChildAt(mosaicDialog.requestId))
                         .findViewById(R.id.section_reorder_and_layouts_container);
                 ((ImageView) container.findViewById(R.id.section_mosaic_layout_icon))
-                        .setImageResource(AppSettings.layoutIconFor(selectFrequency(mosaicDialog.requestId).size(), selectedId));
+                        .setImageResource(AppSettings.layoutIconFor(mediaPathsOf(mosaicDialog.requestId).size(), selectedId));
                 View previewIcon = container.findViewById(R.id.section_mosaic_preview_icon);
                 if (AppSettings.ascendingKey.equals(selectedId)) {
                     previewIcon.setVisibility(View.GONE);
@@ -2827,7 +2828,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             copyPendingUris();
         } else if (SelectFolderDialog.class.equals(dialogClass)) {
             SelectFolderDialog selectFoldersDialog = (SelectFolderDialog) dialog;
-            folderId = selectFoldersDialog.isEditAll();
+            folderId = selectFoldersDialog.getSelectedId();
             if (folderId == -2) {
                 // A new folder was requested
                 Intent intent = new Intent(getBaseContext(), ActivityEditFolder.class);
@@ -2836,15 +2837,15 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 // The new folder arrives with request code 7 and is handled in onActivityResult.
                 startActivityForResult(intent, 7);
             } else {
-                NoteItem folder = selectFoldersDialog.getFilterState();
+                NoteItem folder = selectFoldersDialog.getSelectedFolder();
                 if (folder != null) {
                     setCategory(folder);
-                    noteColor = folder.getSortKeyLabel();
+                    noteColor = folder.getSortKeyColor();
                     applyNoteColor();
                 }
             }
         } else if (ReorderDialogFragment2.class.equals(dialogClass)) {
-            NoteModel selectedNote = ((ReorderDialogFragment2) dialog).getFilterState();
+            NoteModel selectedNote = ((ReorderDialogFragment2) dialog).getReorderedNote();
             // Applies the form's title, tags, folder, priority, reminder and private flag onto the
             // reordered model. The activity is then recreated so all sections are rebuilt from it.
             // reloadPending stops onSaveInstanceState from overwriting editingNote with the old
@@ -2871,17 +2872,17 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         if (resultCode == RESULT_OK) {
             // Request code 11 covers pictures and video from the picker, and camera captures.
             if (item == 11) {
-                mediaPaths2 = selectFrequency(currentSection);
-                if ((mediaTypes2 = selectUntil(currentSection)) == null) mediaTypes2 = new ArrayList<>();
+                mediaPaths2 = mediaPathsOf(currentSection);
+                if ((mediaTypes2 = mediaTypesOf(currentSection)) == null) mediaTypes2 = new ArrayList<>();
                 ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(currentSection);
                 View mediaButtons = section.findViewById(R.id.media_buttons);
                 ConstraintLayout mediaParent = section.findViewById(R.id.section_reorder_and_layouts_container);
                 int oldSize = mediaPaths2.size();
                 boolean cameraMediaAdded = false;
-                // Camera apps given EXTRA_OUTPUT may return no data intent, and the static capture
-                // targets then say where the media is. A content URI gives type 10 or 11, an
-                // existing file gives 0 or 1.
-                if (data == null) {
+                // Camera apps given EXTRA_OUTPUT may return no data intent, or one without data or
+                // clip, and the static capture targets then say where the media is. A content URI
+                // gives type 10 or 11, an existing file gives 0 or 1.
+                if (data == null || (data.getData() == null && data.getClipData() == null)) {
                     // Media captured with the camera
                     String capturePath;
                     int type = -1;
@@ -2945,7 +2946,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                         mediaTypes2.add(type);
                         Intent mediaScanner = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         // The media scanner is told about the captured source, not about the copy.
-                        mediaScanner.setData(AppSettings.isContentType(type) ? Uri.parse(capturePath)
+                        mediaScanner.setData(NoteUtils.isContentUri(capturePath) ? Uri.parse(capturePath)
                                 : Uri.fromFile(new File(capturePath)));
                         sendBroadcast(mediaScanner);
                         // Capture targets are single-use and are cleared once consumed.
@@ -3016,7 +3017,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         try {
                             CloneConfirmDialog dialog = new CloneConfirmDialog();
-                            dialog.getFilterState();
+                            dialog.enableSeeMore();
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                         } catch (IllegalStateException ignored) {
@@ -3029,8 +3030,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     bindSectionMedia(currentSection, oldSize, mediaButtons, mediaParent);
                 }
             } else if (data != null && (item == 12 || item == 13)) {
-                mediaPaths2 = selectFrequency(currentSection);
-                mediaTypes2 = selectUntil(currentSection);
+                mediaPaths2 = mediaPathsOf(currentSection);
+                mediaTypes2 = mediaTypesOf(currentSection);
                 ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(currentSection);
                 View mediaButtons = section.findViewById(R.id.media_buttons);
                 ConstraintLayout mediaParent = section.findViewById(R.id.section_reorder_and_layouts_container);
@@ -3078,7 +3079,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                     } else {
                         try {
                             CloneConfirmDialog dialog = new CloneConfirmDialog();
-                            dialog.getFilterState();
+                            dialog.enableSeeMore();
                             dialog.setCancelable(true);
                             dialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                         } catch (IllegalStateException ignored) {
@@ -3106,7 +3107,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             } else if (item == 24 && data != null) {
                 int section = data.getIntExtra("section", 0);
                 String styleLayoutName = data.getStringExtra("textStyle");
-                if (styleLayoutName != null && !onFrequencySelected(section).equals(styleLayoutName)) {
+                if (styleLayoutName != null && !checklistTextStyle(section).equals(styleLayoutName)) {
                     checklistTextStyles.put(section, styleLayoutName);
                     LinearLayout checklist = ((ConstraintLayout) sectionsContainer.getChildAt(section))
                             .findViewById(R.id.checklist_container);
@@ -3129,14 +3130,14 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
                 if (data != null
                         && (selectedFolder = CategoryCache.getCategory(folderId = data.getIntExtra("folderId", 0))) != null) {
                     setCategory(selectedFolder);
-                    noteColor = selectedFolder.getSortKeyLabel();
+                    noteColor = selectedFolder.getSortKeyColor();
                     applyNoteColor();
                 } else {
                     openFolderDialog = true;
                 }
                 if (openFolderDialog) {
                     SelectFolderDialog dialog = new SelectFolderDialog();
-                    dialog.selectFrequency(folderId);
+                    dialog.setSelectedId(folderId);
                     dialog.setCancelable(true);
                     dialog.show(getSupportFragmentManager(), "DialogSelectFolder");
                     getSupportFragmentManager().executePendingTransactions();
@@ -3300,7 +3301,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         if (editingNote != null) {
             categoryTabs.setSelectedId(editingNote.getStyleId());
             folderId = editingNote.getStyleId();
-            noteColor = editingNote.getStyleLevel();
+            noteColor = editingNote.getStyleSortKeyColor();
         }
         inputMethodManager3 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         activity = this;
@@ -3421,6 +3422,9 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        // Text typed in the tag field is confirmed as a tag first, so it is kept only once.
+        String typedTag = tagsEdit.getText().toString().trim();
+        if (!typedTag.isEmpty()) addTag(typedTag);
         super.onSaveInstanceState(savedInstanceState);
         if (fromWidget) savedInstanceState.putBoolean("launchApp", true);
         savedInstanceState.putBoolean("rotation", true);
@@ -3482,6 +3486,7 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             activityRef = new WeakReference<>(context);
             uris = mediaUris;
             section = sectionIndex;
+            firstNew = context.mediaPathsOf(sectionIndex).size();
         }
 
         /**
@@ -3491,17 +3496,14 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         protected Void doInBackground(Void... voids) {
             ActivityAddNote activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return null;
-            mediaPaths = activity.sectionMediaPaths.get(section);
-            mediaTypes = activity.sectionMediaTypes.get(section);
-            if (mediaPaths == null) mediaPaths = new ArrayList<>();
-            if (mediaTypes == null) mediaTypes = new ArrayList<>();
-            // Views are bound from the first copied item on, in onPostExecute.
-            firstNew = mediaPaths.size();
+            // Copies are collected in separate lists and appended to the section in onPostExecute.
+            mediaPaths = new ArrayList<>();
+            mediaTypes = new ArrayList<>();
             ContentResolver resolver = activity.getContentResolver();
             for (Uri uri : uris) {
                 if (uri != null) {
                     // At most 6 media per section; any remaining URIs are dropped.
-                    if (mediaPaths.size() == 6) return null;
+                    if (firstNew + mediaPaths.size() >= 6) return null;
                     try {
                         InputStream input = resolver.openInputStream(uri);
                         if (input != null) {
@@ -3571,8 +3573,16 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
             ActivityAddNote activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             if (mediaPaths != null && mediaPaths.size() > 0) {
-                activity.sectionMediaPaths.put(section, mediaPaths);
-                activity.sectionMediaTypes.put(section, mediaTypes);
+                List<String> paths = activity.mediaPathsOf(section);
+                List<Integer> types = activity.mediaTypesOf(section);
+                // Views are bound from the first copied item on.
+                firstNew = paths.size();
+                for (int i = 0; i < mediaPaths.size() && paths.size() < 6; i++) {
+                    paths.add(mediaPaths.get(i));
+                    types.add(mediaTypes.get(i));
+                }
+                activity.sectionMediaPaths.put(section, paths);
+                activity.sectionMediaTypes.put(section, types);
                 ConstraintLayout sectionLayout = (ConstraintLayout) activity.sectionsContainer.getChildAt(section);
                 View mediaButtons = sectionLayout.findViewById(R.id.media_buttons);
                 ConstraintLayout mediaParent = sectionLayout.findViewById(R.id.section_reorder_and_layouts_container);

@@ -236,7 +236,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                     try {
                         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                         dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_backup, R.string.delete);
-                        dialog.onFrequencySelected(R.drawable.ic_delete);
+                        dialog.setIcon(R.drawable.ic_delete);
                         dialog.setCancelable(true);
                         FragmentManager fm = getSupportFragmentManager();
                         dialog.show(fm, "DialogConfirm");
@@ -302,7 +302,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
         freqContainer = findViewById(R.id.backup_freq);
         freqText = findViewById(R.id.backup_freq_text);
         freqText.setText(AppSettings.backupFreqLabels[AppSettings.backupFreqOption]);
-        freqText.setTextColor(AppSettings.dp1Px);
+        freqText.setTextColor(AppSettings.accentColor);
         freqContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,9 +408,9 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
         if (confirmDialogClass.equals(dialogClass)) {
             ConfirmDialogFragment confirmDialog = (ConfirmDialogFragment) dialog;
             // The returned value is the button-label resource passed to setTexts, and it picks the
-            // action. The permission-rationale dialog uses the continue_ label and matches none of
-            // these branches.
-            int confirmedAction = confirmDialog.enableEditSingle();
+            // action. The permission-rationale dialog uses the continue_ label, which requests the
+            // permission.
+            int confirmedAction = confirmDialog.getPositiveButtonRes();
             if (confirmedAction == R.string.delete) {
                 startDeleteBackup();
             } else if (confirmedAction == R.string.overwrite) {
@@ -425,8 +425,10 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                 } else {
                     startRestoreBackup();
                 }
+            } else if (confirmedAction == R.string.continue_) {
+                ActivityCompat.requestPermissions(self, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
             }
-        } else if (RadioOptionsDialog.class.equals(dialogClass)) {
+        } else if (RadioOptionsDialog.class.equals(dialogClass) && ((RadioOptionsDialog) dialog).optionKey == 20) {
             RadioOptionsDialog frequencyDialog = (RadioOptionsDialog) dialog;
             // The chosen option index becomes the ExportImportTask mode: 0 copies raw data files,
             // and other values go to the CSV export.
@@ -447,9 +449,9 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
     @Override
     public void setupTabs(int buttonId) {
         ActivityTabManager.setCurrentTab(buttonId, null);
-        mainIcon = (ImageView) findViewById(R.id.tab_main_icon);
-        alarmsIcon = (ImageView) findViewById(R.id.tab_alarms_icon);
-        configIcon = (ImageView) findViewById(R.id.tab_config_icon);
+        mainIcon = findViewById(R.id.tab_main_icon);
+        alarmsIcon = findViewById(R.id.tab_alarms_icon);
+        configIcon = findViewById(R.id.tab_config_icon);
         // The config tab is this screen. The main icon is disabled so its tab always navigates
         // away.
         configIcon.setEnabled(true);
@@ -920,9 +922,9 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                 if(mode < 2) {
                     int resultCode = Integer.parseInt(result);
                     String message = context.getString(R.string.backup_export_success, NoteStorage.storagePath);
-                    // Only a positive code counts as failure, so 0 and -1 both show the success
-                    // text with the storage path.
-                    if (resultCode > 0) {
+                    // A positive code counts as failure, and so does 0 from the raw copy. Otherwise
+                    // the success text with the storage path is shown.
+                    if (resultCode > 0 || (mode == 0 && resultCode == 0)) {
                         message = context.getString(R.string.backup_export_fail, resultCode);
                     }
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -959,7 +961,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager implements Con
                     try {
                         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                         dialog.setTexts(R.string.dialog_confirm_restore, messageRes, R.string.replace);
-                        dialog.resizeWindow();
+                        dialog.requestRefresh();
                         dialog.setCancelable(true);
                         FragmentManager fm = context.getSupportFragmentManager();
                         dialog.show(fm, "DialogConfirm");

@@ -260,9 +260,9 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             public void onClick(View v) {
                 AppSettings.saveBooleanSetting(activity, 67, !AppSettings.noteNavigation);
                 prevNextCbox.setChecked(AppSettings.noteNavigation);
-                // The flag takes the new value instead of being set to true. Switching navigation
-                // off therefore also clears any dbWasEmpty raised earlier by another option.
-                AppSettings.dbWasEmpty = AppSettings.noteNavigation;
+                // The flag is raised only when navigation is switched on. Switching navigation
+                // off keeps any dbWasEmpty raised earlier by another option.
+                AppSettings.dbWasEmpty |= AppSettings.noteNavigation;
             }
         });
 
@@ -622,7 +622,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
         final View layoutSelector = findViewById(R.id.config_reminder_snooze);
         final TextView selectedOption = findViewById(R.id.config_snooze_time);
         selectedOption.setText(NoteUtils.timeUntilLabel(this, AppSettings.snoozeTime));
-        selectedOption.setTextColor(AppSettings.dp1Px);
+        selectedOption.setTextColor(AppSettings.accentColor);
         layoutSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -744,7 +744,7 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             try{
                 ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                 dialog.setTexts(R.string.dialog_confirm_delete, dialogTextRes, R.string.delete);
-                dialog.onFrequencySelected(R.drawable.ic_delete);
+                dialog.setIcon(R.drawable.ic_delete);
                 // The checked list is passed along with the confirm dialog.
                 dialog.setNoteIdList(checked);
                 dialog.setCancelable(true);
@@ -755,9 +755,9 @@ public class ActivityConfig extends ActivityTabManager implements CheckboxesDial
             ConfirmDialogFragment dialog = (ConfirmDialogFragment) dialogFragment;
             // Deletion runs only for the confirm dialog whose value equals R.string.delete, the
             // button text it was created with.
-            if (dialog.enableEditSingle() == R.string.delete) {
+            if (dialog.getPositiveButtonRes() == R.string.delete) {
                 // show result
-                boolean erased = NoteUtils.ensureSourcesReady(this, dialog.getFilterState());
+                boolean erased = NoteUtils.ensureSourcesReady(this, dialog.getNoteIdList());
                 // The toast reports whether NoteUtils.ensureSourcesReady returned true.
                 final int deleteMgs = (erased ? R.string.config_msg_deleted_ok : R.string.config_msg_deleted_ko);
                 Toast.makeText(this, deleteMgs, Toast.LENGTH_SHORT).show();

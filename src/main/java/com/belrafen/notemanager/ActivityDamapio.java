@@ -79,6 +79,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 			// the cell at position 4 shows its extra marker:
 			if (position == 4)
 				cell.getChildAt(1).setVisibility(View.VISIBLE);
+			else
+				cell.getChildAt(1).setVisibility(View.GONE);
 
 			return convertView;
 		}
@@ -162,7 +164,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 		else
 			rateLoveBox.setVisibility(View.GONE);
 
-		selectApp(0);
+		if (selectedIndex < 0)
+			selectApp(0);
 
 		// reset the notice flag:
 		if (AppSettings.showDamapioWarning)
@@ -249,7 +252,7 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
 
 		final ActivityDamapio host = this;
 		View contactButton = findViewById(R.id.damapio_contact_button);
-		final TextView contactHelpBox = (TextView) findViewById(R.id.damapio_contact_code);
+		final TextView contactHelpBox = findViewById(R.id.damapio_contact_code);
 		contactHelpBox.setVisibility(View.GONE);
 
 		// The code goes both into the mail address and into the help text shown when no mail app

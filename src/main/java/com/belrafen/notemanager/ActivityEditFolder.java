@@ -304,7 +304,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             @Override
             public void onClick(View v) {
                 SelectFolderDialog folderDialog = new SelectFolderDialog();
-                folderDialog.selectFrequency(parentId);
+                folderDialog.setSelectedId(parentId);
                 if (pendingFolder != null) {
                     folderDialog.onFrequencySelected(pendingFolder.getNoteId());
                 }
@@ -467,7 +467,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 try {
                     if (AppSettings.onlinePicturesOwned) {
                         OnlineMediaDialog onlineDialog = new OnlineMediaDialog();
-                        onlineDialog.onFrequencySelected(1);
+                        onlineDialog.setFieldCount(1);
                         onlineDialog.setCancelable(true);
                         onlineDialog.show(activity.getSupportFragmentManager(), "DialogOnlineMedia");
                     } else {
@@ -696,7 +696,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 // While firstLoad is set, tinting is left to the delayed pass in onResume.
                 if (!firstLoad) {
                     Drawable drawable = parentInitials.getBackground().getCurrent().mutate();
-                    ((GradientDrawable) drawable).setColor(parent.getTypeLabel());
+                    ((GradientDrawable) drawable).setColor(parent.getColor400());
                     parentInitials.setBackground(drawable);
                 }
             } else {
@@ -709,7 +709,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 parentIconRing.setVisibility(View.VISIBLE);
                 if (!firstLoad) {
                     Drawable drawable = parentIcon.getBackground().getCurrent().mutate();
-                    ((GradientDrawable) drawable).setColor(parent.getTypeLabel());
+                    ((GradientDrawable) drawable).setColor(parent.getColor400());
                     parentIcon.setBackground(drawable);
                 }
             }
@@ -896,7 +896,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if (resultCode == Activity.RESULT_OK && requestCode == 11) {
             String filePath = null;
             boolean photoTaken = false;
-            if (data == null) {
+            if (data == null || (data.getData() == null && data.getClipData() == null)) {
                 if (cameraImagePath != null && !cameraImagePath.isEmpty()) {
                     if (NoteUtils.isMediaUri(cameraImagePath)) {
                         filePath = cameraImagePath;
@@ -937,9 +937,9 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     imagePath = filePath;
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri;
-                    // The media scan targets the captured source, not the copy. A type of 10 or
-                    // more is parsed as a URI, anything else as a file path.
-                    if (AppSettings.isTenOrMore(imageType)) {
+                    // The media scan targets the captured source, not the copy. A content URI
+                    // source is parsed as a URI, anything else as a file path.
+                    if (NoteUtils.isContentUri(cameraImagePath)) {
                         contentUri = Uri.parse(cameraImagePath);
                     } else {
                         File f = new File(cameraImagePath);
@@ -999,7 +999,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 } else {
                     try {
                         CloneConfirmDialog confirmDialog = new CloneConfirmDialog();
-                        confirmDialog.getFilterState();
+                        confirmDialog.enableSeeMore();
                         confirmDialog.setCancelable(true);
                         confirmDialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                     } catch (IllegalStateException e) {
@@ -1229,10 +1229,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         } else if (ConfirmDialogFragment.class.equals(dialog.getClass())) {
             // Confirm dialogs are told apart by the title resource passed to setTexts, which
             // updateSaveButton() returns.
-            if (((ConfirmDialogFragment) dialog).updateSaveButton() == R.string.dialog_permits_title) {
+            if (((ConfirmDialogFragment) dialog).getTitleRes() == R.string.dialog_permits_title) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
-            } else if (((ConfirmDialogFragment) dialog).updateSaveButton() == R.string.disclaimer_title) {
+            } else if (((ConfirmDialogFragment) dialog).getTitleRes() == R.string.disclaimer_title) {
                 // Repeats the camera click once the disclaimer is confirmed.
                 if (pendingClickView != null) {
                     pendingClickView.performClick();
@@ -1247,14 +1247,14 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             intent.putExtra("FROM_DIALOG", true);
             startActivity(intent);
         } else if (OnlineMediaDialog.class.equals(dialog.getClass())) {
-            List<String> result = ((OnlineMediaDialog) dialog).getFilterState();
+            List<String> result = ((OnlineMediaDialog) dialog).getUrls();
             if (result != null && result.size() > 0) {
                 imagePath = result.get(0);
                 imageType = 3;
                 loadPhoto();
             }
         } else if (SelectFolderDialog.class.equals(dialog.getClass())) {
-            parentId = ((SelectFolderDialog) dialog).isEditAll();
+            parentId = ((SelectFolderDialog) dialog).getSelectedId();
             refreshParent();
         } else if (PasswordDialog.class.equals(dialog.getClass())) {
             PasswordDialog pwdDialog = (PasswordDialog) dialog;
@@ -1376,6 +1376,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         private final WeakReference<ActivityEditFolder> activityRef;
         Uri uri;
         String copiedPath = null;
+        boolean copiedImage = false;
 
         ImportUriTask(ActivityEditFolder activity, Uri uri) {
             this.activityRef = new WeakReference<>(activity);
@@ -1405,9 +1406,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                             }
                             copiedPath = NoteStorage.copyStreamToFile(activity, in, fileName);
                             if (copiedPath != null) {
-                                activity.imagePath = copiedPath;
                                 if (mimeType.startsWith("image")) {
-                                    activity.imageType = 0;
+                                    copiedImage = true;
                                     if (AppSettings.saveThumbs) {
                                         MediaThumbnails.saveImageThumbnail(activity, copiedPath);
                                     }
@@ -1428,6 +1428,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             ActivityEditFolder activity = this.activityRef.get();
             if (activity == null || activity.isFinishing() || copiedPath == null) {
                 return;
+            }
+            activity.imagePath = copiedPath;
+            if (copiedImage) {
+                activity.imageType = 0;
             }
             activity.loadPhoto();
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

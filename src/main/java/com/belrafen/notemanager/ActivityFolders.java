@@ -279,10 +279,10 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
         if (ConfirmDialogFragment.class.equals(dialog.getClass())) {
             // actualiza la carpeta en la base de datos y en la cache
             new FolderUpdater(activity, CategoryCache.getCategory((int)
-                    ((ConfirmDialogFragment) dialog).getFirstNoteRef())).execute();
+                    ((ConfirmDialogFragment) dialog).getDuration())).execute();
 
             // elimina la carpeta de la lista de mostradas
-            adapter.removeFolder(((ConfirmDialogFragment) dialog).disableRepeating());
+            adapter.removeFolder(((ConfirmDialogFragment) dialog).getMode());
         } else if (RadioOptionsDialog.class.equals(dialog.getClass()))
             // orden de las carpetas; recarga la lista
             reloadFolders();
@@ -383,7 +383,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     // cuando la respuesta es positiva sube directamente
                     backupManager.signedInAccount = GoogleSignIn.getLastSignedInAccount(this);
                     if (backupManager.signedInAccount != null) {
-                        backupManager.authCode = backupManager.signedInAccount.l();
+                        backupManager.authCode = backupManager.signedInAccount.getServerAuthCode();
                         if (backupManager.authCode != null) {
                             // The due flag and the pending code are cleared before the upload task
                             // starts, so the next onResume does not start a second backup.
@@ -562,7 +562,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     }
 
                     // solicitar puntuar
-                    if (AppSettings.rateSuppressed) {
+                    if (AppSettings.ratePromptPending) {
                         try {
                             RateAppDialog rateDialog = new RateAppDialog();
                             rateDialog.setCancelable(true);
@@ -787,6 +787,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
         void addFolder(NoteItem folder) {
             if (folders != null) {
                 folders.add(0, folder);
+                resetPending = false;
                 int offset = AppSettings.showFolderShortcuts || hasTrash ? 2 : 1;
                 notifyItemInserted(offset);
             }
@@ -1021,11 +1022,10 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 folderHolder.nameText.setText(getString(R.string.trash_folder));
                 folderHolder.countText.setVisibility(View.GONE);
 
-                // Unlike the "all notes" row there is no null check here. This relies on
-                // folderCounts having been created whenever showFolderCount is set.
+                // Like the "all notes" row, a missing folderCounts map starts a count query.
                 if (AppSettings.showFolderCount) {
                     // consulta el numero de notas que contiene la carpeta
-                    if (folderCounts.containsKey(-2)) {
+                    if (folderCounts != null && folderCounts.containsKey(-2)) {
                         // existe en la lista de contadores
                         int count = folderCounts.get(-2);
                         if (count > 0) {
@@ -1081,7 +1081,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                 // color tints the image foreground below.
                 int color = backgroundColor;
                 if (item.hasSortKey())
-                    color = item.getSortKeyLabel();
+                    color = item.getSortKeyColor();
                 folderHolder.folderBody.setBackgroundColor(color);
 
                 if (item.hasText()) {
@@ -1112,7 +1112,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     folderHolder.initialsText.setText(item.getSummary());
                     GradientDrawable bg = ((GradientDrawable) ((GradientDrawable)
                             folderHolder.initialsText.getBackground().getCurrent()).mutate());
-                    bg.setColor(item.getTypeLabel());
+                    bg.setColor(item.getColor400());
                     folderHolder.initialsText.setBackground(bg);
                 } else {
                     // si es un recurso
@@ -1125,7 +1125,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     folderHolder.folderIconView.setColorFilter(lightColor);
                     GradientDrawable bg = ((GradientDrawable) ((GradientDrawable) folderHolder
                             .folderIconView.getBackground().getCurrent()).mutate());
-                    bg.setColor(item.getTypeLabel());
+                    bg.setColor(item.getColor400());
                     folderHolder.folderIconView.setBackground(bg);
                 }
 
@@ -1235,19 +1235,21 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                     // rows before addedSections. The end side is also blocked for the folder with
                     // id 1.
                     boolean start = restrict, end = restrict || item.getNoteId() == 1, swiped = false;
+                    View swipeView;
+                    int startWidth;
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // The action codes are the MotionEvent constants: 0 is DOWN, 2 is MOVE, 1
-                        // is UP and 3 is CANCEL. On DOWN the start point is stored, and side is
-                        // taken from the holder so an already open panel keeps its direction.
-                        if (event.getAction() == 0) {
+                        // On DOWN the start point is stored, and side is taken from the holder so
+                        // an already open panel keeps its direction.
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             // setting for button down event
                             x0 = event.getX();
                             y0 = event.getY();
                             swiped = false;
+                            swipeView = null;
                             side = folderHolder.getSwipeDirection();
-                        } else if (event.getAction() == 2) {
+                        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             float difistX = (float) x0 - event.getX();
                             float distX = Math.abs(Math.abs(x0) - Math.abs(event.getX()));
                             float distY = Math.abs(Math.abs(Math.abs(y0) - Math.abs(event.getY())));
@@ -1294,12 +1296,16 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                                     }
                                 }
 
-                                // The panel width is its current width plus or minus difistX,
-                                // which is measured from the down point. It is clamped to the
-                                // range 0..maxSwipeWidth. The start and end flags block their
-                                // side, and then targetWidth is forced to 0.
+                                // The panel width is its width at the start of the swipe plus
+                                // or minus difistX, which is measured from the down point. It is
+                                // clamped to the range 0..maxSwipeWidth. The start and end flags
+                                // block their side, and then targetWidth is forced to 0.
                                 View sideView = folderHolder.getBackgroundView(side);
-                                int targetWidth = sideView.getLayoutParams().width;
+                                if (sideView != swipeView) {
+                                    swipeView = sideView;
+                                    startWidth = sideView.getLayoutParams().width;
+                                }
+                                int targetWidth = startWidth;
 
                                 if (AppSettings.useRTL) {
                                     if (side == SwipeViewHolder.DIRECTION_END && !end) {
@@ -1347,7 +1353,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                                     folderHolder.getIconView(side).setVisibility(View.VISIBLE);
                                 }
                             }
-                        } else if (event.getAction() == 1) {
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             // setting for button up event
                             if (swiped) {
                                 swiped = false;
@@ -1389,7 +1395,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
                                 folderHolder.setSwiped(SwipeViewHolder.DIRECTION_END, false);
                                 setViewWidth(folderHolder.getBackgroundView(SwipeViewHolder.DIRECTION_END), 0);
                             }
-                        } else if (swiped && event.getAction() == 3) {
+                        } else if (swiped && event.getAction() == MotionEvent.ACTION_CANCEL) {
                             // setting for button cancel event
                             if (swiped) {
                                 swiped = false;
@@ -1503,7 +1509,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             if (position > -1 && !hideHeader) {
                 int offset = AppSettings.showFolderShortcuts || hasTrash ? 2 : 1;
                 int folderIndex = position - offset;
-                if (folderIndex > 0 && folderIndex < folders.size()) {
+                if (folderIndex >= 0 && folderIndex < folders.size()) {
                     folders.remove(folderIndex);
                     notifyItemRemoved(position);
                 } else
@@ -1548,6 +1554,7 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
             if (activity != null && !activity.isFinishing()) {
                 // actualiza la lista de contadores
                 boolean childRemoved = false;
+                int parentKey = -1;
                 // This moves the deleted folder's cached count onto another entry. The key is
                 // getReminderIdValue(), or 1 when that is -1. For example, a cached 4 added to an
                 // existing 10 gives 14. A count of 0 or a missing entry leaves the map unchanged.
@@ -1566,17 +1573,21 @@ public class ActivityFolders extends BaseActivity implements RadioOptionsDialog.
 
                         activity.folderCounts.put(mapKey, previous + diff);
                         childRemoved = true;
+                        parentKey = mapKey;
                     }
                 }
 
                 // si no hace falta recargar toda la lista, solo refresca la cabecera
                 if (!folder.isAlarmEnabled() && !folder.hasLabels()) {
                     // A reload is avoided unless isAlarmEnabled() or hasLabels() is true.
-                    // Otherwise only offset, the first row after the header, is passed on, and
-                    // only when a count was moved.
+                    // Otherwise only the row of the entry that received the count is refreshed,
+                    // and only when a count was moved.
                     if (childRemoved) {
                         int offset = AppSettings.showFolderShortcuts || activity.hasTrash ? 2 : 1;
-                        activity.adapter.notifyItemChanged(offset);
+                        List<NoteItem> shown = activity.adapter.folders;
+                        for (int i = 0; shown != null && i < shown.size(); i++)
+                            if (shown.get(i).getNoteId() == parentKey)
+                                activity.adapter.notifyItemChanged(offset + i);
                     }
                 } else
                     activity.reloadFolders();

@@ -238,6 +238,7 @@ public class ActivityMainList extends ActivityTabManager
     String                               pendingPassword;
     private boolean dbWasEmptyState;
     private boolean ready = true;
+    private BroadcastReceiver screenOffReceiver;
 
     final void hideMultiSelectBar() {
         // animateActionBarHide is only called while the bar is visible, so this is cheap to call on every
@@ -505,7 +506,7 @@ public class ActivityMainList extends ActivityTabManager
                 // Move mode asks for the target folder in a dialog, and the move itself happens in
                 // the dialog's callback.
                 SelectFolderDialog dialog = new SelectFolderDialog();
-                dialog.isEditSingle();
+                dialog.setMoveMode();
                 // In folder layout, the folder being shown is preselected in the dialog. Special
                 // views (ids of zero or below) get no preselection.
                 if (AppSettings.folderLayout && currentFolderId > 0) {
@@ -537,7 +538,7 @@ public class ActivityMainList extends ActivityTabManager
                     }
 
                     dialog.setTexts(R.string.dialog_confirm_delete, contentMessage, R.string.delete);
-                    dialog.onFrequencySelected(R.drawable.ic_delete);
+                    dialog.setIcon(R.drawable.ic_delete);
                     dialog.setCancelable(true);
                     dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException e) {
@@ -553,7 +554,7 @@ public class ActivityMainList extends ActivityTabManager
     private void registerScreenOffReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+        screenOffReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -575,8 +576,7 @@ public class ActivityMainList extends ActivityTabManager
                 }
             }
         };
-        // The receiver is registered on the application context, so it outlives this activity and
-        // is not tied to its lifecycle.
+        // The receiver is registered on the application context and unregistered in onDestroy.
         getApplicationContext().registerReceiver(screenOffReceiver, filter);
     }
 
@@ -659,7 +659,7 @@ public class ActivityMainList extends ActivityTabManager
                     // share the same background resource.
                     if (!firstRun) {
                         GradientDrawable drawable = (GradientDrawable) colorPreview.getBackground().getCurrent().mutate();
-                        drawable.setColor(category.getTypeLabel());
+                        drawable.setColor(category.getColor400());
                         colorPreview.setBackground(drawable);
                     }
                 } else {
@@ -672,7 +672,7 @@ public class ActivityMainList extends ActivityTabManager
                     folderIconRing.setVisibility(View.VISIBLE);
                     if (!firstRun) {
                         GradientDrawable drawable = (GradientDrawable) folderBadge.getBackground().getCurrent().mutate();
-                        drawable.setColor(category.getTypeLabel());
+                        drawable.setColor(category.getColor400());
                         folderBadge.setBackground(drawable);
                     }
                 }
@@ -1326,10 +1326,10 @@ public class ActivityMainList extends ActivityTabManager
         // The callback and itemAnimator are built once and then reused. dragDirs and entrys are
         // therefore fixed by the gridLayout setting at the first call.
         if (itemAnimator == null) {
-            int dragDirs = 3;
+            int dragDirs = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             if (AppSettings.gridLayout && gridAdapter != null) {
                 // grid items may also be dragged sideways
-                dragDirs = 15;
+                dragDirs = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             }
 
             int entrys = dragDirs;
@@ -1419,7 +1419,7 @@ public class ActivityMainList extends ActivityTabManager
                 @Override
                 public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     // entrys carries the dragDirs value chosen when the callback was created.
-                    return ItemTouchHelper.Callback.makeFlag(2, entrys);
+                    return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, entrys);
                 }
 
                 @Override
@@ -1686,7 +1686,7 @@ public class ActivityMainList extends ActivityTabManager
             // Configure UI based on mode
             if (mode == 0) { // Delete
                 deleteMode = true;
-                actionIcon2.setImageResource(archiveActive && inTrash ? R.drawable.ic_untrash : R.drawable.ic_delete);
+                actionIcon2.setImageResource(inTrash && batchValue ? R.drawable.ic_untrash : R.drawable.ic_delete);
                 needsUpdate = false;
             } else if (mode == 1) { // Archive
                 archiveMode = true;
@@ -1841,16 +1841,16 @@ public class ActivityMainList extends ActivityTabManager
 
         } else if (ConfirmDialogFragment.class.equals(currentDialog.getClass())) {
             ConfirmDialogFragment dialog = (ConfirmDialogFragment) currentDialog;
-            NoteModel note = dialog.enableEditAll();
+            NoteModel note = dialog.getNote();
             // Precedence: a single note object, then a single id above -1, then delete-all, and
             // otherwise the selected id list.
             if (note != null) {
                 new DeleteNotesTask2(activity, note, null, false).execute();
-            } else if (dialog.getFirstNoteRef() > -1) {
+            } else if (dialog.getDuration() > -1) {
                 DeleteNotesTask2 task = new DeleteNotesTask2(activity, null, null, false);
-                task.setNoteId(dialog.getFirstNoteRef());
+                task.setNoteId(dialog.getDuration());
                 task.execute();
-            } else if (dialog.onSaveClicked())
+            } else if (dialog.isFlagged())
                 new DeleteNotesTask2(activity, null, null, true).execute();
             else
                 new DeleteNotesTask2(activity, null, dialog.getNoteIds(), false).execute();
@@ -1932,7 +1932,7 @@ public class ActivityMainList extends ActivityTabManager
                 ids[i] = selectedIds.get(selectedIds.keyAt(i));
 
             final MoveNotesTask task = new MoveNotesTask(activity, ids);
-            task.setPosition(((SelectFolderDialog) currentDialog).isEditAll());
+            task.setPosition(((SelectFolderDialog) currentDialog).getSelectedId());
             task.execute();
         }
     }
@@ -1985,6 +1985,8 @@ public class ActivityMainList extends ActivityTabManager
      */
     protected void updateList(List<NoteModel> filteredNotes, boolean append, boolean filtered) {
         loadingView.setVisibility(View.GONE);
+        // A fresh load starts paging over, so further pages may be requested again.
+        if (!append) hasActiveFilter = false;
         // Undoes any enlargement made in refreshList to reach lastScrollPosition, so the next page
         // uses the normal 100.
         pageSize = 100;
@@ -1995,7 +1997,7 @@ public class ActivityMainList extends ActivityTabManager
                 emptyView.setVisibility(View.VISIBLE);
                 if (!append) gridAdapter.setNotes(filteredNotes);
                 else {
-                    // An appended page clears hasActiveFilter; a fresh load leaves it unchanged.
+                    // An appended page clears hasActiveFilter; a fresh load cleared it above.
                     gridAdapter.addNotes(filteredNotes);
                     hasActiveFilter = false;
                 }
@@ -2301,7 +2303,7 @@ public class ActivityMainList extends ActivityTabManager
                     backupTask.signedInAccount = GoogleSignIn.getLastSignedInAccount(this);
                     GoogleSignInAccount account = backupTask.signedInAccount;
                     if (account != null) {
-                        backupTask.authCode = account.l();
+                        backupTask.authCode = account.getServerAuthCode();
                         if (backupTask.authCode != null) {
                             AppSettings.autoBackupDue = false;
                             DriveBackupManager.pendingAuthCode = null;
@@ -2386,11 +2388,10 @@ public class ActivityMainList extends ActivityTabManager
                         selectedIds.put(selectedIdsPositionsArray[i], selectedIdsArray[i]);
                     }
                 }
-                // These three flags are set when their key is present at all; the next two use the
-                // stored value.
-                deleteMode = savedInstanceState.containsKey(MULTIPLE_DELETE_KEY);
-                archiveMode = savedInstanceState.containsKey(MULTIPLE_ARCHIVE_KEY);
-                dragging = savedInstanceState.containsKey(MULTIPLE_ACTION_PIN_KEY);
+                // All five flags use the stored value.
+                deleteMode = savedInstanceState.getBoolean(MULTIPLE_DELETE_KEY, false);
+                archiveMode = savedInstanceState.getBoolean(MULTIPLE_ARCHIVE_KEY, false);
+                dragging = savedInstanceState.getBoolean(MULTIPLE_ACTION_PIN_KEY, false);
                 moveMode = savedInstanceState.getBoolean(MULTIPLE_ACTION_MOVE_KEY, false);
                 privateMode = savedInstanceState.getBoolean(MULTIPLE_ACTION_PRIVATE_KEY, false);
             }
@@ -2426,6 +2427,15 @@ public class ActivityMainList extends ActivityTabManager
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         applyIntentFilter(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (screenOffReceiver != null) {
+            getApplicationContext().unregisterReceiver(screenOffReceiver);
+            screenOffReceiver = null;
+        }
+        super.onDestroy();
     }
 
     // prepareAlphaSort, reloadSortSettings and updateModeFlags are called by refreshList but
@@ -2520,7 +2530,7 @@ public class ActivityMainList extends ActivityTabManager
                 actionIcon.setImageResource(R.drawable.ic_add);
             }
             if(AppSettings.foldersEnabled) {
-                fabView.setVisibility(View.VISIBLE);
+                if (fabView != null) fabView.setVisibility(View.VISIBLE);
                 if (folderImageOverlay != null) {
                     hintView.setVisibility(View.GONE);
                     if (emptyStateView != null) {
@@ -2536,7 +2546,7 @@ public class ActivityMainList extends ActivityTabManager
                 }
             } else {
                 hintView.setVisibility(View.VISIBLE);
-                fabView.setVisibility(View.GONE);
+                if (fabView != null) fabView.setVisibility(View.GONE);
                 if (addButtonContainer != null) {
                     addButtonContainer.setVisibility(View.GONE);
                 }
@@ -2675,7 +2685,7 @@ public class ActivityMainList extends ActivityTabManager
                         GradientDrawable badgeDrawable = (GradientDrawable) folderBadge.getBackground().getCurrent();
                         badgeDrawable = (GradientDrawable) badgeDrawable.mutate();
                         if (currentFolderId > 0) {
-                            badgeDrawable.setColor(CategoryCache.getCategory(currentFolderId).getTypeLabel());
+                            badgeDrawable.setColor(CategoryCache.getCategory(currentFolderId).getColor400());
                         } else if (currentFolderId == -1) {
                             badgeDrawable.setColor(noFolderColor);
                         } else if (inTrash) {
@@ -2717,6 +2727,7 @@ public class ActivityMainList extends ActivityTabManager
         }
         outState.putString("filter_cat", categoryFilter2);
         outState.putString("selected_cats", categoryFilter.getSelectedIdsString());
+        outState.putBoolean("multiselect", multiSelectMode);
         if (multiSelectMode) {
             outState.putBoolean("multipleActionPin", dragging);
             outState.putBoolean("multipleDelete", deleteMode);
@@ -3170,8 +3181,8 @@ public class ActivityMainList extends ActivityTabManager
                         ConfirmDialogFragment emptyTrashDialogFragment = new ConfirmDialogFragment();
                         emptyTrashDialogFragment.setTexts(R.string.dialog_confirm_delete,
                                 R.string.dialog_delete_trash, R.string.delete);
-                        emptyTrashDialogFragment.onFrequencySelected(R.drawable.ic_delete);
-                        emptyTrashDialogFragment.hideKeyboard();
+                        emptyTrashDialogFragment.setIcon(R.drawable.ic_delete);
+                        emptyTrashDialogFragment.setFlagged();
                         emptyTrashDialogFragment.setCancelable(true);
                         emptyTrashDialogFragment.show(activity.getSupportFragmentManager(), "DialogConfirm");
 
@@ -3834,10 +3845,10 @@ public class ActivityMainList extends ActivityTabManager
             gd.setColor(cardColor);
 
             if (com.belrafen.notemanager.utils.AppSettings.cellBgColor && note.isStyleEnabled()) {
-                gd.setColor(note.getStyleLevel());
+                gd.setColor(note.getStyleSortKeyColor());
             }
 
-            gd.setStroke(com.belrafen.notemanager.utils.AppSettings.dp4Px, note.getStyleIndex());
+            gd.setStroke(com.belrafen.notemanager.utils.AppSettings.dp4Px, note.getStyleStrokeColor());
 
             holder.root.setBackground(gd);
 
@@ -4651,7 +4662,7 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                         CategoryHeaderViewHolder categoryVh = (CategoryHeaderViewHolder) holder;
                         holder.smallHeaderView.setVisibility(View.VISIBLE);
                         ActivityMainList.this.categoryFilter.styleCategoryText(categoryVh.categoryButton, target.getStyle());
-                        categoryVh.categoryBar.setBackgroundColor(target.getStyleIndex());
+                        categoryVh.categoryBar.setBackgroundColor(target.getStyleStrokeColor());
                         holder.smallHeaderView.setTag(target.computeSortKey());
                         holder.smallHeaderView.setOnClickListener(listener);
                         if (groupIds.contains(target.computeSortKey())) {
@@ -4693,7 +4704,7 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                 holder.smallView.setBackgroundColor(cellColor);
 
                 if (AppSettings.cellBgColor && target.isStyleEnabled()) {
-                    holder.smallView.setBackgroundColor(target.getStyleLevel());
+                    holder.smallView.setBackgroundColor(target.getStyleSortKeyColor());
                 }
 
                 // Swipe overlays from a recycled holder are cleared on every bind.
@@ -5002,7 +5013,7 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                     holder.separatorTop.setVisibility(View.VISIBLE);
                     if (holder.secondaryDragging) {
                         holder.separatorBottom.setVisibility(View.VISIBLE);
-                        holder.separatorBottom.setBackgroundColor(target.getStyleIndex());
+                        holder.separatorBottom.setBackgroundColor(target.getStyleStrokeColor());
                     } else {
                         holder.separatorBottom.setVisibility(View.GONE);
                     }
@@ -5127,11 +5138,10 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                                         holder.archivedIconView.setEnabled(false);
                                         holder.swipeStartIcon.setImageResource(R.drawable.ic_unarchive2);
                                     } else {
-                                        // The note is removed from notes before notifyItemRemoved
-                                        // so the adapter count already matches when RecyclerView
-                                        // asks for it.
+                                        // The note is removed from notes, then the header flags
+                                        // and group counts are rebuilt from the shortened list.
                                         notes.remove(target);
-                                        listAdapter.notifyItemRemoved(holder.position);
+                                        setNotes(notes);
                                     }
                                 } else {
                                     // Grouped mode rebuilds the whole list instead of patching one
@@ -5158,7 +5168,7 @@ class ToggleFavouriteClickListener implements View.OnClickListener {
                                             R.string.dialog_confirm_delete,
                                             target.hasSortValue() ? R.string.dialog_delete_note_reminder : R.string.dialog_delete_note,
                                             R.string.delete);
-                                    dialog.onFrequencySelected(R.drawable.ic_delete);
+                                    dialog.setIcon(R.drawable.ic_delete);
                                     dialog.setNote(target);
                                     dialog.setCancelable(true);
                                     dialog.show(ActivityMainList.this.activity.getSupportFragmentManager(), "DialogConfirm");
@@ -5487,6 +5497,8 @@ class SwipeTouchListener implements View.OnTouchListener {
 	 * hold-to-edit both require it above 0.
 	 */
 	long downTime;
+	View swipeView;
+	int startWidth;
 
 	SwipeTouchListener(ActivityMainList.NoteListAdapter _adapter, NoteViewHolder _holder, NoteModel _note) {
 		adapter = _adapter;
@@ -5539,6 +5551,7 @@ class SwipeTouchListener implements View.OnTouchListener {
 			// revealed.
 			swipeSide = holder.getSelectionState();
 			downTime = new Date().getTime();
+			swipeView = null;
 			Handler handler = new Handler();
 			handler.postDelayed(new LockedHighlightRunnable(this, view), 800);
 		} else if(event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -5592,10 +5605,14 @@ class SwipeTouchListener implements View.OnTouchListener {
 				}
 				int width;
 				View touchView = holder.getSwipeViewFor(swipeSide);
-				width = touchView.getLayoutParams().width;
-				// The width changes by the total displacement since down and is clamped to
-				// 0..dragOffset; e.g. width 150 with deltaXraw -80 on the typeCount side gives
-				// 230, clamped to a dragOffset of 200.
+				if (touchView != swipeView) {
+					swipeView = touchView;
+					startWidth = touchView.getLayoutParams().width;
+				}
+				width = startWidth;
+				// The width at the start of the swipe changes by the total displacement since down
+				// and is clamped to 0..dragOffset; e.g. width 150 with deltaXraw -80 on the
+				// typeCount side gives 230, clamped to a dragOffset of 200.
 				int diff;
 				if (AppSettings.useRTL) {
 					if (swipeSide == BaseHolder.typeNote) {
@@ -5739,7 +5756,7 @@ class ColorResetRunnable implements Runnable {
 		// Uses the note's style level as the colour only when cell colours are on and the note's
 		// style is enabled; otherwise it uses the list's cell colour.
 		if (AppSettings.cellBgColor && lockedRunnable.touchListener.note.isStyleEnabled()) {
-			int newColor = lockedRunnable.touchListener.note.getStyleLevel();
+			int newColor = lockedRunnable.touchListener.note.getStyleSortKeyColor();
 			lockedRunnable.itemView.setBackgroundColor(newColor);
 		} else {
 			lockedRunnable.itemView.setBackgroundColor(lockedRunnable.touchListener.adapter.getOuter().cellColor);

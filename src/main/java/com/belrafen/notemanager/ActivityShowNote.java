@@ -598,7 +598,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 					try {
 						ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 						dialog.setTexts(R.string.dialog_confirm_delete, message, R.string.delete);
-						dialog.onFrequencySelected(R.drawable.ic_delete);
+						dialog.setIcon(R.drawable.ic_delete);
 						dialog.setNote(note);
 						dialog.setCancelable(true);
 						dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
@@ -673,11 +673,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 		});
 
 		// Change background to white if necessary
-		ImageView editIcon = (ImageView) findViewById(R.id.icon_edit);
+		ImageView editIcon = findViewById(R.id.icon_edit);
 		if (AppSettings.isGrayBackgroundTheme() && !AppSettings.darkTheme)
 			editIcon.setColorFilter(Color.WHITE);
 		else
-			editIcon.setColorFilter(AppSettings.dp1Px);
+			editIcon.setColorFilter(AppSettings.accentColor);
 	}
 
 	private void setupReminderViews() {
@@ -726,7 +726,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				} else {
 					ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 					dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_reminder, R.string.delete);
-					dialog.onFrequencySelected(R.drawable.ic_delete);
+					dialog.setIcon(R.drawable.ic_delete);
 					dialog.setCancelable(true);
 					dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 				}
@@ -937,7 +937,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 			// Only the note delete dialog is given the note through setReminderOwner. A null
 			// result here is treated as the reminder delete confirmation, which expects reminder
 			// to be set.
-			NoteModel removedNote = ((ConfirmDialogFragment)dialog).enableEditAll();
+			NoteModel removedNote = ((ConfirmDialogFragment)dialog).getNote();
 			if(removedNote == null){
 				// If there is a reminder, cancel
 
@@ -1026,7 +1026,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				else
 					if(ReminderDialog.class.equals(dialog.getClass())){
 						ReminderDialog confirm = (ReminderDialog)dialog;
-						reminder = confirm.getFilterState();
+						reminder = confirm.getReminder();
 						SaveReminderTask updateReminder = new SaveReminderTask(activity, note);
 						// markEditSingle sets no flag, so a single edit runs the task's plain
 						// update path with repeating turned off.
@@ -1068,8 +1068,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				// Only with showNoteTab does the note style level paint the background. 0 makes it
 				// transparent.
 				if (note.isStyleEnabled()) {
-					showNoteTab.setBackgroundColor(note.getStyleLevel());
-					noteContainer.setBackgroundColor(note.getStyleLevel());
+					showNoteTab.setBackgroundColor(note.getStyleSortKeyColor());
+					noteContainer.setBackgroundColor(note.getStyleSortKeyColor());
 				} else {
 					showNoteTab.setBackgroundColor(0);
 					noteContainer.setBackgroundColor(0);
@@ -1148,9 +1148,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				textTags.append(" #").append(tagName);
 				// Dark theme uses the note's style flags as the tag style instead of its style
 				// mode.
-				int tagStyleId = note.getStyleMode();
+				int tagStyleId = note.getStyleBg50Color();
 				if (AppSettings.darkTheme)
-					tagStyleId = note.getStyleFlags();
+					tagStyleId = note.getStyleColor400();
 				FrameLayout addedTag = builder.createColoredTag(found, tagStyleId);
 				addedTag.setPadding(0, AppSettings.dp4Px, 0, 0);
 				addedTag.setOnClickListener(new View.OnClickListener() {
@@ -1489,7 +1489,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 		setupButtons();
 
 		darkColor = ContextCompat.getColor(this, R.color.colorBlancoDark);
-		reminderIconColor = AppSettings.dp1Px;
+		reminderIconColor = AppSettings.accentColor;
 		inactiveIconColor = AppSettings.grayColor;
 	}
 
@@ -1999,7 +1999,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 								// Links go into the text, files into the stream
 								SparseArray<List<String>> uriLists = note.getUrisByPage();
 								for (int i = 0; i < uriLists.size(); i++) {
-									List<String> currentUris = uriLists.get(i);
+									List<String> currentUris = uriLists.valueAt(i);
 									if (currentUris != null)
 										for (int j = 0; j < currentUris.size(); j++) {
 											String path = currentUris.get(j);

@@ -60,14 +60,24 @@ public class CloneConfirmDialog extends DialogFragment {
      * Must run before the dialog is built, because seeMoreEnabled is read only there; a later call
      * leaves the button hidden. Before KitKat it stays hidden either way.
      */
-    void getFilterState() {
+    void enableSeeMore() {
         seeMoreEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("seeMoreEnabled", seeMoreEnabled);
     }
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         
         Context context = requireContext();
+        
+        if (savedInstanceState != null) {
+            seeMoreEnabled = savedInstanceState.getBoolean("seeMoreEnabled", seeMoreEnabled);
+        }
         
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View rootView = View.inflate(context, R.layout.dialog_confirm, null);

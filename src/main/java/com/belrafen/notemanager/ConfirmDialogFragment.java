@@ -108,24 +108,24 @@ public class ConfirmDialogFragment extends DialogFragment {
         this.noteIds = noteIds;
     }
 
-    boolean onSaveClicked()
+    boolean isFlagged()
     {
         return flagged;
     }
 
-    void resizeWindow()
+    void requestRefresh()
     {
         refreshRequested = true;
     }
 
-    public void onFrequencySelected(int iconRes) {
+    public void setIcon(int iconRes) {
         this.iconRes = iconRes;
         this.iconVisible = true;
     }
 
     /**
-     * Only the four resource ids go into the bundle. Note, ids, duration, mode and owner live only
-     * in fields.
+     * The four resource ids and the note ids go into the bundle. Note, duration, mode and owner
+     * live only in fields.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -134,9 +134,10 @@ public class ConfirmDialogFragment extends DialogFragment {
         outState.putInt("msg", messageRes);
         outState.putInt("posButton", positiveButtonRes);
         outState.putInt("icon", iconRes);
+        outState.putLongArray("noteIds", noteIds);
     }
 
-    List<Integer> getFilterState()
+    List<Integer> getNoteIdList()
     {
         return this.noteIdList;
     }
@@ -150,8 +151,9 @@ public class ConfirmDialogFragment extends DialogFragment {
             titleRes = savedInstanceState.getInt("title");
             messageRes = savedInstanceState.getInt("msg");
             positiveButtonRes = savedInstanceState.getInt("posButton");
-            iconVisible = savedInstanceState.containsKey("icon");
+            iconVisible = savedInstanceState.getInt("icon") != 0;
             iconRes = savedInstanceState.getInt("icon");
+            noteIds = savedInstanceState.getLongArray("noteIds");
         }
 
         contentView = View.inflate(context, R.layout.dialog_confirm, null);
@@ -201,7 +203,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         if (iconVisible) {
             ImageView icon = title.findViewById(R.id.dialog_title_icon);
             icon.setImageResource(iconRes);
-            icon.setColorFilter(AppSettings.dp1Px);
+            icon.setColorFilter(AppSettings.accentColor);
             icon.setVisibility(View.VISIBLE);
         }
 
@@ -216,7 +218,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the duration from setDuration, or -1.
      */
-    long getFirstNoteRef()
+    long getDuration()
     {
         return durationMillis;
     }
@@ -224,14 +226,14 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the owner set by setReminderOwner, or null.
      */
-    EditCategoryDialog isEditSingle()
+    EditCategoryDialog getReminderOwner()
     {
         return reminderOwner;
     }
     /**
      * Returns the mode from setDuration, or 0 if it was never called.
      */
-    int disableRepeating()
+    int getMode()
     {
         return mode;
     }
@@ -240,7 +242,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the note from setNote, or null.
      */
-    public NoteModel enableEditAll()
+    public NoteModel getNote()
     {
         return noteRef;
     }
@@ -248,7 +250,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the positive button text resource.
      */
-    int enableEditSingle()
+    int getPositiveButtonRes()
     {
         return positiveButtonRes;
     }
@@ -261,15 +263,15 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Returns the title text resource.
      */
-    public int updateSaveButton()
+    public int getTitleRes()
     {
         return titleRes;
     }
 
     /**
-     * Sets the flag that onSaveClicked reports.
+     * Sets the flag that isFlagged reports.
      */
-    void hideKeyboard()
+    void setFlagged()
     {
         flagged = true;
     }

@@ -162,8 +162,8 @@ public class EditCategoryDialog extends DialogFragment {
         // mutate() gives this view its own drawable state, so recoloring does not change other
         // views that share the resource.
         GradientDrawable background = (GradientDrawable) ((GradientDrawable) colorView.getBackground().getCurrent()).mutate();
-        background.setColor(category.getNoteIcon(AppSettings.darkTheme));
-        background.setStroke(AppSettings.dp5Px, category.getTypeIcon(AppSettings.darkTheme));
+        background.setColor(category.getBg50Color(AppSettings.darkTheme));
+        background.setStroke(AppSettings.dp5Px, category.getStrokeColor(AppSettings.darkTheme));
         colorView.setBackground(background);
         // The tag holds the chosen palette index as an Integer. Save casts it back, so it must
         // never hold another type.
@@ -218,6 +218,7 @@ public class EditCategoryDialog extends DialogFragment {
                     ViewCompat.setElevation(selectedColorView, 0.0F);
                 }
 
+                ((ColorAdapter) colorPicker.getAdapter()).selectedId = index;
                 selectedColorView = selectedView;
             }
         });
@@ -257,9 +258,9 @@ public class EditCategoryDialog extends DialogFragment {
                     try {
                         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
                         fragment.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_cat_message, R.string.delete);
-                        fragment.onFrequencySelected(R.drawable.ic_delete);
+                        fragment.setIcon(R.drawable.ic_delete);
                         fragment.setReminderOwner(self);
-                        fragment.hideKeyboard();
+                        fragment.setFlagged();
                         // If this throws IllegalStateException, no confirmation appears and this
                         // dialog stays open.
                         fragment.show(requireActivity().getSupportFragmentManager(), "DialogConfirm");

@@ -213,8 +213,9 @@ public class FilterDialogFragment extends DialogFragment {
 
         // Set up 'remove filters' button if selected filters are not default filters
         if (((!AppSettings.folderLayout && catHelper.hasSelected()) || !selectedTags.isEmpty() ||
-                (AppSettings.archiveFilter > 0 && !hideArchiveFilter) ||
-                (AppSettings.hasReminders && !hideReminderFilter) ||
+                (archiveFilter > 0 && !hideArchiveFilter) ||
+                (filterReminder && !hideReminderFilter) ||
+                (privateFilter && AppSettings.privateFilterEnabled && !hidePrivateFilter) ||
                 hasSelectedFilters()) && !resetForFolder) {
             removeButton.setVisibility(View.VISIBLE);
             VectorDrawableCompat removeIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_remove_filter, removeButton.getContext().getTheme());
@@ -248,6 +249,8 @@ public class FilterDialogFragment extends DialogFragment {
 
                     filterReminder = false;
                     updateReminderRow();
+                    privateFilter = false;
+                    if (privateFilterCheck != null) updatePrivateRow();
                     AppSettings.archiveState = 0;
                     AppSettings.reminderFilterOn = false;
 
@@ -679,7 +682,7 @@ public class FilterDialogFragment extends DialogFragment {
                     if (v.isActivated()) {
                         v.setActivated(false);
                         bcklDraw.setColor(ContextCompat.getColor(context, R.color.colorBlanco));
-                        bcklDraw.setStroke(AppSettings.dp5Px, category.getThumbnailResource());
+                        bcklDraw.setStroke(AppSettings.dp5Px, category.getBorderColor());
                         label.setBackground(bcklDraw);
                         catHelper.removeSelected(Integer.valueOf(category.getNoteId()));
                         if (AppSettings.darkTheme) {
@@ -690,8 +693,8 @@ public class FilterDialogFragment extends DialogFragment {
                         }
                     } else {
                         v.setActivated(true);
-                        bcklDraw.setColor(category.getDepth());
-                        bcklDraw.setStroke(AppSettings.dp5Px, category.getRank());
+                        bcklDraw.setColor(category.getBg50Color());
+                        bcklDraw.setStroke(AppSettings.dp5Px, category.getStrokeColor());
                         label.setBackground(bcklDraw);
                         catHelper.addSelected(category.getNoteId());
                         if (AppSettings.darkTheme) {

@@ -621,7 +621,7 @@ public class ReminderDialog extends DialogFragment {
                     if (hoursEdit.length() > 0) {
                         hour = Integer.parseInt(hoursEdit.getText().toString());
                         // PM adds 12, e.g. 3 PM becomes 15.
-                        if (!isTimeAM)
+                        if (!isTimeAM && hour < 12)
                             hour += 12;
                     } else
                         hour = 0;
@@ -724,9 +724,14 @@ public class ReminderDialog extends DialogFragment {
 
                 int hours = hoursEdit.length() > 0 ? Integer.parseInt(hoursEdit.getText().toString()) : 0;
                 int mins = minsEdit.length() > 0 ? Integer.parseInt(minsEdit.getText().toString()) : 0;
+                // PM adds 12 as on save. Switching repeat off needs no time check.
+                if (!isTimeAM && hours < 12)
+                    hours += 12;
 
-                if (isValidTime(hours, mins))
+                if (!repeatEnabled || isValidTime(hours, mins))
                     updateRepeatView();
+                else
+                    repeatEnabled = !repeatEnabled;
             }
         });
 
@@ -1007,7 +1012,7 @@ public class ReminderDialog extends DialogFragment {
         outState.putBoolean("isTimeAM", isTimeAM);
     }
 
-    public Reminder getFilterState() {
+    public Reminder getReminder() {
         return filterState;
     }
 
@@ -1026,7 +1031,7 @@ public class ReminderDialog extends DialogFragment {
 
         plLocale = "pl".equalsIgnoreCase(locale.getLanguage());
 
-        colorEnabled = AppSettings.dp1Px;
+        colorEnabled = AppSettings.accentColor;
         colorAccent = AppSettings.hintTextColor;
         colorDisabled = AppSettings.grayColor;
 
@@ -1042,6 +1047,7 @@ public class ReminderDialog extends DialogFragment {
             repeatEnabled = savedInstanceState.getBoolean("repeat", false);
 
             if (repeatEnabled) {
+                skipReset = true;
                 frequency = savedInstanceState.getInt("tempFreq", 1);
                 untilType = savedInstanceState.getInt("tempUntil", 0);
 
@@ -1384,7 +1390,7 @@ public class ReminderDialog extends DialogFragment {
             }
         });
 
-        TextView negativeButton = (TextView) dialogView3.findViewById(R.id.dialog_button_negative);
+        TextView negativeButton = dialogView3.findViewById(R.id.dialog_button_negative);
         negativeButton.setText(R.string.cancel);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1435,7 +1441,7 @@ public class ReminderDialog extends DialogFragment {
             if (filterState.isTimed() || hour > 0)
                 hoursEdit.setText(String.valueOf(hour));
 
-            if (!AppSettings.time24h)
+            if (!AppSettings.time24h && filterState.isTimed())
                 if (hour > 12) {
                     isTimeAM = false;
                     hoursEdit.setText(String.valueOf(hour - 12));
@@ -1447,7 +1453,7 @@ public class ReminderDialog extends DialogFragment {
 
         // AM/PM toggle for 12-hour time
         if (!AppSettings.time24h) {
-            time12hView.setTextColor(AppSettings.dp1Px);
+            time12hView.setTextColor(AppSettings.accentColor);
             updateAmPm();
             time12hView.setOnClickListener(new View.OnClickListener() {
                 @Override

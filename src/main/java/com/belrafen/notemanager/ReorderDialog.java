@@ -82,9 +82,9 @@ public class ReorderDialog extends DialogFragment {
                 // stop arriving.
                 dragged = false;
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                CheckItem current = workingItems.remove(viewHolder.getAdapterPosition());
-                workingItems.add(target.getAdapterPosition(), current);
+                adapter.notifyItemMoved(fromPos, toPos);
+                CheckItem current = workingItems.remove(fromPos);
+                workingItems.add(toPos, current);
             }
 
             @Override
@@ -145,7 +145,7 @@ public class ReorderDialog extends DialogFragment {
 
     /**
      * Must be called before the dialog is shown: the adapter reads items, and the buttons rely on
-     * workingItems. The copy is what getFilterState returns.
+     * workingItems. The copy is what getItems returns.
      */
     void setItems(List<CheckItem> newItems, int transItemPos) {
         position = transItemPos;
@@ -153,7 +153,7 @@ public class ReorderDialog extends DialogFragment {
         workingItems = new ArrayList<>(items);
     }
 
-    List<CheckItem> getFilterState() {
+    List<CheckItem> getItems() {
         return workingItems;
     }
 
@@ -181,7 +181,7 @@ public class ReorderDialog extends DialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener reads the result through getFilterState and getPosition before the
+                // The listener reads the result through getItems and getPosition before the
                 // dialog closes.
                 listener6.onReminderSaved(ReorderDialog.this);
                 dialog.dismiss();
@@ -219,7 +219,7 @@ public class ReorderDialog extends DialogFragment {
 
         @Override
         public void onBindViewHolder(ReorderHolder holder, int position) {
-            holder.titleView.setText(items.get(position).getText());
+            holder.titleView.setText(workingItems.get(position).getText());
             ActivateOnLongPress reorderListener = new
                     ActivateOnLongPress(this, holder);
             holder.dragHandle.setOnLongClickListener(reorderListener);

@@ -69,7 +69,7 @@ public class ReorderDialogFragment extends DialogFragment {
         View view = View.inflate(context, R.layout.dialog_reorder, null);
         recyclerView = view.findViewById(R.id.dialog_reorder_recycler);
         setupRecyclerView();
-        TextView cancelButton = (TextView) view.findViewById(R.id.dialog_button_negative);
+        TextView cancelButton = view.findViewById(R.id.dialog_button_negative);
         cancelButton.setText(R.string.cancel);
         cancelButton.setOnClickListener(v ->
         {
@@ -77,7 +77,7 @@ public class ReorderDialogFragment extends DialogFragment {
             AppSettings.syncReorderState();
             dialog.dismiss();
         });
-        TextView okButton = (TextView) view.findViewById(R.id.dialog_button_positive);
+        TextView okButton = view.findViewById(R.id.dialog_button_positive);
         okButton.setText(R.string.filter);
         okButton.setOnClickListener(v -> {
             // These defaults are used when fewer than three rows are attached.
@@ -88,16 +88,16 @@ public class ReorderDialogFragment extends DialogFragment {
             reminderValue = 4;
             layoutValue = 5;
             sortMode = 1;
-            if(recyclerView.getChildCount()>2){
-                // Each row's tag holds its option value, set on bind. Children are read by index,
-                // so the first row gives sortMode, the second dirCat, and so on.
-                sortMode = (int) recyclerView.getChildAt(0).getTag();
-                dirCat = (int) recyclerView.getChildAt(1).getTag();
-                dirDate = (int) recyclerView.getChildAt(2).getTag();
-                // Rows 3 to 5 may not be attached. Each missing one falls back to its own default.
-                priorityValue = recyclerView.getChildAt(3) != null ? (int) recyclerView.getChildAt(3).getTag() : 3;
-                reminderValue = recyclerView.getChildAt(4) != null ? (int) recyclerView.getChildAt(4).getTag() : 4;
-                layoutValue = recyclerView.getChildAt(5) != null ? (int) recyclerView.getChildAt(5).getTag() : 5;
+            if(adapter.getItemCount()>2){
+                // Each position's option value is read from the setting mapped to it, so the first
+                // position gives sortMode, the second dirCat, and so on.
+                sortMode = AppSettings.getSettingInt(adapter.optionIds.get(0));
+                dirCat = AppSettings.getSettingInt(adapter.optionIds.get(1));
+                dirDate = AppSettings.getSettingInt(adapter.optionIds.get(2));
+                // Positions 3 to 5 may not exist. Each missing one falls back to its own default.
+                priorityValue = adapter.getItemCount() > 3 ? AppSettings.getSettingInt(adapter.optionIds.get(3)) : 3;
+                reminderValue = adapter.getItemCount() > 4 ? AppSettings.getSettingInt(adapter.optionIds.get(4)) : 4;
+                layoutValue = adapter.getItemCount() > 5 ? AppSettings.getSettingInt(adapter.optionIds.get(5)) : 5;
             }
             AppSettings.saveFilterReorder(
                     context,
@@ -113,7 +113,7 @@ public class ReorderDialogFragment extends DialogFragment {
         });
         builder.setView(view);
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
-        TextView title = (TextView) titleLayout.findViewById(R.id.dialog_title);
+        TextView title = titleLayout.findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_reorder_title);
         builder.setCustomTitle(titleLayout);
         return builder.create();
@@ -121,8 +121,15 @@ public class ReorderDialogFragment extends DialogFragment {
     private void setupRecyclerView() {
         adapter = new ReorderAdapter(requireContext());
         recyclerView.setAdapter(adapter);
+        // Keeps the position-to-setting list in step with every move the list is told of.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                adapter.optionIds.add(toPosition, adapter.optionIds.remove(fromPosition));
+            }
+        });
         // drag directions up and down, no swipe
-        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3,
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 0) {
             // Set when a drop target is checked. Cleared when a move happens.
             boolean longPressed = false;
@@ -131,7 +138,7 @@ public class ReorderDialogFragment extends DialogFragment {
             @Override public boolean isLongPressDragEnabled() { return true; }
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.makeFlag(2, 3);
+                return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
             }
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
@@ -196,7 +203,7 @@ public class ReorderDialogFragment extends DialogFragment {
          * Indexed by adapter position, with six entries, so options.length (the item count) must
          * not exceed six.
          */
-        List<Integer> optionIds = Arrays.asList(1, 2, 3, 31, 32, 75);
+        List<Integer> optionIds = new ArrayList<>(Arrays.asList(1, 2, 3, 31, 32, 75));
         /**
          * Indexed by option value, not position. Gives the setting key passed to the radio
          * chooser.

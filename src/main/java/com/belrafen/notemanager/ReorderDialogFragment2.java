@@ -233,7 +233,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
      *
      * @return Note model
      */
-    NoteModel getFilterState() {
+    NoteModel getReorderedNote() {
         // The model only holds the new order after OK has run the setters. Cancel never calls
         // them.
         return reorderData;
@@ -283,7 +283,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
                 reorderData.setPageNotes(separatorLabels);
 
                 // The setters run before the listener, so the host reads the reordered data from
-                // getFilterState().
+                // getReorderedNote().
                 listener.onReminderSaved(ReorderDialogFragment2.this);
                 dialog.dismiss();
             }
@@ -292,7 +292,7 @@ public class ReorderDialogFragment2 extends DialogFragment {
 
         // Set the title
         View titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-        TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title);
+        TextView titleText = titleView.findViewById(R.id.dialog_title);
         titleText.setText(R.string.reorder_media_title);
         alertDialogBuilder.setCustomTitle(titleView);
 

@@ -187,12 +187,12 @@ public class NotificationHelper {
                         // a.jpg".
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                                 "NOTE_REMINDER_CHANNEL")
-                                .setColor(note.getStyleIndex())
+                                .setColor(note.getStyleStrokeColor())
                                 .setColorized(true)
                                 .setSmallIcon(R.drawable.ic_notif_reminder)
-                                .setContentTitle((CharSequence) (note.hasTitle() ?
+                                .setContentTitle(note.hasTitle() ?
                                         note.getTitle() : note.getStyleName() +
-                                        (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : "")))
+                                        (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : ""))
                                 .setContentIntent(launchPendingIntent)
                                 .addAction(R.drawable.ic_stat_alarm_blue, context.getString(R.string.snooze), snoozePendingIntent)
                                 .addAction(R.drawable.ic_notif_pin_blue, context.getString(R.string.keep_pinned), pinNotePendingIntent)
@@ -374,12 +374,12 @@ public class NotificationHelper {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                         "PINNED_NOTES_CHANNEL")
-                        .setColor(note.getStyleIndex())
+                        .setColor(note.getStyleStrokeColor())
                         .setColorized(true)
                         .setSmallIcon(R.drawable.ic_notif_pin)
-                        .setContentTitle((CharSequence) (note.hasTitle() ?
+                        .setContentTitle(note.hasTitle() ?
                                 note.getTitle() : note.getStyleName() +
-                                (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : "")))
+                                (note.hasTagsRaw() ? ", " + note.joinAttachmentNames() : ""))
                         .setContentIntent(pendingIntent)
                         .setOngoing(true)
                         .setGroup("PINNED_NOTES_CHANNEL")

@@ -75,7 +75,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
 
     public static ConstraintLayout createIconButton(Context context) {
         ConstraintLayout layout = (ConstraintLayout) View.inflate(context, R.layout.btn_cat_icon_small, null);
-        ImageView button = (ImageView) layout.findViewById(R.id.button_icon);
+        ImageView button = layout.findViewById(R.id.button_icon);
         button.setImageResource(R.drawable.ic_delete);
         button.setColorFilter(ContextCompat.getColor(context, R.color.colorBlancoDark));
         layout.setBackground(ContextCompat.getDrawable(context, R.drawable.button_icon_full));
@@ -128,8 +128,8 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
         // not recolor other views that use the same drawable resource. The cast requires the
         // current drawable of `button_cat` to be a GradientDrawable.
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
-        drawable.setColor(note.getNoteIcon(isDark));
-        drawable.setStroke(AppSettings.dp3Px, note.getTypeIcon(isDark));
+        drawable.setColor(note.getBg50Color(isDark));
+        drawable.setStroke(AppSettings.dp3Px, note.getStrokeColor(isDark));
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp10Px, AppSettings.dp4Px, AppSettings.dp6Px, AppSettings.dp4Px);
         return layout;
@@ -138,9 +138,9 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
     public FrameLayout bindCategoryInRow(LinearLayout rowLayout, int position) {
         NoteItem note = CategoryCache.getCategory(position);
         // Inflating with `rowLayout` as root attaches the button and returns `rowLayout` itself.
-        // `getChildAt(0)` is the new button only when the row was empty beforehand.
+        // The new button is the last child of the row.
         rowLayout = (LinearLayout) View.inflate(context, R.layout.btn_cat_small, rowLayout);
-        FrameLayout layout = (FrameLayout) rowLayout.getChildAt(0);
+        FrameLayout layout = (FrameLayout) rowLayout.getChildAt(rowLayout.getChildCount() - 1);
         layout.setTag(position);
         layout.setId(NoteUtils.newViewId());
         TextView button = (TextView) layout.getChildAt(0);
@@ -149,8 +149,8 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
 
         button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
-        drawable.setColor(note.getDepth());
-        drawable.setStroke(AppSettings.dp3Px, note.getRank());
+        drawable.setColor(note.getBg50Color());
+        drawable.setStroke(AppSettings.dp3Px, note.getStrokeColor());
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp10Px, AppSettings.dp4Px, AppSettings.dp6Px, AppSettings.dp4Px);
         return layout;
@@ -161,7 +161,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
         // The same "cat" + id tag goes on both the frame and the text view, so a lookup by tag
         // finds either one.
         layout.setTag("cat" + note.getNoteId());
-        TextView button = (TextView) layout.findViewById(R.id.awe_cat_button);
+        TextView button = layout.findViewById(R.id.awe_cat_button);
         button.setTag("cat" + note.getNoteId());
         button.setId(NoteUtils.newViewId());
         button.setText(note.getName());
@@ -180,11 +180,11 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
         button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
         if (isCurrent) {
-            drawable.setColor(note.getDepth());
-            drawable.setStroke(AppSettings.dp5Px, note.getRank());
+            drawable.setColor(note.getBg50Color());
+            drawable.setStroke(AppSettings.dp5Px, note.getStrokeColor());
         } else {
             drawable.setColor(ContextCompat.getColor(context, R.color.colorBlanco));
-            drawable.setStroke(AppSettings.dp5Px, note.getThumbnailResource());
+            drawable.setStroke(AppSettings.dp5Px, note.getBorderColor());
         }
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp15Px, AppSettings.dp14Px, AppSettings.dp15Px, AppSettings.dp14Px);
@@ -309,12 +309,12 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
             button.setText("+");
             button.setTypeface(null, Typeface.BOLD);
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.text28Px);
-            button.setTextColor(AppSettings.dp1Px);
+            button.setTextColor(AppSettings.accentColor);
             button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
             GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
             int plusColor = AppSettings.resolveAttrColor(context, R.attr.themeColorAccentBg);
             drawable.setColor(plusColor);
-            drawable.setStroke(AppSettings.dp5Px, AppSettings.dp1Px);
+            drawable.setStroke(AppSettings.dp5Px, AppSettings.accentColor);
             button.setBackground(drawable);
             button.setPadding(AppSettings.dp16Px, AppSettings.dp4Px, AppSettings.dp16Px, AppSettings.dp5Px);
             // `setElevation` exists only from API 21.
@@ -476,8 +476,8 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
 
         button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
-        drawable.setColor(note.getDepth());
-        drawable.setStroke(AppSettings.dp5Px, note.getRank());
+        drawable.setColor(note.getBg50Color());
+        drawable.setStroke(AppSettings.dp5Px, note.getStrokeColor());
         button.setBackground(drawable);
         button.setPadding(AppSettings.dp15Px, AppSettings.dp14Px, AppSettings.dp15Px, AppSettings.dp14Px);
         ViewCompat.setElevation(button, AppSettings.dp4Px);
@@ -552,7 +552,7 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
     public int getCurrentCategoryParent() {
         NoteItem currentCategory = CategoryCache.getCategory(selectedId);
         if (currentCategory != null) {
-            return currentCategory.getSortKeyLabel();
+            return currentCategory.getSortKeyColor();
         }
         return -1;
     }
@@ -562,10 +562,10 @@ public class CategoryButtonBuilder extends androidx.appcompat.app.AppCompatActiv
         if (CategoryCache.getCategory(selectedId) == null) {
             selectedId = 1;
         }
-        int depth = CategoryCache.getCategory(selectedId).getDepth();
+        int depth = CategoryCache.getCategory(selectedId).getBg50Color();
         // The dark theme uses the thumbnail resource value as the color; the light theme uses
-        // `getDepth()`.
-        return AppSettings.darkTheme ? CategoryCache.getCategory(selectedId).getThumbnailResource() : depth;
+        // `getBg50Color()`.
+        return AppSettings.darkTheme ? CategoryCache.getCategory(selectedId).getBorderColor() : depth;
     }
 
     public List<NoteItem> getSelectedCategories() {

@@ -46,11 +46,8 @@ public class NoteUtils
 {
     public static String[] dayNames = null;
     public static String[] monthNames;
-    /**
-     * Holds -1 until refreshToday runs, then today's yyyyMMdd key (e.g. 20240305), not epoch
-     * millis.
-     */
-    public static long todayStartMillis = -1;
+    /** Holds -1 until refreshToday runs, then today's yyyyMMdd key (e.g. 20240305). */
+    public static long todayDateKey = -1;
     public static int currentYear;
     /**
      * Shared by most methods here. Fields a method does not set keep whatever the previous call
@@ -416,8 +413,8 @@ public class NoteUtils
                 }
                 if (result != null && !result.isEmpty()) { break; }
             }
-            cursor.close();
         }
+        if (cursor != null) { cursor.close(); }
         if (result == null || result.isEmpty())
             { result = fileNameFromPath(uri.toString()); }
         return result;
@@ -635,7 +632,7 @@ public class NoteUtils
                         if (hour > 12) { hour = hour - 12; }
                         labelAmPm = context.getString(R.string.time_pm);
                     }
-                    else { labelAmPm = context.getString(R.string.time_am); }
+                    else { if (hour == 0) { hour = 12; } labelAmPm = context.getString(R.string.time_am); }
                 }
                 stringDate = stringDate + " " + context.getString(R.string.reminder_time_at)
                         + " " + hour + ":" + minuteString + labelAmPm;
@@ -788,10 +785,10 @@ public class NoteUtils
     }
 
     /**
-     * Call again after midnight so todayStartMillis and currentYear follow the date.
+     * Call again after midnight so todayDateKey and currentYear follow the date.
      */
     public static void refreshToday() {
-        todayStartMillis = formatDateKey(0, false);
+        todayDateKey = formatDateKey(0, false);
         calendar.setTime(new Date());
         currentYear = calendar.get(Calendar.YEAR);
     }
@@ -955,7 +952,7 @@ public class NoteUtils
                 // with one-char content, and both cases step back by one.
                 if (b == e) {
                     b = b - 1;
-                } else if (beginIndex == 0 && matcher.start() == 0) {
+                } else if (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == (some1 != null ? '*' : '_')) {
                     b = b - 1;
                 }
                 // b - 4 ends just before the opening markers, so the guard char is kept as
@@ -971,7 +968,7 @@ public class NoteUtils
                 difLem = difLem + 4;
             } else if (some3 != null) {
                 int b = matcher.start() + 5; int e = matcher.end() - 4;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '*')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 4));
@@ -982,7 +979,7 @@ public class NoteUtils
                 difLem = difLem + 4;
             } else if (some4 != null) {
                 int b = matcher.start() + 5; int e = matcher.end() - 4;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '_')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 4));
@@ -995,7 +992,7 @@ public class NoteUtils
                 // Single-marker forms use one guard char plus two marker chars, so the offsets are
                 // 3 and 2 instead of 5 and 4.
                 int b = matcher.start() + 3; int e = matcher.end() - 2;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '*')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 2));
@@ -1005,7 +1002,7 @@ public class NoteUtils
                 difLem = difLem + 2;
             } else if (some6 != null) {
                 int b = matcher.start() + 3; int e = matcher.end() - 2;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '_')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 2));
@@ -1015,7 +1012,7 @@ public class NoteUtils
                 difLem = difLem + 2;
             } else if (some7 != null) {
                 int b = matcher.start() + 3; int e = matcher.end() - 2;
-                if (b == e || (beginIndex == 0 && matcher.start() == 0)) {
+                if (b == e || (beginIndex == 0 && matcher.start() == 0 && input.charAt(0) == '-')) {
                     b = b - 1;
                 }
                 stringBuilder.append(input.substring(beginIndex, b - 2));
