@@ -132,6 +132,18 @@ public class ReminderJobsTest {
 		return add;
 	}
 
+	/** Opens the editor's reminder dialog with an exact time tomorrow at hours:mins typed; returns the dialog. */
+	static Dialog exactReminderTomorrow(ActivityAddNote add, String hours, String mins) {
+		add.findViewById(R.id.note_add_reminder).performClick();
+		Dialog d = dialog(add, "DialogReminder");
+		d.findViewById(R.id.rb_reminder_exact).performClick();
+		d.findViewById(R.id.reminder_date_custom).performClick();
+		dialog(add, "DialogCalendar").findViewById(R.id.dialog_button_positive).performClick();
+		type(d, R.id.hours, hours);
+		type(d, R.id.mins, mins);
+		return d;
+	}
+
 	/** Presses OK in the editor and returns the id of the saved note. */
 	static long save(ActivityAddNote add) throws InterruptedException {
 		add.findViewById(R.id.button_ok).performClick();
@@ -336,13 +348,7 @@ public class ReminderJobsTest {
 	@Test
 	public void e1_setEditAndDeleteReminder() throws Exception {
 		ActivityAddNote add = newNote("Dentist");
-		add.findViewById(R.id.note_add_reminder).performClick();
-		Dialog d = dialog(add, "DialogReminder");
-		d.findViewById(R.id.rb_reminder_exact).performClick();
-		d.findViewById(R.id.reminder_date_custom).performClick();
-		dialog(add, "DialogCalendar").findViewById(R.id.dialog_button_positive).performClick();
-		type(d, R.id.hours, "9");
-		type(d, R.id.mins, "30");
+		Dialog d = exactReminderTomorrow(add, "9", "30");
 		d.findViewById(R.id.dialog_conditions_button).performClick();
 		d.findViewById(R.id.filter_wifi).performClick();
 		d.findViewById(R.id.filter_charging).performClick();
@@ -394,13 +400,7 @@ public class ReminderJobsTest {
 	public void noonOnTwelveHourClock() throws Exception {
 		ActivityAddNote add = newNote("Lunch");
 		AppSettings.saveBooleanSetting(add, 56, false);
-		add.findViewById(R.id.note_add_reminder).performClick();
-		Dialog d = dialog(add, "DialogReminder");
-		d.findViewById(R.id.rb_reminder_exact).performClick();
-		d.findViewById(R.id.reminder_date_custom).performClick();
-		dialog(add, "DialogCalendar").findViewById(R.id.dialog_button_positive).performClick();
-		type(d, R.id.hours, "12");
-		type(d, R.id.mins, "15");
+		Dialog d = exactReminderTomorrow(add, "12", "15");
 		d.findViewById(R.id.reminder_time_12h).performClick();
 		d.findViewById(R.id.dialog_button_positive).performClick();
 		assertEquals(at(1, 12, 15), db().getNote(save(add)).getOrigin().getTime());
