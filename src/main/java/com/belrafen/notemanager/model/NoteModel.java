@@ -332,10 +332,14 @@ public class NoteModel {
         reminderKey = NoteUtils.formatDateKey(0, true);
     }
 
+    /** Pages up to the last one that has a key, so an empty page between filled ones is counted. */
+    private static int pageTotal(SparseArray<?> pages) {
+        return pages.size() > 0 ? pages.keyAt(pages.size() - 1) + 1 : 0;
+    }
+
     public String serializeUris() {
         StringBuilder builder = new StringBuilder();
-        int pageTotal = urisByPage.size() > 0 ? urisByPage.keyAt(urisByPage.size() - 1) + 1 : 0;
-        for (int i = 0; i < pageTotal; i++) {
+        for (int i = 0; i < pageTotal(urisByPage); i++) {
             List<String> uris = urisByPage.get(i);
             if (i > 0)
                 builder.append("\u21A9");
@@ -859,8 +863,7 @@ public class NoteModel {
         // A separator goes between pages even for a null page. That page is written empty, so
         // later pages keep their position.
         StringBuilder items = new StringBuilder();
-        int pageTotal = itemsByPage.size() > 0 ? itemsByPage.keyAt(itemsByPage.size() - 1) + 1 : 0;
-        for (int pageIndex = 0; pageIndex < pageTotal; pageIndex++) {
+        for (int pageIndex = 0; pageIndex < pageTotal(itemsByPage); pageIndex++) {
             List<CheckItem> page = itemsByPage.get(pageIndex);
             if (pageIndex > 0)
                 items.append("\u21A9");
