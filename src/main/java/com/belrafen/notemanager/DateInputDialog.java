@@ -367,7 +367,7 @@ public class DateInputDialog extends DialogFragment {
                     dayInput.setText("");
                     ignoreTextChanges = true;
                 }
-                if ((dateOK) && (minMillis != null) && (dateKey(pickedCalendar) < dateKey(minCalendar))) {
+                if ((dateOK) && (minMillis != null) && (NoteUtils.formatDateKey(pickedCalendar.getTimeInMillis(), false) < NoteUtils.formatDateKey(minCalendar.getTimeInMillis(), false))) {
                     dateOK = false;
                     belowMin = true;
                     // The message and clearing wait until the day has two digits, so a date still
@@ -400,10 +400,6 @@ public class DateInputDialog extends DialogFragment {
             dateValid = false;
             positiveButton.setTextColor(AppSettings.grayColor);
         }
-    }
-    
-    private static int dateKey(Calendar c) {
-        return c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
     }
     
 }
