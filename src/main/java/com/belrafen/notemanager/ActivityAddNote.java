@@ -3189,6 +3189,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         // rebuilt: from the snapshot, or failing that from a repeating origin that has a rule
         // title.
         if (savedInstanceState != null && savedInstanceState.containsKey("rotation")) {
+            editSingle2 = savedInstanceState.getBoolean("editSingle");
+            editAll2 = savedInstanceState.getBoolean("editAll");
             if (editingNote != null) {
                 baseReminder = editingNote.getSnapshot();
                 Reminder origin = editingNote.getOrigin();
@@ -3429,6 +3431,8 @@ public class ActivityAddNote extends BaseActivity implements EditCategoryDialog.
         if (fromWidget) savedInstanceState.putBoolean("launchApp", true);
         savedInstanceState.putBoolean("rotation", true);
         savedInstanceState.putBoolean("fromCalendar", fromCalendar);
+        savedInstanceState.putBoolean("editSingle", editSingle2);
+        savedInstanceState.putBoolean("editAll", editAll2);
         if (AppSettings.hideNontext && sectionEditing) {
             activeSectionEdit.setText(advancedEdit.getText());
         }

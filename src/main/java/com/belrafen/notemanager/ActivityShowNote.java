@@ -1026,6 +1026,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 				else
 					if(ReminderDialog.class.equals(dialog.getClass())){
 						ReminderDialog confirm = (ReminderDialog)dialog;
+						// The dialog edited a copy; a shown origin is replaced by it.
+						if (note.getOrigin() == reminder) note.setOrigin(confirm.getReminder());
 						reminder = confirm.getReminder();
 						SaveReminderTask updateReminder = new SaveReminderTask(activity, note);
 						// markEditSingle sets no flag, so a single edit runs the task's plain

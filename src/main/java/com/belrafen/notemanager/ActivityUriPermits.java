@@ -326,8 +326,12 @@ public class ActivityUriPermits extends BaseActivity {
             holder.previewView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getBaseContext(), ActivityAddNote.class);
-                    intent.putExtra("note_id", attachment.getSize());
+                    // size holds the owner's id: a note's, or on a folder row (tableId 1) the
+                    // folder's, which the folder editor takes as an int.
+                    boolean folderRow = attachment.getPosition() == Attachment.TYPE_DEFAULT;
+                    Intent intent = new Intent(getBaseContext(), folderRow ? ActivityEditFolder.class : ActivityAddNote.class);
+                    if (folderRow) intent.putExtra("note_id", (int) attachment.getSize());
+                    else intent.putExtra("note_id", attachment.getSize());
                     // Brings an existing editor instance forward rather than stacking a new one.
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

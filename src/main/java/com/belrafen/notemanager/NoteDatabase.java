@@ -1325,9 +1325,9 @@ public class NoteDatabase extends SQLiteOpenHelper{
     }
 
     /**
-     * Returns "-1" when the file was written and "1" on any exception. Writes one ';'-separated
-     * line per non-trashed note, latest datetimeModified first: datetimeModified, title, text,
-     * checklist, priority, category name, tags, imgPath, private label.
+     * Returns "-1" when the file was written and "1" when it was not or on any exception. Writes
+     * one ';'-separated line per non-trashed note, latest datetimeModified first: datetimeModified,
+     * title, text, checklist, priority, category name, tags, imgPath, private label.
      */
     public String exportCsv(Context context) {
         String list = "1";
@@ -1418,8 +1418,7 @@ public class NoteDatabase extends SQLiteOpenHelper{
                 cursor.moveToNext();
             }
             cursor.close();
-            NoteStorage.writeLines(context, fileContent, context.getString(R.string.backup_file_csv) + ".csv");
-            list = "-1";
+            list = NoteStorage.writeLines(context, fileContent, context.getString(R.string.backup_file_csv) + ".csv").exists() ? "-1" : "1";
         } catch(Exception e) {
             e.printStackTrace();
             if(cursor != null) cursor.close();

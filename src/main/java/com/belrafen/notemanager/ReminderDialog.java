@@ -940,7 +940,8 @@ public class ReminderDialog extends DialogFragment {
 
     /**
      * A null reminder is replaced by a new one, while originalFilterState keeps the null for
-     * Cancel. enableEditSingle must be called before this to skip loading the repeat settings.
+     * Cancel. The dialog edits a copy, so Cancel leaves the given reminder as it was.
+     * enableEditSingle must be called before this to skip loading the repeat settings.
      */
     public void setFilterState(Reminder reminder) {
 
@@ -949,7 +950,7 @@ public class ReminderDialog extends DialogFragment {
         if (reminder == null)
             reminder = new Reminder();
 
-        filterState = reminder;
+        filterState = reminder.copy();
 
         if (!editSingle && reminder.isRepeating()) {
 

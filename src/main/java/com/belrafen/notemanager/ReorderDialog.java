@@ -158,8 +158,23 @@ public class ReorderDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<String> stored = new ArrayList<>();
+        for (CheckItem item : workingItems) stored.add(item.toStorageString());
+        outState.putStringArrayList("items", stored);
+        outState.putInt("position", position);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = requireContext();
+        // A dialog recreated by the system gets its rows back from the saved state.
+        if (savedInstanceState != null) {
+            List<CheckItem> restored = new ArrayList<>();
+            for (String stored : savedInstanceState.getStringArrayList("items")) restored.add(new CheckItem(stored));
+            setItems(restored, savedInstanceState.getInt("position"));
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_reorder, null);
@@ -213,7 +228,7 @@ public class ReorderDialog extends DialogFragment {
 
         @Override
         public int getItemCount() {
-            // Fails if setItems was never called, since items is still null.
+            // Fails if setItems was never called and no state was saved, since items is still null.
             return items.size();
         }
 

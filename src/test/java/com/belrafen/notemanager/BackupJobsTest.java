@@ -46,11 +46,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Jobs F1–F6: Drive backup, automatic backup, local export and import, CSV export, imports. */
 @RunWith(RobolectricTestRunner.class)
@@ -391,6 +394,15 @@ public class BackupJobsTest {
 		String note = rows("SELECT n.datetimeModified, n.priority, c.name FROM Note n JOIN Cats c ON n._idCat = c._id").get(0);
 		String[] f = note.split("\\|");
 		assertEquals(Arrays.asList(f[0] + ";Soup_ hot;water|salt;;" + f[1] + ";" + f[2] + ";;;;"), lines);
+
+		// The export folder is removed while the app runs: the export is reported as failed.
+		try (Stream<Path> files = Files.walk(new File(NoteStorage.storagePath).toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
+		click(backup, "Export to device");
+		chooseOption(backup, 1);
+		waitForTask();
+		assertEquals(app.getString(R.string.backup_export_fail, 1), toast());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -419,6 +420,25 @@ public class NotesJobsTest {
 		NoteModel note = db().getNote(1);
 		assertEquals("[ ]two [ ]one [ ]three", items(note, 0));
 		assertFalse(note.hasTitle());
+	}
+
+	/** The reorder dialog keeps its rows when the editor is recreated while it is open. */
+	@Test
+	public void reorderDialogSurvivesATurn() {
+		Activity folders = AppStart.launch();
+		ActivityAddNote editor = newNote(folders);
+		addItems(editor, "one", "two");
+		tap(editor, R.id.checklist_reorder);
+		dialog(editor, "DialogOptions");
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(editor, state);
+		ActivityAddNote turned = Robolectric.buildActivity(ActivityAddNote.class, editor.getIntent()).setup(state).get();
+		View reorder = dialog(turned, "DialogOptions");
+		RecyclerView rows = reorder.findViewById(R.id.dialog_reorder_recycler);
+		assertEquals(2, rows.getAdapter().getItemCount());
+		tap(reorder, R.id.dialog_button_positive);
+		save(folders, turned);
+		assertEquals("[ ]one [ ]two", items(db().getNote(1), 0));
 	}
 
 	/** Save rules for tags: a comma closes a tag, a tapped tag is removed, text left in the field is a tag. */

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -366,6 +367,11 @@ public class ReminderJobsTest {
 		Activity show = AppStart.launch("note_id:long=" + id);
 		TextView line = show.findViewById(R.id.note_add_reminder);
 		assertEquals(set.formatTime(show), line.getText().toString());
+		// Wi-Fi switched off, then Cancel: the change is dropped.
+		line.performClick();
+		d = dialog(show, "DialogReminder");
+		d.findViewById(R.id.filter_wifi).performClick();
+		d.findViewById(R.id.dialog_button_negative).performClick();
 		line.performClick();
 		d = dialog(show, "DialogReminder");
 		d.findViewById(R.id.rb_reminder_interval).performClick();
@@ -376,6 +382,7 @@ public class ReminderJobsTest {
 		assertEquals(WorkInfo.State.CANCELLED, state(set.getUuid()));
 		assertEquals(WorkInfo.State.ENQUEUED, state(changed.getUuid()));
 		assertEquals(2 * 3600_000L, jobFor(changed.getUuid()).getMinLatencyMillis(), 60_000);
+		assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobFor(changed.getUuid()).getNetworkType());
 
 		// Then kept pinned in the status bar.
 		line.performClick();
@@ -663,6 +670,28 @@ public class ReminderJobsTest {
 		assertEquals(asList(), days(series));
 		for (String work : weekly)
 			assertEquals(WorkInfo.State.CANCELLED, state(work));
+	}
+
+	/** An archived note's series opened for editing keeps the edit-all mode when the editor is recreated. */
+	@Test
+	public void editAllSurvivesATurn() throws Exception {
+		start();
+		AppStart.launch();
+		long series = dbSeries("Series", "1;0;9;30", -1);
+		db().updateNotesField(new long[]{series}, "archived", 1);
+		Activity show = AppStart.launch("note_id:long=" + series);
+		waitFor(() -> show.findViewById(R.id.reminder_repeat_display).getVisibility() == View.VISIBLE);
+		show.findViewById(R.id.button_edit).performClick();
+		Activity editor = AppStart.follow(show);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(editor, state);
+		ActivityAddNote turned = Robolectric.buildActivity(ActivityAddNote.class, editor.getIntent()).setup(state).get();
+		turned.findViewById(R.id.note_reminder_cancel).performClick();
+		Dialog confirm = dialog(turned, "DialogConfirm");
+		TextView message = confirm.findViewById(R.id.dialog_confirm_msg);
+		assertEquals(turned.getString(R.string.dialog_delete_reminder_all), message.getText().toString());
+		confirm.findViewById(R.id.dialog_button_negative).performClick();
+		save(turned);
 	}
 
 	/** Slips the reminder dialog checks for: a time already past, an empty countdown, a repeat without an end. Nothing is set. */

@@ -379,6 +379,24 @@ public class WidgetJobsTest {
 		assertEquals(permits.getString(R.string.uri_permits_granted, 0), ((TextView) permits.findViewById(R.id.uri_count)).getText().toString());
 	}
 
+	/** J1: a folder's picture is listed under the folder, and a tap opens that folder, not a note. */
+	@Test
+	public void uriPermitsFolderRowOpensTheFolder() {
+		Activity folders = AppStart.launch();
+		noteWithAttachments("Contract", "content://com.example.docs/document/11");
+		Attachment picture = new Attachment("content://com.example.docs/document/13", Attachment.TYPE_DEFAULT, 1, 14);
+		picture.setPosition(Attachment.TYPE_DEFAULT);
+		NoteDatabase.getInstance(app()).insertUriPermission(picture);
+		Activity permits = openPermits(folders);
+		permits.findViewById(R.id.see_permits).performClick();
+		idle();
+		ViewGroup list = permits.findViewById(R.id.uri_list);
+		list.getChildAt(1).performClick();
+		Intent edit = shadowOf(permits).getNextStartedActivity();
+		assertEquals(ActivityEditFolder.class.getName(), edit.getComponent().getClassName());
+		assertEquals(1, edit.getIntExtra("note_id", -1));
+	}
+
 	/** J1: grants that no note uses any more are offered for release once the explanation was seen. */
 	@Test
 	public void uriPermitsWithoutNotesOfferRelease() {

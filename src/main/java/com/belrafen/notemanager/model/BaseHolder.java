@@ -1,5 +1,7 @@
 package com.belrafen.notemanager.model;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 public class BaseHolder extends RecyclerView.ViewHolder {
@@ -10,7 +12,7 @@ public class BaseHolder extends RecyclerView.ViewHolder {
     public static int typeNone = -1;
     public static int typeNote = 1;
 
-    protected BaseHolder() {
-        super(null);
+    protected BaseHolder(View itemView) {
+        super(itemView);
     }
 }

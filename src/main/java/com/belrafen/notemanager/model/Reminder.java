@@ -16,7 +16,7 @@ import java.util.UUID;
  * Schedule of a note's reminder. time is epoch milliseconds, -1 for a fixed reminder, or -2 with a
  * positive interval for an endless repeating one.
  */
-public class Reminder {
+public class Reminder implements Cloneable {
     private boolean charging;
     private long endTime;
     private boolean endless;
@@ -122,6 +122,15 @@ public class Reminder {
         this.repeating = false;
         this.interval = 0;
         this.title = "";
+    }
+
+    /** Every field is a primitive or a String, so the copy shares nothing with this one. */
+    public Reminder copy() {
+        try {
+            return (Reminder) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -38,7 +38,8 @@ public class NoteStorage {
     private static SimpleDateFormat logDateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS   ", Locale.getDefault());
 
     /**
-     * Synchronized on the class, so writes and the synchronized reads never overlap.
+     * Synchronized on the class, so writes and the synchronized reads never overlap. When a write
+     * fails, the partial file is removed, so callers find that it does not exist.
      */
     public static synchronized File writeLines(Context context, List<String> lines, String filename) {
         initStoragePath(context);
@@ -52,6 +53,7 @@ public class NoteStorage {
         FileOutputStream fos = null;
         OutputStreamWriter osr = null;
         BufferedWriter bw = null;
+        boolean failed = false;
 
         try {
             fos = new FileOutputStream(file);
@@ -63,12 +65,15 @@ public class NoteStorage {
             }
         }
         catch (FileNotFoundException ex) {
+            failed = true;
             Log.e(LOG_TAG, ex.getMessage());
         }
         catch (UnsupportedEncodingException eu) {
+            failed = true;
             Log.e(LOG_TAG, eu.getMessage());
         }
         catch (IOException eo) {
+            failed = true;
             Log.e(LOG_TAG, eo.getMessage());
         }
         finally {
@@ -80,6 +85,7 @@ public class NoteStorage {
                     bw.close();
                 }
                 catch (IOException e) {
+                    failed = true;
                     Log.e(LOG_TAG, e.getMessage());
                 }
             }
@@ -100,6 +106,7 @@ public class NoteStorage {
                 }
             }
         }
+        if (failed) file.delete();
 
         return file;
     }
