@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
@@ -144,6 +146,14 @@ public class AppStart {
 			}
 		}
 		return from;
+	}
+
+	/** The screen turns: its state is saved and a new one of its class is made from it. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T turn(T screen) {
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+		return (T) Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -48,7 +47,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -382,10 +380,7 @@ public class ListJobsTest {
 		assertRows(trash, "Alpha", "Beta");
 		selectAction(trash, R.id.button_multi_delete, "Alpha", "Beta");
 		dialog(trash, "DialogConfirm");
-		// The screen turns: its state is saved and a new one is made from it.
-		Bundle state = new Bundle();
-		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(trash, state);
-		ActivityMainList turned = Robolectric.buildActivity(ActivityMainList.class, trash.getIntent()).setup(state).get();
+		ActivityMainList turned = AppStart.turn(trash);
 		dialog(turned, "DialogConfirm").getDialog().findViewById(R.id.dialog_button_positive).performClick();
 		waitFor(() -> db().getNote(alpha) == null && db().getNote(beta) == null);
 		assertNull(db().getNote(alpha));

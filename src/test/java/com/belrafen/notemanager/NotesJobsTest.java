@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -430,9 +429,7 @@ public class NotesJobsTest {
 		addItems(editor, "one", "two");
 		tap(editor, R.id.checklist_reorder);
 		dialog(editor, "DialogOptions");
-		Bundle state = new Bundle();
-		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(editor, state);
-		ActivityAddNote turned = Robolectric.buildActivity(ActivityAddNote.class, editor.getIntent()).setup(state).get();
+		ActivityAddNote turned = AppStart.turn(editor);
 		View reorder = dialog(turned, "DialogOptions");
 		RecyclerView rows = reorder.findViewById(R.id.dialog_reorder_recycler);
 		assertEquals(2, rows.getAdapter().getItemCount());
